@@ -1,0 +1,75 @@
+import java.io.DataInputStream;
+
+final class Animation {
+
+    int[] stack;
+    byte[] data;
+    int index;
+    int delay;
+    boolean finished,  looping;
+    private int length;
+    Animation parent;
+    boolean waiting;
+    int repeats,  offset;
+    int loopDepth;
+
+    public Animation(int set) {
+        // Slot 0 of the 32-entry stack holds -2.
+        this.stack = new int[32];
+        this.stack[0] = -2;
+        finished = false;
+        looping = false;
+        waiting = false;
+
+        try {
+            // Load initialization data
+            DataInputStream in = GameCore.openBinEntry(set, 9);
+            // The entry is an unsigned 16-bit byte length followed by the data. If loading fails,
+            // data stays null.
+            length = in.readUnsignedShort();
+
+            // Load animation data
+            data = new byte[length];
+            in.readFully(data);
+
+            // Unload resources
+            in.close();
+        } catch (Exception ex) {
+        }
+
+        this.delay = 0;
+        this.parent = null;
+        this.repeats = 0;
+        this.loopDepth = 0;
+    }
+
+    /**
+     * Step through and execute animation data
+     */
+    public final void step() {
+        // delay counts down one call per frame before the next instruction runs.
+        if (delay > 0) {
+            delay--;
+            return;
+        }
+        // Waiting on a parent ends once the parent finishes.
+        if (parent != null && parent.finished) {
+            waiting = false;
+            parent = null;
+        }
+        if (!waiting) {
+            do {
+                // Each instruction is 4 bytes, e.g. index 3 starts at offset 12. The first byte is
+                // read unsigned (0-255), the other three signed.
+                offset = index << 2;
+                BattleScreen.execute(this, data[offset] & 255, data[offset + 1], data[offset + 2], data[offset + 3]);
+                // On the last instruction, finished is set and index stays there.
+                if (length > (index + 1) << 2) {
+                    index++;
+                } else {
+                    finished = true;
+                }
+            } while (looping && !finished && delay == 0 && !waiting);
+        }
+    }
+}

@@ -1,0 +1,536 @@
+/**
+ * A battle combatant: its stats, one active good spell and one active bad spell, and the attack,
+ * spell and effect arithmetic between two combatants.
+ */
+public final class Warrior {
+
+	public int damageType;
+	public boolean[] immunities;
+	public int hp;
+	public int maxHp;
+	public int mp;
+	public int maxMp;
+	public int spellPower;
+	public int magicDefense;
+	public int healPower;
+	public boolean targetsHp;
+	public boolean targetsMp;
+	public int spellCost;
+	public int baseLimit;
+	public int cooldown;
+	private boolean ready;
+	public int[] cooldowns;
+	public int[] counters;
+	public int[] baseStats;
+	private int spellAttackBonus;
+	private int attackBonus;
+	private int defenseBonus;
+	/**
+	 * At each index, baseStats plus statMods is the percentage of incoming damage of that type the
+	 * warrior takes; 100 is normal and 0 means none.
+	 */
+	private int[] statMods;
+	public boolean stunned;
+	public int hitBonus;
+	public boolean canDie;
+	public int rank;
+	public int level;
+	public int warriorIndex;
+	public int pendingHits;
+	public String name;
+	public boolean dead;
+	public boolean physical;
+	public int tier;
+	public int baseAttack;
+	public int defense;
+	public int critChance;
+	public int dodgeChance;
+	public int chanceBonus;
+	public boolean hasGuard;
+	public GameObject goodSpell;
+	public GameObject badSpell;
+	public int[] buffs;
+	public int[] debuffs;
+	public int[] timers;
+	public int[] resistances;
+	private boolean initialized;
+	/**
+	 * The value applyEffects returns; it stays -10000 unless a type 2 effect dealt damage on that
+	 * tick.
+	 */
+	private int result;
+
+	public Warrior() {
+		this.immunities = new boolean[4];
+		this.counters = new int[4];
+		this.baseStats = new int[8];
+		this.statMods = new int[8];
+		this.initialized = false;
+		this.canDie = true;
+		this.name = null;
+		this.rank = 0;
+		this.level = 0;
+		this.warriorIndex = 0;
+		this.pendingHits = 0;
+		this.dead = false;
+		this.physical = true;
+		this.hp = 100;
+		this.maxHp = 100;
+		this.maxMp = 100;
+		this.mp = 100;
+		this.tier = 1;
+		this.baseAttack = 0;
+		this.defense = 0;
+		this.critChance = 3;
+		this.dodgeChance = 3;
+		this.chanceBonus = 0;
+		this.hitBonus = 0;
+		this.spellAttackBonus = 0;
+		this.attackBonus = 0;
+		this.defenseBonus = 0;
+		this.hasGuard = false;
+		this.damageType = 6;
+		this.spellPower = 100;
+		this.magicDefense = 100;
+		this.healPower = 100;
+		this.targetsHp = false;
+		this.targetsMp = false;
+		this.spellCost = 0;
+		this.cooldown = 0;
+		this.baseLimit = 100;
+		this.ready = false;
+		this.stunned = false;
+		for (int i = 0; i < 8; ++i) {
+			this.baseStats[i] = 100;
+			this.statMods[i] = 0;
+		}
+		for (int i = 0; i < 4; ++i) {
+			this.immunities[i] = false;
+		}
+		for (int i = 0; i < 4; ++i) {
+			this.counters[i] = 0;
+		}
+		// Both slots start reset; everywhere below, x is read as the spell type.
+		this.goodSpell = new GameObject(0, -1, 0, 0, 0, 0, 0);
+		this.badSpell = new GameObject(0, -1, 0, 0, 0, 0, 0);
+		this.goodSpell.reset();
+		this.badSpell.reset();
+	}
+
+	/**
+	 * Returns 10001 on a miss, otherwise the damage passed to the target after the ±9999 cap.
+	 */
+	public final int attack(final Warrior warrior) {
+		new StringBuffer().append("BATTLEATK:").append(this.baseAttack + this.attackBonus);
+		new StringBuffer().append("\tatk:").append(this.baseAttack + this.attackBonus);
+		new StringBuffer().append("\tatk 1:").append(this.baseAttack);
+		new StringBuffer().append("\tatk 2:").append(this.attackBonus);
+		new StringBuffer().append("\tdef:").append(warrior.defense);
+		// -10000 means no drain; it is overwritten only when the attacker drains.
+		BattleScreen.tickCount = -10000;
+		int baseDamage = 0;
+		if (this.physical) {
+			// Defense here is a percentage applied to the unmitigated value, not an input to
+			// calcMitigation.
+			final int mitigation = (GameCore.calcMitigation(this.baseAttack + this.attackBonus, 0) * warrior.defense) / 100;
+			baseDamage = mitigation;
+		} else {
+			baseDamage = GameCore.calcMitigation(this.baseAttack + this.attackBonus, warrior.defense + warrior.defenseBonus);
+		}
+		// Spread of about ±10%: baseDamage 50 gives rand 5 and, for a non-negative random value,
+		// 45 to 54. Keeping rand at least 1 also keeps the modulus non-zero.
+		int rand = (baseDamage * 10) / 100;
+		if (rand <= 0) {
+			rand = 1;
+		}
+		// The clamped value is scaled by the target's percentage for damageType, e.g. 40 * (100 -
+		// 50) / 100 = 20.
+		int damage = GameCore.clampInt(baseDamage - rand + GameCanvas.nextRandom() % (rand << 1), 1, 999) * (warrior.baseStats[this.damageType] + warrior.statMods[this.damageType]) / 100;
+		// 10001 signals a miss
+		if (GameCanvas.nextRandom() % 100 < this.dodgeChance + (warrior.tier - this.tier) + this.hitBonus) {
+			return 10001;
+		} else if (GameCanvas.nextRandom() % 100 < this.critChance) {
+			damage *= 2;
+		}
+		int respectiveHealthBarMultiplicator;
+		if (this.targetsMp) {
+			respectiveHealthBarMultiplicator = warrior.takeDamage(damage, false);
+		} else {
+			respectiveHealthBarMultiplicator = warrior.takeDamage(damage, true);
+		}
+		if (this.targetsHp) {
+			// A drain returns a third of the damage dealt: 90 dealt gives tickCount -29 and 29 HP
+			// back. tickCount holds the gain negated.
+			BattleScreen.tickCount = -(respectiveHealthBarMultiplicator * 33) / 100;
+			this.hp -= BattleScreen.tickCount;
+			if (this.hp > this.maxHp) {
+				this.hp = this.maxHp;
+			}
+			if (this.hp < 0) {
+				this.hp = 0;
+			}
+		} else if (this.targetsMp) {
+			BattleScreen.tickCount = -(respectiveHealthBarMultiplicator * 33) / 100;
+			this.mp -= BattleScreen.tickCount;
+			if (this.mp > this.maxMp) {
+				this.mp = this.maxMp;
+			}
+			if (this.mp < 0) {
+				this.mp = 0;
+			}
+		}
+		new StringBuffer().append("finalDamage=").append(respectiveHealthBarMultiplicator);
+		return respectiveHealthBarMultiplicator;
+	}
+
+	public final int castSpell(final Warrior warrior, final GameObject gameObject) {
+		new StringBuffer().append("\tatk:").append(this.baseAttack + gameObject.count);
+		new StringBuffer().append("\tatk 1:").append(this.baseAttack);
+		new StringBuffer().append("\tatk 2:").append(gameObject.count);
+		new StringBuffer().append("\tdef:").append(warrior.defense);
+		BattleScreen.tickCount = -10000;
+		// Mana is spent before any check, so blocked or missed spells still cost it.
+		this.mp -= gameObject.frame;
+		// A target whose good spell is type 18 ignores every visible spell except those with y 6.
+		if (warrior.goodSpell.x == 18 && gameObject.visible && gameObject.y != 6) {
+			return 0;
+		}
+		// Types 0, 10, 11 and 21 deal damage. Type 10 drains HP, and type 11 hits and drains MP.
+		if (gameObject.x == 0 || gameObject.x == 10 || gameObject.x == 11 || gameObject.x == 21) {
+			int damage = 0;
+			// 10001 signals a miss
+			if (GameCanvas.nextRandom() % 100 < this.dodgeChance + (warrior.tier - this.tier) + this.hitBonus) {
+				return 10001;
+			} else {
+				int globalAttackBonus = 0;
+				if (this.physical) {
+					int mitigation = (GameCore.calcMitigation(this.baseAttack + this.attackBonus + this.spellAttackBonus, 0) * warrior.defense) / 100;
+					globalAttackBonus = mitigation;
+				} else {
+					globalAttackBonus = GameCore.calcMitigation(this.baseAttack + this.attackBonus + this.spellAttackBonus, warrior.defense + warrior.defenseBonus);
+				}
+				// Each point of count adds 10%: count 5 gives 150%.
+				final int mitigation2 = globalAttackBonus * (gameObject.count * 10 + 100) / 100;
+				int rand = (mitigation2 * 10) / 100;
+				if (rand <= 0) {
+					rand = 1;
+				}
+				damage = GameCore.clampInt(mitigation2 - rand + GameCanvas.nextRandom() % (rand << 1), 1, 999) * (warrior.baseStats[gameObject.y] + warrior.statMods[gameObject.y]) / 100;
+				if (GameCanvas.nextRandom() % 100 < this.critChance) {
+					damage *= 2;
+				}
+				// spellPower and magicDefense are percentages; with both at 100 the damage is
+				// unchanged.
+				damage = damage * this.spellPower * warrior.magicDefense / 10000;
+			}
+			if (gameObject.x == 21) {
+				// This replaces the computed damage with a fixed share of maxHp, but the miss roll
+				// still applies. Count 4 takes a quarter, and count 0 throws ArithmeticException.
+				damage = warrior.maxHp / gameObject.count;
+			}
+			int respectiveHealthBarMultiplicator;
+			if (gameObject.x == 11) {
+				respectiveHealthBarMultiplicator = warrior.takeDamage(damage, false);
+			} else {
+				respectiveHealthBarMultiplicator = warrior.takeDamage(damage, true);
+			}
+			if (gameObject.x == 10) {
+				BattleScreen.tickCount = -(respectiveHealthBarMultiplicator * 33) / 100;
+				this.hp -= BattleScreen.tickCount;
+				if (this.hp > this.maxHp) {
+					this.hp = this.maxHp;
+				}
+				if (this.hp < 0) {
+					this.hp = 0;
+				}
+			} else if (gameObject.x == 11) {
+				BattleScreen.tickCount = -(respectiveHealthBarMultiplicator * 33) / 100;
+				this.mp -= BattleScreen.tickCount;
+				if (this.mp > this.maxMp) {
+					this.mp = this.maxMp;
+				}
+				if (this.mp < 0) {
+					this.mp = 0;
+				}
+			} else {
+				// Damage that does not drain resets tickCount.
+				BattleScreen.tickCount = -10000;
+			}
+			return respectiveHealthBarMultiplicator;
+		}
+		new StringBuffer().append("Spell Type: ").append(gameObject.x).append("\n");
+		switch (gameObject.x) {
+		case 13: {
+			// cures the target's matching bad effect
+			warrior.removeEffect(gameObject.count);
+			return -1;
+		}
+		case 4: {
+			// The restored amount is returned negated.
+			return -this.applyRestore(gameObject, warrior);
+		}
+		case 5: {
+			return -this.applyRestore(gameObject, warrior);
+		}
+		default: {
+			// Immunity 1 blocks type 6, 2 blocks type 2 with y 3, 3 blocks type 1, and 0 blocks
+			// every visible spell.
+			if (warrior.immunities[1] && gameObject.x == 6) {
+				return 0;
+			}
+			if (warrior.immunities[2] && gameObject.x == 2 && gameObject.y == 3) {
+				return 0;
+			}
+			if (warrior.immunities[3] && gameObject.x == 1) {
+				return 0;
+			}
+			// Visible spells go into the bad slot and all others into the good slot. Each slot
+			// holds one spell, and the old spell's effects are undone before the new copy is
+			// stored.
+			if (gameObject.visible) {
+				if (warrior.immunities[0]) {
+					return 0;
+				}
+				warrior.clearBadSpells();
+				warrior.badSpell.copyFrom(gameObject);
+			} else {
+				warrior.clearGoodSpells();
+				warrior.goodSpell.copyFrom(gameObject);
+			}
+			// Type 2 is not applied on cast and returns -10000. Other types take their first tick
+			// now, which also uses up one turn of width.
+			return (gameObject.x != 2) ? warrior.applyEffects() : -10000;
+		}
+		}
+	}
+
+	/**
+	 * Clamps damage to ±9999 and returns the clamped value, not the HP actually lost; negative
+	 * damage heals.
+	 */
+	private int takeDamage(int damage, final boolean toHp) {
+		if (damage > 9999) {
+			damage = 9999;
+		} else if (damage < -9999) {
+			damage = -9999;
+		}
+		if (toHp) {
+			this.hp -= damage;
+		} else {
+			this.mp -= damage;
+		}
+		// Death happens only once, and a warrior with canDie false is held at 1 HP. Indices 0 and
+		// 1 have their image set to level + 1, while other indices are removed.
+		if (this.hp <= 0 && !this.dead) {
+			if (this.canDie) {
+				this.hp = 0;
+				this.dead = true;
+				if (this.warriorIndex == 0 || this.warriorIndex == 1) {
+					GameCore.setCombatantImage(BattleScreen.iconIds[this.warriorIndex], this.level + 1);
+				} else {
+					GameCore.removeCombatant(BattleScreen.iconIds[this.warriorIndex]);
+				}
+			} else {
+				this.hp = 1;
+			}
+		} else if (this.hp > this.maxHp) {
+			this.hp = this.maxHp;
+		}
+		if (this.mp < 0) {
+			this.mp = 0;
+		} else if (this.mp > this.maxMp) {
+			this.mp = this.maxMp;
+		}
+		return damage;
+	}
+
+	/**
+	 * width is the number of turns left. Expired slots are cleared first, then the good spell
+	 * applies before the bad one, then both lose a turn. A width of 3 applies three times.
+	 */
+	public final int applyEffects() {
+		this.result = -10000;
+		if (this.badSpell.width <= 0) {
+			this.clearBadSpells();
+		}
+		if (this.goodSpell.width <= 0) {
+			this.clearGoodSpells();
+		}
+		new StringBuffer().append("Processing Good Spell Effects ... Type: ").append(this.goodSpell.x).append("\n");
+		this.applySpell(this.goodSpell);
+		new StringBuffer().append("Processing Bad Spell Effects ... Type: ").append(this.badSpell.x).append("\n");
+		this.applySpell(this.badSpell);
+		final GameObject goodSpell = this.goodSpell;
+		--goodSpell.width;
+		final GameObject badSpell = this.badSpell;
+		--badSpell.width;
+		return this.result;
+	}
+
+	/**
+	 * Types 3, 7 and 12 set their value, but 14 and 15 add count on every tick, so a 3-turn +5
+	 * defense ends at +15.
+	 */
+	private void applySpell(final GameObject gameObject) {
+		final GameObject copy = new GameObject(0, -1, 0, 0, 0, 0, 0);
+		copy.copyFrom(gameObject);
+		switch (copy.x) {
+		case 1: {
+			this.stunned = true;
+			break;
+		}
+		case 2: {
+			// Deals a percentage of maxHp scaled by the stat: count 10, maxHp 200 and stat 100
+			// give 20.
+			this.result = this.takeDamage(copy.count * this.maxHp / 100 * (this.baseStats[copy.y] + this.statMods[copy.y]) / 100, true);
+			break;
+		}
+		case 3: {
+			this.hitBonus = copy.count;
+			break;
+		}
+		case 7: {
+			this.spellAttackBonus = copy.count;
+			break;
+		}
+		case 14: {
+			this.defenseBonus += copy.count;
+			break;
+		}
+		case 12: {
+			this.statMods[copy.y] = copy.count;
+			break;
+		}
+		case 15: {
+			this.attackBonus += copy.count;
+			break;
+		}
+		case 16: {
+			BattleScreen.inputLocked = true;
+			break;
+		}
+		case 17: {
+			// Revive restores count percent of maxHp and clears both slots, including the spell
+			// being applied.
+			this.hp = this.maxHp * copy.count / 100;
+			this.dead = false;
+			GameCore.setCombatantImage(BattleScreen.iconIds[this.warriorIndex], this.level);
+			this.clearBadSpells();
+			this.clearGoodSpells();
+			break;
+		}
+		case 20: {
+			for (int i = 0; i < 6; ++i) {
+				this.statMods[i] = copy.count;
+			}
+			break;
+		}
+		case 19: {
+			// Sets the index 6 multiplier to zero, so attacks with the default damageType 6 deal
+			// 0.
+			this.statMods[6] = -this.baseStats[6];
+			break;
+		}
+		}
+	}
+
+	/**
+	 * Positive statMods raise damage taken and count as bad, while negative ones count as good;
+	 * each clear resets only its own sign.
+	 */
+	private void clearBadSpells() {
+		this.stunned = false;
+		this.hitBonus = 0;
+		if (this.attackBonus < 0) {
+			this.attackBonus = 0;
+		}
+		if (this.defenseBonus < 0) {
+			this.defenseBonus = 0;
+		}
+		for (int i = 0; i < 8; ++i) {
+			if (this.statMods[i] > 0) {
+				this.statMods[i] = 0;
+			}
+		}
+		this.badSpell.reset();
+		new StringBuffer().append("Clearing Bad Spell Effects for warrior ").append(this.warriorIndex).append("\n");
+	}
+
+	private void clearGoodSpells() {
+		this.spellAttackBonus = 0;
+		this.attackBonus = 0;
+		this.defenseBonus = 0;
+		for (int i = 0; i < 8; ++i) {
+			if (this.statMods[i] < 0) {
+				this.statMods[i] = 0;
+			}
+		}
+		this.goodSpell.reset();
+		new StringBuffer().append("Clearing Good Spell Effects for warrior ").append(this.warriorIndex).append("\n");
+	}
+
+	/**
+	 * cureType 0 cures type 2, 1 cures types 3 and 6, and 2 cures any bad spell; other values do
+	 * nothing.
+	 */
+	private void removeEffect(final int cureType) {
+		switch (cureType) {
+		case 0: {
+			if (this.badSpell.x == 2) {
+				this.badSpell.reset();
+				break;
+			}
+			break;
+		}
+		case 1: {
+			if (this.badSpell.x != 3 && this.badSpell.x != 6) {
+				break;
+			}
+			this.badSpell.reset();
+			this.stunned = false;
+			this.hitBonus = 0;
+			break;
+		}
+		case 2: {
+			this.clearBadSpells();
+			break;
+		}
+	}
+	}
+
+	/**
+	 * Overwrites gameObject.count with the computed amount, taken before the max clamp. A negative
+	 * count restores to full: hp 30 of 100 gives 70. MP restores ignore healPower.
+	 */
+	private int applyRestore(final GameObject gameObject, final Warrior warrior) {
+		switch (gameObject.x) {
+		case 4: {
+			if (gameObject.count < 0) {
+				gameObject.count = warrior.maxHp - warrior.hp;
+			} else {
+				gameObject.count = gameObject.count * this.healPower / 100;
+			}
+			warrior.hp += gameObject.count;
+			if (warrior.hp > warrior.maxHp) {
+				warrior.hp = warrior.maxHp;
+			}
+			new StringBuffer().append("Healing: ").append(gameObject.count).append("\n");
+			return gameObject.count;
+		}
+		case 5: {
+			if (gameObject.count < 0) {
+				gameObject.count = warrior.maxMp - warrior.mp;
+			}
+			warrior.mp += gameObject.count;
+			if (warrior.mp > warrior.maxMp) {
+				warrior.mp = warrior.maxMp;
+			}
+			new StringBuffer().append("Manaing: ").append(gameObject.count).append("\n");
+			return gameObject.count;
+		}
+		default: {
+			return 0;
+		}
+		}
+	}
+}
