@@ -12,6 +12,7 @@ final class Animation {
     boolean waiting;
     int repeats,  offset;
     int loopDepth;
+    int x, y;
 
     public Animation(int set) {
         // Slot 0 of the 32-entry stack holds -2.
@@ -62,7 +63,7 @@ final class Animation {
                 // Each instruction is 4 bytes, e.g. index 3 starts at offset 12. The first byte is
                 // read unsigned (0-255), the other three signed.
                 offset = index << 2;
-                BattleScreen.execute(this, data[offset] & 255, data[offset + 1], data[offset + 2], data[offset + 3]);
+                GameScreen.runInstruction(this, data[offset] & 255, data[offset + 1], data[offset + 2], data[offset + 3]);
                 // On the last instruction, finished is set and index stays there.
                 if (length > (index + 1) << 2) {
                     index++;

@@ -623,7 +623,7 @@ final class GameCore {
       String insert = "";
       switch (code) {
         case 1:
-          loadItem(GameWorld.targetEnemyId);
+          loadItem(GameWorld.lastPickupItem);
           insert = getText(dataRecord[0]);
           break;
         case 2:
@@ -1729,7 +1729,7 @@ final class GameCore {
     }
     int enemyStatus = 0;
     if (offId >= 9 && offId <= 13) {
-      enemyStatus = BattleScreen.enemies[offId - 9].status;
+      enemyStatus = GameScreen.combatants[offId - 9].pendingHits;
     }
     switch (offId) {
       case 0:
@@ -1877,7 +1877,7 @@ final class GameCore {
           break;
         }
       case 31:
-        if (BattleScreen.coordsArray[0] > 1) {
+        if (GameScreen.targetQueue[0] > 1) {
           // More than one enemy: aim at the middle of the enemy area.
           int minX = (GameCanvas.screenWidth << 4) / 100 - halfW;
           int maxX = GameCanvas.screenWidth * 49 / 100 - halfW;
@@ -1886,8 +1886,8 @@ final class GameCore {
           targetX = minX + (maxX - minX >> 1) - halfW;
           targetY = minY + (maxY - minY >> 1) - halfH;
         } else {
-          int xLoc = BattleScreen.unitX[0] + 12;
-          int yLoc = BattleScreen.unitY[0] + 24 + (BattleScreen.unitY[1] - (BattleScreen.unitY[0] + 24) >> 1);
+          int xLoc = GameScreen.screenX[0] + 12;
+          int yLoc = GameScreen.screenY[0] + 24 + (GameScreen.screenY[1] - (GameScreen.screenY[0] + 24) >> 1);
           targetX = xLoc - halfW;
           targetY = yLoc - halfH;
         }
@@ -2940,16 +2940,16 @@ final class GameCore {
   // Sorts both heroes' lists by a priority derived from each entry's data.
   static void sortQuestEntries() {
     int[] quests = questProgress;
-    BattleConfig lc = new BattleConfig(0, 0, 0, 0, 0, 0, 0);
-    if (BattleScreen.battleConfig == null) {
-      BattleScreen.battleConfig = lc;
+    GameObject lc = new GameObject(0, 0, 0, 0, 0, 0, 0);
+    if (GameScreen.defaultOp == null) {
+      GameScreen.defaultOp = lc;
     } else {
-      lc = BattleScreen.battleConfig;
+      lc = GameScreen.defaultOp;
     }
-    if (BattleScreen.enemies == null) {
-      BattleScreen.enemies = new Warrior[3];
+    if (GameScreen.combatants == null) {
+      GameScreen.combatants = new Warrior[3];
       for (int i = 0; i < 3; i++) {
-        BattleScreen.enemies[i] = new Warrior();
+        GameScreen.combatants[i] = new Warrior();
       }
     }
     for (int pass = 0; pass < 2; pass++) {
@@ -2960,7 +2960,7 @@ final class GameCore {
         }
       }
       for (int i = 0; i < total; i++) {
-        BattleScreen.loadEquipment(quests[pass + (i << 1)], 0, true);
+        GameScreen.loadSkill(quests[pass + (i << 1)], 0, true);
         int order = lc.y;
         int priority;
         switch (lc.x) {
@@ -3014,7 +3014,7 @@ final class GameCore {
   // Session reset: clears flags/inventory and reseeds Random(1).
   public static void resetTransientState() {
     mapTransitionState = 0;
-    GameWorld.random = new Random(1L);
+    GameWorld.mapRandom = new Random(1L);
     for (int i = 0; i < 512; i++) {
       flagBits[i] = 0;
     }
@@ -3086,12 +3086,12 @@ final class GameCore {
     for (int i = 0; i < gameCounters.length; i++) {
       gameCounters[i] = 0;
     }
-    GameWorld.routeSeed = (short) (int) System.currentTimeMillis();
+    GameWorld.mapSeed = (short) (int) System.currentTimeMillis();
     for (int i = 0; i < 256; i++) {
       variableValues[i] = (short) (GameCanvas.nextRandom() % 32000);
     }
-    GameWorld.queuedMapId = -1;
-    GameWorld.pendingMapId = -1;
+    GameWorld.warpDestination = -1;
+    GameWorld.returnMapId = -1;
     pendingMapId = 136;
     mapTargetX = -1;
     playerTileX = 9;
@@ -3114,7 +3114,7 @@ final class GameCore {
       entities[g1] = null;
     }
     if (!immediate) {
-      GameWorld.addActor(entities[g1], 16, 16, 0, false);
+      GameWorld.addTrigger(entities[g1], 16, 16, 0, false);
     }
     for (int p = 0; p < packData.length; p++) {
       int startId = 0;
@@ -3132,7 +3132,7 @@ final class GameCore {
         entities[g2] = null;
       }
       if (!immediate) {
-        GameWorld.addActor(entities[g2], 16, 16, 0, false);
+        GameWorld.addTrigger(entities[g2], 16, 16, 0, false);
       }
     }
   }
@@ -3175,7 +3175,7 @@ final class GameCore {
       if (i5 - 1 != abi1 && i5 != 3) {
         if (fail) {
           // Play deny sound
-          GameCanvas.audio.play(3, false);
+          GameCanvas.audio.playClip(3, false);
         }
       } else {
         int i10 = statValues[abi1 + i9];
@@ -3462,25 +3462,25 @@ final class GameCore {
         }
         return;
       case 31:
-        if (GameWorld.pendingMapId != -1) {
-          if (GameWorld.pendingMapId != GameWorld.mapId) {
+        if (GameWorld.returnMapId != -1) {
+          if (GameWorld.returnMapId != GameWorld.currentMapId) {
             playerTileX = GameWorld.returnTileX;
             playerTileY = GameWorld.returnTileY;
-            pendingMapId = GameWorld.pendingMapId;
-            GameWorld.keepMap = true;
+            pendingMapId = GameWorld.returnMapId;
+            GameWorld.keepReturnPoint = true;
           }
-          GameWorld.pendingMapId = -1;
-        } else if (GameWorld.queuedMapId != -1) {
+          GameWorld.returnMapId = -1;
+        } else if (GameWorld.warpDestination != -1) {
           GameWorld.returnTileX = GameWorld.playerX / 16;
           GameWorld.returnTileY = GameWorld.playerY / 16;
-          GameWorld.pendingMapId = GameWorld.mapId;
-          GameWorld.keepMap = true;
-          GameWorld.travelToMap(GameWorld.queuedMapId);
+          GameWorld.returnMapId = GameWorld.currentMapId;
+          GameWorld.keepReturnPoint = true;
+          GameWorld.selectWarp(GameWorld.warpDestination);
           if (pendingMapId == -1) {
-            GameWorld.keepMap = false;
+            GameWorld.keepReturnPoint = false;
           }
         }
-        if (pendingMapId != GameWorld.mapId && pendingMapId != -1) {
+        if (pendingMapId != GameWorld.currentMapId && pendingMapId != -1) {
           statValues[activeHero + 8] -= dataRecord[3];
           if (statValues[activeHero + 8] < 0) {
             statValues[activeHero + 8] = 0;
@@ -3490,7 +3490,7 @@ final class GameCore {
           menu = GameCanvas.menus[2];
           menu.hidden = true;
           mapTransitionState = -1;
-          BattleScreen.nextScreen = 2;
+          GameScreen.nextScreen = 2;
         }
         break;
       default:
@@ -3590,7 +3590,7 @@ final class GameCore {
               loadEnemy(questArg0[slot]);
               int i3 = dataRecord[36];
               loadEnemy(enemyId);
-              if (i3 == dataRecord[36] && questSuckValue[slot] == GameWorld.mapTheme && questArg1[slot] > 0) {
+              if (i3 == dataRecord[36] && questSuckValue[slot] == GameWorld.mapArea && questArg1[slot] > 0) {
                 questArg1[slot]--;
                 completeQuest(slot, false);
                 if (questArg1[slot] == 0) {
@@ -3653,8 +3653,8 @@ final class GameCore {
   public static boolean canCompleteQuest(int slot, boolean a) {
     int x = GameWorld.playerX / 96;
     int y = GameWorld.playerY / 96;
-    int tileX = GameWorld.mapCols + x;
-    int tileY = GameWorld.mapRows + y;
+    int tileX = GameWorld.mapWorldX + x;
+    int tileY = GameWorld.mapWorldY + y;
     switch (questTypes[slot]) {
       case 0:
       case 1:
@@ -3759,15 +3759,15 @@ final class GameCore {
       _dos.writeLong(System.currentTimeMillis());
       int minutes = (int) ((System.currentTimeMillis() - lastSaveTime) / 60000L);
       _dos.writeInt(savedPlayTime + minutes); // Minutes played
-      _dos.writeInt(GameWorld.mapTheme);
+      _dos.writeInt(GameWorld.mapArea);
       for (int i = 0; i < 34; i++) {
         _dos.writeInt(statValues[i]);
       }
-      _dos.writeInt(GameWorld.mapId);
-      _dos.writeInt(GameWorld.queuedMapId);
+      _dos.writeInt(GameWorld.currentMapId);
+      _dos.writeInt(GameWorld.warpDestination);
       _dos.writeInt(GameWorld.playerX);
       _dos.writeInt(GameWorld.playerY);
-      _dos.writeInt(GameWorld.routeSeed);
+      _dos.writeInt(GameWorld.mapSeed);
       _dos.writeInt(activeQuestIndex);
       for (int i = 0; i < 16; i++) {
         _dos.writeShort(questSlotIds[i]);
@@ -3795,9 +3795,10 @@ final class GameCore {
       }
       _dos.writeInt(GameWorld.returnTileX);
       _dos.writeInt(GameWorld.returnTileY);
-      _dos.writeInt(GameWorld.pendingMapId);
-      _dos.writeInt(GameWorld.queuedMapId);
-      _dos.writeByte(SoundPlayer.enabled ? 1 : 0);
+      _dos.writeInt(GameWorld.returnMapId);
+      _dos.writeInt(GameWorld.warpDestination);
+      _dos.write(new byte[53]); // the sound flag stands at offset 3450, where the sound setting reads it
+      _dos.writeByte(SoundPlayer.soundEnabled ? 1 : 0);
       _dos.close();
       saveRecord("BBB_EC", _baos.toByteArray(), 0);
       _baos.close();
@@ -3885,21 +3886,21 @@ final class GameCore {
       }
       _dis.readLong();
       savedPlayTime = _dis.readInt();
-      GameWorld.mapTheme = _dis.readInt();
+      GameWorld.mapArea = _dis.readInt();
       for (int i = 0; i < 34; i++) {
         statValues[i] = _dis.readInt();
       }
-      GameWorld.mapId = _dis.readInt();
-      GameWorld.queuedMapId = _dis.readInt();
+      GameWorld.currentMapId = _dis.readInt();
+      GameWorld.warpDestination = _dis.readInt();
       GameWorld.playerX = _dis.readInt();
       GameWorld.playerY = _dis.readInt();
-      pendingMapId = GameWorld.mapId;
-      GameWorld.mapId = -1;
+      pendingMapId = GameWorld.currentMapId;
+      GameWorld.currentMapId = -1;
       mapTargetX = -1;
       playerTileX = GameWorld.playerX / 16;
       playerTileY = GameWorld.playerY / 16;
       mapTransitionState = 0;
-      GameWorld.routeSeed = _dis.readInt();
+      GameWorld.mapSeed = _dis.readInt();
       activeQuestIndex = _dis.readInt();
       int a1 = getBinEntryLimit(12);
       for (int i = 0; i < 16; i++) {
@@ -3933,9 +3934,10 @@ final class GameCore {
       }
       GameWorld.returnTileX = _dis.readInt();
       GameWorld.returnTileY = _dis.readInt();
-      GameWorld.pendingMapId = _dis.readInt();
-      GameWorld.queuedMapId = _dis.readInt();
-      SoundPlayer.enabled = _dis.readByte() == 1;
+      GameWorld.returnMapId = _dis.readInt();
+      GameWorld.warpDestination = _dis.readInt();
+      _dis.skipBytes(53);
+      SoundPlayer.soundEnabled = _dis.readByte() == 1;
       _dis.close();
       lastSaveTime = System.currentTimeMillis();
     } catch (IOException ex) {
@@ -3954,8 +3956,8 @@ final class GameCore {
       for (int i = 0; i < 3450; i++) {
         _dos.writeByte(inBuf[i]);
       }
-      _dos.writeByte(SoundPlayer.enabled ? 1 : 0);
-      new StringBuffer().append("saving sound setting: as ").append(SoundPlayer.enabled ? 1 : 0);
+      _dos.writeByte(SoundPlayer.soundEnabled ? 1 : 0);
+      new StringBuffer().append("saving sound setting: as ").append(SoundPlayer.soundEnabled ? 1 : 0);
       saveRecord("BBB_EC", _baos.toByteArray(), 0);
       _dis.close();
       _dos.close();
@@ -3968,13 +3970,13 @@ final class GameCore {
     byte[] inBuf = new byte[3451];
     try {
       if (!loadRecord("BBB_EC", inBuf)) {
-        SoundPlayer.enabled = true;
+        SoundPlayer.soundEnabled = true;
         return;
       }
       DataInputStream _dis = new DataInputStream(new ByteArrayInputStream(inBuf));
       _dis.skipBytes(3450);
-      SoundPlayer.enabled = _dis.readByte() == 1;
-      new StringBuffer().append("loading sound setting: as ").append(SoundPlayer.enabled ? 1 : 0);
+      SoundPlayer.soundEnabled = _dis.readByte() == 1;
+      new StringBuffer().append("loading sound setting: as ").append(SoundPlayer.soundEnabled ? 1 : 0);
       _dis.close();
     } catch (Exception ex) {
     }

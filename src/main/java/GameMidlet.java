@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameMidlet extends MIDlet
 {
 	
-	static GameCanvas2 screen = null;
+	static GameCanvas screen = null;
 
 	public GameMidlet() {
 		super();
@@ -20,7 +20,7 @@ public class GameMidlet extends MIDlet
 	    if (screen == null)
 	    {
 
-	    	screen = new GameCanvas2(this);
+	    	screen = new GameCanvas(this);
 	    	screen.start();
 	    	screen.showNotify();
 			Display.getDisplay(this).setCurrent(screen);   
@@ -46,9 +46,9 @@ public class GameMidlet extends MIDlet
 		
 		//Stop the sound playback and the game canvas before exiting
 		if (screen != null) {
-			if (GameCanvas2.soundPlayer != null)
-				GameCanvas2.soundPlayer.stopPlayback();
-			GameCanvas2.stop();
+			if (GameCanvas.audio != null)
+				GameCanvas.audio.stopClip();
+			GameCanvas.stop();
 		}
 		
 		notifyDestroyed();
@@ -59,7 +59,7 @@ public class GameMidlet extends MIDlet
 	     */
 	    public static void requestExit()
 	    {
-	        GameCanvas2.stopRequested = true;
+	        GameCanvas.stopRequested = true;
 	    }
 
 }

@@ -17,8 +17,8 @@ final class GameScreen
   static int scriptArg1;
   static int scriptArg2;
   static int[] pendingIds;
-  public static final String labelMenu = new String(Engine.getText(125));
-  public static final String labelNext = new String(Engine.getText(36));
+  public static final String labelMenu = new String(GameCore.getText(125));
+  public static final String labelNext = new String(GameCore.getText(36));
   public static int stateFlags;
   static Image titleImage;
   static Image splashImage1;
@@ -38,7 +38,7 @@ final class GameScreen
   static int fadeWidth;
   static int touchX;
   static int touchY;
-  public static ListMenu infoPanel;
+  public static OptionList infoPanel;
   public static boolean battleActive;
   public static boolean menuOpen;
   public static boolean itemMenuOpen;
@@ -70,10 +70,10 @@ final class GameScreen
   public static int[] hpMaxValue = new int[2];
   public static int[] mpCurrent = new int[2];
   public static int[] mpMaxValue = new int[2];
-  static Script sceneData;
-  public static final String labelOverlayA = new String(Engine.getText(20));
-  public static final String labelOverlayB = new String(Engine.getText(21));
-  public static final String labelExit = new String(Engine.getText(125));
+  static Animation sceneData;
+  public static final String labelOverlayA = new String(GameCore.getText(20));
+  public static final String labelOverlayB = new String(GameCore.getText(21));
+  public static final String labelExit = new String(GameCore.getText(125));
   public static final String labelRetreat;
   public static final String labelNone;
   public static final String labelLevel;
@@ -89,7 +89,7 @@ final class GameScreen
   public static int activeIndex;
   public static int battleState;
   public static int cursorIndex;
-  public static Combatant[] combatants;
+  public static Warrior[] combatants;
   public static int[] turnOrder;
   public static int turnCursor;
   public static int combatantCount;
@@ -142,7 +142,7 @@ final class GameScreen
   public static final int panelWidth;
   public static final int panelHeight;
   public static final int panelX;
-  public static Skill defaultOp;
+  public static GameObject defaultOp;
   public static int pendingOp;
   public static int pendingFlag;
   public static final int[] flashColors;
@@ -171,8 +171,8 @@ final class GameScreen
   public static final String labelBack;
   public static final String labelNote;
   public static final int noteWidth;
-  public static ListMenu[] panels;
-  public static ListMenu itemPanel;
+  public static OptionList[] panels;
+  public static OptionList itemPanel;
   public static int fadeStart;
   public static int infoY;
   public static int infoWidth;
@@ -186,20 +186,20 @@ final class GameScreen
 
   static
   {
-    Engine.stringWidth(labelExit);
-    labelRetreat = new String(Engine.getText(36));
-    labelNone = new String(Engine.getText(528));
-    labelLevel = new String(Engine.getText(529));
-    labelHp = new String(Engine.getText(530));
-    labelMp = new String(Engine.getText(531));
-    labelAttack = new String(Engine.getText(532));
-    labelBattleHeader = new String(Engine.getText(533));
-    new String(Engine.getText(534));
-    new String(Engine.getText(535));
-    labelExpPrefix = new String(Engine.getText(526));
-    labelGoldPrefix = new String(Engine.getText(527));
-    labelSlash = new String(Engine.getText(536));
-    Engine.stringWidth(labelSlash);
+    GameCore.measureWidth(labelExit);
+    labelRetreat = new String(GameCore.getText(36));
+    labelNone = new String(GameCore.getText(528));
+    labelLevel = new String(GameCore.getText(529));
+    labelHp = new String(GameCore.getText(530));
+    labelMp = new String(GameCore.getText(531));
+    labelAttack = new String(GameCore.getText(532));
+    labelBattleHeader = new String(GameCore.getText(533));
+    new String(GameCore.getText(534));
+    new String(GameCore.getText(535));
+    labelExpPrefix = new String(GameCore.getText(526));
+    labelGoldPrefix = new String(GameCore.getText(527));
+    labelSlash = new String(GameCore.getText(536));
+    GameCore.measureWidth(labelSlash);
     new String("\u00c1");
     labelGlyph = new String("\u00c0");
     int[] colorTable = { 255, 0, 0, 182, 0, 0, 64, 207, 237, 0, 143, 234, 255, 239, 0, 207, 175, 0, 0, 255, 0, 0, 191, 0,
@@ -217,9 +217,9 @@ final class GameScreen
     int[] widthTable = { 110, 110, 180, 120, 120, 150, 80, 75, 90, 65, 50, 80, 70, 10, 20, 80, 75, 90, 65, 50, 80 };
     int[] heightTable = { 200, 215, 255, 235, 185, 120, 170, 200, 150, 155, 165, 195, 120, 110, 150, 170, 180, 150, 155, 165,
         195 };
-    panelWidth = GameCanvas.width * 8 / 10;
-    panelHeight = GameCanvas.height * 7 / 10 - 45;
-    panelX = GameCanvas.width - panelWidth >> 1;
+    panelWidth = GameCanvas.screenWidth * 8 / 10;
+    panelHeight = GameCanvas.screenHeight * 7 / 10 - 45;
+    panelX = GameCanvas.screenWidth - panelWidth >> 1;
     pendingOp = -1;
     pendingFlag = 0;
     flashColors = new int[] { 0, 68, 85, 0, 84, 105, 0, 105, 111, 0, 121, 125, 0, 105, 111, 0, 84, 105 };
@@ -227,36 +227,36 @@ final class GameScreen
     flashPalette = new int[] { 255, 255, 255, 30, 210, 255, 15, 170, 250, 30, 210, 255 };
     flashPaletteCount = flashPalette.length / 3;
     actionSlots = new int[4][8];
-    bannerTop = GameCanvas.height * 70 / 100 + 0;
-    bannerHeight = GameCanvas.height - bannerTop - 15 + 1;
-    iconY1 = GameCanvas.height * 77 / 100;
-    iconY2 = GameCanvas.height * 77 / 100;
-    iconX = GameCanvas.width >> 1;
-    iconY = GameCanvas.height * 70 / 100;
-    hpBarX1 = GameCanvas.width * 23 / 100;
-    hpBarY1 = GameCanvas.height * 83 / 100;
-    mpBarX1 = GameCanvas.width * 23 / 100;
-    mpBarY1 = GameCanvas.height * 89 / 100;
-    hpBarX2 = GameCanvas.width * 55 / 100;
-    hpBarY2 = GameCanvas.height * 83 / 100;
-    mpBarX2 = GameCanvas.width * 55 / 100;
-    mpBarY2 = GameCanvas.height * 89 / 100;
-    labelSelect = new String(Engine.getText(35));
-    labelLeft = new String(Engine.getText(20));
-    labelRight = new String(Engine.getText(21));
-    labelBack = new String(Engine.getText(36));
-    labelNote = new String(Engine.getText(39));
-    noteWidth = Engine.stringWidth(labelNote);
-    panels = new ListMenu[2];
+    bannerTop = GameCanvas.screenHeight * 70 / 100 + 0;
+    bannerHeight = GameCanvas.screenHeight - bannerTop - 15 + 1;
+    iconY1 = GameCanvas.screenHeight * 77 / 100;
+    iconY2 = GameCanvas.screenHeight * 77 / 100;
+    iconX = GameCanvas.screenWidth >> 1;
+    iconY = GameCanvas.screenHeight * 70 / 100;
+    hpBarX1 = GameCanvas.screenWidth * 23 / 100;
+    hpBarY1 = GameCanvas.screenHeight * 83 / 100;
+    mpBarX1 = GameCanvas.screenWidth * 23 / 100;
+    mpBarY1 = GameCanvas.screenHeight * 89 / 100;
+    hpBarX2 = GameCanvas.screenWidth * 55 / 100;
+    hpBarY2 = GameCanvas.screenHeight * 83 / 100;
+    mpBarX2 = GameCanvas.screenWidth * 55 / 100;
+    mpBarY2 = GameCanvas.screenHeight * 89 / 100;
+    labelSelect = new String(GameCore.getText(35));
+    labelLeft = new String(GameCore.getText(20));
+    labelRight = new String(GameCore.getText(21));
+    labelBack = new String(GameCore.getText(36));
+    labelNote = new String(GameCore.getText(39));
+    noteWidth = GameCore.measureWidth(labelNote);
+    panels = new OptionList[2];
     fadeStart = 0;
     infoY = bannerTop - 22;
-    infoWidth = GameCanvas.width;
+    infoWidth = GameCanvas.screenWidth;
     infoHeight = 22;
     pendingScreen = 0;
     nextScreen = 0;
   }
 
-  static void runInstruction(Script event, int i, byte byte0, byte byte1, byte byte2)
+  static void runInstruction(Animation event, int i, byte byte0, byte byte1, byte byte2)
   {
     boolean int_only = false;
     int num = -3;
@@ -270,55 +270,55 @@ final class GameScreen
       case 1:
         if (int_only)
         {
-          event.registers[byte2] = event.registers[byte0] + event.registers[byte1];
+          event.stack[byte2] = event.stack[byte0] + event.stack[byte1];
           return;
         }
-        event.registers[byte0] += opcode2;
+        event.stack[byte0] += opcode2;
         return;
       case 2:
         int_only = true;
       case 3:
         if (int_only)
         {
-          event.registers[byte2] = event.registers[byte0] - event.registers[byte1];
+          event.stack[byte2] = event.stack[byte0] - event.stack[byte1];
           return;
         }
-        event.registers[byte0] -= opcode2;
+        event.stack[byte0] -= opcode2;
         return;
       case 4:
         int_only = true;
       case 5:
         if (int_only)
         {
-          event.registers[byte2] = event.registers[byte0] / event.registers[byte1];
+          event.stack[byte2] = event.stack[byte0] / event.stack[byte1];
           return;
         }
-        event.registers[byte0] /= opcode2;
+        event.stack[byte0] /= opcode2;
         return;
       case 6:
         int_only = true;
       case 7:
         if (int_only)
         {
-          event.registers[byte2] = event.registers[byte0] * event.registers[byte2];
+          event.stack[byte2] = event.stack[byte0] * event.stack[byte2];
           return;
         }
-        event.registers[byte0] *= opcode2;
+        event.stack[byte0] *= opcode2;
         return;
       case 8:
         int_only = true;
       case 9:
-        event.registers[byte0] = int_only ? (int)opcode2 : event.registers[byte1];
+        event.stack[byte0] = int_only ? (int)opcode2 : event.stack[byte1];
         return;
       case 10:
         int_only = true;
       case 11:
-        Engine.gameVars[byte0] = int_only ? (int)opcode2 : event.registers[byte1];
+        GameCore.gameCounters[byte0] = int_only ? (int)opcode2 : event.stack[byte1];
         return;
       case 12:
         int_only = true;
       case 13:
-        event.registers[byte0] = int_only ? (int)opcode2 : Engine.gameVars[byte1];
+        event.stack[byte0] = int_only ? (int)opcode2 : GameCore.gameCounters[byte1];
         return;
       case 15:
         int_only = true;
@@ -328,10 +328,10 @@ final class GameScreen
         {
           num = -2;
         }
-        if (((int_only) && (event.registers[0] == 1)) || (num == -2))
+        if (((int_only) && (event.stack[0] == 1)) || (num == -2))
         {
-          event.programCounter = opcode;
-          event.programCounter -= 2;
+          event.index = opcode;
+          event.index -= 2;
         }
         break;
       case 20:
@@ -354,58 +354,58 @@ final class GameScreen
         {
           num = 21;
         }
-        int j = int_only ? event.registers[byte1] : (int)opcode2;
-        if (event.registers[byte0] > j)
+        int j = int_only ? event.stack[byte1] : (int)opcode2;
+        if (event.stack[byte0] > j)
         {
-          event.registers[0] = (num == 20 ? 1 : 0);
+          event.stack[0] = (num == 20 ? 1 : 0);
           return;
         }
-        if (event.registers[event.code[event.opcodeIndex + 1]] < j)
+        if (event.stack[event.data[event.offset + 1]] < j)
         {
-          event.registers[0] = (num == 21 ? 1 : 0);
+          event.stack[0] = (num == 21 ? 1 : 0);
           return;
         }
-        event.registers[0] = (num == 19 ? 1 : 0);
+        event.stack[0] = (num == 19 ? 1 : 0);
         return;
       }
       case 22:
-        new StringBuffer().append("REG").append(byte0).append(": ").append(event.registers[byte0]).toString();
+        new StringBuffer().append("REG").append(byte0).append(": ").append(event.stack[byte0]).toString();
         break;
       case 23:
         event.finished = true;
         break;
       case 24:
-        event.blocking = true;
+        event.looping = true;
         break;
       case 25:
-        event.blocking = false;
+        event.looping = false;
         break;
       case 26:
         break;
       case 27:
-        event.waitFrames = opcode;
+        event.delay = opcode;
         break;
       case 28:
-        event.registers[byte0] = GameCanvas.width;
+        event.stack[byte0] = GameCanvas.screenWidth;
         break;
       case 29:
-        event.registers[byte0] = GameCanvas.height;
+        event.stack[byte0] = GameCanvas.screenHeight;
         break;
       case 30:
-        event.registers[byte0] = GameCanvas.centerX;
+        event.stack[byte0] = GameCanvas.halfWidth;
         break;
       case 31:
-        event.registers[byte0] = GameCanvas.centerY;
+        event.stack[byte0] = GameCanvas.halfHeight;
         break;
       case 32:
       {
-        int RightSoftKeyIndex = event.registers[14];
-        GameCanvas.menus[byte0] = new ListMenu(event.registers[10], event.registers[11], event.registers[12], event.registers[13], RightSoftKeyIndex);
+        int RightSoftKeyIndex = event.stack[14];
+        GameCanvas.menus[byte0] = new OptionList(event.stack[10], event.stack[11], event.stack[12], event.stack[13], RightSoftKeyIndex);
         GameCanvas.activeMenu = byte0;
-        event.registers[15] = byte0;
-        if (event.registers[25] == 1)
+        event.stack[15] = byte0;
+        if (event.stack[25] == 1)
         {
-          GameCanvas.menus[byte0].showBorder = true;
+          GameCanvas.menus[byte0].wrapAround = true;
         }
         break;
       }
@@ -424,72 +424,72 @@ final class GameScreen
       case 35:
         if (GameCanvas.menus[byte0] != null)
         {
-          GameCanvas.menus[byte0].focused = false;
+          GameCanvas.menus[byte0].showFrame = false;
           GameCanvas.menus[byte0].hide();
         }
         break;
       case 36:
-        if ((GameCanvas.menus[byte0].cursor < 0) && (!GameCanvas.menus[byte0].alwaysFocusable))
+        if ((GameCanvas.menus[byte0].lastIndex < 0) && (!GameCanvas.menus[byte0].textMode))
         {
           break;
         }
-        if ((GameCanvas.activeMenu != 0) || (Engine.mode == 0))
+        if ((GameCanvas.activeMenu != 0) || (GameCore.menuMode == 0))
         {
-          GameCanvas.menus[GameCanvas.activeMenu].focused = false;
+          GameCanvas.menus[GameCanvas.activeMenu].showFrame = false;
         }
-        GameCanvas.menus[byte0].focused = true;
+        GameCanvas.menus[byte0].showFrame = true;
         GameCanvas.activeMenu = byte0;
         break;
       case 43:
         switch (byte1)
         {
           case 0:
-            event.registers[byte2] = GameCanvas.menus[byte0].x;
+            event.stack[byte2] = GameCanvas.menus[byte0].posX;
             break;
           case 1:
-            event.registers[byte2] = GameCanvas.menus[byte0].x + GameCanvas.menus[byte0].width;
+            event.stack[byte2] = GameCanvas.menus[byte0].posX + GameCanvas.menus[byte0].width;
             break;
           case 2:
-            event.registers[byte2] = GameCanvas.menus[byte0].y;
+            event.stack[byte2] = GameCanvas.menus[byte0].posY;
             break;
           case 3:
-            event.registers[byte2] = GameCanvas.menus[byte0].y + GameCanvas.menus[byte0].height;
+            event.stack[byte2] = GameCanvas.menus[byte0].posY + GameCanvas.menus[byte0].height;
             break;
           case 4:
-            event.registers[byte2] = GameCanvas.menus[byte0].width;
+            event.stack[byte2] = GameCanvas.menus[byte0].width;
             break;
           case 5:
-            event.registers[byte2] = GameCanvas.menus[byte0].height;
+            event.stack[byte2] = GameCanvas.menus[byte0].height;
             break;
           default:
             break;
         }
         break;
       case 44:
-        event.registers[byte0] = opcode2 * GameCanvas.width / 100;
+        event.stack[byte0] = opcode2 * GameCanvas.screenWidth / 100;
         break;
       case 45:
-        event.registers[byte0] = opcode2 * GameCanvas.height / 100;
+        event.stack[byte0] = opcode2 * GameCanvas.screenHeight / 100;
         break;
       case 46:
-        GameCanvas.menus[byte0].entries[byte1][0] = byte2;
-        GameCanvas.menus[byte0].labels[byte1] = new String(Engine.getText(byte2));
+        GameCanvas.menus[byte0].itemData[byte1][0] = byte2;
+        GameCanvas.menus[byte0].labels[byte1] = new String(GameCore.getText(byte2));
         break;
       case 47:
-        event.registers[byte2] = GameCanvas.menus[byte0].entries[byte1][0];
+        event.stack[byte2] = GameCanvas.menus[byte0].itemData[byte1][0];
         break;
       case 48:
-        GameCanvas.menus[byte0].addItem(event.registers[20], event.registers[21], event.registers[22], event.registers[24], event.registers[23] == 1, event.registers[26], -1);
+        GameCanvas.menus[byte0].addItemWithOffsets(event.stack[20], event.stack[21], event.stack[22], event.stack[24], event.stack[23] == 1, event.stack[26], -1);
         break;
       case 49:
       {
         int unusedCount = 0;
-        GameCanvas.menus[byte0].clear();
-        GameCanvas.menus[byte0].focused = false;
-        if (event.registers[14] > 0)
-          GameCanvas.menus[byte0].softKeyIndex = event.registers[14];
+        GameCanvas.menus[byte0].reset();
+        GameCanvas.menus[byte0].showFrame = false;
+        if (event.stack[14] > 0)
+          GameCanvas.menus[byte0].columns = event.stack[14];
         else
-          GameCanvas.menus[byte0].softKeyIndex = 1;
+          GameCanvas.menus[byte0].columns = 1;
 
         byte byte3 = byte2;
         if (byte2 == -1)
@@ -503,12 +503,12 @@ final class GameScreen
           stateFlags |= 8;
           if (byte3 != 4)
           {
-            COLS = Engine.inventoryIds;
-            my_flags = Engine.inventoryCounts;
+            COLS = GameCore.questIds;
+            my_flags = GameCore.questCounts;
           }
           else
           {
-            COLS = Engine.spellSlots;
+            COLS = GameCore.questProgress;
             my_flags = new byte[COLS.length];
             for (int p = 0; p < my_flags.length; p++)
             {
@@ -518,7 +518,7 @@ final class GameScreen
         }
         else if (byte1 == 1)
         {
-          COLS = Engine.shopItems;
+          COLS = GameCore.questFlags;
           my_flags = new byte[COLS.length];
           for (int p = 0; p < my_flags.length; p++)
           {
@@ -538,13 +538,13 @@ final class GameScreen
             int type;
             if (byte3 != 4)
             {
-              Engine.loadItem(COLS[idx]);
-              name = Engine.data[0];
-              desc = Engine.data[5];
-              category = Engine.data[9];
+              GameCore.loadItem(COLS[idx]);
+              name = GameCore.dataRecord[0];
+              desc = GameCore.dataRecord[5];
+              category = GameCore.dataRecord[9];
               if (byte3 != 3)
               {
-                type = Engine.data[6];
+                type = GameCore.dataRecord[6];
                 // skip equipment the other hero is wearing
                 if ((desc == 3) && (my_flags[idx] == 1))
                 {
@@ -555,8 +555,8 @@ final class GameScreen
                     itemid = 18;
                   else if (type == 2)
                     itemid = 20;
-                  int face = (Engine.currentHero + 1) % 2;
-                  if ((itemid != -1) && (Engine.heroStats[face + itemid] == COLS[idx]))
+                  int face = (GameCore.activeHero + 1) % 2;
+                  if ((itemid != -1) && (GameCore.statValues[face + itemid] == COLS[idx]))
                   {
                     continue;
                   }
@@ -567,53 +567,53 @@ final class GameScreen
                 type = 3;
               }
 
-              if ((event.registers[21] != 7) && (event.registers[21] != 134) && (event.registers[21] != 22))
+              if ((event.stack[21] != 7) && (event.stack[21] != 134) && (event.stack[21] != 22))
               {
-                int TA = Engine.data[3];
-                int RA = Engine.data[4];
+                int TA = GameCore.dataRecord[3];
+                int RA = GameCore.dataRecord[4];
                 int RF = 0;
                 if (TA == 1)
                 {
-                  Engine.loadSpell(RA);
-                  if ((Engine.data[7] == 8) || (Engine.data[7] == 9))
+                  GameCore.loadSpell(RA);
+                  if ((GameCore.dataRecord[7] == 8) || (GameCore.dataRecord[7] == 9))
                   {
                     RF = 1;
                   }
                 }
                 if (RF != 0)
-                  event.registers[21] = 12;
+                  event.stack[21] = 12;
                 else
-                  event.registers[21] = 121;
+                  event.stack[21] = 121;
               }
             }
             else
             {
-              Engine.loadSpell(COLS[idx]);
-              category = Engine.data[9];
-              name = Engine.data[1];
+              GameCore.loadSpell(COLS[idx]);
+              category = GameCore.dataRecord[9];
+              name = GameCore.dataRecord[1];
               type = 4;
               desc = (idx & 1) == 1 ? 2 : 1;
               int spellType;
-              switch (spellType = Engine.data[7])
+              switch (spellType = GameCore.dataRecord[7])
               {
                 case 8:
                 case 9:
-                  event.registers[21] = 13;
+                  event.stack[21] = 13;
                   break;
                 case 31:
-                  event.registers[21] = 229;
+                  event.stack[21] = 229;
                   break;
                 default:
-                  event.registers[21] = event.registers[26];
+                  event.stack[21] = event.stack[26];
                   break;
               }
             }
 
             if (((type == byte3) || (byte3 == 6) || (byte3 == 7))
-                && ((byte3 == 6) || (desc - 1 == Engine.currentHero) || (desc == 3)))
+                && ((byte3 == 6) || (desc - 1 == GameCore.activeHero) || (desc == 3)))
             {
-              GameCanvas.menus[byte0].addItem(name, event.registers[21], my_flags[idx], COLS[idx], event.registers[23] == 1, event.registers[26], -1);
-              GameCanvas.menus[byte0].setIcon(category);
+              GameCanvas.menus[byte0].addItemWithOffsets(name, event.stack[21], my_flags[idx], COLS[idx], event.stack[23] == 1, event.stack[26], -1);
+              GameCanvas.menus[byte0].setItemIcon(category);
             }
           }
         }
@@ -621,51 +621,51 @@ final class GameScreen
       }
       case 50:
       {
-        ListMenu menu;
-        (menu = GameCanvas.menus[byte0]).clear();
-        menu.focused = false;
-        menu.style = 1;
+        OptionList menu;
+        (menu = GameCanvas.menus[byte0]).reset();
+        menu.showFrame = false;
+        menu.itemFlag = 1;
         for (int p = 0; p < 16; p++)
         {
-          if (Engine.keyItems[p] != -1)
+          if (GameCore.questSlotIds[p] != -1)
           {
-            Engine.selectedItem = Engine.keyItems[p];
-            Engine.loadKeyItem(Engine.keyItems[p]);
-            int name = Engine.data[0];
-            int category = Engine.data[1];
-            int type = Engine.data[5];
+            GameCore.currentItemIndex = GameCore.questSlotIds[p];
+            GameCore.loadQuest(GameCore.questSlotIds[p]);
+            int name = GameCore.dataRecord[0];
+            int category = GameCore.dataRecord[1];
+            int type = GameCore.dataRecord[5];
 
-            if (Engine.checkKeyItem(p, false))
+            if (GameCore.canCompleteQuest(p, false))
             {
               if (type == 0)
               {
-                menu.addItem(566, -1, 1, 567, true, 43, Engine.keyItems[p]);
-                GameCanvas.menus[byte0].setIcon(-1);
+                menu.addItemWithOffsets(566, -1, 1, 567, true, 43, GameCore.questSlotIds[p]);
+                GameCanvas.menus[byte0].setItemIcon(-1);
               }
               else if (type == 2)
               {
-                menu.addItem(566, -1, 1, 568, true, 43, Engine.keyItems[p]);
-                GameCanvas.menus[byte0].setIcon(-1);
+                menu.addItemWithOffsets(566, -1, 1, 568, true, 43, GameCore.questSlotIds[p]);
+                GameCanvas.menus[byte0].setItemIcon(-1);
               }
             }
             else
             {
-              menu.addItem(name, -1, 1, category, true, 43, Engine.keyItems[p]);
-              GameCanvas.menus[byte0].setIcon(-1);
+              menu.addItemWithOffsets(name, -1, 1, category, true, 43, GameCore.questSlotIds[p]);
+              GameCanvas.menus[byte0].setItemIcon(-1);
             }
           }
         }
         break;
       }
       case 51:
-        Engine.openTextBox(event.registers[10], event.registers[11], event.registers[12], event.registers[13]);
-        Engine.textBoxOpen = true;
+        GameCore.setHudBounds(event.stack[10], event.stack[11], event.stack[12], event.stack[13]);
+        GameCore.hudVisible = true;
         break;
       case 52:
-        Engine.openDescriptionBox(event.registers[10], event.registers[11], event.registers[12], event.registers[13]);
-        Engine.descriptionOpen = true;
+        GameCore.setMessageBounds(event.stack[10], event.stack[11], event.stack[12], event.stack[13]);
+        GameCore.messageVisible = true;
         if (byte0 == 1)
-          Engine.descriptionVisible = true;
+          GameCore.messageSelfFlag = true;
         break;
       case 53:
       {
@@ -675,7 +675,7 @@ final class GameScreen
           short itemId = opcode2;
           if (byte0 == 1)
           {
-            Engine.previewItem(itemId, true);
+            GameCore.showTextById(itemId, true);
             stateFlags |= 1;
           }
           else if (byte0 == 2)
@@ -684,22 +684,22 @@ final class GameScreen
           }
           else if (byte0 == 0)
           {
-            Engine.previewItem(itemId, true);
+            GameCore.showTextById(itemId, true);
           }
           break;
         }
-        if ((!enemy) && (GameCanvas.menus[2].cursor < 0))
+        if ((!enemy) && (GameCanvas.menus[2].lastIndex < 0))
           break;
         if (opcode2 == -2)
         {
-          int[] entry = GameCanvas.menus[GameCanvas.activeMenu].entries[GameCanvas.menus[GameCanvas.activeMenu].selected];
-          Engine.selectedItem = entry[6];
+          int[] entry = GameCanvas.menus[GameCanvas.activeMenu].itemData[GameCanvas.menus[GameCanvas.activeMenu].selectedIndex];
+          GameCore.currentItemIndex = entry[6];
           previewStatusEquip(entry[3], false);
           break;
         }
         if (opcode2 == -4)
         {
-          previewStatusEquip(GameCanvas.menus[GameCanvas.activeMenu].entries[GameCanvas.menus[GameCanvas.activeMenu].selected][3], false);
+          previewStatusEquip(GameCanvas.menus[GameCanvas.activeMenu].itemData[GameCanvas.menus[GameCanvas.activeMenu].selectedIndex][3], false);
           break;
         }
         int order = -1;
@@ -709,49 +709,49 @@ final class GameScreen
           if (enemy)
           {
             int side = activeIndex;
-            if (panels[side].cursor < 0)
+            if (panels[side].lastIndex < 0)
               break;
-            itemid = panels[side].entries[panels[side].selected][3];
+            itemid = panels[side].itemData[panels[side].selectedIndex][3];
           }
           else
           {
-            itemid = GameCanvas.menus[2].entries[GameCanvas.menus[2].selected][3];
+            itemid = GameCanvas.menus[2].itemData[GameCanvas.menus[2].selectedIndex][3];
           }
-          Engine.loadSpell(itemid);
-          int type = Engine.data[7];
-          int effect1 = Engine.data[8];
-          int effect1_target = Engine.data[3];
-          int effect1_percent = Engine.data[5];
+          GameCore.loadSpell(itemid);
+          int type = GameCore.dataRecord[7];
+          int effect1 = GameCore.dataRecord[8];
+          int effect1_target = GameCore.dataRecord[3];
+          int effect1_percent = GameCore.dataRecord[5];
           if (byte0 == 2)
             previewStatusSpell(type, effect1, effect1_target, effect1_percent);
           else if (enemy)
-            Engine.previewSpell(type, effect1, effect1_target * combatants[activeIndex].manaCost / 100, effect1_percent);
+            GameCore.showQuestText(type, effect1, effect1_target * combatants[activeIndex].baseLimit / 100, effect1_percent);
           break;
         }
         if (!enemy)
         {
-          itemid = GameCanvas.menus[2].entries[GameCanvas.menus[2].selected][3];
-          order = GameCanvas.menus[2].entries[GameCanvas.menus[2].selected][1];
+          itemid = GameCanvas.menus[2].itemData[GameCanvas.menus[2].selectedIndex][3];
+          order = GameCanvas.menus[2].itemData[GameCanvas.menus[2].selectedIndex][1];
         }
         else
         {
-          if (itemPanel.cursor < 0)
+          if (itemPanel.lastIndex < 0)
             break;
-          itemid = itemPanel.entries[itemPanel.selected][3];
+          itemid = itemPanel.itemData[itemPanel.selectedIndex][3];
         }
 
-        Engine.loadItem(itemid);
-        int ef1 = Engine.data[0];
-        int ef2 = Engine.data[1];
-        int power = Engine.data[2];
+        GameCore.loadItem(itemid);
+        int ef1 = GameCore.dataRecord[0];
+        int ef2 = GameCore.dataRecord[1];
+        int power = GameCore.dataRecord[2];
         if (order == 134)
           power >>= 1;
-        int effect1 = Engine.data[3];
-        int effect2 = Engine.data[4];
+        int effect1 = GameCore.dataRecord[3];
+        int effect2 = GameCore.dataRecord[4];
         int target = 0;
-        int range = Engine.data[6];
-        int element = Engine.data[7];
-        int firePriority = Engine.data[8];
+        int range = GameCore.dataRecord[6];
+        int element = GameCore.dataRecord[7];
+        int firePriority = GameCore.dataRecord[8];
         boolean fire = false;
         if ((range == 0) || (range == 1) || (range == 2))
         {
@@ -763,104 +763,104 @@ final class GameScreen
         else if (byte0 == 2)
           previewStatusItem(itemid, ef1, ef2, power, element, firePriority, fire, range, effect1, effect2);
         else if (enemy)
-          Engine.previewItemStats(itemid, ef1, ef2, power, element, firePriority, fire, range, effect1, effect2);
+          GameCore.showDialog(itemid, ef2, power, element, firePriority, fire, range, effect1, effect2);
         break;
       }
       case 54:
-        GameCanvas.menus[2].refresh();
+        GameCanvas.menus[2].bumpSelectedCount();
         break;
       case 55:
       {
         int item;
-        Engine.loadItem(item = GameCanvas.menus[GameCanvas.activeMenu].selectedId);
+        GameCore.loadItem(item = GameCanvas.menus[GameCanvas.activeMenu].lastValue);
         int bonus = 0;
         int power = 0;
-        int energy = Engine.data[2];
+        int energy = GameCore.dataRecord[2];
         // buy the item if there is enough money
-        if (Engine.money[0] >= energy)
+        if (GameCore.goldAmount[0] >= energy)
         {
-          ListMenu.playConfirm();
-          Engine.runScript(6);
-          Engine.addItem(item);
-          Engine.money[0] -= energy;
-          GameCanvas.audio.playEffect(0);
+          OptionList.saveCursor();
+          GameCore.addEntity(6);
+          GameCore.recordEnemy(item);
+          GameCore.goldAmount[0] -= energy;
+          GameCanvas.audio.playClip(0, false);
           break;
         }
-        GameCanvas.menus[GameCanvas.activeMenu].refresh();
-        Engine.runScript(113);
+        GameCanvas.menus[GameCanvas.activeMenu].bumpSelectedCount();
+        GameCore.addEntity(113);
         break;
       }
       case 56:
       {
         // sell the item for half its price
-        ListMenu.playConfirm();
-        Engine.runScript(133);
+        OptionList.saveCursor();
+        GameCore.addEntity(133);
         int item;
-        Engine.loadItem(item = GameCanvas.menus[GameCanvas.activeMenu].selectedId);
+        GameCore.loadItem(item = GameCanvas.menus[GameCanvas.activeMenu].lastValue);
         int power;
-        int bonus = (power = Engine.data[2]) >> 1;
-        if (Engine.removeItem(item))
+        int bonus = (power = GameCore.dataRecord[2]) >> 1;
+        if (GameCore.reduceEnemyCount(item, 1))
         {
-          GameCanvas.menus[GameCanvas.activeMenu].removeEntry(GameCanvas.menus[GameCanvas.activeMenu].selected);
-          if (GameCanvas.menus[GameCanvas.activeMenu].selected < 0)
+          GameCanvas.menus[GameCanvas.activeMenu].removeItem(GameCanvas.menus[GameCanvas.activeMenu].selectedIndex);
+          if (GameCanvas.menus[GameCanvas.activeMenu].selectedIndex < 0)
           {
             backToMainMenu();
           }
           else
           {
-            if (Engine.data[6] != 3)
+            if (GameCore.dataRecord[6] != 3)
             {
               for (int ti = 0; ti < 2; ti++)
               {
                 for (int didx = 16; didx <= 20; didx += 2)
                 {
-                  if (item == Engine.heroStats[ti + didx])
+                  if (item == GameCore.statValues[ti + didx])
                   {
-                    Engine.unequip(ti, didx);
+                    GameCore.unequipSlot(ti, didx);
                   }
                 }
               }
             }
-            Engine.runScript(40);
+            GameCore.addEntity(40);
           }
         }
-        Engine.addGold(bonus);
-        GameCanvas.audio.playEffect(1);
+        GameCore.addGold(bonus);
+        GameCanvas.audio.playClip(1, false);
         break;
       }
       case 57:
-        GameCanvas.menus[byte0].setEntryValues(event.registers[byte1], -1, byte2);
+        GameCanvas.menus[byte0].moveTo(event.stack[byte1], -1, byte2);
         break;
       case 58:
-        GameCanvas.menus[byte0].setEntryValues(-1, event.registers[byte1], byte2);
+        GameCanvas.menus[byte0].moveTo(-1, event.stack[byte1], byte2);
         break;
       case 59:
-        GameCanvas.menus[byte0].bindScript(event);
+        GameCanvas.menus[byte0].attachTarget(event);
         break;
       case 60:
       {
-        int listIndex = GameCanvas.menus[GameCanvas.activeMenu].selectedId;
-        Engine.equipResult = Engine.equip(Engine.currentHero, listIndex, true);
-        loadHeroStats(Engine.currentHero);
+        int listIndex = GameCanvas.menus[GameCanvas.activeMenu].lastValue;
+        GameCore.messageIsSelf = GameCore.useAbility(GameCore.activeHero, listIndex, true);
+        loadHeroStats(GameCore.activeHero);
         break;
       }
       case 61:
       {
-        int target = GameCanvas.menus[4].selected;
+        int target = GameCanvas.menus[4].selectedIndex;
         int listIndex;
-        Engine.loadItem(listIndex = GameCanvas.menus[2].selectedId);
-        int a1 = Engine.data[3];
-        int b1 = Engine.data[4];
+        GameCore.loadItem(listIndex = GameCanvas.menus[2].lastValue);
+        int a1 = GameCore.dataRecord[3];
+        int b1 = GameCore.dataRecord[4];
         if (a1 == 1)
         {
-          Engine.useItemOn(b1, target, false);
+          GameCore.loadEquipment(b1, target, false);
         }
-        GameCanvas.menus[2].entries[GameCanvas.menus[2].selected][2]--;
-        if (Engine.removeItem(listIndex))
+        GameCanvas.menus[2].itemData[GameCanvas.menus[2].selectedIndex][2]--;
+        if (GameCore.reduceEnemyCount(listIndex, 1))
         {
-          GameCanvas.menus[2].removeEntry(GameCanvas.menus[2].selected);
-          Engine.runScript(56);
-          if (GameCanvas.menus[2].selected < 0)
+          GameCanvas.menus[2].removeItem(GameCanvas.menus[2].selectedIndex);
+          GameCore.addEntity(56);
+          if (GameCanvas.menus[2].selectedIndex < 0)
           {
             returnToMainMenu();
           }
@@ -873,15 +873,15 @@ final class GameScreen
         int target = 0;
         if (GameCanvas.menus[4] != null)
         {
-          target = GameCanvas.menus[4].selected;
+          target = GameCanvas.menus[4].selectedIndex;
         }
         int listIndex;
-        Engine.useItemOn(listIndex = GameCanvas.menus[2].selectedId, target, true);
+        GameCore.loadEquipment(listIndex = GameCanvas.menus[2].lastValue, target, true);
         break;
       }
       case 63:
         GameCanvas.menus[2].hide();
-        infoPanel = new ListMenu(GameCanvas.menus[2].x, GameCanvas.menus[2].y, GameCanvas.menus[2].width, GameCanvas.menus[2].height, 1);
+        infoPanel = new OptionList(GameCanvas.menus[2].posX, GameCanvas.menus[2].posY, GameCanvas.menus[2].width, GameCanvas.menus[2].height, 1);
         if (byte0 == 0)
           menuOpen = true;
         else if (byte0 == 1)
@@ -890,7 +890,7 @@ final class GameScreen
       case 64:
         if (GameCanvas.menus[GameCanvas.activeMenu] != null)
         {
-          event.registers[byte0] = GameCanvas.menus[GameCanvas.activeMenu].entries[GameCanvas.menus[GameCanvas.activeMenu].selected][1];
+          event.stack[byte0] = GameCanvas.menus[GameCanvas.activeMenu].itemData[GameCanvas.menus[GameCanvas.activeMenu].selectedIndex][1];
         }
         break;
       case 65:
@@ -912,16 +912,16 @@ final class GameScreen
       case 66:
         if ((byte2 != 3) && (byte2 != 5))
         {
-          GameCanvas.menus[byte0].contentId = byte1;
+          GameCanvas.menus[byte0].actionCode = byte1;
         }
         else
         {
-          GameCanvas.menus[byte0].message = new String(Engine.getText(event.registers[0]));
+          GameCanvas.menus[byte0].captionText = new String(GameCore.getText(event.stack[0]));
         }
-        GameCanvas.menus[byte0].displayType = byte2;
+        GameCanvas.menus[byte0].mode = byte2;
         if (byte2 == 2)
         {
-          GameCanvas.menus[byte0].scrollable = true;
+          GameCanvas.menus[byte0].showEmpty = true;
         }
         break;
       case 67:
@@ -929,38 +929,38 @@ final class GameScreen
         if (opcode2 > 0)
         {
           if (i == 68)
-            GameCanvas.menus[byte0].setLimit(opcode2, true);
+            GameCanvas.menus[byte0].openPrompt(opcode2, true);
           else
-            GameCanvas.menus[byte0].setLimit(opcode2, false);
+            GameCanvas.menus[byte0].openPrompt(opcode2, false);
         }
         break;
       case 69:
       {
         // destination menu
-        GameCanvas.menus[5] = new ListMenu(1, 1, GameCanvas.width - 3, GameCanvas.height - 3, 5);
-        GameCanvas.menus[5].showBorder = true;
+        GameCanvas.menus[5] = new OptionList(1, 1, GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 3, 5);
+        GameCanvas.menus[5].wrapAround = true;
         int unused = 0;
-        if ((Engine.gameVars[9] == 0) && (WorldMap.mapId != 1))
-          GameCanvas.menus[5].addEntry(537, 109, 1, 0, true);
+        if ((GameCore.gameCounters[9] == 0) && (GameWorld.mapArea != 1))
+          GameCanvas.menus[5].addItem(537, 109, 1, 0, true);
         GameCanvas.activeMenu = 5;
         for (int target = 0; target < 4; target++)
         {
-          if ((Engine.gameVars[6 + target] != 0) && (WorldMap.mapId - 2 != target))
+          if ((GameCore.gameCounters[6 + target] != 0) && (GameWorld.mapArea - 2 != target))
           {
-            GameCanvas.menus[5].addEntry(537 + target + 1, 109, 1, target + 1, true);
+            GameCanvas.menus[5].addItem(537 + target + 1, 109, 1, target + 1, true);
           }
         }
         int action = byte0 == 0 ? 109 : 110;
-        GameCanvas.menus[5].addEntry(542, action, 1, 5, true);
-        WorldMap.inputState = 3;
-        Input.setSoftKeyLabel(36, 0);
-        Input.setSoftKeyAction(109, 0);
+        GameCanvas.menus[5].addItem(542, action, 1, 5, true);
+        GameWorld.worldState = 3;
+        InputCanvas.setLeftCommand(36, 0);
+        InputCanvas.setItemSlot(109, 0);
         break;
       }
       case 70:
       {
         int temp;
-        WorldMap.teleport(temp = GameCanvas.menus[5].entries[GameCanvas.menus[5].selected][3]);
+        GameWorld.selectWarp(temp = GameCanvas.menus[5].itemData[GameCanvas.menus[5].selectedIndex][3]);
         GameCanvas.menus[5].hide();
         break;
       }
@@ -971,43 +971,43 @@ final class GameScreen
         }
         break;
       case 72:
-        GameCanvas.menus[byte0].cancelable = (byte1 == 1);
+        GameCanvas.menus[byte0].hasSound = (byte1 == 1);
         break;
       case 73:
-        EC.open();
+        GameMidlet.requestExit();
         break;
       case 74:
-        Engine.newGame();
+        GameCore.newGame();
         setScreen(2);
         break;
       case 75:
       {
-        Engine.loadGame(false);
+        GameCore.restoreGame2(false);
         boolean spells = false;
-        int spell = Engine.itemIdBase(12);
+        int spell = GameCore.getBinEntryLimit(12);
         for (int k1 = 0; k1 < 16; k1++)
         {
           int item;
-          if (((item = Engine.keyItems[k1]) != -1) && (item >= spell))
+          if (((item = GameCore.questSlotIds[k1]) != -1) && (item >= spell))
           {
             spells = true;
             break;
           }
         }
-        int item = Engine.itemIdBase(6);
-        if (((Engine.pendingItem != -1) && (Engine.pendingItem >= item)) || ((WorldMap.carriedItem != -1) && (WorldMap.carriedItem >= item)) || (spells))
+        int item = GameCore.getBinEntryLimit(6);
+        if (((GameCore.pendingMapId != -1) && (GameCore.pendingMapId >= item)) || ((GameWorld.returnMapId != -1) && (GameWorld.returnMapId >= item)) || (spells))
         {
-          Engine.runScript(60);
-          Engine.pendingItem = -1;
+          GameCore.addEntity(60);
+          GameCore.pendingMapId = -1;
           break;
         }
-        GameCanvas.menus[0].focused = false;
+        GameCanvas.menus[0].showFrame = false;
         GameCanvas.menus[0].hide();
         setScreen(2);
         break;
       }
       case 76:
-        event.registers[31] = Engine.runScript(opcode);
+        event.stack[31] = GameCore.addEntity(opcode);
         break;
       case 77:
         switch (byte0)
@@ -1032,59 +1032,59 @@ final class GameScreen
         setScreen(4);
         break;
       case 79:
-        GameCanvas.swapSoftKeys = byte0 == 0;
-        Input.resetKeys();
-        Input.resetKeys();
+        GameCanvas.swapSides = byte0 == 0;
+        InputCanvas.commitKeys();
+        InputCanvas.commitKeys();
         break;
       case 80:
-        Engine.loadGame(true);
-        event.registers[31] = (Engine.loadSucceeded ? 1 : 0);
-        Engine.pendingItem = -1;
+        GameCore.restoreGame2(true);
+        event.stack[31] = (GameCore.hasSaveData ? 1 : 0);
+        GameCore.pendingMapId = -1;
         break;
       case 81:
-        Engine.refreshRecords();
+        GameCore.saveGame();
         needReload = true;
         break;
       case 82:
-        GameCanvas.audio.play(byte0, byte1 == 1);
+        GameCanvas.audio.playClip(byte0, byte1 == 1);
         break;
       case 83:
-        if (Settings.soundEnabled)
+        if (SoundPlayer.soundEnabled)
         {
-          GameCanvas.audio.stop();
+          GameCanvas.audio.stopClip();
         }
-        Settings.soundEnabled = !Settings.soundEnabled;
-        Engine.saveSettings();
+        SoundPlayer.soundEnabled = !SoundPlayer.soundEnabled;
+        GameCore.saveSoundSetting();
         break;
       case 84:
-        event.registers[byte0] = (Settings.soundEnabled ? 1 : 0);
+        event.stack[byte0] = (SoundPlayer.soundEnabled ? 1 : 0);
         break;
       case 85:
-        event.registers[byte0] = 1;
+        event.stack[byte0] = 1;
         break;
       case 86:
       {
         byte menuIndex = byte0;
-        if (Engine.recordNames == null)
+        if (GameCore.serverPacks == null)
         {
-          Engine.recordNames = Engine.listRecords();
+          GameCore.serverPacks = GameCore.fetchServerPacks();
         }
         String[] names;
-        if ((names = Engine.recordNames) != null)
+        if ((names = GameCore.serverPacks) != null)
         {
           if (names.length == 0)
           {
-            GameCanvas.menus[menuIndex].displayType = 3;
-            GameCanvas.menus[menuIndex].message = new String(Engine.getText(557));
+            GameCanvas.menus[menuIndex].mode = 3;
+            GameCanvas.menus[menuIndex].captionText = new String(GameCore.getText(557));
           }
           else
           {
             for (int id = 0; id < names.length / 2; id++)
             {
               boolean exists = false;
-              for (int er = 0; er < Engine.profiles.length; er++)
+              for (int er = 0; er < GameCore.packKeys.length; er++)
               {
-                if (Engine.profileName(er, 0).compareTo(names[id * 2 + 0]) == 0)
+                if (GameCore.readPackName(er, 0).compareTo(names[id * 2 + 0]) == 0)
                 {
                   exists = true;
                   break;
@@ -1092,84 +1092,84 @@ final class GameScreen
               }
               if (!exists)
               {
-                GameCanvas.menus[menuIndex].addTextEntry(names[id * 2 + 0], 124, id, id, true);
+                GameCanvas.menus[menuIndex].addTextItem(names[id * 2 + 0], 124, id, id, true);
               }
             }
           }
         }
         else
         {
-          GameCanvas.menus[menuIndex].displayType = 3;
-          GameCanvas.menus[menuIndex].message = new String(Engine.getText(556));
+          GameCanvas.menus[menuIndex].mode = 3;
+          GameCanvas.menus[menuIndex].captionText = new String(GameCore.getText(556));
         }
-        GameCanvas.menuDirty = true;
+        GameCanvas.redrawPending = true;
         break;
       }
       case 87:
-        if (Engine.recordNames != null)
+        if (GameCore.serverPacks != null)
         {
           String name;
-          Engine.importRecord(name = Engine.recordNames[event.registers[byte0] * 2 + 0]);
-          Engine.saveProfiles();
+          GameCore.fetchDataFor(name = GameCore.serverPacks[event.stack[byte0] * 2 + 0]);
+          GameCore.savePack();
         }
         break;
       case 88:
       {
         byte menuIndex = byte0;
-        for (int name = 0; name < Engine.profiles.length; name++)
+        for (int name = 0; name < GameCore.packKeys.length; name++)
         {
-          GameCanvas.menus[menuIndex].addTextEntry(Engine.profileName(name, 0), 19, 1, name, true);
+          GameCanvas.menus[menuIndex].addTextItem(GameCore.readPackName(name, 0), 19, 1, name, true);
         }
         break;
       }
       case 89:
-        Engine.removeProfile(event.registers[byte0]);
-        Engine.saveProfiles();
+        GameCore.removePack(event.stack[byte0]);
+        GameCore.savePack();
         break;
       case 90:
         if (byte0 == 0)
-          Engine.descriptionOpen = false;
+          GameCore.messageVisible = false;
         break;
       case 91:
-        Input.setSoftKeyLabel(opcode2, byte0);
+        InputCanvas.setLeftCommand(opcode2, byte0);
         break;
       case 92:
-        Input.setSoftKeyAction(event.registers[byte1], byte0);
+        InputCanvas.setItemSlot(event.stack[byte1], byte0);
         break;
       case 93:
-        event.registers[31] = Engine.runScript(event.registers[byte0]);
+        event.stack[31] = GameCore.addEntity(event.stack[byte0]);
         break;
       case 94:
-        Input.disableInput();
+        InputCanvas.clearCommands();
         break;
       case 95:
-        Input.enableInput();
+        InputCanvas.clearItemSlots();
         break;
       case 96:
-        event.registers[31] = Engine.createSprite(opcode, byte2, 0);
+        event.stack[31] = GameCore.addCombatant(opcode, byte2, 0);
         break;
       case 97:
-        event.registers[31] = Engine.createSprite(opcode, byte2, 1);
+        event.stack[31] = GameCore.addCombatant(opcode, byte2, 1);
         break;
       case 98:
-        event.registers[31] = Engine.createSprite(0, byte0, 3);
-        Engine.setSpriteAttribute(event.registers[31], byte1, 1);
+        event.stack[31] = GameCore.addCombatant(0, byte0, 3);
+        GameCore.initCombatantPos(event.stack[31], byte1, 1);
         break;
       case 99:
-        event.registers[31] = Engine.createSprite(0, byte0, 2);
-        Engine.setSpriteAttribute(event.registers[31], byte1, 1);
+        event.stack[31] = GameCore.addCombatant(0, byte0, 2);
+        GameCore.initCombatantPos(event.stack[31], byte1, 1);
         break;
       case 100:
-        event.registers[31] = Engine.createSprite(0, byte0, 4);
+        event.stack[31] = GameCore.addCombatant(0, byte0, 4);
         break;
       case 101:
-        Engine.removeSprite(event.registers[byte0]);
+        GameCore.removeCombatant(event.stack[byte0]);
         break;
       case 102:
-        Engine.setSpriteAttribute(event.registers[byte0], byte1, 0);
+        GameCore.initCombatantPos(event.stack[byte0], byte1, 0);
         break;
       case 103:
-        Engine.setSpriteAttribute(event.registers[byte0], byte1, 1);
+        GameCore.initCombatantPos(event.stack[byte0], byte1, 1);
         break;
       case 104:
         scriptArg0 = byte0 & 0xff;
@@ -1177,49 +1177,49 @@ final class GameScreen
         scriptArg2 = byte2 & 0xff;
         break;
       case 105:
-        Engine.tintSprite(event.registers[byte0], byte1, scriptArg0, scriptArg1, scriptArg2);
+        GameCore.setBeamColors(event.stack[byte0], byte1, scriptArg0, scriptArg1, scriptArg2);
         break;
       case 106:
-        Engine.moveSpriteBy(event.registers[byte0], byte1, byte2);
+        GameCore.setBeamOffset(event.stack[byte0], byte1, byte2);
         break;
       case 107:
-        Engine.setSpriteAnimation(event.registers[byte0], byte1);
+        GameCore.setTrailMode(event.stack[byte0], byte1);
         break;
       case 108:
-        Engine.moveSpriteTo(event.registers[byte0], byte1, byte2);
+        GameCore.setTrailVelocity(event.stack[byte0], byte1, byte2);
         break;
       case 109:
-        Engine.slideSprite(event.registers[byte0], byte1, byte2, 0);
+        GameCore.setCombatantTarget(event.stack[byte0], byte1, byte2, 0);
         break;
       case 110:
-        Engine.slideSprite(event.registers[byte0], byte1, byte2, 1);
+        GameCore.setCombatantTarget(event.stack[byte0], byte1, byte2, 1);
         break;
       case 111:
-        Engine.attachSprite(event.registers[byte0], event);
+        GameCore.attachEntity(event.stack[byte0], event);
         break;
       case 112:
-        Engine.setSpriteSpeed(event.registers[byte0], byte1);
+        GameCore.setAnimationMode(event.stack[byte0], byte1);
         break;
       case 113:
-        Engine.refreshSprite(event.registers[byte0]);
+        GameCore.stopAnimation(event.stack[byte0]);
         break;
       case 114:
-        Engine.setSpriteFrame(event.registers[byte0], byte1);
+        GameCore.setAnimationFrame(event.stack[byte0], byte1);
         break;
       case 115:
-        Engine.waitForSprite(event.registers[byte0], event);
+        GameCore.attachEntityAsTarget(event.stack[byte0], event);
         break;
       case 116:
-        Engine.setSpritePosition(event.registers[byte0], byte1, byte2);
+        GameCore.setCombatantOffset(event.stack[byte0], byte1, byte2);
         break;
       case 117:
-        Engine.setSpriteFacing(event.registers[byte0], byte1);
+        GameCore.moveCombatantSlot(event.stack[byte0], byte1);
         break;
       case 118:
-        Engine.selectSprite(byte0);
+        GameCore.setSpawnMode(byte0);
         break;
       case 119:
-        Engine.setSpriteVisible(event.registers[byte0], byte1);
+        GameCore.setCombatantImage(event.stack[byte0], byte1);
         break;
       case 120:
       {
@@ -1231,20 +1231,20 @@ final class GameScreen
         pendingFlag = 1;
         break;
       case 122:
-        event.subScript = Engine.scripts[event.registers[byte0]];
-        if (event.subScript != null)
+        event.parent = GameCore.entities[event.stack[byte0]];
+        if (event.parent != null)
         {
-          event.suspended = true;
+          event.waiting = true;
         }
         break;
       case 123:
         switch (byte1)
         {
           case 0:
-            event.registers[byte0] = combatantIds[activeIndex];
+            event.stack[byte0] = combatantIds[activeIndex];
             break;
           case 1:
-            event.registers[byte0] = combatantIds[targetQueue[0]];
+            event.stack[byte0] = combatantIds[targetQueue[0]];
             break;
           default:
             break;
@@ -1253,59 +1253,59 @@ final class GameScreen
       case 124:
         break;
       case 125:
-        Engine.setSpriteScale(event.registers[byte0], byte1);
+        GameCore.addTrailSuck(event.stack[byte0], byte1);
         break;
       case 126:
-        Engine.locateSprite(-1, byte0);
-        Engine.effectOrigin = Engine.lastSpriteY;
+        GameCore.computePosition(-1, byte0);
+        GameCore.defaultSpeed = GameCore.targetY;
         break;
       case 127:
-        Engine.effectStartX = byte0;
-        Engine.effectStartY = byte1;
+        GameCore.defaultAngle = byte0;
+        GameCore.defaultScale = byte1;
         break;
       case 128:
-        Engine.effectShape = byte0;
-        Engine.effectSpeedX = byte1;
-        Engine.effectSpeedY = byte2;
+        GameCore.defaultLife = byte0;
+        GameCore.defaultSlot = byte1;
+        GameCore.defaultDelay = byte2;
         break;
       case 129:
-        Engine.effectCount = byte0;
+        GameCore.defaultCount = byte0;
         break;
       case 130:
-        Engine.effectLife = byte0;
-        Engine.effectSpread = byte1;
+        GameCore.defaultSpread = byte0;
+        GameCore.defaultHeight = byte1;
         break;
       case 131:
-        Engine.effectGravityX = byte0;
-        Engine.effectGravityY = byte1;
+        GameCore.defaultDrift = byte0;
+        GameCore.defaultDrift2 = byte1;
         break;
       case 132:
-        Engine.effectWidth = byte0 & 0xff;
-        Engine.effectHeight = byte1 & 0xff;
+        GameCore.defaultMin = byte0 & 0xff;
+        GameCore.defaultMax = byte1 & 0xff;
         break;
       case 133:
-        Engine.effectLoop = byte0 == 1;
+        GameCore.trailFlagA = byte0 == 1;
         break;
       case 134:
-        Engine.effectFade = byte0 == 1;
+        GameCore.trailFlagB = byte0 == 1;
         break;
       case 135:
-        Engine.effectFlash = byte0 == 1;
+        GameCore.trailFlagC = byte0 == 1;
         break;
       case 136:
-        Engine.effectShake = byte0 == 1;
+        GameCore.trailFlagD = byte0 == 1;
         break;
       case 137:
-        Engine.effectAdditive = byte0 == 1;
+        GameCore.trailFlagE = byte0 == 1;
         break;
       case 138:
-        Engine.effectColor = (byte0 & 0xff) << 16 | (byte1 & 0xff) << 8 | (byte2 & 0xff) << 0;
+        GameCore.defaultColor = (byte0 & 0xff) << 16 | (byte1 & 0xff) << 8 | (byte2 & 0xff) << 0;
         break;
       case 139:
-        Engine.effectDuration = opcode;
+        GameCore.cursorPosX = opcode;
         break;
       case 140:
-        Engine.effectDelay = opcode;
+        GameCore.cursorPosY = opcode;
         break;
       case 141:
         event.x += byte0;
@@ -1316,40 +1316,40 @@ final class GameScreen
         event.y = byte1 * 16;
         break;
       case 143:
-        WorldMap.setObjectVariable(byte2, event.registers[opcode]);
+        GameWorld.removeSprite(byte2, event.stack[opcode]);
         break;
       case 144:
-        event.registers[31] = WorldMap.findObject(event.x, event.y, 0, 0, opcode, byte2);
-        WorldMap.scrollCamera(0, 0, true);
+        event.stack[31] = GameWorld.addSprite(event.x, event.y, 0, 0, opcode, byte2);
+        GameWorld.scrollCamera(0, 0, true);
         break;
       case 145:
-        WorldMap.moveActor(event, byte0, byte1, byte2, true);
+        GameWorld.addTrigger(event, byte0, byte1, byte2, true);
         break;
       case 146:
-        WorldMap.startEvent(opcode, WorldMap.eventParam, event);
+        GameWorld.showDialog(opcode, GameWorld.pendingEvent, event);
         break;
       case 147:
-        WorldMap.eventParam = opcode;
+        GameWorld.pendingEvent = opcode;
         break;
       case 148:
-        WorldMap.setControlMode(0);
+        GameWorld.setState(0);
         break;
       case 149:
-        WorldMap.paused = byte0 == 1;
+        GameWorld.mapReady = byte0 == 1;
         break;
       case 150:
-        WorldMap.blockMap[event.y / 16 * WorldMap.mapColumns + event.x / 16] = (byte)(byte0 == 1 ? 1 : 0);
+        GameWorld.collisionMap[event.y / 16 * GameWorld.mapTileWidth + event.x / 16] = (byte)(byte0 == 1 ? 1 : 0);
         break;
       case 151:
-        Engine.returnX = byte0;
-        Engine.returnY = byte1;
+        GameCore.playerTileX = byte0;
+        GameCore.playerTileY = byte1;
         break;
       case 152:
       {
         short item = opcode;
         byte count = byte2;
-        Engine.pendingItem = item;
-        Engine.pendingItemCount = count;
+        GameCore.pendingMapId = item;
+        GameCore.mapTargetX = count;
         break;
       }
       case 153:
@@ -1369,99 +1369,99 @@ final class GameScreen
           if (enemyIds[found] == -1)
           {
             enemyIds[found] = opcode;
-            Engine.loadEnemy(opcode);
-            enemyLevels[found] = Engine.data[3];
+            GameCore.loadEnemy(opcode);
+            enemyLevels[found] = GameCore.dataRecord[3];
             return;
           }
         }
         break;
       case 156:
-        WorldMap.setControlMode(1);
-        WorldMap.stepCounter = 0;
+        GameWorld.setState(1);
+        GameWorld.transitionTicks = 0;
         break;
       case 157:
-        WorldMap.activeScript = event;
-        event.suspended = true;
+        GameWorld.heldEntity = event;
+        event.waiting = true;
         break;
       case 158:
-        event.registers[31] = WorldMap.lastTrigger;
+        event.stack[31] = GameWorld.currentMapId;
         break;
       case 159:
-        event.registers[31] = WorldMap.mapId;
+        event.stack[31] = GameWorld.mapArea;
         break;
       case 160:
-        WorldMap.setPlayerPosition(byte0 * 16, byte1 * 16);
+        GameWorld.movePlayerTo(byte0 * 16, byte1 * 16);
         break;
       case 161:
-        WorldMap.playerDirection = byte0;
+        GameWorld.playerDirection = byte0;
         break;
       case 162:
-        WorldMap.followPlayer = byte0 != 0;
-        if (WorldMap.followPlayer)
+        GameWorld.cameraFollows = byte0 != 0;
+        if (GameWorld.cameraFollows)
         {
-          WorldMap.setCamera(WorldMap.playerX, WorldMap.playerY);
+          GameWorld.centerCamera(GameWorld.playerX, GameWorld.playerY);
         }
         break;
       case 163:
-        WorldMap.setCamera(byte0 * 16, byte1 * 16);
+        GameWorld.centerCamera(byte0 * 16, byte1 * 16);
         break;
       case 164:
-        for (int id = 0; id < Engine.shopItems.length; id++)
+        for (int id = 0; id < GameCore.questFlags.length; id++)
         {
-          Engine.shopItems[id] = -1;
+          GameCore.questFlags[id] = -1;
         }
         break;
       case 165:
-        for (int id = 0; id < Engine.shopItems.length; id++)
+        for (int id = 0; id < GameCore.questFlags.length; id++)
         {
-          if (Engine.shopItems[id] == -1)
+          if (GameCore.questFlags[id] == -1)
           {
-            Engine.shopItems[id] = opcode;
+            GameCore.questFlags[id] = opcode;
             return;
           }
         }
         break;
       case 166:
-        WorldMap.selectEntry(-1);
-        WorldMap.reset();
-        Engine.battleResult = 4;
+        GameWorld.saveWorldState(-1);
+        GameWorld.releaseMap();
+        GameCore.mapTransitionState = 4;
         setScreen(3);
         break;
       case 167:
         setScreen(2);
         break;
       case 168:
-        WorldMap.faceNpc(WorldMap.npcIds[byte0], byte0 + 2 & 3);
+        GameWorld.beginExit(GameWorld.exitTarget[byte0], byte0 + 2 & 3);
         break;
       case 169:
         for (int id = 0; id < byte2; id++)
         {
-          Engine.addItem(opcode);
+          GameCore.recordEnemy(opcode);
         }
         break;
       case 170:
-        Engine.setHeroStat(byte0, opcode2);
+        GameCore.addQuestFlag(byte0, opcode2);
         break;
       case 171:
-        event.registers[31] = Engine.heroStats[byte0 + 0];
+        event.stack[31] = GameCore.statValues[byte0 + 0];
         break;
       case 172:
         for (int id = 0; id < 16; id++)
         {
-          if (Engine.keyItems[id] == opcode)
+          if (GameCore.questSlotIds[id] == opcode)
           {
-            Engine.markKeyItem(id, true);
+            GameCore.completeQuest(id, true);
             return;
           }
         }
         break;
       case 173:
-        event.registers[31] = 0;
+        event.stack[31] = 0;
         for (int id = 0; id < 16; id++)
         {
-          if (Engine.keyItems[id] == opcode)
+          if (GameCore.questSlotIds[id] == opcode)
           {
-            event.registers[31] = 1;
+            event.stack[31] = 1;
             return;
           }
         }
@@ -1469,22 +1469,22 @@ final class GameScreen
       case 174:
         for (int id = 0; id < 16; id++)
         {
-          if (Engine.keyItems[id] == event.registers[opcode])
+          if (GameCore.questSlotIds[id] == event.stack[opcode])
           {
-            Engine.markKeyItem(id, true);
+            GameCore.completeQuest(id, true);
             return;
           }
         }
         break;
       case 175:
-        event.registers[31] = 0;
+        event.stack[31] = 0;
         for (int id = 0; id < 16; id++)
         {
-          if (Engine.keyItems[id] == event.registers[opcode])
+          if (GameCore.questSlotIds[id] == event.stack[opcode])
           {
-            if (Engine.checkKeyItem(id, false))
+            if (GameCore.canCompleteQuest(id, false))
             {
-              event.registers[31] = 1;
+              event.stack[31] = 1;
             }
             break;
           }
@@ -1493,34 +1493,34 @@ final class GameScreen
       case 176:
       {
         int id;
-        if ((id = Engine.findKeyItem(opcode, WorldMap.mapId)) == -1)
+        if ((id = GameCore.spawnRandomNpc(opcode, GameWorld.mapArea)) == -1)
         {
-          event.registers[31] = -1;
+          event.stack[31] = -1;
           return;
         }
-        event.registers[31] = Engine.keyItems[id];
+        event.stack[31] = GameCore.questSlotIds[id];
         break;
       }
       case 177:
-        Engine.selectedItem = event.registers[opcode];
+        GameCore.currentItemIndex = event.stack[opcode];
         break;
       case 178:
-        Engine.addKeyItem(opcode, -1);
+        GameCore.advanceQuests(opcode, -1);
         break;
       case 179:
-        event.registers[31] = (Engine.checkFlag(byte0) ? 1 : 0);
+        event.stack[31] = (GameCore.hasExpansion(byte0) ? 1 : 0);
         break;
       case 180:
       {
         int id = 0;
         for (int k = 0; k < 2; k++)
         {
-          if (Engine.heroStats[k + 0] > id)
+          if (GameCore.statValues[k + 0] > id)
           {
-            id = Engine.heroStats[k + 0];
+            id = GameCore.statValues[k + 0];
           }
         }
-        event.registers[31] = id;
+        event.stack[31] = id;
         break;
       }
       case 181:
@@ -1541,18 +1541,18 @@ final class GameScreen
         }
         break;
       case 183:
-        WorldMap.rewardItem = pendingIds[GameCanvas.nextRandom() % pendingIds.length];
-        Engine.addItem(WorldMap.rewardItem);
-        WorldMap.startEvent(277, -1, event);
+        GameWorld.lastPickupItem = pendingIds[GameCanvas.nextRandom() % pendingIds.length];
+        GameCore.recordEnemy(GameWorld.lastPickupItem);
+        GameWorld.showDialog(277, -1, event);
         break;
       case 184:
-        event.registers[byte1] = (playerTurn ? 0 : 1);
+        event.stack[byte1] = (playerTurn ? 0 : 1);
         break;
       case 185:
-        event.registers[byte1] = (activeIndex == 1 ? 1 : 0);
+        event.stack[byte1] = (activeIndex == 1 ? 1 : 0);
         break;
       case 186:
-        event.registers[byte1] = (itemSelected ? 1 : 0);
+        event.stack[byte1] = (itemSelected ? 1 : 0);
         break;
       case 187:
         break;
@@ -1565,7 +1565,7 @@ final class GameScreen
       case 191:
         break;
       case 192:
-        WorldMap.inputState = 7;
+        GameWorld.worldState = 7;
         break;
       case 193:
         break;
@@ -1574,53 +1574,53 @@ final class GameScreen
       case 195:
         break;
       default:
-        new StringBuffer().append("Unimplimented instruction called ").append(event.code[event.opcodeIndex]).toString();
+        new StringBuffer().append("Unimplimented instruction called ").append(event.data[event.offset]).toString();
         break;
     }
   }
 
   private static void initMenuScreen()
   {
-    GameCanvas.audio.track = -1;
-    WorldMap.beginLoading(1);
-    WorldMap.loadingTarget = 4;
-    WorldMap.stepLoading();
-    Engine.runScript(8);
-    WorldMap.stepLoading();
+    GameCanvas.audio.currentClip = -1;
+    GameWorld.startLoading(1);
+    GameWorld.loadingTotal = 4;
+    GameWorld.advanceLoading();
+    GameCore.addEntity(8);
+    GameWorld.advanceLoading();
     for (int id = 1386; id <= 1427; id++)
     {
-      Engine.getImage(id);
+      GameCore.loadImage(id);
     }
-    WorldMap.stepLoading();
-    Engine.mode = 1;
-    Engine.textBoxOpen = false;
-    Engine.descriptionOpen = false;
+    GameWorld.advanceLoading();
+    GameCore.menuMode = 1;
+    GameCore.hudVisible = false;
+    GameCore.messageVisible = false;
     stateFlags = 0;
     stateFlags |= 1;
-    if (Settings.soundEnabled)
+    if (SoundPlayer.soundEnabled)
     {
-      GameCanvas.audio.stop();
-      WorldMap.currentTrack = -1;
+      GameCanvas.audio.stopClip();
+      GameWorld.currentTrack = -1;
     }
     for (int k = 0; k < 8; k++)
     {
-      Engine.preloadChunk();
+      GameCore.updateEntities();
     }
-    WorldMap.stepLoading();
+    GameWorld.advanceLoading();
   }
 
   private static void updateMenuScreen()
   {
     if ((stateFlags & 1) != 0)
     {
-      Engine.updateWorld();
+      GameCore.updateMessage();
     }
-    Engine.updateDialog();
+    GameCore.updateHud();
     if ((stateFlags & 2) == 0)
     {
-      if (Input.keyPressed(262144) != 0)
+      if (InputCanvas.isPressed(262144) != 0)
       {
-        GameCanvas.audio.playEffect(3);
+        GameCanvas.audio.playClip(3, false);
         if (GameCanvas.activeMenu == 0)
         {
           GameCanvas.menus[0].hide();
@@ -1630,13 +1630,13 @@ final class GameScreen
         }
         backToMainMenu();
       }
-      if (Input.keyPressed(131072) != 0)
+      if (InputCanvas.isPressed(131072) != 0)
       {
         // in the shop the key switches heroes
         if (((stateFlags & 4) != 0) && (GameCanvas.activeMenu != 2) && (GameCanvas.activeMenu != 4))
         {
-          Engine.currentHero = (Engine.currentHero + 1) % 2;
-          Engine.runScript(8);
+          GameCore.activeHero = (GameCore.activeHero + 1) % 2;
+          GameCore.addEntity(8);
           return;
         }
         GameCanvas.menus[GameCanvas.activeMenu].activate();
@@ -1652,58 +1652,58 @@ final class GameScreen
       GameCanvas.activeMenu = 2;
       return;
     }
-    Engine.cursorVisible = false;
+    GameCore.messageActive = false;
     if (GameCanvas.activeMenu == 2)
     {
-      Engine.previewItem(-1, false);
+      GameCore.showTextById(-1, false);
     }
-    GameCanvas.menus[GameCanvas.activeMenu].focused = false;
-    GameCanvas.menus[0].focused = true;
+    GameCanvas.menus[GameCanvas.activeMenu].showFrame = false;
+    GameCanvas.menus[0].showFrame = true;
     GameCanvas.activeMenu = 0;
   }
 
   private static void drawMenuScreen(Graphics g)
   {
-    if (WorldMap.loadingState != 0)
+    if (GameWorld.loadingMode != 0)
     {
-      WorldMap.drawLoading(g);
+      GameWorld.paintLoading(g);
       return;
     }
-    GameCanvas.clear(g, 0, 0, 0);
-    Engine.drawScene(g);
-    Engine.drawDialog(g);
-    Engine.drawString(g, GameCanvas.width - 40, GameCanvas.height - 13 + 1, labelMenu);
+    GameCanvas.fillScreen(g, 0, 0, 0);
+    GameCore.drawHud(g);
+    GameCore.drawMessage(g);
+    GameCore.drawString(g, GameCanvas.screenWidth - 40, GameCanvas.screenHeight - 13 + 1, labelMenu);
     if (((stateFlags & 4) != 0) && (GameCanvas.activeMenu != 2) && (GameCanvas.activeMenu != 4))
     {
-      if (Engine.currentHero == 0)
-        Engine.drawString(g, 5, GameCanvas.height - 13 + 1, labelOverlayA);
+      if (GameCore.activeHero == 0)
+        GameCore.drawString(g, 5, GameCanvas.screenHeight - 13 + 1, labelOverlayA);
       else
-        Engine.drawString(g, 5, GameCanvas.height - 13 + 1, labelOverlayB);
+        GameCore.drawString(g, 5, GameCanvas.screenHeight - 13 + 1, labelOverlayB);
     }
     else
     {
-      Engine.drawString(g, 5, GameCanvas.height - 13 + 1, labelNext);
+      GameCore.drawString(g, 5, GameCanvas.screenHeight - 13 + 1, labelNext);
     }
-    GameCanvas.drawOverlay(g);
-    Engine.drawEffects(g);
+    GameCanvas.paintSprites(g);
+    GameCore.drawCombat(g, 0, 0);
   }
 
   private static void previewMenuItem(int grid, int target, int coat, int healthBar, int healthColor, int size, boolean showForEnemies, int battlecontext, int effect1, int vEffect1)
   {
-    Engine.previewItemStats(grid, target, coat, healthBar, healthColor, size, showForEnemies, battlecontext, effect1, vEffect1);
+    GameCore.showDialog(grid, coat, healthBar, healthColor, size, showForEnemies, battlecontext, effect1, vEffect1);
     stateFlags |= 1;
   }
 
   private static void initIntro()
   {
-    Engine.resetScene();
-    if (GameCanvas.audio.track != 5)
+    GameCore.initBattle();
+    if (GameCanvas.audio.currentClip != 5)
     {
-      GameCanvas.audio.stop();
-      GameCanvas.audio.play(5, true);
+      GameCanvas.audio.stopClip();
+      GameCanvas.audio.playClip(5, true);
     }
-    Engine.mode = 0;
-    splashImage1 = Engine.getImage(1521);
+    GameCore.menuMode = 0;
+    splashImage1 = GameCore.loadImage(1521);
     introState = 0;
     showSplash1 = true;
     showSplash2 = false;
@@ -1714,9 +1714,9 @@ final class GameScreen
     touchX = -1;
     touchY = -1;
     fadeWidth = 0;
-    Engine.textBoxOpen = false;
-    Engine.descriptionOpen = false;
-    titleImage = Engine.getImage(1520);
+    GameCore.hudVisible = false;
+    GameCore.messageVisible = false;
+    titleImage = GameCore.loadImage(1520);
   }
 
   private static void updateIntro()
@@ -1734,7 +1734,7 @@ final class GameScreen
         break;
       case 1:
         phaseTimer++;
-        fadeWidth = GameCanvas.width * phaseTimer / 6;
+        fadeWidth = GameCanvas.screenWidth * phaseTimer / 6;
         if (phaseTimer > 6)
         {
           introState = 2;
@@ -1765,7 +1765,7 @@ final class GameScreen
         break;
       case 3:
         phaseTimer++;
-        fadeWidth = GameCanvas.width * phaseTimer / 6;
+        fadeWidth = GameCanvas.screenWidth * phaseTimer / 6;
         if (phaseTimer > 6)
         {
           introState = 4;
@@ -1774,14 +1774,14 @@ final class GameScreen
           showSplash2 = false;
           phaseTimer = 0;
           startGame = true;
-          WorldMap.beginLoading(1);
-          WorldMap.loadMap(79, 0, null, null, null, null, true, false, 1, 2);
-          WorldMap.stepLoading();
+          GameWorld.startLoading(1);
+          GameWorld.loadMap(79, 0, null, null, null, null, true, false, 1, 2);
+          GameWorld.advanceLoading();
         }
         break;
       case 4:
         phaseTimer++;
-        fadeWidth = GameCanvas.width * (6 - phaseTimer) / 6;
+        fadeWidth = GameCanvas.screenWidth * (6 - phaseTimer) / 6;
         if (phaseTimer > 6)
         {
           introState = 5;
@@ -1796,7 +1796,7 @@ final class GameScreen
           introState = 6;
           phaseTimer = 0;
           showTitle = true;
-          clipX = GameCanvas.centerX;
+          clipX = GameCanvas.halfWidth;
           clipY = 21;
           clipW = 0;
           clipH = 2;
@@ -1805,10 +1805,10 @@ final class GameScreen
       case 6:
       {
         phaseTimer++;
-        int w = GameCanvas.width * phaseTimer / 8;
-        clipX = GameCanvas.centerX - w / 2;
+        int w = GameCanvas.screenWidth * phaseTimer / 8;
+        clipX = GameCanvas.halfWidth - w / 2;
         clipW = w;
-        if (w >= GameCanvas.width)
+        if (w >= GameCanvas.screenWidth)
         {
           phaseTimer = 0;
           fadeCounter = 0;
@@ -1830,7 +1830,7 @@ final class GameScreen
           if (fadeCounter > 30)
           {
             introState = 8;
-            Engine.runScript(57);
+            GameCore.addEntity(57);
           }
         }
         break;
@@ -1842,31 +1842,31 @@ final class GameScreen
     // the map in the background pans towards random points
     if (startGame)
     {
-      int dx = touchX - WorldMap.cameraX;
-      int dy = touchY - WorldMap.cameraY;
+      int dx = touchX - GameWorld.cameraX;
+      int dy = touchY - GameWorld.cameraY;
       if ((touchX != -1) && (dx * dx + dy * dy > 9))
       {
         int diry = 0;
         int dirx = 0;
-        if (WorldMap.cameraX + 1 < touchX)
+        if (GameWorld.cameraX + 1 < touchX)
           dirx = 1;
-        else if (WorldMap.cameraX - 1 > touchX)
+        else if (GameWorld.cameraX - 1 > touchX)
           dirx = -1;
-        if (WorldMap.cameraY + 1 < touchY)
+        if (GameWorld.cameraY + 1 < touchY)
           diry = 1;
-        else if (WorldMap.cameraY - 1 > touchY)
+        else if (GameWorld.cameraY - 1 > touchY)
           diry = -1;
-        WorldMap.scrollCamera(dirx, diry, false);
+        GameWorld.scrollCamera(dirx, diry, false);
       }
       else
       {
         boolean touch = touchX == -1;
-        touchX = GameCanvas.nextRandom() % (WorldMap.mapWidth - GameCanvas.width);
-        touchY = GameCanvas.nextRandom() % (WorldMap.mapHeight - GameCanvas.height);
+        touchX = GameCanvas.nextRandom() % (GameWorld.mapPixelWidth - GameCanvas.screenWidth);
+        touchY = GameCanvas.nextRandom() % (GameWorld.mapPixelHeight - GameCanvas.screenHeight);
         if (touch)
-          WorldMap.setCamera(touchX, touchY);
+          GameWorld.centerCamera(touchX, touchY);
       }
-      Engine.updateWorld();
+      GameCore.updateMessage();
     }
   }
 
@@ -1874,18 +1874,18 @@ final class GameScreen
   {
     if (showSplash1)
     {
-      GameCanvas.clear(g, 0, 0, 0);
-      g.drawImage(splashImage1, GameCanvas.centerX - (splashImage1.getWidth() >> 1), GameCanvas.centerY - (splashImage1.getHeight() >> 1), 0);
+      GameCanvas.fillScreen(g, 0, 0, 0);
+      g.drawImage(splashImage1, GameCanvas.halfWidth - (splashImage1.getWidth() >> 1), GameCanvas.halfHeight - (splashImage1.getHeight() >> 1), 0);
     }
     if (showSplash2)
     {
-      GameCanvas.clear(g, 0, 0, 0);
-      g.drawImage(splashImage2, GameCanvas.centerX - (splashImage2.getWidth() >> 1), GameCanvas.centerY - (splashImage2.getHeight() >> 1), 0);
+      GameCanvas.fillScreen(g, 0, 0, 0);
+      g.drawImage(splashImage2, GameCanvas.halfWidth - (splashImage2.getWidth() >> 1), GameCanvas.halfHeight - (splashImage2.getHeight() >> 1), 0);
     }
     if (startGame)
     {
-      WorldMap.drawMap(g);
-      if (WorldMap.loadingState != 0)
+      GameWorld.paintWorld(g);
+      if (GameWorld.loadingMode != 0)
       {
         return;
       }
@@ -1893,35 +1893,35 @@ final class GameScreen
     if (showTitle)
     {
       g.setClip(clipX, clipY, clipW, clipH);
-      g.drawImage(titleImage, GameCanvas.centerX - (titleImage.getWidth() >> 1), 0, 0);
+      g.drawImage(titleImage, GameCanvas.halfWidth - (titleImage.getWidth() >> 1), 0, 0);
     }
-    g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     if (fadeOut)
     {
       g.setColor(0, 0, 0);
-      g.fillRect(0, 0, fadeWidth, GameCanvas.height);
+      g.fillRect(0, 0, fadeWidth, GameCanvas.screenHeight);
     }
-    Engine.drawDialog(g);
-    GameCanvas.drawOverlay(g);
+    GameCore.drawMessage(g);
+    GameCanvas.paintSprites(g);
   }
 
   public static void startTitleScript()
   {
-    Engine.runScript(34);
+    GameCore.addEntity(34);
   }
 
   private static void initStatusScreen()
   {
-    GameCanvas.audio.track = -1;
-    WorldMap.beginLoading(1);
-    WorldMap.loadingTarget = 5;
-    WorldMap.stepLoading();
-    int sceneId = Engine.runScript(224);
-    sceneData = Engine.scripts[sceneId];
-    WorldMap.stepLoading();
-    Engine.mode = 2;
-    Engine.textBoxOpen = false;
-    Engine.descriptionOpen = false;
+    GameCanvas.audio.currentClip = -1;
+    GameWorld.startLoading(1);
+    GameWorld.loadingTotal = 5;
+    GameWorld.advanceLoading();
+    int sceneId = GameCore.addEntity(224);
+    sceneData = GameCore.entities[sceneId];
+    GameWorld.advanceLoading();
+    GameCore.menuMode = 2;
+    GameCore.hudVisible = false;
+    GameCore.messageVisible = false;
     battleActive = true;
     menuOpen = false;
     itemMenuOpen = false;
@@ -1932,7 +1932,7 @@ final class GameScreen
     skipInput = false;
     turnLocked = false;
     listOffset = 16;
-    encounterId = Engine.heroStats[Engine.currentHero + listOffset];
+    encounterId = GameCore.statValues[GameCore.activeHero + listOffset];
     statsValues = new int[34];
     if (encounterId == -1)
     {
@@ -1940,28 +1940,28 @@ final class GameScreen
     }
     else
     {
-      Engine.loadItem(encounterId);
-      headerText = new String(Engine.getText(Engine.data[0]));
+      GameCore.loadItem(encounterId);
+      headerText = new String(GameCore.getText(GameCore.dataRecord[0]));
       headerText = new StringBuffer().append(labelBattleHeader).append(headerText).toString();
     }
-    if (Settings.soundEnabled)
+    if (SoundPlayer.soundEnabled)
     {
-      GameCanvas.audio.stop();
-      WorldMap.currentTrack = -1;
+      GameCanvas.audio.stopClip();
+      GameWorld.currentTrack = -1;
     }
-    WorldMap.stepLoading();
+    GameWorld.advanceLoading();
     loadSaveSummary();
-    WorldMap.stepLoading();
+    GameWorld.advanceLoading();
     for (int id = 1386; id <= 1427; id++)
-      Engine.getImage(id);
-    Engine.getImage(52);
-    Engine.getImage(50);
-    WorldMap.stepLoading();
+      GameCore.loadImage(id);
+    GameCore.loadImage(52);
+    GameCore.loadImage(50);
+    GameWorld.advanceLoading();
     for (int k = 0; k < 8; k++)
     {
-      Engine.preloadChunk();
+      GameCore.updateEntities();
     }
-    if (Engine.currentHero == 0)
+    if (GameCore.activeHero == 0)
     {
       loadHeroStats(1);
       loadHeroStats(0);
@@ -1974,7 +1974,7 @@ final class GameScreen
   private static void loadSaveSummary()
   {
     byte[] buf = new byte[3362];
-    if (!Engine.readRecord("BBB_EC", buf))
+    if (!GameCore.loadRecord("BBB_EC", buf))
     {
       hasStats = false;
       return;
@@ -2019,7 +2019,7 @@ final class GameScreen
       statsB = dataInput.readInt();
       statsC = dataInput.readInt();
       dataInput.close();
-      WorldMap.loadMinimap(statsCode);
+      GameWorld.loadWorldMap(statsCode);
     }
     catch (IOException e)
     {
@@ -2031,33 +2031,33 @@ final class GameScreen
   {
     if (battleActive)
     {
-      Engine.updateWorld();
+      GameCore.updateMessage();
     }
-    Engine.updateDialog();
-    if (((menuOpen) && (GameCanvas.menus[0].selected != 0)) || (menuMode == 2) || ((menuMode == 1) && (GameCanvas.menus[0].selected == 2)))
+    GameCore.updateHud();
+    if (((menuOpen) && (GameCanvas.menus[0].selectedIndex != 0)) || (menuMode == 2) || ((menuMode == 1) && (GameCanvas.menus[0].selectedIndex == 2)))
     {
       turnLocked = true;
-      if (Engine.descriptionOpen)
-        Engine.descriptionVisible = false;
+      if (GameCore.messageVisible)
+        GameCore.messageSelfFlag = false;
     }
     else
     {
       turnLocked = false;
-      if (Engine.descriptionOpen)
-        Engine.descriptionVisible = true;
+      if (GameCore.messageVisible)
+        GameCore.messageSelfFlag = true;
     }
     if (pendingAction)
     {
       if (GameCanvas.activeMenu == 2)
       {
-        if (GameCanvas.menus[2].cursor < 0)
+        if (GameCanvas.menus[2].lastIndex < 0)
         {
           returnToMainMenu();
         }
         else
         {
-          GameCanvas.menus[2].focused = true;
-          Engine.runScript(GameCanvas.menus[2].entries[0][5]);
+          GameCanvas.menus[2].showFrame = true;
+          GameCore.addEntity(GameCanvas.menus[2].itemData[0][5]);
         }
       }
       pendingAction = false;
@@ -2073,11 +2073,11 @@ final class GameScreen
 
   private static void handleStatusInput()
   {
-    if (Input.keyPressed(262144) != 0)
+    if (InputCanvas.isPressed(262144) != 0)
     {
       if (GameCanvas.activeMenu == 4)
       {
-        if (GameCanvas.menus[4].displayType == 5)
+        if (GameCanvas.menus[4].mode == 5)
         {
           GameCanvas.menus[4].hide();
           GameCanvas.activeMenu = 2;
@@ -2086,14 +2086,14 @@ final class GameScreen
         returnToMainMenu();
         return;
       }
-      GameCanvas.audio.playEffect(3);
-      Engine.cursorVisible = false;
+      GameCanvas.audio.playClip(3, false);
+      GameCore.messageActive = false;
       if ((menuMode == 0) && (GameCanvas.activeMenu == 0))
       {
         GameCanvas.menus[0].hide();
         GameCanvas.menus[2].hide();
-        WorldMap.restore();
-        Engine.resumeScript(sceneData);
+        GameWorld.closeWorldMap();
+        GameCore.removeEntityRef(sceneData);
         setScreen(2);
         return;
       }
@@ -2102,13 +2102,13 @@ final class GameScreen
         returnToMainMenu();
         return;
       }
-      if (!GameCanvas.menus[0].goBack())
+      if (!GameCanvas.menus[0].isMoving())
       {
         openModeScript();
         return;
       }
     }
-    else if (Input.keyPressed(131072) != 0)
+    else if (InputCanvas.isPressed(131072) != 0)
     {
       if (GameCanvas.activeMenu == 4)
       {
@@ -2117,19 +2117,19 @@ final class GameScreen
       }
       if (turnLocked)
       {
-        GameCanvas.audio.playEffect(4);
-        Engine.currentHero = (Engine.currentHero + 1) % 2;
-        loadHeroStats(Engine.currentHero);
-        int ti = GameCanvas.menus[0].selected;
+        GameCanvas.audio.playClip(4, false);
+        GameCore.activeHero = (GameCore.activeHero + 1) % 2;
+        loadHeroStats(GameCore.activeHero);
+        int ti = GameCanvas.menus[0].selectedIndex;
         if ((menuMode == 2) || ((menuMode == 1) && ((ti == 1) || (ti == 2))))
         {
-          Engine.runScript(GameCanvas.menus[0].entries[ti][5]);
+          GameCore.addEntity(GameCanvas.menus[0].itemData[ti][5]);
           pendingAction = true;
           return;
         }
       }
     }
-    else if (Input.keyPressed(2052) != 0)
+    else if (InputCanvas.isPressed(2052) != 0)
     {
       if (((menuOpen) || (itemMenuOpen)) && (GameCanvas.activeMenu != 4))
       {
@@ -2139,7 +2139,7 @@ final class GameScreen
         return;
       }
     }
-    else if (Input.keyPressed(8200) != 0)
+    else if (InputCanvas.isPressed(8200) != 0)
     {
       if (((menuOpen) || (itemMenuOpen)) && (GameCanvas.activeMenu != 4))
       {
@@ -2149,7 +2149,7 @@ final class GameScreen
         return;
       }
     }
-    else if (((Input.keyPressed(16) != 0) || (Input.keyPressed(32770) != 0)) && (menuOpen) && (menuMode == 1) && (GameCanvas.menus[0].selected == 0))
+    else if (((InputCanvas.isPressed(16) != 0) || (InputCanvas.isPressed(32770) != 0)) && (menuOpen) && (menuMode == 1) && (GameCanvas.menus[0].selectedIndex == 0))
     {
       menuOpen = false;
       GameCanvas.menus[2].show();
@@ -2167,11 +2167,11 @@ final class GameScreen
   {
     if (menuMode == 1)
     {
-      Engine.runScript(223);
+      GameCore.addEntity(223);
       return;
     }
     if (menuMode == 2)
-      Engine.runScript(221);
+      GameCore.addEntity(221);
   }
 
   public static void returnToMainMenu()
@@ -2182,49 +2182,49 @@ final class GameScreen
       GameCanvas.activeMenu = 0;
       return;
     }
-    GameCanvas.menus[GameCanvas.activeMenu].focused = false;
-    GameCanvas.menus[0].focused = true;
+    GameCanvas.menus[GameCanvas.activeMenu].showFrame = false;
+    GameCanvas.menus[0].showFrame = true;
     GameCanvas.activeMenu = 0;
-    Engine.previewItem(-1, false);
+    GameCore.showTextById(-1, false);
   }
 
   private static void drawStatusScreen(Graphics g)
   {
-    if (WorldMap.loadingState != 0)
+    if (GameWorld.loadingMode != 0)
     {
-      WorldMap.drawLoading(g);
+      GameWorld.paintLoading(g);
       return;
     }
-    GameCanvas.clear(g, 0, 0, 0);
-    Engine.drawScene(g);
-    Engine.drawDialog(g);
+    GameCanvas.fillScreen(g, 0, 0, 0);
+    GameCore.drawHud(g);
+    GameCore.drawMessage(g);
     if (GameCanvas.activeMenu == 4)
     {
-      Engine.drawString(g, 5, GameCanvas.height - Engine.fontHeight - 1, labelRetreat);
+      GameCore.drawString(g, 5, GameCanvas.screenHeight - GameCore.lineHeight - 1, labelRetreat);
     }
     else if (turnLocked)
     {
-      if (Engine.currentHero == 0)
-        Engine.drawString(g, 5, GameCanvas.height - Engine.fontHeight - 1, labelOverlayA);
+      if (GameCore.activeHero == 0)
+        GameCore.drawString(g, 5, GameCanvas.screenHeight - GameCore.lineHeight - 1, labelOverlayA);
       else
-        Engine.drawString(g, 5, GameCanvas.height - Engine.fontHeight - 1, labelOverlayB);
+        GameCore.drawString(g, 5, GameCanvas.screenHeight - GameCore.lineHeight - 1, labelOverlayB);
     }
-    int textW = Engine.stringWidth(labelExit);
-    if ((GameCanvas.activeMenu == 4) && (GameCanvas.menus[4].displayType == 5))
+    int textW = GameCore.measureWidth(labelExit);
+    if ((GameCanvas.activeMenu == 4) && (GameCanvas.menus[4].mode == 5))
     {
-      Engine.drawString(g, GameCanvas.width - textW - 5, GameCanvas.height - Engine.fontHeight - 1, labelExit);
+      GameCore.drawString(g, GameCanvas.screenWidth - textW - 5, GameCanvas.screenHeight - GameCore.lineHeight - 1, labelExit);
     }
     else
     {
-      Engine.drawString(g, GameCanvas.width - textW - 5, GameCanvas.height - Engine.fontHeight - 1, labelExit);
+      GameCore.drawString(g, GameCanvas.screenWidth - textW - 5, GameCanvas.screenHeight - GameCore.lineHeight - 1, labelExit);
     }
     if (menuOpen)
     {
       if (infoPanel != null)
       {
-        infoPanel.draw(g);
+        infoPanel.paint(g);
       }
-      if (GameCanvas.menus[0].selected == 0)
+      if (GameCanvas.menus[0].selectedIndex == 0)
       {
         enemyInfoShown = false;
         drawHeroStats(g, 0);
@@ -2233,34 +2233,34 @@ final class GameScreen
       else
       {
         enemyInfoShown = true;
-        drawHeroStats(g, Engine.currentHero);
+        drawHeroStats(g, GameCore.activeHero);
       }
     }
     else if (itemMenuOpen)
     {
       if (infoPanel != null)
       {
-        infoPanel.draw(g);
+        infoPanel.paint(g);
       }
       drawSaveSummary(g);
     }
-    GameCanvas.drawOverlay(g);
+    GameCanvas.paintSprites(g);
   }
 
   private static void drawHeroStats(Graphics g, int page)
   {
-    int x = GameCanvas.menus[2].x;
-    int y = GameCanvas.menus[2].y;
+    int x = GameCanvas.menus[2].posX;
+    int y = GameCanvas.menus[2].posY;
     int w = GameCanvas.menus[2].width;
-    Image ic = Engine.getImage(52);
+    Image ic = GameCore.loadImage(52);
     if (page == 1)
     {
-      ic = Engine.getImage(50);
+      ic = GameCore.loadImage(50);
       // both heroes share the panel, the second one uses its lower half
       if (!enemyInfoShown)
       {
-        x = GameCanvas.menus[2].x;
-        y = GameCanvas.menus[2].y + (GameCanvas.menus[2].height >> 1) - 3;
+        x = GameCanvas.menus[2].posX;
+        y = GameCanvas.menus[2].posY + (GameCanvas.menus[2].height >> 1) - 3;
         w = GameCanvas.menus[2].width;
       }
     }
@@ -2269,14 +2269,14 @@ final class GameScreen
     String exptext = new StringBuffer().append(labelExpPrefix).append(Integer.toString(defStats[page])).toString();
     g.drawImage(ic, left, y + 5, 20);
     int textOffset = y + ic.getHeight() + 5;
-    Engine.drawString(g, left, textOffset, goldtext);
-    Engine.drawString(g, left, textOffset + 10, exptext);
+    GameCore.drawString(g, left, textOffset, goldtext);
+    GameCore.drawString(g, left, textOffset + 10, exptext);
 
     int column = x + ic.getWidth() + 10;
     int row = y + 5;
-    int tw1 = Engine.stringWidth(goldtext);
+    int tw1 = GameCore.measureWidth(goldtext);
     int tw2;
-    if ((tw2 = Engine.stringWidth(exptext)) > tw1)
+    if ((tw2 = GameCore.measureWidth(exptext)) > tw1)
     {
       tw1 = tw2;
     }
@@ -2284,59 +2284,59 @@ final class GameScreen
     {
       column = x + 5 + tw1 + 4;
     }
-    int hpw = Engine.drawString(g, column, row + 10, labelHp);
-    Engine.drawString(g, column, row, labelLevel);
-    Engine.drawString(g, column + hpw + 3, row, new StringBuffer().append(": ").append(Integer.toString(Engine.heroStats[page + 0])).toString());
+    int hpw = GameCore.drawString(g, column, row + 10, labelHp);
+    GameCore.drawString(g, column, row, labelLevel);
+    GameCore.drawString(g, column + hpw + 3, row, new StringBuffer().append(": ").append(Integer.toString(GameCore.statValues[page + 0])).toString());
 
     int hpRow = row + 10;
-    int slashw = Engine.stringWidth("/");
-    int defw = Engine.drawString(g, column + hpw + 3, hpRow, new StringBuffer().append(": ").append(Integer.toString(hpCurrent[page])).toString());
-    Engine.drawString(g, column + hpw + 3 + defw, hpRow, "/");
-    Engine.drawString(g, column + hpw + 3 + defw + slashw, hpRow, Integer.toString(hpMaxValue[page]));
+    int slashw = GameCore.measureWidth("/");
+    int defw = GameCore.drawString(g, column + hpw + 3, hpRow, new StringBuffer().append(": ").append(Integer.toString(hpCurrent[page])).toString());
+    GameCore.drawString(g, column + hpw + 3 + defw, hpRow, "/");
+    GameCore.drawString(g, column + hpw + 3 + defw + slashw, hpRow, Integer.toString(hpMaxValue[page]));
 
     int mpRow = hpRow + 10;
-    Engine.drawString(g, column, mpRow, labelMp);
-    int manaw = Engine.drawString(g, column + hpw + 3, mpRow, new StringBuffer().append(": ").append(Integer.toString(mpCurrent[page])).toString());
-    Engine.drawString(g, column + hpw + 3 + manaw, mpRow, "/");
-    Engine.drawString(g, column + hpw + 3 + manaw + slashw, mpRow, Integer.toString(mpMaxValue[page]));
+    GameCore.drawString(g, column, mpRow, labelMp);
+    int manaw = GameCore.drawString(g, column + hpw + 3, mpRow, new StringBuffer().append(": ").append(Integer.toString(mpCurrent[page])).toString());
+    GameCore.drawString(g, column + hpw + 3 + manaw, mpRow, "/");
+    GameCore.drawString(g, column + hpw + 3 + manaw + slashw, mpRow, Integer.toString(mpMaxValue[page]));
 
     column += 5;
     int resistRow = mpRow + 10;
-    int resw = Engine.stringWidth("0") * 3;
+    int resw = GameCore.measureWidth("0") * 3;
     int ox = column;
     column += 10;
-    g.drawImage(Engine.getImage(1380), column, resistRow, 20);
+    g.drawImage(GameCore.loadImage(1380), column, resistRow, 20);
     column += 10;
-    Engine.drawString(g, column, resistRow, Integer.toString(200 - resistValues[page + 0]));
+    GameCore.drawString(g, column, resistRow, Integer.toString(200 - resistValues[page + 0]));
     int cell = column + resw;
-    g.drawImage(Engine.getImage(1382), cell, resistRow, 20);
+    g.drawImage(GameCore.loadImage(1382), cell, resistRow, 20);
     cell += 10;
-    Engine.drawString(g, cell, resistRow, Integer.toString(200 - resistValues[page + 4]));
+    GameCore.drawString(g, cell, resistRow, Integer.toString(200 - resistValues[page + 4]));
     int cell2 = cell + resw;
-    g.drawImage(Engine.getImage(1384), cell2, resistRow, 20);
+    g.drawImage(GameCore.loadImage(1384), cell2, resistRow, 20);
     cell2 += 10;
-    Engine.drawString(g, cell2, resistRow, Integer.toString(200 - resistValues[page + 8]));
+    GameCore.drawString(g, cell2, resistRow, Integer.toString(200 - resistValues[page + 8]));
 
     int second = ox;
     int secondRow = resistRow + 10;
     second += 10;
-    g.drawImage(Engine.getImage(1381), second, secondRow, 20);
+    g.drawImage(GameCore.loadImage(1381), second, secondRow, 20);
     second += 10;
-    Engine.drawString(g, second, secondRow, Integer.toString(200 - resistValues[page + 2]));
+    GameCore.drawString(g, second, secondRow, Integer.toString(200 - resistValues[page + 2]));
     int second2 = second + resw;
-    g.drawImage(Engine.getImage(1383), second2, secondRow, 20);
+    g.drawImage(GameCore.loadImage(1383), second2, secondRow, 20);
     second2 += 10;
-    Engine.drawString(g, second2, secondRow, Integer.toString(200 - resistValues[page + 6]));
+    GameCore.drawString(g, second2, secondRow, Integer.toString(200 - resistValues[page + 6]));
     int second3 = second2 + resw;
-    g.drawImage(Engine.getImage(1385), second3, secondRow, 20);
+    g.drawImage(GameCore.loadImage(1385), second3, secondRow, 20);
     second3 += 10;
-    Engine.drawString(g, second3, secondRow, Integer.toString(200 - resistValues[page + 10]));
+    GameCore.drawString(g, second3, secondRow, Integer.toString(200 - resistValues[page + 10]));
 
     int barX = ox;
-    int atk = Engine.heroStats[page + 2] - Engine.expForLevel(page);
-    int atkMax = Engine.expForNextLevel(page) - Engine.expForLevel(page);
+    int atk = GameCore.statValues[page + 2] - GameCore.getPrevExpNeeded(page);
+    int atkMax = GameCore.getExpNeeded(page) - GameCore.getPrevExpNeeded(page);
     int barY = secondRow + 8;
-    int labelW = Engine.drawString(g, barX, barY, labelAttack) + 3;
+    int labelW = GameCore.drawString(g, barX, barY, labelAttack) + 3;
     int barWidth = x + w - 10 - barX - labelW;
     int attkw = atk * barWidth / atkMax;
     g.setColor(100, 150, 250);
@@ -2349,27 +2349,27 @@ final class GameScreen
     if (enemyInfoShown)
     {
       Image normal;
-      int hHeight = (normal = Engine.getImage(1376)).getHeight();
+      int hHeight = (normal = GameCore.loadImage(1376)).getHeight();
       if (10 > hHeight)
       {
         hHeight = 10;
       }
       int picw = normal.getWidth();
       g.drawImage(normal, listX, listY, 0);
-      Engine.drawString(g, listX + picw + 3, listY, dialogLines[0]);
+      GameCore.drawString(g, listX + picw + 3, listY, dialogLines[0]);
       int listY2 = listY + hHeight;
-      g.drawImage(Engine.getImage(1377), listX, listY2, 0);
-      Engine.drawString(g, listX + picw + 3, listY2, dialogLines[1]);
+      g.drawImage(GameCore.loadImage(1377), listX, listY2, 0);
+      GameCore.drawString(g, listX + picw + 3, listY2, dialogLines[1]);
       int listY3 = listY2 + hHeight;
-      g.drawImage(Engine.getImage(1379), listX, listY3, 0);
-      Engine.drawString(g, listX + picw + 3, listY3, dialogLines[2]);
+      g.drawImage(GameCore.loadImage(1379), listX, listY3, 0);
+      GameCore.drawString(g, listX + picw + 3, listY3, dialogLines[2]);
     }
   }
 
   private static void drawSaveSummary(Graphics g)
   {
-    int x = GameCanvas.menus[2].x;
-    int y = GameCanvas.menus[2].y;
+    int x = GameCanvas.menus[2].posX;
+    int y = GameCanvas.menus[2].posY;
     int w = GameCanvas.menus[2].width;
     int h = GameCanvas.menus[2].height;
     int left = x + 5;
@@ -2379,32 +2379,32 @@ final class GameScreen
       return;
     }
     int sizew;
-    Engine.drawString(g, (sizew = left + Engine.drawString(g, left, row, dateDay))
-        + Engine.drawString(g, sizew, row, new StringBuffer().append("/").append(dateMonth).toString()), row,
+    GameCore.drawString(g, (sizew = left + GameCore.drawString(g, left, row, dateDay))
+        + GameCore.drawString(g, sizew, row, new StringBuffer().append("/").append(dateMonth).toString()), row,
         new StringBuffer().append("/").append(dateYear).toString());
     row += 10;
     int timeX = x + 5;
-    int hourw = timeX + Engine.drawString(g, timeX, row, timeHour);
-    Engine.drawString(g, hourw + Engine.drawString(g, hourw, row, ":"), row, timeMinute);
+    int hourw = timeX + GameCore.drawString(g, timeX, row, timeHour);
+    GameCore.drawString(g, hourw + GameCore.drawString(g, hourw, row, ":"), row, timeMinute);
 
     int iconLeft = x + 5;
     row += 13;
-    g.drawImage(Engine.getImage(1587), iconLeft, row, 20);
-    int textX = iconLeft + (Engine.getImage(1587).getWidth() + 3);
-    Engine.drawString(g, textX + Engine.drawString(g, textX, row, labelSlash), row, Integer.toString(statsValues[0]));
+    g.drawImage(GameCore.loadImage(1587), iconLeft, row, 20);
+    int textX = iconLeft + (GameCore.loadImage(1587).getWidth() + 3);
+    GameCore.drawString(g, textX + GameCore.drawString(g, textX, row, labelSlash), row, Integer.toString(statsValues[0]));
     row += 13;
     int iconLeft2 = x + 5;
-    g.drawImage(Engine.getImage(1588), iconLeft2, row, 20);
-    int textX2 = iconLeft2 + (Engine.getImage(1588).getWidth() + 3);
-    Engine.drawString(g, textX2 + Engine.drawString(g, textX2, row, labelSlash), row, Integer.toString(statsValues[1]));
+    g.drawImage(GameCore.loadImage(1588), iconLeft2, row, 20);
+    int textX2 = iconLeft2 + (GameCore.loadImage(1588).getWidth() + 3);
+    GameCore.drawString(g, textX2 + GameCore.drawString(g, textX2, row, labelSlash), row, Integer.toString(statsValues[1]));
 
     int moneyX = x + 5;
     int moneyY = y + h - 5 - 10;
-    Engine.drawString(g, moneyX + (Engine.drawString(g, moneyX, moneyY, "\u00c3") + 3), moneyY, Integer.toString(Engine.money[0]));
+    GameCore.drawString(g, moneyX + (GameCore.drawString(g, moneyX, moneyY, "\u00c3") + 3), moneyY, Integer.toString(GameCore.goldAmount[0]));
 
     int mapX = x + 55;
     int mapY = y + 5;
-    WorldMap.drawMinimap(g, statsCode, true, statsA, statsB, statsC, mapX, mapY, x + w - mapX - 5, y + h - mapY - 5);
+    GameWorld.paintWorldMap(g, statsCode, true, statsA, statsB, statsC, mapX, mapY, x + w - mapX - 5, y + h - mapY - 5);
   }
 
   public static void drawGauge(Graphics g, int barX, int barY, int barW, int barH, int curVal, int maxVal, int red, int green, int blue,
@@ -2441,23 +2441,23 @@ final class GameScreen
   {
     for (int k = 0; k < 3; k++)
     {
-      atkStats[page] = Engine.heroStats[page + 12];
-      defStats[page] = Engine.heroStats[page + 14];
-      hpCurrent[page] = Engine.heroStats[page + 4];
-      hpMaxValue[page] = Engine.heroStats[page + 6];
-      mpCurrent[page] = Engine.heroStats[page + 8];
-      mpMaxValue[page] = Engine.heroStats[page + 10];
+      atkStats[page] = GameCore.statValues[page + 12];
+      defStats[page] = GameCore.statValues[page + 14];
+      hpCurrent[page] = GameCore.statValues[page + 4];
+      hpMaxValue[page] = GameCore.statValues[page + 6];
+      mpCurrent[page] = GameCore.statValues[page + 8];
+      mpMaxValue[page] = GameCore.statValues[page + 10];
       for (int z = 0; z < 12; z += 2)
       {
-        resistValues[page + z] = Engine.heroStats[page + (22 + z)];
+        resistValues[page + z] = GameCore.statValues[page + (22 + z)];
       }
       int slot = 16 + k * 2;
-      if (Engine.heroStats[page + slot] != -1)
+      if (GameCore.statValues[page + slot] != -1)
       {
-        Engine.loadItem(Engine.heroStats[page + slot]);
-        dialogLines[k] = new String(Engine.getText(Engine.data[0]));
-        int effect = Engine.data[3];
-        int power = Engine.data[4];
+        GameCore.loadItem(GameCore.statValues[page + slot]);
+        dialogLines[k] = new String(GameCore.getText(GameCore.dataRecord[0]));
+        int effect = GameCore.dataRecord[3];
+        int power = GameCore.dataRecord[4];
         switch (effect)
         {
           case 8:
@@ -2488,29 +2488,29 @@ final class GameScreen
 
   private static void previewStatusItem(int grid, int targeting, int target, int coat, int healthBar, int healthColor, boolean showForEnemies, int battlecontext, int effect1, int vEffect1)
   {
-    Engine.previewItemStats(grid, targeting, target, coat, healthBar, healthColor, showForEnemies, battlecontext, effect1, vEffect1);
+    GameCore.showDialog(grid, target, coat, healthBar, healthColor, showForEnemies, battlecontext, effect1, vEffect1);
     battleActive = true;
   }
 
   private static void previewStatusSpell(int type, int effect, int target, int percent)
   {
-    Engine.previewSpell(type, effect, target, percent);
+    GameCore.showQuestText(type, effect, target, percent);
     battleActive = true;
   }
 
   private static void previewStatusEquip(int itemid, boolean enemy)
   {
-    Engine.previewItem(itemid, enemy);
+    GameCore.showTextById(itemid, enemy);
     battleActive = true;
   }
 
   private static void initBattle()
   {
-    GameCanvas.audio.track = -1;
+    GameCanvas.audio.currentClip = -1;
     battleEnded = false;
-    GameCanvas.audio.stop();
-    GameCanvas.audio.play(8, true);
-    Engine.mode = 4;
+    GameCanvas.audio.stopClip();
+    GameCanvas.audio.playClip(8, true);
+    GameCore.menuMode = 4;
     battleState = -1;
     cursorIndex = 0;
     skipDraw = false;
@@ -2570,29 +2570,29 @@ final class GameScreen
     {
       bounceOffsets[k] = 0;
     }
-    defaultOp = new Skill(0, -1, 0, 0, 0, 0, 0);
-    WorldMap.beginLoading(1);
-    WorldMap.loadingTarget = 2;
-    int name = WorldMap.mapId;
-    WorldMap.loadMap(WorldMap.battleMap, 0, null, null, null, null, true, false, WorldMap.loadingTarget, 1);
-    WorldMap.mapId = name;
-    WorldMap.setCamera(152, 152);
-    WorldMap.stepLoading();
+    defaultOp = new GameObject(0, -1, 0, 0, 0, 0, 0);
+    GameWorld.startLoading(1);
+    GameWorld.loadingTotal = 2;
+    int name = GameWorld.mapArea;
+    GameWorld.loadMap(GameWorld.mapSetting, 0, null, null, null, null, true, false, GameWorld.loadingTotal, 1);
+    GameWorld.mapArea = name;
+    GameWorld.centerCamera(152, 152);
+    GameWorld.advanceLoading();
     setupCombatants(enemyIds.length);
-    WorldMap.stepLoading();
+    GameWorld.advanceLoading();
     // digit sprites for the damage numbers
     for (int k = 0; k < 4; k++)
     {
       for (int n = 0; n < 4; n++)
       {
-        actionSlots[k][n * 2 + 0] = Engine.createSprite(0, 9, 1);
-        Engine.setSpritePosition(actionSlots[k][n * 2 + 0], 0 - (n + 1) * 14, 0);
-        Engine.refreshSprite(actionSlots[k][n * 2 + 0]);
-        Engine.spriteHidden[actionSlots[k][n * 2 + 0]] = true;
-        actionSlots[k][n * 2 + 1] = Engine.createSprite(1, 9, 1);
-        Engine.setSpritePosition(actionSlots[k][n * 2 + 1], 0 - (n + 1) * 14, 0);
-        Engine.refreshSprite(actionSlots[k][n * 2 + 1]);
-        Engine.spriteHidden[actionSlots[k][n * 2 + 1]] = true;
+        actionSlots[k][n * 2 + 0] = GameCore.addCombatant(0, 9, 1);
+        GameCore.setCombatantOffset(actionSlots[k][n * 2 + 0], 0 - (n + 1) * 14, 0);
+        GameCore.stopAnimation(actionSlots[k][n * 2 + 0]);
+        GameCore.animDone[actionSlots[k][n * 2 + 0]] = true;
+        actionSlots[k][n * 2 + 1] = GameCore.addCombatant(1, 9, 1);
+        GameCore.setCombatantOffset(actionSlots[k][n * 2 + 1], 0 - (n + 1) * 14, 0);
+        GameCore.stopAnimation(actionSlots[k][n * 2 + 1]);
+        GameCore.animDone[actionSlots[k][n * 2 + 1]] = true;
       }
     }
   }
@@ -2600,7 +2600,7 @@ final class GameScreen
   private static void setupCombatants(int enemyCount)
   {
     combatantCount = enemyCount + 2;
-    combatants = new Combatant[combatantCount];
+    combatants = new Warrior[combatantCount];
     turnOrder = new int[combatantCount];
     screenX = new int[combatantCount];
     screenY = new int[combatantCount];
@@ -2633,8 +2633,8 @@ final class GameScreen
     if (battleMode == 2)
     {
       combatants[0].dead = true;
-      Engine.removeSprite(combatantIds[0]);
-      combatants[1].active = false;
+      GameCore.removeCombatant(combatantIds[0]);
+      combatants[1].canDie = false;
     }
     createEnemies();
     sortTurnOrder();
@@ -2650,50 +2650,50 @@ final class GameScreen
   {
     for (int k = 0; k < 2; k++)
     {
-      panels[k] = new ListMenu(panelX, 10, panelWidth, panelHeight, 1);
-      for (int j = 0; j < combatants[k].spells.length; j++)
+      panels[k] = new OptionList(panelX, 10, panelWidth, panelHeight, 1);
+      for (int j = 0; j < combatants[k].cooldowns.length; j++)
       {
         new StringBuffer().append("Bc 4:").append(j).toString();
-        if (combatants[k].spells[j] != 255)
+        if (combatants[k].cooldowns[j] != 255)
         {
-          Engine.loadSpell(combatants[k].spells[j]);
-          if (Engine.data[7] != 31)
+          GameCore.loadSpell(combatants[k].cooldowns[j]);
+          if (GameCore.dataRecord[7] != 31)
           {
-            panels[k].addItem(Engine.data[1], -1, 99, combatants[k].spells[j], true, 44, -1);
-            panels[k].setIcon(Engine.data[9]);
+            panels[k].addItemWithOffsets(GameCore.dataRecord[1], -1, 99, combatants[k].cooldowns[j], true, 44, -1);
+            panels[k].setItemIcon(GameCore.dataRecord[9]);
           }
         }
       }
-      panels[k].showQuantity = false;
-      panels[k].showBorder = true;
+      panels[k].showCounts = false;
+      panels[k].wrapAround = true;
       panels[k].hide();
-      ListMenu.softKeyEnabled = true;
+      OptionList.touchHeld = true;
       panels[k].compact = true;
-      panels[k].scrollable = true;
-      panels[k].cancelable = false;
+      panels[k].showEmpty = true;
+      panels[k].hasSound = false;
     }
-    Engine.openDescriptionBox(panelX, 10 + panelHeight + 4, panelWidth, 22);
-    itemPanel = new ListMenu(panelX, 10, panelWidth, panelHeight, 1);
-    for (int k = 0; k < 130; k++)
+    GameCore.setMessageBounds(panelX, 10 + panelHeight + 4, panelWidth, 22);
+    itemPanel = new OptionList(panelX, 10, panelWidth, panelHeight, 1);
+    for (int k = 0; k < 160; k++)
     {
       new StringBuffer().append("Bc 6: ").append(k).toString();
-      if (Engine.inventoryIds[k] != -1)
+      if (GameCore.questIds[k] != -1)
       {
-        Engine.loadItem(Engine.inventoryIds[k]);
+        GameCore.loadItem(GameCore.questIds[k]);
         int type;
-        if ((type = Engine.data[6]) == 3)
+        if ((type = GameCore.dataRecord[6]) == 3)
         {
-          itemPanel.addItem(Engine.data[0], -1, Engine.inventoryCounts[k], Engine.inventoryIds[k], false, 41, -1);
-          itemPanel.setIcon(Engine.data[9]);
+          itemPanel.addItemWithOffsets(GameCore.dataRecord[0], -1, GameCore.questCounts[k], GameCore.questIds[k], false, 41, -1);
+          itemPanel.setItemIcon(GameCore.dataRecord[9]);
         }
       }
     }
-    itemPanel.showQuantity = true;
-    itemPanel.showBorder = true;
-    ListMenu.softKeyEnabled = true;
+    itemPanel.showCounts = true;
+    itemPanel.wrapAround = true;
+    OptionList.touchHeld = true;
     itemPanel.compact = true;
-    itemPanel.scrollable = true;
-    itemPanel.cancelable = false;
+    itemPanel.showEmpty = true;
+    itemPanel.hasSound = false;
     itemPanel.hide();
   }
 
@@ -2701,17 +2701,17 @@ final class GameScreen
   {
     for (int k = 0; k < combatantCount; k++)
     {
-      turnOrder[k] = combatants[k].index;
+      turnOrder[k] = combatants[k].warriorIndex;
     }
     // higher level acts first, ties between heroes are decided randomly
     for (int k = 0; k < combatantCount; k++)
     {
       for (int j = k + 1; j < combatantCount; j++)
       {
-        if ((combatants[turnOrder[k]].level < combatants[turnOrder[j]].level) || ((combatants[turnOrder[k]].level == combatants[turnOrder[j]].level) && (combatants[turnOrder[j]].player)))
+        if ((combatants[turnOrder[k]].tier < combatants[turnOrder[j]].tier) || ((combatants[turnOrder[k]].tier == combatants[turnOrder[j]].tier) && (combatants[turnOrder[j]].physical)))
         {
           boolean swap = true;
-          if ((combatants[turnOrder[k]].player) && (combatants[turnOrder[k]].level == combatants[turnOrder[j]].level))
+          if ((combatants[turnOrder[k]].physical) && (combatants[turnOrder[k]].tier == combatants[turnOrder[j]].tier))
           {
             swap = (GameCanvas.nextRandom() >> 16) % 100 > 50;
           }
@@ -2732,7 +2732,7 @@ final class GameScreen
     int index = 0;
     for (int j = 2; j < combatantCount; j++)
     {
-      int id = GameCanvas.randomInt(8);
+      int id = GameCanvas.randomBelow(8);
       int level = 99;
       if (enemyIds != null)
       {
@@ -2743,19 +2743,19 @@ final class GameScreen
           level = enemyLevels[j - 2];
       }
       new StringBuffer().append("enemy level=").append(level).toString();
-      Combatant e = new Combatant();
-      Engine.loadEnemy(id);
-      e.typeId = id;
-      e.spriteId = Engine.data[0];
-      Engine.getImage(e.spriteId);
-      int nameId = Engine.data[1];
+      Warrior e = new Warrior();
+      GameCore.loadEnemy(id);
+      e.rank = id;
+      e.level = GameCore.dataRecord[0];
+      GameCore.loadImage(e.level);
+      int nameId = GameCore.dataRecord[1];
       int lvl;
       if (level == -1)
-        lvl = Engine.data[3];
+        lvl = GameCore.dataRecord[3];
       else
         lvl = level;
-      e.boss = Engine.data[2] == 1;
-      if (e.boss)
+      e.hasGuard = GameCore.dataRecord[2] == 1;
+      if (e.hasGuard)
       {
         bossPresent = true;
         e.immunities[3] = true;
@@ -2763,76 +2763,76 @@ final class GameScreen
       }
       e.name = new StringBuffer()
           .append(bossPresent ? "" : new StringBuffer().append("Lvl ").append(lvl).append(" ").toString())
-          .append(new String(Engine.getText(nameId))).toString();
-      e.level = lvl;
-      e.agility = Engine.data[4];
-      int hp = Engine.scaleHealth(lvl, Engine.data[6]);
+          .append(new String(GameCore.getText(nameId))).toString();
+      e.tier = lvl;
+      e.pendingHits = GameCore.dataRecord[4];
+      int hp = GameCore.multiplyTen(lvl, GameCore.dataRecord[6]);
       e.maxHp = hp;
       e.hp = hp;
-      int mp = Engine.scaleMana(lvl, Engine.data[7]);
+      int mp = GameCore.multiplyTwenty(lvl, GameCore.dataRecord[7]);
       e.maxMp = mp;
       e.mp = mp;
-      e.attack = Engine.scaleAttack(lvl, Engine.data[8]);
-      e.defense = Engine.scaleDefense(0, Engine.data[9]);
-      Engine.enemyTypes[j - 2] = Engine.data[5];
-      goldReward += Engine.scaleGold(lvl, Engine.data[10]);
-      expReward += Engine.scaleExp(lvl, Engine.data[11]);
-      e.resistances[0] = Engine.data[12];
-      e.resistances[1] = Engine.data[13];
-      e.resistances[2] = Engine.data[14];
-      e.resistances[3] = Engine.data[15];
-      e.resistances[4] = Engine.data[18];
-      e.resistances[5] = Engine.data[19];
-      e.resistances[6] = Engine.data[16];
-      e.resistances[7] = Engine.data[17];
-      int count = Engine.data[20];
+      e.baseAttack = GameCore.packPair(lvl, GameCore.dataRecord[8]);
+      e.defense = GameCore.packPairAlt(0, GameCore.dataRecord[9]);
+      GameCore.hudOffsets[j - 2] = GameCore.dataRecord[5];
+      goldReward += GameCore.scaleWithBonus(lvl, GameCore.dataRecord[10]);
+      expReward += GameCore.multiplyTenAlt(lvl, GameCore.dataRecord[11]);
+      e.baseStats[0] = GameCore.dataRecord[12];
+      e.baseStats[1] = GameCore.dataRecord[13];
+      e.baseStats[2] = GameCore.dataRecord[14];
+      e.baseStats[3] = GameCore.dataRecord[15];
+      e.baseStats[4] = GameCore.dataRecord[18];
+      e.baseStats[5] = GameCore.dataRecord[19];
+      e.baseStats[6] = GameCore.dataRecord[16];
+      e.baseStats[7] = GameCore.dataRecord[17];
+      int count = GameCore.dataRecord[20];
       for (int k = 0; k < count; k++)
       {
-        int itemid = Engine.data[21 + k];
-        int percent = Engine.data[24 + k];
-        if (GameCanvas.randomInt(100) < percent)
+        int itemid = GameCore.dataRecord[21 + k];
+        int percent = GameCore.dataRecord[24 + k];
+        if (GameCanvas.randomBelow(100) < percent)
         {
           dropItems[index] = itemid;
           index++;
         }
       }
-      int spellCount = Engine.data[27];
-      e.healSpells = new int[spellCount];
-      e.statusSpells = new int[spellCount];
-      e.attackSpells = new int[spellCount];
-      e.basicSpells = new int[spellCount];
-      e.spells = new int[spellCount];
+      int spellCount = GameCore.dataRecord[27];
+      e.buffs = new int[spellCount];
+      e.debuffs = new int[spellCount];
+      e.timers = new int[spellCount];
+      e.resistances = new int[spellCount];
+      e.cooldowns = new int[spellCount];
       for (int k = 0; k < spellCount; k++)
       {
-        e.spells[k] = Engine.data[28 + k];
+        e.cooldowns[k] = GameCore.dataRecord[28 + k];
       }
-      e.index = j;
-      e.player = false;
-      if (e.typeId == 101)
+      e.warriorIndex = j;
+      e.physical = false;
+      if (e.rank == 101)
       {
-        e.active = false;
+        e.canDie = false;
       }
-      else if (e.typeId == 103)
+      else if (e.rank == 103)
       {
-        e.active = false;
+        e.canDie = false;
       }
       combatants[j] = e;
     }
-    Engine.facingLeft = false;
+    GameCore.combatStarted = false;
     for (int k = 0; k < combatantCount; k++)
     {
       if ((k > 1) || ((!combatants[k].dead) && (resultFlag == 0)))
       {
-        if ((combatants[k].typeId != 101) && (combatants[k].typeId != 102))
+        if ((combatants[k].rank != 101) && (combatants[k].rank != 102))
         {
-          if (combatants[k].typeId == 103)
-            combatantIds[k] = Engine.createSprite(combatants[k].spriteId, 35, 0);
+          if (combatants[k].rank == 103)
+            combatantIds[k] = GameCore.addCombatant(combatants[k].level, 35, 0);
           else
-            combatantIds[k] = Engine.createSprite(combatants[k].spriteId, 9 + k, 0);
+            combatantIds[k] = GameCore.addCombatant(combatants[k].level, 9 + k, 0);
         }
         else
         {
-          combatantIds[k] = Engine.createSprite(combatants[k].spriteId, 34, 0);
+          combatantIds[k] = GameCore.addCombatant(combatants[k].level, 34, 0);
           offsetX[k] = -32;
           offsetY[k] = 12;
         }
@@ -2841,9 +2841,9 @@ final class GameScreen
         {
           direction = 2;
         }
-        Engine.setSpriteFacing(combatantIds[k], direction);
-        screenX[k] = Engine.lastSpriteX;
-        screenY[k] = Engine.lastSpriteY;
+        GameCore.moveCombatantSlot(combatantIds[k], direction);
+        screenX[k] = GameCore.targetX;
+        screenY[k] = GameCore.targetY;
       }
     }
     sortEnemySpells();
@@ -2856,37 +2856,37 @@ final class GameScreen
       new StringBuffer().append("Create battlecontext_spell list for: ").append(k).toString();
       for (int j = 0; j < 4; j++)
       {
-        combatants[k].spellCounts[j] = 0;
+        combatants[k].counters[j] = 0;
       }
       if (!combatants[k].dead)
       {
-        int max = combatants[k].spells.length;
+        int max = combatants[k].cooldowns.length;
         for (int j = 0; j < max; j++)
         {
-          loadSkill(combatants[k].spells[j], k, true);
+          loadSkill(combatants[k].cooldowns[j], k, true);
           // only spells the enemy can currently afford
-          if (defaultOp.cost <= combatants[k].mp)
+          if (defaultOp.frame <= combatants[k].mp)
           {
-            if (defaultOp.kind == 4)
+            if (defaultOp.x == 4)
             {
-              combatants[k].healSpells[combatants[k].spellCounts[0]] = combatants[k].spells[j];
-              combatants[k].spellCounts[0]++;
+              combatants[k].buffs[combatants[k].counters[0]] = combatants[k].cooldowns[j];
+              combatants[k].counters[0]++;
             }
-            else if (defaultOp.cost == 0)
+            else if (defaultOp.frame == 0)
             {
-              new StringBuffer().append("Enemy has deafult ... ID is ").append(combatants[k].spells[j]).toString();
-              combatants[k].basicSpells[combatants[k].spellCounts[3]] = combatants[k].spells[j];
-              combatants[k].spellCounts[3]++;
+              new StringBuffer().append("Enemy has deafult ... ID is ").append(combatants[k].cooldowns[j]).toString();
+              combatants[k].resistances[combatants[k].counters[3]] = combatants[k].cooldowns[j];
+              combatants[k].counters[3]++;
             }
-            else if (defaultOp.kind == 0)
+            else if (defaultOp.x == 0)
             {
-              combatants[k].attackSpells[combatants[k].spellCounts[2]] = combatants[k].spells[j];
-              combatants[k].spellCounts[2]++;
+              combatants[k].timers[combatants[k].counters[2]] = combatants[k].cooldowns[j];
+              combatants[k].counters[2]++;
             }
-            else if (defaultOp.targetsEnemies)
+            else if (defaultOp.visible)
             {
-              combatants[k].statusSpells[combatants[k].spellCounts[1]] = combatants[k].spells[j];
-              combatants[k].spellCounts[1]++;
+              combatants[k].debuffs[combatants[k].counters[1]] = combatants[k].cooldowns[j];
+              combatants[k].counters[1]++;
             }
           }
         }
@@ -2904,16 +2904,16 @@ final class GameScreen
       {
         turnRunning = true;
       }
-      if (!panels[activeIndex].idle)
+      if (!panels[activeIndex].hidden)
       {
         panels[activeIndex].update();
-        Engine.updateWorld();
+        GameCore.updateMessage();
       }
-      else if (!itemPanel.idle)
+      else if (!itemPanel.hidden)
       {
         itemPanel.update();
-        Engine.updateWorld();
-        if (itemPanel.hasSelection)
+        GameCore.updateMessage();
+        if (itemPanel.confirmed)
         {
           itemPanel.hide();
         }
@@ -2939,7 +2939,7 @@ final class GameScreen
         if (endReason != 0)
         {
           // wait for the running script before leaving the battle
-          if ((menuId != -1) && (Engine.scripts[menuId] != null) && (!Engine.scripts[menuId].finished))
+          if ((menuId != -1) && (GameCore.entities[menuId] != null) && (!GameCore.entities[menuId].finished))
           {
             return;
           }
@@ -2949,28 +2949,28 @@ final class GameScreen
             {
               if (combatants[k].dead)
               {
-                Engine.recordKill(combatants[k].typeId);
+                GameCore.advanceQuestsAll(combatants[k].rank);
               }
             }
           }
-          Engine.battleResult = endReason;
-          Engine.endBattle();
-          Engine.facingLeft = false;
+          GameCore.mapTransitionState = endReason;
+          GameCore.clearCombatants();
+          GameCore.combatStarted = false;
           setScreen(2);
           return;
         }
         if (battleMode == 1)
         {
           int index = -1;
-          for (int k = 0; k < 130; k++)
+          for (int k = 0; k < 160; k++)
           {
-            if (Engine.inventoryIds[k] == 120)
+            if (GameCore.questIds[k] == 120)
             {
               index = k;
               break;
             }
           }
-          if ((index == -1) || (Engine.inventoryCounts[index] == 0))
+          if ((index == -1) || (GameCore.questCounts[index] == 0))
           {
             endReason = 1;
             return;
@@ -3017,13 +3017,13 @@ final class GameScreen
           boolean hasMouse = false;
           for (int k = 0; k < 16; k++)
           {
-            if (Engine.keyItems[k] == 24)
+            if (GameCore.questSlotIds[k] == 24)
             {
               hasMouse = true;
               break;
             }
           }
-          if ((hasMouse) && (WorldMap.mapId == 5))
+          if ((hasMouse) && (GameWorld.mapArea == 5))
           {
             for (int k = 0; k < dropItems.length; k++)
             {
@@ -3032,19 +3032,19 @@ final class GameScreen
                 int itemCount = 0;
                 int[] availableQuestItems = new int[3];
                 int slot;
-                if (((slot = Engine.findItem(117)) == -1) || (Engine.inventoryCounts[slot] < 5))
+                if (((slot = GameCore.indexOfEnemy(117)) == -1) || (GameCore.questCounts[slot] < 5))
                 {
                   availableQuestItems[0] = 117;
                   itemCount++;
                 }
                 int slot2;
-                if (((slot2 = Engine.findItem(118)) == -1) || (Engine.inventoryCounts[slot2] < 5))
+                if (((slot2 = GameCore.indexOfEnemy(118)) == -1) || (GameCore.questCounts[slot2] < 5))
                 {
                   availableQuestItems[itemCount] = 118;
                   itemCount++;
                 }
                 int slot3;
-                if (((slot3 = Engine.findItem(119)) == -1) || (Engine.inventoryCounts[slot3] < 5))
+                if (((slot3 = GameCore.indexOfEnemy(119)) == -1) || (GameCore.questCounts[slot3] < 5))
                 {
                   availableQuestItems[itemCount] = 119;
                   itemCount++;
@@ -3060,7 +3060,7 @@ final class GameScreen
           for (int k = 0; (k < dropItems.length) && (dropItems[k] != -1); k++)
           {
             new StringBuffer().append("Item Recieved: ").append(dropItems[k]).append("\n").toString();
-            Engine.addItem(dropItems[k]);
+            GameCore.recordEnemy(dropItems[k]);
           }
           storeHeroStats();
           // count the spells learned by levelling up
@@ -3068,12 +3068,12 @@ final class GameScreen
           int weaponSlotsLast = 0;
           for (int k = 0; k < 256; k++)
           {
-            if (Engine.spellSlots[0 + k * 2] != -1)
+            if (GameCore.questProgress[0 + k * 2] != -1)
               maxNew--;
           }
           for (int k = 0; k < 256; k++)
           {
-            if (Engine.spellSlots[1 + k * 2] != -1)
+            if (GameCore.questProgress[1 + k * 2] != -1)
               weaponSlotsLast--;
           }
           boolean leveledUp = false;
@@ -3081,55 +3081,55 @@ final class GameScreen
           if (!combatants[0].dead)
           {
             levelUpType = 1;
-            leveledUp = Engine.addExperience(0, expReward);
+            leveledUp = GameCore.addLevelXp(0, expReward);
           }
           boolean swLevelUp = false;
           int swLevelUpType = 0;
           if (!combatants[1].dead)
           {
             swLevelUpType = 1;
-            swLevelUp = Engine.addExperience(1, expReward);
+            swLevelUp = GameCore.addLevelXp(1, expReward);
           }
-          Engine.refreshSpells();
+          GameCore.sortQuestEntries();
           for (int k = 0; k < 256; k++)
           {
-            if (Engine.spellSlots[0 + k * 2] != -1)
+            if (GameCore.questProgress[0 + k * 2] != -1)
               maxNew++;
           }
           for (int k = 0; k < 256; k++)
           {
-            if (Engine.spellSlots[1 + k * 2] != -1)
+            if (GameCore.questProgress[1 + k * 2] != -1)
               weaponSlotsLast++;
           }
-          Engine.addGold(goldReward);
-          WorldMap.rewardGold = goldReward;
-          WorldMap.rewardExp = expReward;
-          WorldMap.rewardFlags = 0;
+          GameCore.addGold(goldReward);
+          GameWorld.rewardAmount = goldReward;
+          GameWorld.statBonus = expReward;
+          GameWorld.resultFlags = 0;
           if (levelUpType != 0)
           {
-            WorldMap.rewardFlags |= 0x10;
+            GameWorld.resultFlags |= 0x10;
             if (leveledUp)
             {
-              WorldMap.rewardFlags |= 1;
+              GameWorld.resultFlags |= 1;
             }
           }
           if (swLevelUpType != 0)
           {
-            WorldMap.rewardFlags |= 0x20;
+            GameWorld.resultFlags |= 0x20;
             if (swLevelUp)
             {
-              WorldMap.rewardFlags |= 2;
+              GameWorld.resultFlags |= 2;
             }
           }
           if (maxNew > 0)
           {
-            WorldMap.rewardFlags |= 4;
+            GameWorld.resultFlags |= 4;
           }
           if (weaponSlotsLast > 0)
           {
-            WorldMap.rewardFlags |= 8;
+            GameWorld.resultFlags |= 8;
           }
-          WorldMap.rewardItems = dropItems;
+          GameWorld.rewardItems = dropItems;
           endReason = 1;
           return;
         }
@@ -3167,8 +3167,8 @@ final class GameScreen
         {
           for (int j = 0; j < 4; j++)
           {
-            Engine.spriteHidden[actionSlots[k][j * 2 + 0]] = true;
-            Engine.spriteHidden[actionSlots[k][j * 2 + 1]] = true;
+            GameCore.animDone[actionSlots[k][j * 2 + 0]] = true;
+            GameCore.animDone[actionSlots[k][j * 2 + 1]] = true;
           }
         }
         if ((pendingFlag != 0) || (battleState == 11) || (battleState == 16))
@@ -3199,9 +3199,9 @@ final class GameScreen
     if (pendingIdx == -1)
     {
       int[] best;
-      Engine.targetX = (best = centerOf(deadIds))[0];
-      Engine.targetY = best[1];
-      Engine.runScript(181);
+      GameCore.battleMidX = (best = centerOf(deadIds))[0];
+      GameCore.battleMidY = best[1];
+      GameCore.addEntity(181);
       pendingIdx = frameCount;
     }
     if (frameCount == pendingIdx + 15)
@@ -3216,15 +3216,15 @@ final class GameScreen
 
   private static void storeHeroStats()
   {
-    Engine.heroStats[4] = combatants[0].hp;
-    Engine.heroStats[8] = combatants[0].mp;
-    Engine.heroStats[5] = combatants[1].hp;
-    Engine.heroStats[9] = combatants[1].mp;
+    GameCore.statValues[4] = combatants[0].hp;
+    GameCore.statValues[8] = combatants[0].mp;
+    GameCore.statValues[5] = combatants[1].hp;
+    GameCore.statValues[9] = combatants[1].mp;
   }
 
   private static void handleBattleInput()
   {
-    if (Input.keyPressed(513) != 0)
+    if (InputCanvas.isPressed(513) != 0)
     {
       if (battleState == 0)
       {
@@ -3242,7 +3242,7 @@ final class GameScreen
       moveTarget(1);
       return;
     }
-    if (Input.keyPressed(8200) != 0)
+    if (InputCanvas.isPressed(8200) != 0)
     {
       if (battleState == 0)
       {
@@ -3260,7 +3260,7 @@ final class GameScreen
       moveTarget(1);
       return;
     }
-    if (Input.keyPressed(2052) != 0)
+    if (InputCanvas.isPressed(2052) != 0)
     {
       if (battleState == 0)
       {
@@ -3278,7 +3278,7 @@ final class GameScreen
       moveTarget(-1);
       return;
     }
-    if (Input.keyPressed(32770) != 0)
+    if (InputCanvas.isPressed(32770) != 0)
     {
       if (battleState == 0)
       {
@@ -3296,7 +3296,7 @@ final class GameScreen
       moveTarget(-1);
       return;
     }
-    if (Input.keyPressed(262144) != 0)
+    if (InputCanvas.isPressed(262144) != 0)
     {
       if ((battleState != 2) && (battleState != 3))
       {
@@ -3310,14 +3310,14 @@ final class GameScreen
         itemPanel.hide();
         if (pendingTargetId != -1)
         {
-          itemPanel.refresh();
+          itemPanel.bumpSelectedCount();
           pendingTargetId = -1;
         }
         return;
       }
       if (pendingTargetId != -1)
       {
-        itemPanel.refresh();
+        itemPanel.bumpSelectedCount();
         pendingTargetId = -1;
         battleState = 23;
         panels[activeIndex].hide();
@@ -3331,7 +3331,7 @@ final class GameScreen
       targetQueue[0] = -1;
       return;
     }
-    if (Input.keyPressed(135184) != 0)
+    if (InputCanvas.isPressed(135184) != 0)
     {
       if (battleState == 0)
       {
@@ -3352,20 +3352,20 @@ final class GameScreen
         if (cursorIndex == 1)
         {
           panels[activeIndex].show();
-          Engine.runScript(44);
-          Engine.descriptionOpen = true;
+          GameCore.addEntity(44);
+          GameCore.messageVisible = true;
           battleState = 22;
           return;
         }
         if (cursorIndex == 2)
         {
           itemPanel.show();
-          if (itemPanel.cursor < 0)
+          if (itemPanel.lastIndex < 0)
           {
-            Engine.cursorVisible = false;
+            GameCore.messageActive = false;
           }
-          Engine.runScript(41);
-          Engine.descriptionOpen = true;
+          GameCore.addEntity(41);
+          GameCore.messageVisible = true;
           battleState = 23;
           return;
         }
@@ -3390,24 +3390,24 @@ final class GameScreen
         if (battleState == 23)
         {
           itemSelected = true;
-          Engine.sourceX = spriteCenterX(activeIndex);
-          Engine.sourceY = spriteCenterY(activeIndex);
-          Engine.targetX = spriteCenterX(activeIndex);
-          Engine.targetY = spriteCenterY(activeIndex);
-          Engine.targetSprite = combatantIds[activeIndex];
-          Engine.facingLeft = false;
+          GameCore.battleCenterX = spriteCenterX(activeIndex);
+          GameCore.battleCenterY = spriteCenterY(activeIndex);
+          GameCore.battleMidX = spriteCenterX(activeIndex);
+          GameCore.battleMidY = spriteCenterY(activeIndex);
+          GameCore.cursorIndex = combatantIds[activeIndex];
+          GameCore.combatStarted = false;
         }
       }
       else
       {
         itemSelected = false;
-        Engine.sourceX = spriteCenterX(activeIndex);
-        Engine.sourceY = spriteCenterY(activeIndex);
+        GameCore.battleCenterX = spriteCenterX(activeIndex);
+        GameCore.battleCenterY = spriteCenterY(activeIndex);
         int[] info;
-        Engine.targetX = (info = centerOf(targetQueue))[0];
-        Engine.targetY = info[1];
-        Engine.targetSprite = combatantIds[targetQueue[0]];
-        Engine.facingLeft = Engine.sourceX < Engine.targetX;
+        GameCore.battleMidX = (info = centerOf(targetQueue))[0];
+        GameCore.battleMidY = info[1];
+        GameCore.cursorIndex = combatantIds[targetQueue[0]];
+        GameCore.combatStarted = GameCore.battleCenterX < GameCore.battleMidX;
         if (actionKind < 2)
         {
           defaultActions[activeIndex * 2 + actionKind] = targetQueue[0];
@@ -3420,10 +3420,10 @@ final class GameScreen
         lastCursor[activeIndex] = cursorIndex;
         if (activeIndex == 0)
         {
-          menuId = Engine.runScript(213);
+          menuId = GameCore.addEntity(213);
           return;
         }
-        menuId = Engine.runScript(215);
+        menuId = GameCore.addEntity(215);
         return;
       }
       if (battleState == 2)
@@ -3431,31 +3431,31 @@ final class GameScreen
         battleState = 12;
         if (pendingTargetId != -1)
         {
-          if (Engine.removeItem(pendingTargetId))
+          if (GameCore.reduceEnemyCount(pendingTargetId, 1))
           {
-            itemPanel.removeEntry(itemPanel.selected);
+            itemPanel.removeItem(itemPanel.selectedIndex);
           }
           pendingTargetId = -1;
         }
         targetMode = 1;
         lastCursor[activeIndex] = cursorIndex;
-        menuId = Engine.runScript(defaultOp.scriptId);
+        menuId = GameCore.addEntity(defaultOp.height);
         return;
       }
       if (battleState == 22)
       {
-        if ((combatants[activeIndex].secondaryStatus.kind == 6) && (activeIndex == 1))
+        if ((combatants[activeIndex].badSpell.x == 6) && (activeIndex == 1))
         {
           panels[activeIndex].show();
           return;
         }
-        loadSkill(panels[activeIndex].selectedId, activeIndex, false);
-        if (combatants[activeIndex].mp < defaultOp.cost)
+        loadSkill(panels[activeIndex].lastValue, activeIndex, false);
+        if (combatants[activeIndex].mp < defaultOp.frame)
         {
           panels[activeIndex].show();
           return;
         }
-        if ((defaultOp.kind == 17) && (!combatants[0].dead) && (!combatants[1].dead))
+        if ((defaultOp.x == 17) && (!combatants[0].dead) && (!combatants[1].dead))
         {
           panels[activeIndex].show();
           return;
@@ -3463,7 +3463,7 @@ final class GameScreen
         panels[activeIndex].hide();
         battleState = 2;
         cursorIndex = 1;
-        actionKind = defaultOp.targeting;
+        actionKind = defaultOp.timer;
         targetQueue[0] = 1;
         moveTarget(1);
         if (actionKind < 2)
@@ -3479,31 +3479,31 @@ final class GameScreen
       }
       if (battleState == 23)
       {
-        if (!itemPanel.hasSelection)
+        if (!itemPanel.confirmed)
         {
           return;
         }
-        if ((itemPanel.selectedId == 120) && (activeIndex == 1))
+        if ((itemPanel.lastValue == 120) && (activeIndex == 1))
         {
           itemPanel.show();
-          itemPanel.refresh();
+          itemPanel.bumpSelectedCount();
           return;
         }
-        Engine.loadItem(itemPanel.selectedId);
-        int TA = Engine.data[3];
-        int RA = Engine.data[4];
+        GameCore.loadItem(itemPanel.lastValue);
+        int TA = GameCore.dataRecord[3];
+        int RA = GameCore.dataRecord[4];
         if (TA == 1)
         {
           loadSkill(RA, activeIndex, false);
-          if ((defaultOp.kind == 17) && (!combatants[0].dead) && (!combatants[1].dead))
+          if ((defaultOp.x == 17) && (!combatants[0].dead) && (!combatants[1].dead))
           {
             itemPanel.show();
-            itemPanel.refresh();
+            itemPanel.bumpSelectedCount();
             return;
           }
-          defaultOp.cost = 0;
+          defaultOp.frame = 0;
           battleState = 2;
-          actionKind = defaultOp.targeting;
+          actionKind = defaultOp.timer;
           targetQueue[0] = 1;
           moveTarget(1);
           if (actionKind < 2)
@@ -3520,7 +3520,7 @@ final class GameScreen
         {
           battleState = 3;
         }
-        pendingTargetId = itemPanel.selectedId;
+        pendingTargetId = itemPanel.lastValue;
         cursorIndex = 2;
         return;
       }
@@ -3561,7 +3561,7 @@ final class GameScreen
           }
           if ((damage[k] > 0) && (damage[k] < 9999))
           {
-            Engine.spriteTimers[combatantIds[targetQueue[k]]] = 0;
+            GameCore.animState[combatantIds[targetQueue[k]]] = 0;
           }
         }
         if (total != 0)
@@ -3576,16 +3576,16 @@ final class GameScreen
         {
           if (k > 0)
           {
-            defaultOp.cost = 0;
+            defaultOp.frame = 0;
           }
-          damage[k] = combatants[activeIndex].cast(combatants[targetQueue[k]], defaultOp);
+          damage[k] = combatants[activeIndex].castSpell(combatants[targetQueue[k]], defaultOp);
           if (tempBonus != -10000)
           {
             total += tempBonus;
           }
           if ((damage[k] > 0) && (damage[k] < 9999))
           {
-            Engine.spriteTimers[combatantIds[targetQueue[k]]] = 0;
+            GameCore.animState[combatantIds[targetQueue[k]]] = 0;
           }
         }
         if (total != 0)
@@ -3602,157 +3602,157 @@ final class GameScreen
 
   public static void loadSkill(int spellId, int casterIndex, boolean silent)
   {
-    Engine.loadSpell(spellId);
-    defaultOp.scriptId = Engine.data[0];
-    defaultOp.name = silent ? null : new String(Engine.getText(Engine.data[1]));
-    int cost = Engine.data[3];
-    int targetSide = Engine.data[4];
-    int targetCount = Engine.data[5];
-    int area = Engine.data[6];
-    int type = Engine.data[7];
-    defaultOp.power = Engine.data[8];
-    defaultOp.targetsEnemies = targetSide == 1;
-    Engine.areaEffect = area == 1;
-    defaultOp.cost = cost * combatants[casterIndex].manaCost / 100;
-    defaultOp.kind = 0;
-    defaultOp.duration = 0;
-    defaultOp.icon = type;
+    GameCore.loadSpell(spellId);
+    defaultOp.height = GameCore.dataRecord[0];
+    defaultOp.label = silent ? null : new String(GameCore.getText(GameCore.dataRecord[1]));
+    int cost = GameCore.dataRecord[3];
+    int targetSide = GameCore.dataRecord[4];
+    int targetCount = GameCore.dataRecord[5];
+    int area = GameCore.dataRecord[6];
+    int type = GameCore.dataRecord[7];
+    defaultOp.count = GameCore.dataRecord[8];
+    defaultOp.visible = targetSide == 1;
+    GameCore.combatReady = area == 1;
+    defaultOp.frame = cost * combatants[casterIndex].baseLimit / 100;
+    defaultOp.x = 0;
+    defaultOp.width = 0;
+    defaultOp.y = type;
     switch (type)
     {
       case 8:
-        defaultOp.kind = 4;
-        defaultOp.duration = 1;
-        defaultOp.icon = 4;
+        defaultOp.x = 4;
+        defaultOp.width = 1;
+        defaultOp.y = 4;
         break;
       case 9:
-        defaultOp.kind = 5;
-        defaultOp.duration = 1;
-        defaultOp.icon = 4;
+        defaultOp.x = 5;
+        defaultOp.width = 1;
+        defaultOp.y = 4;
         break;
       case 10:
-        defaultOp.kind = 10;
-        defaultOp.icon = 5;
+        defaultOp.x = 10;
+        defaultOp.y = 5;
         break;
       case 11:
-        defaultOp.kind = 11;
-        defaultOp.icon = 5;
+        defaultOp.x = 11;
+        defaultOp.y = 5;
         break;
       case 12:
-        defaultOp.kind = 6;
-        defaultOp.duration = defaultOp.power;
-        defaultOp.icon = 5;
+        defaultOp.x = 6;
+        defaultOp.width = defaultOp.count;
+        defaultOp.y = 5;
         break;
       case 13:
-        defaultOp.kind = 3;
-        defaultOp.duration = 5;
-        defaultOp.icon = 5;
+        defaultOp.x = 3;
+        defaultOp.width = 5;
+        defaultOp.y = 5;
         break;
       case 14:
-        defaultOp.kind = 2;
-        defaultOp.duration = 6;
-        defaultOp.icon = 3;
+        defaultOp.x = 2;
+        defaultOp.width = 6;
+        defaultOp.y = 3;
         break;
       case 15:
-        defaultOp.kind = 1;
-        defaultOp.duration = defaultOp.power;
-        defaultOp.icon = 6;
+        defaultOp.x = 1;
+        defaultOp.width = defaultOp.count;
+        defaultOp.y = 6;
         break;
       case 16:
-        defaultOp.kind = 13;
-        defaultOp.duration = 1;
-        defaultOp.icon = 4;
+        defaultOp.x = 13;
+        defaultOp.width = 1;
+        defaultOp.y = 4;
         break;
       case 17:
-        defaultOp.kind = 12;
-        defaultOp.duration = 4;
-        defaultOp.icon = 0;
+        defaultOp.x = 12;
+        defaultOp.width = 4;
+        defaultOp.y = 0;
         break;
       case 18:
-        defaultOp.kind = 12;
-        defaultOp.duration = 4;
-        defaultOp.icon = 1;
+        defaultOp.x = 12;
+        defaultOp.width = 4;
+        defaultOp.y = 1;
         break;
       case 19:
-        defaultOp.kind = 12;
-        defaultOp.duration = 4;
-        defaultOp.icon = 2;
+        defaultOp.x = 12;
+        defaultOp.width = 4;
+        defaultOp.y = 2;
         break;
       case 20:
-        defaultOp.kind = 12;
-        defaultOp.duration = 4;
-        defaultOp.icon = 3;
+        defaultOp.x = 12;
+        defaultOp.width = 4;
+        defaultOp.y = 3;
         break;
       case 21:
-        defaultOp.kind = 12;
-        defaultOp.duration = 4;
-        defaultOp.icon = 4;
+        defaultOp.x = 12;
+        defaultOp.width = 4;
+        defaultOp.y = 4;
         break;
       case 22:
-        defaultOp.kind = 12;
-        defaultOp.duration = 4;
-        defaultOp.icon = 5;
+        defaultOp.x = 12;
+        defaultOp.width = 4;
+        defaultOp.y = 5;
         break;
       case 23:
-        defaultOp.kind = 17;
-        defaultOp.duration = 1;
-        defaultOp.icon = 4;
+        defaultOp.x = 17;
+        defaultOp.width = 1;
+        defaultOp.y = 4;
         break;
       case 24:
-        defaultOp.kind = 14;
-        defaultOp.duration = 5;
-        defaultOp.power += 2 * (combatants[casterIndex].level - 17);
-        if (defaultOp.power >= 0)
+        defaultOp.x = 14;
+        defaultOp.width = 5;
+        defaultOp.count += 2 * (combatants[casterIndex].tier - 17);
+        if (defaultOp.count >= 0)
         {
-          defaultOp.icon = 4;
+          defaultOp.y = 4;
           break;
         }
-        defaultOp.icon = 5;
+        defaultOp.y = 5;
         break;
       case 25:
-        defaultOp.kind = 15;
-        defaultOp.duration = 5;
-        defaultOp.power += 2 * (combatants[casterIndex].level - 17);
-        if (defaultOp.power >= 0)
+        defaultOp.x = 15;
+        defaultOp.width = 5;
+        defaultOp.count += 2 * (combatants[casterIndex].tier - 17);
+        if (defaultOp.count >= 0)
         {
-          defaultOp.icon = 4;
+          defaultOp.y = 4;
           break;
         }
-        defaultOp.icon = 5;
+        defaultOp.y = 5;
         break;
       case 26:
-        defaultOp.kind = 16;
-        defaultOp.duration = 1;
-        defaultOp.icon = 4;
+        defaultOp.x = 16;
+        defaultOp.width = 1;
+        defaultOp.y = 4;
         break;
       case 27:
-        defaultOp.kind = 18;
-        defaultOp.duration = defaultOp.power;
-        defaultOp.icon = 4;
+        defaultOp.x = 18;
+        defaultOp.width = defaultOp.count;
+        defaultOp.y = 4;
         break;
       case 28:
-        defaultOp.kind = 19;
-        defaultOp.duration = defaultOp.power;
-        defaultOp.icon = 6;
+        defaultOp.x = 19;
+        defaultOp.width = defaultOp.count;
+        defaultOp.y = 6;
         break;
       case 31:
-        defaultOp.kind = -1;
-        defaultOp.duration = 0;
-        defaultOp.icon = 4;
+        defaultOp.x = -1;
+        defaultOp.width = 0;
+        defaultOp.y = 4;
         break;
       case 32:
-        defaultOp.kind = 20;
-        defaultOp.duration = 4;
-        if (defaultOp.power <= 0)
+        defaultOp.x = 20;
+        defaultOp.width = 4;
+        if (defaultOp.count <= 0)
         {
-          defaultOp.icon = 4;
+          defaultOp.y = 4;
           break;
         }
-        defaultOp.icon = 5;
+        defaultOp.y = 5;
         break;
       case 33:
-        defaultOp.kind = 21;
-        defaultOp.duration = 0;
-        defaultOp.icon = 4;
+        defaultOp.x = 21;
+        defaultOp.width = 0;
+        defaultOp.y = 4;
         break;
       default:
         break;
@@ -3760,29 +3760,29 @@ final class GameScreen
     if (targetSide == 0)
     {
       if (targetCount == 0)
-        defaultOp.targeting = 1;
+        defaultOp.timer = 1;
       else
-        defaultOp.targeting = 3;
+        defaultOp.timer = 3;
     }
     else if (targetCount == 0)
     {
-      defaultOp.targeting = 0;
+      defaultOp.timer = 0;
     }
     else
     {
-      defaultOp.targeting = 2;
+      defaultOp.timer = 2;
     }
-    if (defaultOp.kind == 17)
+    if (defaultOp.x == 17)
     {
-      defaultOp.targetsEnemies = false;
-      defaultOp.targeting = 5;
+      defaultOp.visible = false;
+      defaultOp.timer = 5;
     }
   }
 
-  private static void applyEquipment(Combatant hero, int slot)
+  private static void applyEquipment(Warrior hero, int slot)
   {
-    int effect = Engine.data[3];
-    int value = Engine.data[4];
+    int effect = GameCore.dataRecord[3];
+    int value = GameCore.dataRecord[4];
     switch (effect)
     {
       case 2:
@@ -3793,13 +3793,13 @@ final class GameScreen
       case 7:
         if (slot == 0)
         {
-          hero.weaponElement = effect - 2;
+          hero.damageType = effect - 2;
           return;
         }
         break;
       case 8:
-        hero.attack = hero.attack * value / 100;
-        new StringBuffer().append("Equipped Item - New Attack Power: ").append(hero.attack).toString();
+        hero.baseAttack = hero.baseAttack * value / 100;
+        new StringBuffer().append("Equipped Item - New Attack Power: ").append(hero.baseAttack).toString();
         return;
       case 9:
         hero.defense = hero.defense * value / 100;
@@ -3809,7 +3809,7 @@ final class GameScreen
         hero.immunities[0] = true;
         return;
       case 11:
-        hero.resistances[value] = 0;
+        hero.baseStats[value] = 0;
         new StringBuffer().append("Equipped Item - Resist Immunity - Type: ").append(value).toString();
         return;
       case 12:
@@ -3819,51 +3819,51 @@ final class GameScreen
         hero.immunities[2] = true;
         return;
       case 14:
-        hero.spellAttackBonus = value;
-        new StringBuffer().append("Equipped Item - Spell ATK Bonus: ").append(hero.spellAttackBonus).toString();
+        hero.spellPower = value;
+        new StringBuffer().append("Equipped Item - Spell ATK Bonus: ").append(hero.spellPower).toString();
         return;
       case 15:
-        hero.spellDefenseBonus = value;
-        new StringBuffer().append("Equipped Item - Spell DEF Bonus: ").append(hero.spellDefenseBonus).toString();
+        hero.magicDefense = value;
+        new StringBuffer().append("Equipped Item - Spell DEF Bonus: ").append(hero.magicDefense).toString();
         return;
       case 16:
-        hero.instantKill += value;
-        new StringBuffer().append("Equipped Item - Instant Kill Chance: ").append(hero.instantKill).toString();
+        hero.chanceBonus += value;
+        new StringBuffer().append("Equipped Item - Instant Kill Chance: ").append(hero.chanceBonus).toString();
         return;
       case 17:
-        hero.healBonus = value;
-        new StringBuffer().append("Equipped Item - Heal Bonus: ").append(hero.healBonus).toString();
+        hero.healPower = value;
+        new StringBuffer().append("Equipped Item - Heal Bonus: ").append(hero.healPower).toString();
         return;
       case 18:
-        hero.missChance = value;
-        new StringBuffer().append("Equipped Item - Miss Chance: ").append(hero.missRate).toString();
+        hero.dodgeChance = value;
+        new StringBuffer().append("Equipped Item - Miss Chance: ").append(hero.dodgeChance).toString();
         return;
       case 19:
         hero.critChance += value;
         new StringBuffer().append("Equipped Item - Crit Chance: ").append(hero.critChance).toString();
         return;
       case 20:
-        hero.reflectMagic = true;
+        hero.targetsHp = true;
         return;
       case 21:
-        hero.absorbMagic = true;
+        hero.targetsMp = true;
         return;
       case 24:
-        hero.hpRegen = value;
-        new StringBuffer().append("Equipped Item - Health Regen: ").append(hero.hpRegen).toString();
+        hero.spellCost = value;
+        new StringBuffer().append("Equipped Item - Health Regen: ").append(hero.spellCost).toString();
         return;
       case 25:
-        hero.mpRegen = value;
-        new StringBuffer().append("Equipped Item - Mana Regen: ").append(hero.mpRegen).toString();
+        hero.cooldown = value;
+        new StringBuffer().append("Equipped Item - Mana Regen: ").append(hero.cooldown).toString();
         return;
       case 26:
-        hero.manaCost = value;
+        hero.baseLimit = value;
         new StringBuffer().append("Equipped Item - Mana Cost: ").append(value).toString();
         return;
       case 27:
         for (int k = 0; k < 6; k++)
         {
-          hero.resistances[k] -= 50;
+          hero.baseStats[k] -= 50;
         }
         return;
       case 28:
@@ -3882,50 +3882,50 @@ final class GameScreen
   private static void createHero(int n)
   {
     int sprite = n == 0 ? 5 : 23;
-    combatants[n] = new Combatant();
-    combatants[n].spellDefenseBonus = 75;
-    combatants[n].spriteId = sprite;
-    combatants[n].index = n;
-    combatants[n].player = true;
+    combatants[n] = new Warrior();
+    combatants[n].magicDefense = 75;
+    combatants[n].level = sprite;
+    combatants[n].warriorIndex = n;
+    combatants[n].physical = true;
     int count = 0;
     for (int k = 0; k < 256; k++)
     {
-      if (Engine.spellSlots[k * 2 + n] != -1)
+      if (GameCore.questProgress[k * 2 + n] != -1)
       {
         count++;
       }
     }
-    combatants[n].spells = new int[count];
+    combatants[n].cooldowns = new int[count];
     for (int k = 0; k < 0 + count; k++)
     {
-      if ((Engine.spellSlots[k * 2 + n] != -1) && (Engine.spellSlots[k * 2 + n] != 255))
+      if ((GameCore.questProgress[k * 2 + n] != -1) && (GameCore.questProgress[k * 2 + n] != 255))
       {
-        combatants[n].spells[k] = Engine.spellSlots[k * 2 + n];
+        combatants[n].cooldowns[k] = GameCore.questProgress[k * 2 + n];
       }
     }
-    int level = Engine.heroStats[n + 0];
-    combatants[n].level = level;
-    combatants[n].hp = Engine.heroStats[n + 4];
-    combatants[n].maxHp = Engine.heroStats[n + 6];
-    combatants[n].mp = Engine.heroStats[n + 8];
-    combatants[n].maxMp = Engine.heroStats[n + 10];
-    combatants[n].attack = Engine.heroAttack(n);
-    combatants[n].defense = Engine.heroDefense(n);
+    int level = GameCore.statValues[n + 0];
+    combatants[n].tier = level;
+    combatants[n].hp = GameCore.statValues[n + 4];
+    combatants[n].maxHp = GameCore.statValues[n + 6];
+    combatants[n].mp = GameCore.statValues[n + 8];
+    combatants[n].maxMp = GameCore.statValues[n + 10];
+    combatants[n].baseAttack = GameCore.getDefenseTotal(n);
+    combatants[n].defense = GameCore.getSpeedTotal(n);
     int[] equipment;
-    (equipment = new int[3])[0] = Engine.heroStats[n + 16];
-    equipment[1] = Engine.heroStats[n + 18];
-    equipment[2] = Engine.heroStats[n + 20];
-    combatants[n].resistances[0] = Engine.heroStats[n + 22];
-    combatants[n].resistances[1] = Engine.heroStats[n + 24];
-    combatants[n].resistances[2] = Engine.heroStats[n + 26];
-    combatants[n].resistances[3] = Engine.heroStats[n + 28];
-    combatants[n].resistances[4] = Engine.heroStats[n + 30];
-    combatants[n].resistances[5] = Engine.heroStats[n + 32];
+    (equipment = new int[3])[0] = GameCore.statValues[n + 16];
+    equipment[1] = GameCore.statValues[n + 18];
+    equipment[2] = GameCore.statValues[n + 20];
+    combatants[n].baseStats[0] = GameCore.statValues[n + 22];
+    combatants[n].baseStats[1] = GameCore.statValues[n + 24];
+    combatants[n].baseStats[2] = GameCore.statValues[n + 26];
+    combatants[n].baseStats[3] = GameCore.statValues[n + 28];
+    combatants[n].baseStats[4] = GameCore.statValues[n + 30];
+    combatants[n].baseStats[5] = GameCore.statValues[n + 32];
     for (int k = 0; k < 3; k++)
     {
       if (equipment[k] != -1)
       {
-        Engine.loadItem(equipment[k]);
+        GameCore.loadItem(equipment[k]);
         applyEquipment(combatants[n], k);
       }
     }
@@ -3933,8 +3933,8 @@ final class GameScreen
 
   private static void drawBattleField(Graphics g)
   {
-    WorldMap.drawMap(g);
-    Engine.drawEffects(g);
+    GameWorld.paintWorld(g);
+    GameCore.drawCombat(g, 0, 0);
     if (!skipDraw)
     {
       drawHud(g);
@@ -3953,40 +3953,40 @@ final class GameScreen
     drawDamageNumbers(g);
     if ((!playerTurn) && (combatants[activeIndex].name != null))
     {
-      Engine.drawString(g, 5, 5, combatants[activeIndex].name);
+      GameCore.drawString(g, 5, 5, combatants[activeIndex].name);
     }
     skipDraw = false;
   }
 
   private static void drawBattle(Graphics g)
   {
-    if (WorldMap.loadingState != 0)
+    if (GameWorld.loadingMode != 0)
     {
-      WorldMap.drawLoading(g);
+      GameWorld.paintLoading(g);
       return;
     }
     drawBattleField(g);
     if (playerTurn)
     {
-      panels[activeIndex].draw(g);
+      panels[activeIndex].paint(g);
       drawBattleDialog(g);
-      itemPanel.draw(g);
+      itemPanel.paint(g);
     }
-    if ((!playerTurn) && (defaultOp.cost != 0))
+    if ((!playerTurn) && (defaultOp.frame != 0))
     {
-      ListMenu.drawFrame(g, fadeStart, infoY, infoWidth, infoHeight);
-      Engine.drawString(g, (GameCanvas.width >> 1) - (Engine.stringWidth(defaultOp.name) >> 1), infoY + (infoHeight >> 1) - (Engine.fontHeight >> 1), defaultOp.name);
+      OptionList.drawFrame(g, fadeStart, infoY, infoWidth, infoHeight);
+      GameCore.drawString(g, (GameCanvas.screenWidth >> 1) - (GameCore.measureWidth(defaultOp.label) >> 1), infoY + (infoHeight >> 1) - (GameCore.lineHeight >> 1), defaultOp.label);
     }
   }
 
   private static void drawHud(Graphics g)
   {
     g.setColor(0, 60, 88);
-    g.fillRect(0, bannerTop, GameCanvas.width, bannerHeight);
+    g.fillRect(0, bannerTop, GameCanvas.screenWidth, bannerHeight);
     int half = 0;
     if (activeIndex == 1)
     {
-      half = GameCanvas.width >> 1;
+      half = GameCanvas.screenWidth >> 1;
     }
     if (frameCount % 2 == 0)
     {
@@ -3995,39 +3995,39 @@ final class GameScreen
     if (playerTurn)
     {
       g.setColor(flashColors[flashIndex * 3 + 0], flashColors[flashIndex * 3 + 1], flashColors[flashIndex * 3 + 2]);
-      g.fillRect(0 + half, bannerTop, GameCanvas.width >> 1, bannerHeight - 1);
+      g.fillRect(0 + half, bannerTop, GameCanvas.screenWidth >> 1, bannerHeight - 1);
     }
     g.setColor(0, 20, 40);
-    g.fillRect(0, GameCanvas.height - 15, GameCanvas.width, 15);
+    g.fillRect(0, GameCanvas.screenHeight - 15, GameCanvas.screenWidth, 15);
     if ((battleState == 1) || (battleState == 2) || (battleState == 22) || (battleState == 3) || (battleState == 23))
     {
-      Engine.drawString(g, GameCanvas.width - Engine.stringWidth(labelSelect) - 2, GameCanvas.height - Engine.fontHeight, labelSelect);
+      GameCore.drawString(g, GameCanvas.screenWidth - GameCore.measureWidth(labelSelect) - 2, GameCanvas.screenHeight - GameCore.lineHeight, labelSelect);
     }
-    Engine.drawString(g, 2, GameCanvas.height - Engine.fontHeight, labelBack);
-    g.drawImage(Engine.getImage(52), 2, iconY1, 0);
-    g.drawImage(Engine.getImage(51), GameCanvas.width - 5 - Engine.getImage(51).getWidth(), iconY2, 0);
-    Engine.drawString(g, 10, bannerTop + 3, labelLeft);
-    Engine.drawString(g, GameCanvas.width - 10 - Engine.stringWidth(labelRight), bannerTop + 3, labelRight);
-    Engine.drawString(g, 40, hpBarY1 - Engine.fontHeight + 3, new StringBuffer().append(combatants[0].hp).append("/").append(combatants[0].maxHp).toString());
+    GameCore.drawString(g, 2, GameCanvas.screenHeight - GameCore.lineHeight, labelBack);
+    g.drawImage(GameCore.loadImage(52), 2, iconY1, 0);
+    g.drawImage(GameCore.loadImage(51), GameCanvas.screenWidth - 5 - GameCore.loadImage(51).getWidth(), iconY2, 0);
+    GameCore.drawString(g, 10, bannerTop + 3, labelLeft);
+    GameCore.drawString(g, GameCanvas.screenWidth - 10 - GameCore.measureWidth(labelRight), bannerTop + 3, labelRight);
+    GameCore.drawString(g, 40, hpBarY1 - GameCore.lineHeight + 3, new StringBuffer().append(combatants[0].hp).append("/").append(combatants[0].maxHp).toString());
     String hpText = new StringBuffer().append(combatants[1].hp).append("/").append(combatants[1].maxHp).toString();
-    Engine.drawString(g, GameCanvas.width - 40 - Engine.stringWidth(hpText), hpBarY2 - Engine.fontHeight + 3, hpText);
-    Engine.drawString(g, 40, mpBarY1 - Engine.fontHeight + 3, new StringBuffer().append(combatants[0].mp).append("/").append(combatants[0].maxMp).toString());
+    GameCore.drawString(g, GameCanvas.screenWidth - 40 - GameCore.measureWidth(hpText), hpBarY2 - GameCore.lineHeight + 3, hpText);
+    GameCore.drawString(g, 40, mpBarY1 - GameCore.lineHeight + 3, new StringBuffer().append(combatants[0].mp).append("/").append(combatants[0].maxMp).toString());
     String mpText = new StringBuffer().append(combatants[1].mp).append("/").append(combatants[1].maxMp).toString();
-    Engine.drawString(g, GameCanvas.width - 40 - Engine.stringWidth(mpText), mpBarY2 - Engine.fontHeight + 3, mpText);
+    GameCore.drawString(g, GameCanvas.screenWidth - 40 - GameCore.measureWidth(mpText), mpBarY2 - GameCore.lineHeight + 3, mpText);
     drawHudBorder(g);
   }
 
   private static void drawHudBorder(Graphics g)
   {
     g.setColor(15, 170, 250);
-    g.drawRect(0, bannerTop, GameCanvas.width - 1, bannerHeight - 2);
-    g.drawRect(1, bannerTop + 1, GameCanvas.width - 3, bannerHeight - 4);
+    g.drawRect(0, bannerTop, GameCanvas.screenWidth - 1, bannerHeight - 2);
+    g.drawRect(1, bannerTop + 1, GameCanvas.screenWidth - 3, bannerHeight - 4);
     g.setColor(0, 0, 0);
-    g.drawRect(2, bannerTop + 2, GameCanvas.width - 5, bannerHeight - 6);
-    g.drawImage(Engine.getImage(41), 0, bannerTop, 20);
-    g.drawImage(Engine.getImage(43), GameCanvas.width - 10, bannerTop, 20);
-    g.drawImage(Engine.getImage(44), 0, bannerTop + bannerHeight - 11, 20);
-    g.drawImage(Engine.getImage(45), GameCanvas.width - 10, bannerTop + bannerHeight - 11, 20);
+    g.drawRect(2, bannerTop + 2, GameCanvas.screenWidth - 5, bannerHeight - 6);
+    g.drawImage(GameCore.loadImage(41), 0, bannerTop, 20);
+    g.drawImage(GameCore.loadImage(43), GameCanvas.screenWidth - 10, bannerTop, 20);
+    g.drawImage(GameCore.loadImage(44), 0, bannerTop + bannerHeight - 11, 20);
+    g.drawImage(GameCore.loadImage(45), GameCanvas.screenWidth - 10, bannerTop + bannerHeight - 11, 20);
   }
 
   private static void drawCommandIcons(Graphics g)
@@ -4051,7 +4051,7 @@ final class GameScreen
       g.setColor(0, 0, 0);
       bounceOffsets[0] = 0;
     }
-    g.drawImage(Engine.getImage(37), iconX - 34, iconY - 8 + bounceOffsets[0], 20);
+    g.drawImage(GameCore.loadImage(37), iconX - 34, iconY - 8 + bounceOffsets[0], 20);
     g.drawRect(iconX - 34, iconY - 8 + bounceOffsets[0], 16, 16);
     if ((cursorIndex == 2) && (playerTurn))
     {
@@ -4067,7 +4067,7 @@ final class GameScreen
       g.setColor(0, 0, 0);
       bounceOffsets[2] = 0;
     }
-    g.drawImage(Engine.getImage(39), iconX, iconY - 8 + bounceOffsets[2], 20);
+    g.drawImage(GameCore.loadImage(39), iconX, iconY - 8 + bounceOffsets[2], 20);
     g.drawRect(iconX, iconY - 8 + bounceOffsets[2], 16, 16);
     if ((cursorIndex == 3) && (playerTurn))
     {
@@ -4083,7 +4083,7 @@ final class GameScreen
       g.setColor(0, 0, 0);
       bounceOffsets[3] = 0;
     }
-    g.drawImage(Engine.getImage(40), iconX + 17, iconY - 8 + bounceOffsets[3], 20);
+    g.drawImage(GameCore.loadImage(40), iconX + 17, iconY - 8 + bounceOffsets[3], 20);
     g.drawRect(iconX + 17, iconY - 8 + bounceOffsets[3], 16, 16);
     if ((cursorIndex == 1) && (playerTurn))
     {
@@ -4099,7 +4099,7 @@ final class GameScreen
       g.setColor(0, 0, 0);
       bounceOffsets[1] = 0;
     }
-    g.drawImage(Engine.getImage(38), iconX - 17, iconY - 8 + bounceOffsets[1], 20);
+    g.drawImage(GameCore.loadImage(38), iconX - 17, iconY - 8 + bounceOffsets[1], 20);
     g.drawRect(iconX - 17, iconY + bounceOffsets[1] - 8, 16, 16);
   }
 
@@ -4111,7 +4111,7 @@ final class GameScreen
       {
         return false;
       }
-      int index = combatants[target].index;
+      int index = combatants[target].warriorIndex;
       int px = screenX[index];
       int py = screenY[index];
       if (index < 2)
@@ -4136,11 +4136,11 @@ final class GameScreen
           px -= 16;
           image = 1375;
         }
-        g.drawImage(Engine.getImage(image), px, py, 20);
+        g.drawImage(GameCore.loadImage(image), px, py, 20);
       }
       else
       {
-        int cy = py + Engine.spriteHeight(combatantIds[target]);
+        int cy = py + GameCore.getCombatantHeight(combatantIds[target]);
         int cx;
         int image;
         if (!selected)
@@ -4152,17 +4152,17 @@ final class GameScreen
               return false;
             }
           }
-          cx = px + ((Engine.spriteWidth(combatantIds[target]) << 1) - bounceX);
+          cx = px + ((GameCore.getCombatantWidth(combatantIds[target]) << 1) - bounceX);
           bounceX -= 2;
           image = 49;
         }
         else
         {
-          cx = px + (Engine.spriteWidth(combatantIds[target]) << 1);
+          cx = px + (GameCore.getCombatantWidth(combatantIds[target]) << 1);
           image = 1374;
         }
         int drawX = cx + offsetX[target];
-        g.drawImage(Engine.getImage(image), drawX, cy, 20);
+        g.drawImage(GameCore.loadImage(image), drawX, cy, 20);
       }
       if (bounceX < -6)
       {
@@ -4185,7 +4185,7 @@ final class GameScreen
       int target = targetQueue[k];
       if ((drawTargetCursor(g, target, true)) && (combatants[target].name != null))
       {
-        Engine.drawString(g, 5, 5 + Engine.fontHeight * k, combatants[target].name);
+        GameCore.drawString(g, 5, 5 + GameCore.lineHeight * k, combatants[target].name);
       }
     }
     activeIndex = saved;
@@ -4211,18 +4211,18 @@ final class GameScreen
           int y = screenY[k] - 5 + bobOffset + offsetY[k];
           if (statusIcon1[k + 0] != -1)
           {
-            g.drawImage(Engine.getImage(statusIcon1[k + 0]), x, y, 20);
+            g.drawImage(GameCore.loadImage(statusIcon1[k + 0]), x, y, 20);
             if (statusIcon2[k + 0] != -1)
             {
-              g.drawImage(Engine.getImage(statusIcon2[k + 0]), x + 4, y, 20);
+              g.drawImage(GameCore.loadImage(statusIcon2[k + 0]), x + 4, y, 20);
             }
           }
           if (statusIcon1[k + 5] != -1)
           {
-            g.drawImage(Engine.getImage(statusIcon1[k + 5]), x + 12, y, 20);
+            g.drawImage(GameCore.loadImage(statusIcon1[k + 5]), x + 12, y, 20);
             if (statusIcon2[k + 5] != -1)
             {
-              g.drawImage(Engine.getImage(statusIcon2[k + 5]), x + 12 + 4, y, 20);
+              g.drawImage(GameCore.loadImage(statusIcon2[k + 5]), x + 12 + 4, y, 20);
             }
           }
         }
@@ -4235,20 +4235,20 @@ final class GameScreen
           int y = screenY[k] + offsetY[k];
           if (statusIcon1[k + 0] != -1)
           {
-            int h = 6 + Engine.getImage(statusIcon1[k + 0]).getHeight();
-            g.drawImage(Engine.getImage(statusIcon1[k + 0]), cx - 12, y - h + bobOffset, 20);
+            int h = 6 + GameCore.loadImage(statusIcon1[k + 0]).getHeight();
+            g.drawImage(GameCore.loadImage(statusIcon1[k + 0]), cx - 12, y - h + bobOffset, 20);
             if (statusIcon2[k + 0] != -1)
             {
-              g.drawImage(Engine.getImage(statusIcon2[k + 0]), cx - 12 + 4, y - h + bobOffset, 20);
+              g.drawImage(GameCore.loadImage(statusIcon2[k + 0]), cx - 12 + 4, y - h + bobOffset, 20);
             }
           }
           if (statusIcon1[k + 5] != -1)
           {
-            int h = 6 + Engine.getImage(statusIcon1[k + 5]).getHeight();
-            g.drawImage(Engine.getImage(statusIcon1[k + 5]), cx, y - h + bobOffset, 20);
+            int h = 6 + GameCore.loadImage(statusIcon1[k + 5]).getHeight();
+            g.drawImage(GameCore.loadImage(statusIcon1[k + 5]), cx, y - h + bobOffset, 20);
             if (statusIcon2[k + 5] != -1)
             {
-              g.drawImage(Engine.getImage(statusIcon2[k + 5]), cx + 4, y - h + bobOffset, 20);
+              g.drawImage(GameCore.loadImage(statusIcon2[k + 5]), cx + 4, y - h + bobOffset, 20);
             }
           }
         }
@@ -4258,7 +4258,7 @@ final class GameScreen
 
   private static void drawCombatantBars(Graphics g, int index)
   {
-    if ((battleState == 12) && (defaultOp.kind == 21))
+    if ((battleState == 12) && (defaultOp.x == 21))
     {
       return;
     }
@@ -4308,9 +4308,9 @@ final class GameScreen
 
   private static void drawBattleDialog(Graphics g)
   {
-    if ((!panels[0].idle) || (!panels[1].idle) || (!itemPanel.idle))
+    if ((!panels[0].hidden) || (!panels[1].hidden) || (!itemPanel.hidden))
     {
-      Engine.drawDialog(g);
+      GameCore.drawMessage(g);
     }
   }
 
@@ -4342,14 +4342,14 @@ final class GameScreen
           }
           if ((stateTimer % 2 == 0) && (side == 0))
           {
-            if (Engine.facingLeft)
+            if (GameCore.combatStarted)
               damageOffset[0 + side]++;
             else
               damageOffset[historyCount[side] * 2 + side]--;
           }
           for (int n = 0; n < historyCount[side]; n++)
           {
-            if (Engine.facingLeft)
+            if (GameCore.combatStarted)
             {
               hpHistory[(historyCount[side] - n) * 2 + side] = hpHistory[(historyCount[side] - n - 1) * 2 + side];
               damageOffset[(historyCount[side] - n) * 2 + side] = damageOffset[(historyCount[side] - n - 1) * 2 + side];
@@ -4360,7 +4360,7 @@ final class GameScreen
               damageOffset[n * 2 + side] = damageOffset[(n + 1) * 2 + side];
             }
           }
-          if (Engine.facingLeft)
+          if (GameCore.combatStarted)
             hpHistory[0 + side] += historyDelta[side];
           else
             hpHistory[historyCount[side] * 2 + side] += historyDelta[side];
@@ -4374,15 +4374,15 @@ final class GameScreen
         {
           for (int n = actionCounts[k] - 1; n >= 0; n--)
           {
-            Engine.spriteHidden[actionSlots[slot][n * 2 + side]] = false;
-            Engine.setSpriteFrame(actionSlots[slot][n * 2 + side], actionDigits[k][n]);
-            Engine.spritePosX[actionSlots[slot][n * 2 + side] * 2] = spriteCenterX(actionTargets[k]) + width + damageOffset[n * 2 + side] << 16;
-            Engine.spritePosY[actionSlots[slot][n * 2 + side] * 2] = spriteCenterY(actionTargets[k]) - hpHistory[n * 2 + side] << 16;
+            GameCore.animDone[actionSlots[slot][n * 2 + side]] = false;
+            GameCore.setAnimationFrame(actionSlots[slot][n * 2 + side], actionDigits[k][n]);
+            GameCore.combatPosX[actionSlots[slot][n * 2 + side] * 2] = spriteCenterX(actionTargets[k]) + width + damageOffset[n * 2 + side] << 16;
+            GameCore.combatPosY[actionSlots[slot][n * 2 + side] * 2] = spriteCenterY(actionTargets[k]) - hpHistory[n * 2 + side] << 16;
           }
         }
         else
         {
-          Engine.drawString(g, spriteCenterX(actionTargets[k]) - (noteWidth >> 1) + damageOffset[side], spriteCenterY(actionTargets[k]) - 10 - hpHistory[side], labelNote);
+          GameCore.drawString(g, spriteCenterX(actionTargets[k]) - (noteWidth >> 1) + damageOffset[side], spriteCenterY(actionTargets[k]) - 10 - hpHistory[side], labelNote);
         }
         k++;
         slot++;
@@ -4503,7 +4503,7 @@ final class GameScreen
       }
       if (actionKind == 0)
       {
-        if (combatants[target].player)
+        if (combatants[target].physical)
         {
           continue;
         }
@@ -4517,21 +4517,21 @@ final class GameScreen
           // group targets collect every match
           if (actionKind == 2)
           {
-            if (combatants[target].player)
+            if (combatants[target].physical)
             {
               continue;
             }
           }
           else if (actionKind == 3)
           {
-            if (!combatants[target].player)
+            if (!combatants[target].physical)
             {
               continue;
             }
           }
           else if ((actionKind != 4) && (actionKind == 5))
           {
-            if ((combatants[target].dead) && (combatants[target].player))
+            if ((combatants[target].dead) && (combatants[target].physical))
             {
               targetQueue[j] = target;
               j++;
@@ -4543,7 +4543,7 @@ final class GameScreen
           j++;
           continue;
         }
-        if (!combatants[target].player)
+        if (!combatants[target].physical)
         {
           continue;
         }
@@ -4560,12 +4560,12 @@ final class GameScreen
 
   private static int spriteCenterX(int coatID)
   {
-    return screenX[coatID] + (Engine.getImage(combatants[coatID].spriteId).getWidth() >> 1);
+    return screenX[coatID] + (GameCore.loadImage(combatants[coatID].level).getWidth() >> 1);
   }
 
   private static int spriteCenterY(int coatID)
   {
-    return screenY[coatID] + (Engine.getImage(combatants[coatID].spriteId).getHeight() >> 1);
+    return screenY[coatID] + (GameCore.loadImage(combatants[coatID].level).getHeight() >> 1);
   }
 
   private static void startTurn()
@@ -4594,39 +4594,39 @@ final class GameScreen
         int hp = combatants[activeIndex].hp;
         int maxhp = combatants[activeIndex].maxHp;
         int newHp;
-        if ((newHp = hp + hp * combatants[activeIndex].hpRegen / 100) > maxhp)
+        if ((newHp = hp + hp * combatants[activeIndex].spellCost / 100) > maxhp)
           newHp = maxhp;
         combatants[activeIndex].hp = newHp;
         int mp = combatants[activeIndex].mp;
         int maxmp = combatants[activeIndex].maxMp;
         int newMp;
-        if ((newMp = mp + mp * combatants[activeIndex].mpRegen / 100) > maxmp)
+        if ((newMp = mp + mp * combatants[activeIndex].cooldown / 100) > maxmp)
           newMp = maxmp;
         combatants[activeIndex].mp = newMp;
         targetQueue[0] = activeIndex;
         targetQueue[1] = -1;
         int[] info;
-        Engine.targetX = (info = centerOf(targetQueue))[0];
-        Engine.targetY = info[1];
-        damage[0] = combatants[activeIndex].statusTick();
-        targets[0] = combatants[activeIndex].index;
+        GameCore.battleMidX = (info = centerOf(targetQueue))[0];
+        GameCore.battleMidY = info[1];
+        damage[0] = combatants[activeIndex].applyEffects();
+        targets[0] = combatants[activeIndex].warriorIndex;
         targets[1] = -1;
         showDamage(damage, targets);
       }
     }
-    while ((dead) || (combatants[activeIndex].skipTurn));
+    while ((dead) || (combatants[activeIndex].stunned));
 
     for (int k = 0; k < combatantCount; k++)
     {
-      setStatusIcon(k, combatants[k].primaryStatus, 0);
-      setStatusIcon(k, combatants[k].secondaryStatus, 5);
+      setStatusIcon(k, combatants[k].goodSpell, 0);
+      setStatusIcon(k, combatants[k].badSpell, 5);
       targetQueue[k] = -1;
     }
     bounceOffsets[cursorIndex] = 0;
     bounceX = 0;
     skipDraw = false;
-    playerTurn = combatants[activeIndex].player;
-    defaultOp.cost = 0;
+    playerTurn = combatants[activeIndex].physical;
+    defaultOp.frame = 0;
     if (playerTurn)
     {
       cursorIndex = lastCursor[activeIndex];
@@ -4650,13 +4650,13 @@ final class GameScreen
     {
       sortEnemySpells();
       chooseEnemyAction();
-      Engine.sourceX = spriteCenterX(activeIndex);
-      Engine.sourceY = spriteCenterY(activeIndex);
+      GameCore.battleCenterX = spriteCenterX(activeIndex);
+      GameCore.battleCenterY = spriteCenterY(activeIndex);
       int[] info;
-      Engine.targetX = (info = centerOf(targetQueue))[0];
-      Engine.targetY = info[1];
-      Engine.targetSprite = combatantIds[targetQueue[0]];
-      Engine.facingLeft = Engine.sourceX < Engine.targetX;
+      GameCore.battleMidX = (info = centerOf(targetQueue))[0];
+      GameCore.battleMidY = info[1];
+      GameCore.cursorIndex = combatantIds[targetQueue[0]];
+      GameCore.combatStarted = GameCore.battleCenterX < GameCore.battleMidX;
       targetMode = 1;
       battleState = 14;
     }
@@ -4664,24 +4664,24 @@ final class GameScreen
 
   private static void stepForward()
   {
-    Engine.spriteStep[combatantIds[activeIndex]] += 2;
-    if (Engine.spriteStep[combatantIds[activeIndex]] < 8)
+    GameCore.combatOffsetX[combatantIds[activeIndex]] += 2;
+    if (GameCore.combatOffsetX[combatantIds[activeIndex]] < 8)
     {
       return;
     }
-    Engine.spriteStep[combatantIds[activeIndex]] = 8;
+    GameCore.combatOffsetX[combatantIds[activeIndex]] = 8;
     battleState = 1;
-    menuId = Engine.runScript(defaultOp.scriptId);
+    menuId = GameCore.addEntity(defaultOp.height);
   }
 
   private static void stepBack()
   {
-    Engine.spriteStep[combatantIds[activeIndex]] -= 2;
-    if (Engine.spriteStep[combatantIds[activeIndex]] > 0)
+    GameCore.combatOffsetX[combatantIds[activeIndex]] -= 2;
+    if (GameCore.combatOffsetX[combatantIds[activeIndex]] > 0)
     {
       return;
     }
-    Engine.spriteStep[combatantIds[activeIndex]] = 0;
+    GameCore.combatOffsetX[combatantIds[activeIndex]] = 0;
     battleState = 100;
   }
 
@@ -4697,7 +4697,7 @@ final class GameScreen
     // heal a wounded ally
     for (int k = 2; k < combatantCount; k++)
     {
-      if ((!combatants[k].dead) && (combatants[k].hp <= combatants[k].maxHp >> 1) && (combatants[activeIndex].spellCounts[0] > 0))
+      if ((!combatants[k].dead) && (combatants[k].hp <= combatants[k].maxHp >> 1) && (combatants[activeIndex].counters[0] > 0))
       {
         if (actionIndex[0] != activeIndex)
         {
@@ -4713,7 +4713,7 @@ final class GameScreen
     // afflict a hero without a status effect
     for (int k = 0; k < 2; k++)
     {
-      if ((!combatants[k].dead) && (combatants[k].secondaryStatus.kind == -1) && (combatants[activeIndex].spellCounts[1] > 0))
+      if ((!combatants[k].dead) && (combatants[k].badSpell.x == -1) && (combatants[activeIndex].counters[1] > 0))
       {
         if (actionIndex[1] == 0)
         {
@@ -4738,23 +4738,23 @@ final class GameScreen
     targetQueue[0] = target;
     targetQueue[1] = -1;
     new StringBuffer().append("TARGET IS: ").append(targetQueue[0]).append("\n").toString();
-    if (combatants[activeIndex].spellCounts[2] > 0)
+    if (combatants[activeIndex].counters[2] > 0)
     {
       actions[highChanceCounter] = 2;
       highChanceCounter++;
     }
-    if (combatants[activeIndex].secondaryStatus.kind == 6)
+    if (combatants[activeIndex].badSpell.x == 6)
     {
       highChanceCounter = 1;
     }
     if (highChanceCounter > 0)
     {
-      int randAction = GameCanvas.randomInt(highChanceCounter);
+      int randAction = GameCanvas.randomBelow(highChanceCounter);
       new StringBuffer().append("Total: ").append(highChanceCounter).append(" Random: ").append(randAction).toString();
       if (actions[randAction] == 0)
       {
-        int id = GameCanvas.randomInt(combatants[activeIndex].spellCounts[0]);
-        loadSkill(combatants[activeIndex].healSpells[id], activeIndex, false);
+        int id = GameCanvas.randomBelow(combatants[activeIndex].counters[0]);
+        loadSkill(combatants[activeIndex].buffs[id], activeIndex, false);
         targetQueue[0] = actionIndex[0];
         targetQueue[1] = -1;
         new StringBuffer().append(id).append("\n").toString();
@@ -4762,8 +4762,8 @@ final class GameScreen
       }
       if (actions[randAction] == 1)
       {
-        int id = GameCanvas.randomInt(combatants[activeIndex].spellCounts[1]);
-        loadSkill(combatants[activeIndex].statusSpells[id], activeIndex, false);
+        int id = GameCanvas.randomBelow(combatants[activeIndex].counters[1]);
+        loadSkill(combatants[activeIndex].debuffs[id], activeIndex, false);
         targetQueue[0] = actionIndex[1];
         targetQueue[1] = -1;
         new StringBuffer().append(id).append("\n").toString();
@@ -4771,10 +4771,10 @@ final class GameScreen
       }
       if (actions[randAction] == 2)
       {
-        int id = GameCanvas.randomInt(combatants[activeIndex].spellCounts[2]);
-        loadSkill(combatants[activeIndex].attackSpells[id], activeIndex, false);
+        int id = GameCanvas.randomBelow(combatants[activeIndex].counters[2]);
+        loadSkill(combatants[activeIndex].timers[id], activeIndex, false);
         new StringBuffer().append(id).append("\n").toString();
-        if ((defaultOp.targeting == 2) && (!combatants[(targetQueue[0] + 1) % 2].dead))
+        if ((defaultOp.timer == 2) && (!combatants[(targetQueue[0] + 1) % 2].dead))
         {
           targetQueue[1] = (targetQueue[0] + 1) % 2;
           targetQueue[2] = -1;
@@ -4783,16 +4783,16 @@ final class GameScreen
       }
       if (actions[randAction] == 3)
       {
-        if (combatants[activeIndex].spellCounts[3] > 0)
+        if (combatants[activeIndex].counters[3] > 0)
         {
-          int id = GameCanvas.randomInt(combatants[activeIndex].spellCounts[3]);
-          loadSkill(combatants[activeIndex].basicSpells[id], activeIndex, false);
+          int id = GameCanvas.randomBelow(combatants[activeIndex].counters[3]);
+          loadSkill(combatants[activeIndex].resistances[id], activeIndex, false);
         }
         else
         {
           loadSkill(1, activeIndex, false);
         }
-        if ((defaultOp.targeting == 2) && (!combatants[(targetQueue[0] + 1) % 2].dead))
+        if ((defaultOp.timer == 2) && (!combatants[(targetQueue[0] + 1) % 2].dead))
         {
           targetQueue[1] = (targetQueue[0] + 1) % 2;
           targetQueue[2] = -1;
@@ -4802,9 +4802,9 @@ final class GameScreen
     }
   }
 
-  private static void setStatusIcon(int target, Skill skillD, int index)
+  private static void setStatusIcon(int target, GameObject skillD, int index)
   {
-    switch (skillD.kind)
+    switch (skillD.x)
     {
       case 1:
         statusIcon1[target + index] = 1594;
@@ -4825,7 +4825,7 @@ final class GameScreen
       case 12:
       {
         int slot;
-        if (skillD.power <= 0)
+        if (skillD.count <= 0)
         {
           slot = index;
           statusIcon2[target + index] = 1596;
@@ -4837,15 +4837,15 @@ final class GameScreen
           statusIcon2[target + index] = 1597;
           new StringBuffer().append("Bad - ").append(target).toString();
         }
-        if ((skillD.icon >= 0) && (skillD.icon >= 5))
+        if ((skillD.y >= 0) && (skillD.y >= 5))
         {
-          statusIcon1[target + slot] = 1380 + skillD.icon - 1380;
+          statusIcon1[target + slot] = 1380 + skillD.y - 1380;
           return;
         }
         break;
       }
       case 14:
-        if (skillD.power >= 0)
+        if (skillD.count >= 0)
         {
           statusIcon2[target + index] = 1596;
         }
@@ -4856,7 +4856,7 @@ final class GameScreen
         statusIcon1[target + index] = 1377;
         return;
       case 15:
-        if (skillD.power >= 0)
+        if (skillD.count >= 0)
         {
           statusIcon2[target + index] = 1596;
         }
@@ -4875,7 +4875,7 @@ final class GameScreen
         statusIcon2[target + index] = -1;
         return;
       case 20:
-        if (skillD.power <= 0)
+        if (skillD.count <= 0)
         {
           statusIcon2[target + index] = 1596;
           new StringBuffer().append("Good - ").append(target).toString();
@@ -4929,14 +4929,14 @@ final class GameScreen
       case 2:
         if (firstIt)
         {
-          WorldMap.init();
+          GameWorld.enterWorld();
         }
         if (update)
         {
-          WorldMap.update();
+          GameWorld.update();
           return;
         }
-        WorldMap.draw(graphics);
+        GameWorld.paint(graphics);
         return;
       case 3:
         if (firstIt)

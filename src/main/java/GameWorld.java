@@ -235,64 +235,64 @@ public final class GameWorld {
      * GameCore.nextMap (or reloads currentMapId) and centres the camera on the player's feet.
      */
     public static void enterWorld() {
-        GameCore.gameMode = 3;
-        InputCanvas.resetInput();
-        InputCanvas.resetRepeat();
+        GameCore.menuMode = 3;
+        InputCanvas.clearCommands();
+        InputCanvas.clearItemSlots();
         pendingEvent = -1;
-        BattleScreen.screenMode = 0;
+        GameScreen.battleMode = 0;
         worldPhase = 0;
         // Entry 1 marks the saved enemy slot as beaten and opens the loading screen in results
         // mode (2).
-        if (GameCore.worldEntry == 1) {
+        if (GameCore.mapTransitionState == 1) {
             if (savedEnemyIndex != -1) {
                 savedEnemyDefeated[savedEnemyIndex] = true;
             }
-            GameCanvas.Log.play(10, false);
+            GameCanvas.audio.playClip(10, false);
         } else {
             // Entry 2 loads nothing: the map is released and screen 6 is requested.
-            if (GameCore.worldEntry == 2) {
+            if (GameCore.mapTransitionState == 2) {
                 releaseMap();
-                GameCore.worldEntry = 0;
-                BattleScreen.nextScreen = 6;
+                GameCore.mapTransitionState = 0;
+                GameScreen.nextScreen = 6;
                 mapReady = false;
                 return;
             }
             // Saved enemy state is kept only for entries 1, 3 and 4; any other entry starts the
             // map's enemies fresh.
-            if (GameCore.worldEntry != 3 && GameCore.worldEntry != 4) {
+            if (GameCore.mapTransitionState != 3 && GameCore.mapTransitionState != 4) {
                 savedEnemyPositions = null;
                 savedEnemyDefeated = null;
                 savedEnemyTypes = null;
                 savedEnemyLevels = null;
             }
         }
-        if (GameCore.worldEntry == 0) {
-            GameCore.resetSession();
+        if (GameCore.mapTransitionState == 0) {
+            GameCore.clearCombatants();
         } else if (heldEntity != null) {
             heldEntity.waiting = false;
             heldEntity = null;
         }
-        startLoading(GameCore.worldEntry == 1 ? 2 : 1);
+        startLoading(GameCore.mapTransitionState == 1 ? 2 : 1);
         // This placeholder keeps the next advanceLoading from ending the loading screen. loadMap
         // then sets the real total, with loadingBase 2 covering this call and the one at the end.
         loadingTotal = 1000;
         advanceLoading();
-        if (GameCore.nextMap == -1) {
-            GameCore.nextMap = currentMapId;
+        if (GameCore.pendingMapId == -1) {
+            GameCore.pendingMapId = currentMapId;
         }
-        loadMap(GameCore.nextMap, GameCore.nextExit, savedEnemyPositions, savedEnemyDefeated, savedEnemyTypes,
-                savedEnemyLevels, false, GameCore.worldEntry == 3, 2, 0);
-        GameCore.nextMap = -1;
+        loadMap(GameCore.pendingMapId, GameCore.mapTargetX, savedEnemyPositions, savedEnemyDefeated, savedEnemyTypes,
+                savedEnemyLevels, false, GameCore.mapTransitionState == 3, 2, 0);
+        GameCore.pendingMapId = -1;
         // Entries 1, 3 and 4 put the player back where saveWorldState left it. Entry 3 also loads
         // with 40 ticks of invulnerability.
-        if (GameCore.worldEntry == 3 || GameCore.worldEntry == 1 || GameCore.worldEntry == 3
-                || GameCore.worldEntry == 4) {
+        if (GameCore.mapTransitionState == 3 || GameCore.mapTransitionState == 1 || GameCore.mapTransitionState == 3
+                || GameCore.mapTransitionState == 4) {
             movePlayerTo(savedPlayerX, savedPlayerY);
             playerDirection = savedPlayerDirection;
         }
         centerCamera(playerX + 4 + 8, playerY + 14 + 5);
-        GameCore.worldEntry = 0;
-        GameCore.applyScene(0, false);
+        GameCore.mapTransitionState = 0;
+        GameCore.restoreGame(0, false);
         advanceLoading();
     }
 
@@ -310,24 +310,24 @@ public final class GameWorld {
         if (loadingMode != 0) {
             // Any key dismisses the results screen, but only once loading is done and the level-up
             // effect, if one started, has finished.
-            if (loadingMode == 2 && loadingDone && (InputCanvas.keysPressed & ~0) != 0
+            if (loadingMode == 2 && loadingDone && (InputCanvas.pressedKeys & ~0) != 0
                     && (effectIdle || levelUpEffect.finished)) {
                 loadingMode = 0;
                 if (deferredTrack != -1) {
-                    GameCanvas.Log.stop();
-                    GameCanvas.Log.play(deferredTrack, true);
+                    GameCanvas.audio.stopClip();
+                    GameCanvas.audio.playClip(deferredTrack, true);
                     deferredTrack = -1;
                 }
             }
             return;
         }
-        if (BattleScreen.nextScreen == 4) {
+        if (GameScreen.nextScreen == 4) {
             return;
         }
         if (worldPhase == 0) {
             // The world map toggles only from states 0 and 5. Opening it takes two loading steps
             // around loadWorldMap.
-            if ((InputCanvas.keysPressed & 0x40000) != 0 && (worldState == 0 || worldState == 5)) {
+            if ((InputCanvas.pressedKeys & 0x40000) != 0 && (worldState == 0 || worldState == 5)) {
                 if (!worldMapLoaded) {
                     worldState = 5;
                     startLoading(1);
@@ -342,14 +342,14 @@ public final class GameWorld {
             }
             // Horizontal and vertical are handled separately, so holding both moves diagonally at
             // 6 pixels per axis.
-            if ((InputCanvas.held & 0x804) != 0) {
+            if ((InputCanvas.heldKeys & 0x804) != 0) {
                 stepPlayer(-1, 0);
-            } else if ((InputCanvas.held & 0x2008) != 0) {
+            } else if ((InputCanvas.heldKeys & 0x2008) != 0) {
                 stepPlayer(1, 0);
             }
-            if ((InputCanvas.held & 0x201) != 0) {
+            if ((InputCanvas.heldKeys & 0x201) != 0) {
                 stepPlayer(0, -1);
-            } else if ((InputCanvas.held & 0x8002) != 0) {
+            } else if ((InputCanvas.heldKeys & 0x8002) != 0) {
                 stepPlayer(0, 1);
             }
             if (worldState == 0) {
@@ -362,22 +362,22 @@ public final class GameWorld {
                             // Index = hero + 4 + pool * 4: stats 4, 5 and 8, 9 with caps at 6, 7
                             // and 10, 11. paint reads the bars from the same layout.
                             int index = hero + 4 + (pool << 2);
-                            int cap = GameCore.stats[index + 2];
+                            int cap = GameCore.statValues[index + 2];
                             int regen = 0;
-                            GameCore.stats[index] += regen < 1 ? 1 : regen;
-                            if (GameCore.stats[index] > cap) {
-                                GameCore.stats[index] = cap;
+                            GameCore.statValues[index] += regen < 1 ? 1 : regen;
+                            if (GameCore.statValues[index] > cap) {
+                                GameCore.statValues[index] = cap;
                             }
                         }
                     }
                 }
                 // Before screen 5 the state is saved with no enemy index and entry 4, so the map
                 // comes back with its enemies where they were.
-                if ((InputCanvas.keysPressed & 0x20000) != 0 && BattleScreen.nextScreen == 0) {
+                if ((InputCanvas.pressedKeys & 0x20000) != 0 && GameScreen.nextScreen == 0) {
                     saveWorldState(-1);
-                    GameCore.worldEntry = 4;
+                    GameCore.mapTransitionState = 4;
                     releaseMap();
-                    BattleScreen.nextScreen = 5;
+                    GameScreen.nextScreen = 5;
                     return;
                 }
             }
@@ -413,13 +413,13 @@ public final class GameWorld {
                     if (playerSprite != -1) {
                         spriteImage[2][playerSprite] = (short) (7 + playerFrame);
                     }
-                    GameCore.updateScripts();
-                    if (GameCore.pendingNotice != -1) {
-                        GameCore.pendingNotice = -1;
+                    GameCore.processQueue();
+                    if (GameCore.lastUsedSlot != -1) {
+                        GameCore.lastUsedSlot = -1;
                         showDialog(647, -1, null);
                     }
-                    if (GameCore.DOMAIN != -1 && mapArea == GameCore.questSuckValue[GameCore.DOMAIN]) {
-                        GameCore.completeQuest(GameCore.DOMAIN, false);
+                    if (GameCore.activeQuestIndex != -1 && mapArea == GameCore.questSuckValue[GameCore.activeQuestIndex]) {
+                        GameCore.completeQuest(GameCore.activeQuestIndex, false);
                     }
                     // enemyAnimTick runs 0..5, and >> 1 turns it into frames 0..2.
                     if (++enemyAnimTick >= 6) {
@@ -558,22 +558,22 @@ public final class GameWorld {
                                         worldState = 1;
                                         transitionTicks = 0;
                                         battleEnemy = enemy;
-                                        GameCanvas.Log.play(9, false);
+                                        GameCanvas.audio.playClip(9, false);
                                         int partySize = 0;
                                         for (int member = 0; member < 3; member++) {
                                             if (enemyTypes[enemy * 3 + member] != -1) {
                                                 partySize++;
                                             }
                                         }
-                                        BattleScreen.battleEnemyTypes = new int[partySize];
-                                        BattleScreen.battleEnemyLevels = new int[partySize];
-                                        BattleScreen.enemyID = enemyDifficulty[enemy];
+                                        GameScreen.enemyIds = new int[partySize];
+                                        GameScreen.enemyLevels = new int[partySize];
+                                        GameScreen.difficulty = enemyDifficulty[enemy];
                                         for (int member = 0; member < partySize; member++) {
-                                            BattleScreen.battleEnemyTypes[member] = enemyTypes[enemy * 3 + member];
-                                            BattleScreen.battleEnemyLevels[member] = enemyLevels[enemy * 3 + member];
+                                            GameScreen.enemyIds[member] = enemyTypes[enemy * 3 + member];
+                                            GameScreen.enemyLevels[member] = enemyLevels[enemy * 3 + member];
                                             new StringBuffer().append("\tenemytype=")
-                                                    .append(BattleScreen.battleEnemyTypes[member]).append(" lvl=")
-                                                    .append(BattleScreen.battleEnemyLevels[member]).append(" ienemy=")
+                                                    .append(GameScreen.enemyIds[member]).append(" lvl=")
+                                                    .append(GameScreen.enemyLevels[member]).append(" ienemy=")
                                                     .append(enemy);
                                         }
                                     }
@@ -593,20 +593,20 @@ public final class GameWorld {
                     }
                 } else if (worldState == 4) {
                     if (++transitionTicks > 15) {
-                        GameCore.nextMap = exitMapId;
+                        GameCore.pendingMapId = exitMapId;
                         // Looks up this map's header entry for the side being left. 255 means
                         // arrive at the opposite-side exit of the target map; otherwise the header
                         // gives the arrival tile.
                         int arrival = exitDirection + 2 & 3;
                         if (exitArrivalX[arrival] == 255) {
-                            GameCore.nextExit = exitDirection;
+                            GameCore.mapTargetX = exitDirection;
                         } else {
-                            GameCore.nextExit = -1;
-                            GameCore.mapPlayerX = exitArrivalX[arrival];
-                            GameCore.mapPlayerY = exitArrivalY[arrival];
+                            GameCore.mapTargetX = -1;
+                            GameCore.playerTileX = exitArrivalX[arrival];
+                            GameCore.playerTileY = exitArrivalY[arrival];
                         }
                     }
-                } else if (worldState == 2 && (InputCanvas.keysPressed & 0x10) != 0) {
+                } else if (worldState == 2 && (InputCanvas.pressedKeys & 0x10) != 0) {
                     // After the last page, state 3 holds the world still for an entity dialog
                     // until something resets the state. A dialog without an entity returns
                     // straight to 0.
@@ -622,7 +622,7 @@ public final class GameWorld {
                             worldState = 0;
                         }
                     } else {
-                        dialogPage = GameCore.wrapPage(dialogTextWidth, 46, dialogPageIndex, dialogText);
+                        dialogPage = GameCore.getTextPage(dialogTextWidth, 46, dialogPageIndex, dialogText);
                     }
                 }
                 if (worldState != 2) {
@@ -634,16 +634,16 @@ public final class GameWorld {
                 }
             }
             // Any pending map change releases this map; the next screen loads the target.
-            if (GameCore.nextMap != -1) {
+            if (GameCore.pendingMapId != -1) {
                 releaseMap();
-                BattleScreen.nextScreen = 2;
+                GameScreen.nextScreen = 2;
             }
             // The world is saved with the enemy that started the battle, so entry 1 can later mark
             // that enemy beaten.
             if (battlePending) {
                 saveWorldState(battleEnemy);
                 releaseMap();
-                BattleScreen.nextScreen = 1;
+                GameScreen.nextScreen = 1;
             }
         }
     }
@@ -653,39 +653,39 @@ public final class GameWorld {
      * state 0. A warp to the current map is dropped by clearing nextMap.
      */
     public static void selectWarp(int destination) {
-        GameCore.nextExit = -1;
+        GameCore.mapTargetX = -1;
         switch (destination) {
             case 0:
-                GameCore.mapPlayerX = 18;
-                GameCore.mapPlayerY = 12;
-                GameCore.nextMap = 1;
+                GameCore.playerTileX = 18;
+                GameCore.playerTileY = 12;
+                GameCore.pendingMapId = 1;
                 break;
             case 1:
-                GameCore.mapPlayerX = 15;
-                GameCore.mapPlayerY = 7;
-                GameCore.nextMap = 22;
+                GameCore.playerTileX = 15;
+                GameCore.playerTileY = 7;
+                GameCore.pendingMapId = 22;
                 break;
             case 2:
-                GameCore.mapPlayerX = 10;
-                GameCore.mapPlayerY = 7;
-                GameCore.nextMap = 47;
+                GameCore.playerTileX = 10;
+                GameCore.playerTileY = 7;
+                GameCore.pendingMapId = 47;
                 break;
             case 3:
-                GameCore.mapPlayerX = 9;
-                GameCore.mapPlayerY = 10;
-                GameCore.nextMap = 79;
+                GameCore.playerTileX = 9;
+                GameCore.playerTileY = 10;
+                GameCore.pendingMapId = 79;
                 break;
             case 4:
-                GameCore.mapPlayerX = 18;
-                GameCore.mapPlayerY = 12;
-                GameCore.nextMap = 116;
+                GameCore.playerTileX = 18;
+                GameCore.playerTileY = 12;
+                GameCore.pendingMapId = 116;
                 break;
             default:
                 worldState = 0;
                 return;
         }
-        if (currentMapId == GameCore.nextMap) {
-            GameCore.nextMap = -1;
+        if (currentMapId == GameCore.pendingMapId) {
+            GameCore.pendingMapId = -1;
         }
     }
 
@@ -697,9 +697,9 @@ public final class GameWorld {
     public static void toggleReturnWarp() {
         if (returnMapId != -1) {
             if (returnMapId != currentMapId) {
-                GameCore.mapPlayerX = returnTileX;
-                GameCore.mapPlayerY = returnTileY;
-                GameCore.nextMap = returnMapId;
+                GameCore.playerTileX = returnTileX;
+                GameCore.playerTileY = returnTileY;
+                GameCore.pendingMapId = returnMapId;
                 keepReturnPoint = true;
             }
             returnMapId = -1;
@@ -711,7 +711,7 @@ public final class GameWorld {
             returnMapId = currentMapId;
             keepReturnPoint = true;
             selectWarp(warpDestination);
-            if (GameCore.nextMap == -1) {
+            if (GameCore.pendingMapId == -1) {
                 keepReturnPoint = false;
             }
         }
@@ -739,7 +739,7 @@ public final class GameWorld {
                 savedEnemyPositions[(enemy << 1) + 1] = spriteY[2][sprite];
             }
         }
-        GameCore.nextMap = currentMapId;
+        GameCore.pendingMapId = currentMapId;
     }
 
     /**
@@ -754,7 +754,7 @@ public final class GameWorld {
         if (!mapReady) {
             return;
         }
-        if (BattleScreen.nextScreen == 4) {
+        if (GameScreen.nextScreen == 4) {
             return;
         }
         if (worldPhase == 0) {
@@ -768,7 +768,7 @@ public final class GameWorld {
                     Animation entity;
                     // Bits 16..23 equal to 1 mean the player stands in this trigger's talk zone.
                     if ((entity = triggerEntities[trigger]) != null && (triggerFlags[trigger] >> 16 & 0xff) == 1) {
-                        graphics.drawImage(GameCore.getImage(1519), entity.x - cameraX + 7,
+                        graphics.drawImage(GameCore.loadImage(1519), entity.x - cameraX + 7,
                                 entity.y - cameraY + (bob >> 1) - 14, 0);
                     }
                 }
@@ -776,28 +776,28 @@ public final class GameWorld {
             GameCore.drawCombat(graphics, -cameraX, -cameraY);
             if (worldState == 0 && currentMapId != 136) {
                 Image image;
-                int width = (image = GameCore.getImage(1589)).getWidth();
+                int width = (image = GameCore.loadImage(1589)).getWidth();
                 int height = image.getHeight();
                 int buttonY = GameCanvas.screenHeight - height - 2;
-                int firstButtonX = InputCanvas.softKeysSwapped ? 2 : GameCanvas.screenWidth - 2 - width;
+                int firstButtonX = InputCanvas.swapSides ? 2 : GameCanvas.screenWidth - 2 - width;
                 graphics.drawImage(image, firstButtonX, buttonY, 0);
                 GameCore.drawString(graphics, firstButtonX + 2, buttonY + 3, "|");
-                int secondButtonX = InputCanvas.softKeysSwapped ? GameCanvas.screenWidth - 2 - width : 2;
+                int secondButtonX = InputCanvas.swapSides ? GameCanvas.screenWidth - 2 - width : 2;
                 graphics.drawImage(image, secondButtonX, buttonY, 0);
                 GameCore.drawString(graphics, secondButtonX + 2, buttonY + 3, "`");
                 int panelX = GameCanvas.screenWidth - width - 2;
-                graphics.drawImage(GameCore.getImage(1589), panelX, 0, 0);
-                graphics.drawImage(GameCore.getImage(1587), panelX + 1, 3, 0);
+                graphics.drawImage(GameCore.loadImage(1589), panelX, 0, 0);
+                graphics.drawImage(GameCore.loadImage(1587), panelX + 1, 3, 0);
                 int panelY = 0 + height;
-                graphics.drawImage(GameCore.getImage(1589), panelX, panelY, 0);
-                graphics.drawImage(GameCore.getImage(1588), panelX + 1, panelY + 3, 0);
+                graphics.drawImage(GameCore.loadImage(1589), panelX, panelY, 0);
+                graphics.drawImage(GameCore.loadImage(1588), panelX + 1, panelY + 3, 0);
                 for (int hero = 0; hero < 2; hero++) {
                     for (int pool = 0; pool <= 4; pool += 4) {
                         int barRight = GameCanvas.screenWidth - width - 4;
                         int barY = 0 + height / 2 - 2 + hero * height + (pool == 0 ? 0 : 3);
                         // Each bar is 20 pixels wide: current * 20 / max, so 30 of 40 gives 15.
                         // The max stat must not be 0.
-                        int filled = GameCore.stats[0 + hero + 4 + pool] * 20 / GameCore.stats[0 + hero + 6 + pool];
+                        int filled = GameCore.statValues[0 + hero + 4 + pool] * 20 / GameCore.statValues[0 + hero + 6 + pool];
                         graphics.setColor(0, 0, 0);
                         graphics.drawRect(barRight - 20 - 1, barY - 1, 22, 2);
                         // The filled part ends at barRight and the empty part lies to its left, so
@@ -823,7 +823,7 @@ public final class GameWorld {
                 }
             }
         }
-        GameCanvas.drawOverlay(graphics);
+        GameCanvas.paintSprites(graphics);
     }
 
     /**
@@ -834,20 +834,20 @@ public final class GameWorld {
     public static final void advanceLoading() {
         loadingProgress++;
         repaintPending = true;
-        GameCanvas.forceRepaint = true;
-        GameCanvas.frameReady = false;
-        boolean paintActive = GameCanvas.paintThreadActive;
-        GameCanvas.paintThreadActive = false;
+        GameCanvas.needsPaint = true;
+        GameCanvas.needsUpdate = false;
+        boolean paintActive = GameCanvas.updating;
+        GameCanvas.updating = false;
         ((Canvas) GameCanvas.instance).repaint();
         ((Canvas) GameCanvas.instance).serviceRepaints();
-        GameCanvas.paintThreadActive = paintActive;
+        GameCanvas.updating = paintActive;
         if (loadingProgress >= loadingTotal) {
             loadingDone = true;
             if (loadingMode != 2) {
                 loadingMode = 0;
             }
-            InputCanvas.savedTouchFlags = 0;
-            InputCanvas.flushInput();
+            InputCanvas.keyBuffer = 0;
+            InputCanvas.commitKeys();
         }
     }
 
@@ -863,7 +863,7 @@ public final class GameWorld {
         repaintPending = false;
         effectIdle = true;
         levelUpEffect = null;
-        lineHeight = GameCore.mSysFontHeight;
+        lineHeight = GameCore.lineHeight;
         loadingText = GameCore.getText(41);
         if (loadingMode == 2) {
             int count = 0;
@@ -882,7 +882,7 @@ public final class GameWorld {
                 if (rewardItems[i] == -1) {
                     return;
                 }
-                GameCore.loadItemRecord(rewardItems[i]);
+                GameCore.loadItem(rewardItems[i]);
                 rewardItemNames[i] = GameCore.getText(GameCore.dataRecord[0]);
             }
         }
@@ -893,12 +893,12 @@ public final class GameWorld {
      * finished.
      */
     private static void dismissResults() {
-        if (loadingMode == 2 && loadingDone && (InputCanvas.keysPressed & ~0) != 0
+        if (loadingMode == 2 && loadingDone && (InputCanvas.pressedKeys & ~0) != 0
                 && (effectIdle || levelUpEffect.finished)) {
             loadingMode = 0;
             if (deferredTrack != -1) {
-                GameCanvas.Log.stop();
-                GameCanvas.Log.play(deferredTrack, true);
+                GameCanvas.audio.stopClip();
+                GameCanvas.audio.playClip(deferredTrack, true);
                 deferredTrack = -1;
             }
         }
@@ -914,15 +914,15 @@ public final class GameWorld {
             return;
         }
         repaintPending = false;
-        GameCanvas.clearScreen(graphics, 0, 0, 0);
+        GameCanvas.fillScreen(graphics, 0, 0, 0);
         if (loadingMode == 2) {
             int frameWidth = GameCanvas.screenWidth - 10;
             int frameHeight = GameCanvas.screenHeight - (lineHeight << 2) - 10;
             int innerWidth = frameWidth - 20;
             int innerHeight = frameHeight - 20;
             OptionList.drawFrame(graphics, 5, 5, frameWidth, frameHeight);
-            GameCore.drawString(graphics, 15, 15, BattleScreen.firstHeroName);
-            String firstLevel = new StringBuffer().append(BattleScreen.title).append(" ").append(GameCore.stats[0])
+            GameCore.drawString(graphics, 15, 15, GameScreen.labelOverlayA);
+            String firstLevel = new StringBuffer().append(GameScreen.labelLevel).append(" ").append(GameCore.statValues[0])
                     .toString();
             // Flag 1 (and 2 for the second hero) blinks the level after loading; flag 4 (and 8)
             // adds the level-up label; flag 0x10 (and 0x20) shows the stat bonus.
@@ -931,35 +931,35 @@ public final class GameWorld {
                     firstLevel = new StringBuffer().append("(").append(levelUpLabel).append(") ").append(firstLevel)
                             .toString();
                 }
-                GameCore.drawString(graphics, 15 + innerWidth - GameCore.getTextWidth(firstLevel), 15, firstLevel);
+                GameCore.drawString(graphics, 15 + innerWidth - GameCore.measureWidth(firstLevel), 15, firstLevel);
             }
-            BattleScreen.drawProgressBar(graphics, 20, 29, innerWidth - 10, 5,
-                    GameCore.stats[2] - GameCore.levelStartExp(0),
-                    GameCore.levelEndExp(0) - GameCore.levelStartExp(0), 255, 124, 234, 2);
+            GameScreen.drawGauge(graphics, 20, 29, innerWidth - 10, 5,
+                    GameCore.statValues[2] - GameCore.getPrevExpNeeded(0),
+                    GameCore.getExpNeeded(0) - GameCore.getPrevExpNeeded(0), 255, 124, 234, 2);
             if ((resultFlags & 0x10) != 0) {
                 GameCore.drawString(graphics, 15 + (innerWidth >> 1), 25,
                         new StringBuffer().append("+").append(Integer.toString(statBonus)).toString());
             }
-            GameCore.drawString(graphics, 15, 45, BattleScreen.secondHeroName);
-            String secondLevel = new StringBuffer().append(BattleScreen.title).append(" ").append(GameCore.stats[1])
+            GameCore.drawString(graphics, 15, 45, GameScreen.labelOverlayB);
+            String secondLevel = new StringBuffer().append(GameScreen.labelLevel).append(" ").append(GameCore.statValues[1])
                     .toString();
             if ((resultFlags & 2) == 0 || GameCanvas.tickCount % 10 < 5 || !loadingDone) {
                 if ((resultFlags & 8) != 0) {
                     secondLevel = new StringBuffer().append("(").append(levelUpLabel).append(") ").append(secondLevel)
                             .toString();
                 }
-                GameCore.drawString(graphics, 15 + innerWidth - GameCore.getTextWidth(secondLevel), 45, secondLevel);
+                GameCore.drawString(graphics, 15 + innerWidth - GameCore.measureWidth(secondLevel), 45, secondLevel);
             }
-            BattleScreen.drawProgressBar(graphics, 20, 59, innerWidth - 10, 5,
-                    GameCore.stats[3] - GameCore.levelStartExp(1),
-                    GameCore.levelEndExp(1) - GameCore.levelStartExp(1), 255, 124, 234, 2);
+            GameScreen.drawGauge(graphics, 20, 59, innerWidth - 10, 5,
+                    GameCore.statValues[3] - GameCore.getPrevExpNeeded(1),
+                    GameCore.getExpNeeded(1) - GameCore.getPrevExpNeeded(1), 255, 124, 234, 2);
             if ((resultFlags & 0x20) != 0) {
                 GameCore.drawString(graphics, 15 + (innerWidth >> 1), 55,
                         new StringBuffer().append("+").append(Integer.toString(statBonus)).toString());
             }
             String rewardLine;
             GameCore.drawString(graphics, 15 + (innerWidth >> 1)
-                    - (GameCore.getTextWidth(rewardLine = new StringBuffer().append("\u00be +").append(rewardAmount)
+                    - (GameCore.measureWidth(rewardLine = new StringBuffer().append("\u00be +").append(rewardAmount)
                             .toString()) >> 1),
                     68, rewardLine);
             // The level-up effect starts once, at the first paint after loading ends, when either
@@ -977,9 +977,9 @@ public final class GameWorld {
             }
             if (loadingDone && (effectIdle || levelUpEffect.finished)) {
                 String prompt;
-                int promptWidth = GameCore.getTextWidth(prompt = GameCore.getText(641));
+                int promptWidth = GameCore.measureWidth(prompt = GameCore.getText(641));
                 if (GameCanvas.tickCount % 10 < 5) {
-                    GameCore.drawString(graphics, GameCanvas.centerX - (promptWidth >> 1), 15 + innerHeight - 10,
+                    GameCore.drawString(graphics, GameCanvas.halfWidth - (promptWidth >> 1), 15 + innerHeight - 10,
                             prompt);
                 }
             }
@@ -988,8 +988,8 @@ public final class GameWorld {
             }
         }
         if (!loadingDone) {
-            int barX = GameCanvas.centerX - 50;
-            int barY = GameCanvas.screenHeight - (GameCanvas.centerY >> 1);
+            int barX = GameCanvas.halfWidth - 50;
+            int barY = GameCanvas.screenHeight - (GameCanvas.halfHeight >> 1);
             if (loadingMode == 2) {
                 barY = GameCanvas.screenHeight - lineHeight * 3;
             }
@@ -998,7 +998,7 @@ public final class GameWorld {
             graphics.setColor(0, 0, 255);
             // The fill is 100 pixels wide at full progress: 25 of 50 steps gives 50.
             graphics.fillRect(barX, barY, loadingProgress * 100 / loadingTotal, lineHeight);
-            GameCore.drawString(graphics, barX + 1 + (100 - GameCore.getTextWidth(loadingText) >> 1), barY + 1,
+            GameCore.drawString(graphics, barX + 1 + (100 - GameCore.measureWidth(loadingText) >> 1), barY + 1,
                     loadingText);
         }
     }
@@ -1012,7 +1012,7 @@ public final class GameWorld {
         if (triggerEntities != null) {
             for (int i = 0; i < 16; i++) {
                 if (triggerEntities[i] != null) {
-                    GameCore.removeEntity(triggerEntities[i]);
+                    GameCore.removeEntityRef(triggerEntities[i]);
                     triggerEntities[i] = null;
                 }
             }
@@ -1053,11 +1053,11 @@ public final class GameWorld {
     public static boolean loadMap(int mapId, int exitIndex, int[] enemyPositions, boolean[] enemyDefeated,
             int[] partyTypes, int[] partyLevels, boolean noPlayer, boolean invulnerable, int loadingBase,
             int musicMode) {
-        mapSeed = GameCore.mapSeeds[mapId];
+        mapSeed = GameCore.variableValues[mapId];
         mapReady = false;
         releaseMap();
         new StringBuffer().append("LOAD MAP: mapid=").append(mapId).append(" seed=").append(mapSeed);
-        GameCore.variables[20] = -1;
+        GameCore.gameCounters[20] = -1;
         mapRandom = new Random(mapSeed);
         worldMapLoaded = false;
         cameraFollows = !noPlayer;
@@ -1065,7 +1065,7 @@ public final class GameWorld {
             // Header: world x, y, room columns, rows, area, music type, three record ids, then
             // four exits of 5 bytes each (target, skipped byte, arrival x, arrival y).
             // loadWorldMap reads the same layout.
-            DataInputStream stream = GameCore.openRecord(mapId, 6);
+            DataInputStream stream = GameCore.openBinEntry(mapId, 6);
             currentMapId = mapId;
             mapWorldX = stream.readUnsignedByte();
             mapWorldY = stream.readUnsignedByte();
@@ -1095,7 +1095,7 @@ public final class GameWorld {
             // Type 2 selects track 6, types 0 and 255 select 7, type 1 selects 5; any other type
             // keeps the previous musicIndex. Music that is off or muted for this load sets
             // currentTrack to -1, so a later load starts a track again.
-            if (musicMode == 0 && SoundPlayer.enabled) {
+            if (musicMode == 0 && SoundPlayer.soundEnabled) {
                 if (musicType != 255 && musicType != 0) {
                     if (musicType == 1) {
                         musicIndex = 2;
@@ -1111,18 +1111,18 @@ public final class GameWorld {
                     currentTrack = musicTracks[musicIndex];
                     // With entry 1 the loading screen stays in results mode. The track is held in
                     // deferredTrack and started when that screen is dismissed.
-                    if (GameCore.worldEntry == 1) {
+                    if (GameCore.mapTransitionState == 1) {
                         deferredTrack = currentTrack;
                     } else {
-                        GameCanvas.Log.stop();
-                        GameCanvas.Log.play(currentTrack, true);
+                        GameCanvas.audio.stopClip();
+                        GameCanvas.audio.playClip(currentTrack, true);
                     }
                 }
             } else {
                 currentTrack = -1;
             }
             DataInputStream roomStream;
-            backgroundRed = (roomStream = GameCore.openRecord(roomsRecord, 7)).readUnsignedByte();
+            backgroundRed = (roomStream = GameCore.openBinEntry(roomsRecord, 7)).readUnsignedByte();
             backgroundGreen = roomStream.readUnsignedByte();
             backgroundBlue = roomStream.readUnsignedByte();
             int imageCount;
@@ -1132,7 +1132,7 @@ public final class GameWorld {
             }
             roomStream.close();
             DataInputStream layoutStream;
-            fixedLayout = (layoutStream = GameCore.openRecord(layoutRecord, 8)).readUnsignedByte() == 1;
+            fixedLayout = (layoutStream = GameCore.openBinEntry(layoutRecord, 8)).readUnsignedByte() == 1;
             randomSection = layoutStream.readUnsignedByte() == 1;
             int sectionOffset = 0;
             if (randomSection) {
@@ -1274,7 +1274,7 @@ public final class GameWorld {
                     }
                 }
                 if (!keep) {
-                    GameCore.images[image] = null;
+                    GameCore.imageCache[image] = null;
                 }
             }
             loadingTotal = loadingBase;
@@ -1284,7 +1284,7 @@ public final class GameWorld {
             loadingTotal = loadingBase + (spriteTotal / 8 + 6 + 1 + 12 + 1 + 1 + 1 + 1 + 3 + 4 + 1);
             for (int s = 0; s < spriteTotal; s++) {
                 if (chunkSpriteImage[s] != 65535) {
-                    GameCore.getImage(chunkSpriteImage[s]);
+                    GameCore.loadImage(chunkSpriteImage[s]);
                 }
                 if ((s + 1 & 7) == 0) {
                     advanceLoading();
@@ -1292,7 +1292,7 @@ public final class GameWorld {
             }
             int playerImages = 0;
             for (int image = 7; image <= 18; image++) {
-                GameCore.getImage(image);
+                GameCore.loadImage(image);
                 playerImages++;
                 if ((playerImages & 1) == 0) {
                     advanceLoading();
@@ -1301,15 +1301,15 @@ public final class GameWorld {
             advanceLoading();
             int enemyImages = 0;
             for (int image = 1324; image <= 1371; image++) {
-                GameCore.getImage(image);
+                GameCore.loadImage(image);
                 enemyImages++;
                 if ((enemyImages & 3) == 0) {
                     advanceLoading();
                 }
             }
             advanceLoading();
-            GameCore.getImage(1372);
-            GameCore.loadMapRecord(mapDataRecord);
+            GameCore.loadImage(1372);
+            GameCore.loadMapArea(mapDataRecord);
             pickupChance = GameCore.dataRecord[0];
             enemyChance = GameCore.dataRecord[1];
             maxPartySize = GameCore.dataRecord[2];
@@ -1443,10 +1443,10 @@ public final class GameWorld {
             visibleRight = -1;
             visibleTop = -1;
             visibleLeft = -1;
-            if (GameCore.nextExit == -1) {
+            if (GameCore.mapTargetX == -1) {
                 // Arrival by tile from mapPlayerX/Y, set by warps or a header arrival tile.
-                playerX = GameCore.mapPlayerX << 4;
-                playerY = GameCore.mapPlayerY << 4;
+                playerX = GameCore.playerTileX << 4;
+                playerY = GameCore.playerTileY << 4;
             } else {
                 // Exit cells are path-grid corners, so × 6 gives a tile. A corner on the far
                 // border lands one tile past the map and is pulled back. Example: 3 layout columns
@@ -1498,9 +1498,9 @@ public final class GameWorld {
                     // ≤ -2 gives 2, ≤ 2 gives 1, otherwise 0. Example: hero 10 against level 13 →
                     // -3 → difficulty 2. Difficulty selects both the speed and behaviour rules and
                     // the sprite set.
-                    int heroLevel = GameCore.stats[0];
-                    if (GameCore.stats[1] > heroLevel) {
-                        heroLevel = GameCore.stats[1];
+                    int heroLevel = GameCore.statValues[0];
+                    if (GameCore.statValues[1] > heroLevel) {
+                        heroLevel = GameCore.statValues[1];
                     }
                     int difference;
                     int difficulty;
@@ -1566,7 +1566,7 @@ public final class GameWorld {
             }
             // Puts the player's top-left at the screen centre and forces the first visible-list
             // build.
-            scrollCamera(-(cameraX + GameCanvas.centerX - playerX), -(cameraY + GameCanvas.centerY - playerY), true);
+            scrollCamera(-(cameraX + GameCanvas.halfWidth - playerX), -(cameraY + GameCanvas.halfHeight - playerY), true);
             mapLoaded = true;
             advanceLoading();
             mapReady = true;
@@ -1574,15 +1574,15 @@ public final class GameWorld {
             // they leave in GameCore.variables[20], cleared to -1 at the start, becomes
             // warpDestination.
             for (int i = 0; i < 8; i++) {
-                GameCore.updateScripts();
+                GameCore.processQueue();
             }
             for (int i = 0; i < 8; i++) {
                 GameCore.updateEntities();
             }
             // The return point survives this load only when a warp asked for it through
             // keepReturnPoint; the flag is cleared for the next load.
-            if (GameCore.variables[20] != -1) {
-                warpDestination = GameCore.variables[20];
+            if (GameCore.gameCounters[20] != -1) {
+                warpDestination = GameCore.gameCounters[20];
             } else if (!keepReturnPoint) {
                 returnMapId = -1;
             }
@@ -1650,10 +1650,10 @@ public final class GameWorld {
         if (worldState == 2) {
             OptionList.drawFrame(graphics, 0, 0, dialogWidth, 56);
             if (dialogPortrait != -1) {
-                graphics.drawImage(GameCore.getImage(dialogPortrait), 8, 9, 0);
+                graphics.drawImage(GameCore.loadImage(dialogPortrait), 8, 9, 0);
             }
             GameCore.drawString(graphics, dialogTextX, 5, dialogPage);
-            Image image = GameCore.getImage(46);
+            Image image = GameCore.loadImage(46);
             int bob;
             if ((bob = GameCanvas.tickCount & 7) > 4) {
                 bob = 8 - bob;
@@ -1706,10 +1706,10 @@ public final class GameWorld {
             int sprite;
             if ((sprite = visibleSprites[layer][i]) != -1
                     && (playerSprite != sprite || playerSprite == sprite && playerVisible)) {
-                Image image = GameCore.getImage(images[sprite]);
+                Image image = GameCore.loadImage(images[sprite]);
                 int drawX = xs[sprite] - cameraX;
                 int drawY = ys[sprite] - cameraY;
-                if (GameCore.rectOverlap(drawX, drawY, image.getWidth(), image.getHeight(), 0, 0,
+                if (GameCore.rectsIntersect(drawX, drawY, image.getWidth(), image.getHeight(), 0, 0,
                         GameCanvas.screenWidth, GameCanvas.screenHeight)) {
                     graphics.drawImage(image, drawX, drawY, 0);
                 }
@@ -1735,7 +1735,7 @@ public final class GameWorld {
             if ((sprite = visibleSprites[2][i]) == -1) {
                 sortKeys[i] = 0;
             } else {
-                int bottom = ys[sprite] + GameCore.getImage(images[sprite]).getHeight();
+                int bottom = ys[sprite] + GameCore.loadImage(images[sprite]).getHeight();
                 short left = xs[sprite];
                 sortKeys[i] = (bottom << 16) + left;
             }
@@ -1844,8 +1844,8 @@ public final class GameWorld {
         // changes or a forced rebuild runs.
         spriteState[layer][slot] = -1;
         if (image != -1) {
-            width = GameCore.getImage(image).getWidth();
-            height = GameCore.getImage(image).getHeight();
+            width = GameCore.loadImage(image).getWidth();
+            height = GameCore.loadImage(image).getHeight();
         }
         registerSprite(layer, slot, x, y, width, height);
         return slot;
@@ -2011,8 +2011,8 @@ public final class GameWorld {
         short image = spriteImage[2][slot];
         int dx = x - spriteX[2][slot];
         int dy = y - spriteY[2][slot];
-        int width = GameCore.getImage(image).getWidth();
-        int height = GameCore.getImage(image).getHeight();
+        int width = GameCore.loadImage(image).getWidth();
+        int height = GameCore.loadImage(image).getHeight();
         // The clamped x and y are used only for the tile lookups and the grid registration, which
         // keeps the collisionMap indices inside the map.
         if (x < 0) {
@@ -2129,7 +2129,7 @@ public final class GameWorld {
      * Scrolls so (x, y) lands at the screen centre; the result is clamped to the map.
      */
     static final void centerCamera(int x, int y) {
-        scrollCamera(0 - (cameraX + GameCanvas.centerX - x), 0 - (cameraY + GameCanvas.centerY - y), false);
+        scrollCamera(0 - (cameraX + GameCanvas.halfWidth - x), 0 - (cameraY + GameCanvas.halfHeight - y), false);
     }
 
     /**
@@ -2166,13 +2166,13 @@ public final class GameWorld {
             if (playerSprite != -1) {
                 spriteImage[2][playerSprite] = (short) (7 + playerFrame);
             }
-            GameCore.updateScripts();
-            if (GameCore.pendingNotice != -1) {
-                GameCore.pendingNotice = -1;
+            GameCore.processQueue();
+            if (GameCore.lastUsedSlot != -1) {
+                GameCore.lastUsedSlot = -1;
                 showDialog(647, -1, null);
             }
-            if (GameCore.DOMAIN != -1 && mapArea == GameCore.questSuckValue[GameCore.DOMAIN]) {
-                GameCore.completeQuest(GameCore.DOMAIN, false);
+            if (GameCore.activeQuestIndex != -1 && mapArea == GameCore.questSuckValue[GameCore.activeQuestIndex]) {
+                GameCore.completeQuest(GameCore.activeQuestIndex, false);
             }
             if (++enemyAnimTick >= 6) {
                 enemyAnimTick = 0;
@@ -2287,22 +2287,22 @@ public final class GameWorld {
                                 worldState = 1;
                                 transitionTicks = 0;
                                 battleEnemy = enemy;
-                                GameCanvas.Log.play(9, false);
+                                GameCanvas.audio.playClip(9, false);
                                 int partySize = 0;
                                 for (int member = 0; member < 3; member++) {
                                     if (enemyTypes[enemy * 3 + member] != -1) {
                                         partySize++;
                                     }
                                 }
-                                BattleScreen.battleEnemyTypes = new int[partySize];
-                                BattleScreen.battleEnemyLevels = new int[partySize];
-                                BattleScreen.enemyID = enemyDifficulty[enemy];
+                                GameScreen.enemyIds = new int[partySize];
+                                GameScreen.enemyLevels = new int[partySize];
+                                GameScreen.difficulty = enemyDifficulty[enemy];
                                 for (int member = 0; member < partySize; member++) {
-                                    BattleScreen.battleEnemyTypes[member] = enemyTypes[enemy * 3 + member];
-                                    BattleScreen.battleEnemyLevels[member] = enemyLevels[enemy * 3 + member];
+                                    GameScreen.enemyIds[member] = enemyTypes[enemy * 3 + member];
+                                    GameScreen.enemyLevels[member] = enemyLevels[enemy * 3 + member];
                                     new StringBuffer().append("\tenemytype=")
-                                            .append(BattleScreen.battleEnemyTypes[member]).append(" lvl=")
-                                            .append(BattleScreen.battleEnemyLevels[member]).append(" ienemy=")
+                                            .append(GameScreen.enemyIds[member]).append(" lvl=")
+                                            .append(GameScreen.enemyLevels[member]).append(" ienemy=")
                                             .append(enemy);
                                 }
                             }
@@ -2318,17 +2318,17 @@ public final class GameWorld {
             }
         } else if (worldState == 4) {
             if (++transitionTicks > 15) {
-                GameCore.nextMap = exitMapId;
+                GameCore.pendingMapId = exitMapId;
                 int arrival = exitDirection + 2 & 3;
                 if (exitArrivalX[arrival] == 255) {
-                    GameCore.nextExit = exitDirection;
+                    GameCore.mapTargetX = exitDirection;
                 } else {
-                    GameCore.nextExit = -1;
-                    GameCore.mapPlayerX = exitArrivalX[arrival];
-                    GameCore.mapPlayerY = exitArrivalY[arrival];
+                    GameCore.mapTargetX = -1;
+                    GameCore.playerTileX = exitArrivalX[arrival];
+                    GameCore.playerTileY = exitArrivalY[arrival];
                 }
             }
-        } else if (worldState == 2 && (InputCanvas.keysPressed & 0x10) != 0) {
+        } else if (worldState == 2 && (InputCanvas.pressedKeys & 0x10) != 0) {
             if (++dialogPageIndex >= dialogPageCount) {
                 worldState = 3;
                 dialogText = null;
@@ -2341,7 +2341,7 @@ public final class GameWorld {
                     worldState = 0;
                 }
             } else {
-                dialogPage = GameCore.wrapPage(dialogTextWidth, 46, dialogPageIndex, dialogText);
+                dialogPage = GameCore.getTextPage(dialogTextWidth, 46, dialogPageIndex, dialogText);
             }
         }
         if (worldState != 2) {
@@ -2363,17 +2363,17 @@ public final class GameWorld {
             Animation entity;
             if ((entity = triggerEntities[trigger]) != null) {
                 if ((triggerFlags[trigger] >> 8 & 0xff) == 1) {
-                    if (GameCore.rectOverlap(playerX + 4 - 6, playerY + 14 - 6, 28, 22, entity.x, entity.y,
+                    if (GameCore.rectsIntersect(playerX + 4 - 6, playerY + 14 - 6, 28, 22, entity.x, entity.y,
                             triggerWidth[trigger], triggerHeight[trigger])) {
                         triggerFlags[trigger] = triggerFlags[trigger] & ~0xff0000 | 0x10000;
-                        if ((InputCanvas.keysPressed & 0x10) != 0) {
+                        if ((InputCanvas.pressedKeys & 0x10) != 0) {
                             triggerEntities[trigger].waiting = false;
                         }
                     } else {
                         triggerFlags[trigger] = triggerFlags[trigger] & ~0xff0000;
                     }
                 } else if ((triggerFlags[trigger] & 0xff) != 0) {
-                    if (GameCore.rectOverlap(playerX + 4, playerY + 14, 16, 10, entity.x, entity.y,
+                    if (GameCore.rectsIntersect(playerX + 4, playerY + 14, 16, 10, entity.x, entity.y,
                             triggerWidth[trigger], triggerHeight[trigger])) {
                         if ((triggerFlags[trigger] & 0xff) == 1) {
                             triggerEntities[trigger].waiting = false;
@@ -2427,8 +2427,8 @@ public final class GameWorld {
         // A map narrower than the screen gives a negative upper bound; the checks below then pin
         // the camera at 0. A 3-chunk map is 288 pixels, so on a 240-pixel screen cameraX ranges
         // over 0..47.
-        cameraX = GameCore.clamp(cameraX, 0, mapPixelWidth - GameCanvas.screenWidth - 1);
-        cameraY = GameCore.clamp(cameraY, 0, mapPixelHeight - GameCanvas.screenHeight - 1);
+        cameraX = GameCore.clampInt(cameraX, 0, mapPixelWidth - GameCanvas.screenWidth - 1);
+        cameraY = GameCore.clampInt(cameraY, 0, mapPixelHeight - GameCanvas.screenHeight - 1);
         if (cameraX < 0) {
             cameraX = 0;
         }
@@ -2556,7 +2556,7 @@ public final class GameWorld {
             return;
         }
         int bit = (currentMapId << 4) + slot;
-        if ((GameCore.bits[bit >> 3] >> (bit & 7) & 1) == 1) {
+        if ((GameCore.flagBits[bit >> 3] >> (bit & 7) & 1) == 1) {
             pickupSprite[slot] = 1;
             pickupItem[slot] = -1;
             return;
@@ -2684,21 +2684,21 @@ public final class GameWorld {
                             worldState = 1;
                             transitionTicks = 0;
                             battleEnemy = enemy;
-                            GameCanvas.Log.play(9, false);
+                            GameCanvas.audio.playClip(9, false);
                             int partySize = 0;
                             for (int member = 0; member < 3; member++) {
                                 if (enemyTypes[enemy * 3 + member] != -1) {
                                     partySize++;
                                 }
                             }
-                            BattleScreen.battleEnemyTypes = new int[partySize];
-                            BattleScreen.battleEnemyLevels = new int[partySize];
-                            BattleScreen.enemyID = enemyDifficulty[enemy];
+                            GameScreen.enemyIds = new int[partySize];
+                            GameScreen.enemyLevels = new int[partySize];
+                            GameScreen.difficulty = enemyDifficulty[enemy];
                             for (int member = 0; member < partySize; member++) {
-                                BattleScreen.battleEnemyTypes[member] = enemyTypes[enemy * 3 + member];
-                                BattleScreen.battleEnemyLevels[member] = enemyLevels[enemy * 3 + member];
-                                new StringBuffer().append("\tenemytype=").append(BattleScreen.battleEnemyTypes[member])
-                                        .append(" lvl=").append(BattleScreen.battleEnemyLevels[member])
+                                GameScreen.enemyIds[member] = enemyTypes[enemy * 3 + member];
+                                GameScreen.enemyLevels[member] = enemyLevels[enemy * 3 + member];
+                                new StringBuffer().append("\tenemytype=").append(GameScreen.enemyIds[member])
+                                        .append(" lvl=").append(GameScreen.enemyLevels[member])
                                         .append(" ienemy=").append(enemy);
                             }
                         }
@@ -2732,8 +2732,8 @@ public final class GameWorld {
                         // reload because placement draws from the seeded mapRandom, so a collected
                         // pickup stays collected.
                         int bit = (currentMapId << 4) + pickup;
-                        GameCore.bits[bit >> 3] |= 1 << (bit & 7);
-                        GameCore.addItem(lastPickupItem = pickupItem[pickup]);
+                        GameCore.flagBits[bit >> 3] |= 1 << (bit & 7);
+                        GameCore.recordEnemy(lastPickupItem = pickupItem[pickup]);
                         showDialog(353, -1, null);
                     }
                 }
@@ -2820,7 +2820,7 @@ public final class GameWorld {
                                 // Already collected: the slot is filled with a dummy sprite value
                                 // and no item, so later pickups take the following slots exactly
                                 // as they did when this one was present.
-                                if ((GameCore.bits[bit >> 3] >> (bit & 7) & 1) == 1) {
+                                if ((GameCore.flagBits[bit >> 3] >> (bit & 7) & 1) == 1) {
                                     pickupSprite[slot] = 1;
                                     pickupItem[slot] = -1;
                                     continue;
@@ -2991,8 +2991,8 @@ public final class GameWorld {
                 // Exit corners sit on the border and avoid the two corners at each end: x = 2 ..
                 // pathColumns-2. For 4 layout columns (pathColumns 5) the span is 2, so x is 2 or
                 // 3. A grid of pathColumns 3 pins the exit to the middle corner 1.
-                int spanX = GameCore.clamp(pathColumns - 3, 1, 999);
-                int spanY = GameCore.clamp(pathRows - 3, 1, 999);
+                int spanX = GameCore.clampInt(pathColumns - 3, 1, 999);
+                int spanY = GameCore.clampInt(pathRows - 3, 1, 999);
                 if (side == 0) {
                     exitCellX[side] = 2 + nextMapRandom() % spanX;
                     exitCellY[side] = 0;
@@ -3122,8 +3122,8 @@ public final class GameWorld {
                             int step = directionOffset(chosen & 3);
                             int nextX = walkX + ((step >> 16 & 0xffff) - 1);
                             int nextY = walkY + ((step & 0xffff) - 1);
-                            walkX = GameCore.clamp(nextX, 1, pathColumns - 2);
-                            walkY = GameCore.clamp(nextY, 1, pathRows - 2);
+                            walkX = GameCore.clampInt(nextX, 1, pathColumns - 2);
+                            walkY = GameCore.clampInt(nextY, 1, pathRows - 2);
                         }
                         pathGrid[walkY * pathColumns + walkX] = 1;
                     }
@@ -3506,17 +3506,17 @@ public final class GameWorld {
         dialogTextX = 5;
         dialogTextWidth = dialogWidth - 10;
         if (dialogPortrait != -1) {
-            int portraitWidth = GameCore.getImage(dialogPortrait).getWidth() + 2;
+            int portraitWidth = GameCore.loadImage(dialogPortrait).getWidth() + 2;
             dialogTextWidth -= portraitWidth;
             dialogTextX += portraitWidth;
         }
-        GameCore.pageCount = 0;
+        GameCore.pageIndex = 0;
         // Wraps to a page far past the end, only for the GameCore.pageCount it sets, read on the
         // next line.
-        GameCore.wrapPage(dialogTextWidth, 46, 999, dialogText);
-        dialogPageCount = GameCore.pageCount;
+        GameCore.getTextPage(dialogTextWidth, 46, 999, dialogText);
+        dialogPageCount = GameCore.pageIndex;
         dialogPageIndex = 0;
-        dialogPage = GameCore.wrapPage(dialogTextWidth, 46, 0, dialogText);
+        dialogPage = GameCore.getTextPage(dialogTextWidth, 46, 0, dialogText);
         dialogEntity = entity;
         if (entity != null) {
             dialogEntity.waiting = true;
@@ -3532,7 +3532,7 @@ public final class GameWorld {
      * map's fields partly filled.
      */
     static void loadWorldMap(int areaId) {
-        mapCount = GameCore.recordCount(6);
+        mapCount = GameCore.getBinEntryLimit(6);
         new StringBuffer().append("nummaps:").append(mapCount);
         worldMapX = new int[mapCount];
         worldMapY = new int[mapCount];
@@ -3548,7 +3548,7 @@ public final class GameWorld {
         for (int map = 0; map < mapCount; map++) {
             try {
                 DataInputStream stream;
-                if ((stream = GameCore.openRecord(map, 6)) == null) {
+                if ((stream = GameCore.openBinEntry(map, 6)) == null) {
                     continue;
                 }
                 worldMapX[map] = stream.readUnsignedByte();
@@ -3620,17 +3620,17 @@ public final class GameWorld {
         graphics.setColor(0, 255, 255);
         if (!minimal) {
             for (int quest = 0; quest < 16; quest++) {
-                if (GameCore.questState[quest] != -1 && GameCore.questSuckValue[quest] == mapArea) {
+                if (GameCore.questSlotIds[quest] != -1 && GameCore.questSuckValue[quest] == mapArea) {
                     int pulse;
                     // tickCount / 2 & 3 gives a pulse of 0, 1, 2, 1.
                     if ((pulse = GameCanvas.tickCount / 2 & 3) > 2) {
                         pulse = 4 - pulse;
                     }
-                    graphics.drawRect(left + (GameCore.fixedMul(GameCore.questLeft[quest] - areaMinX << 16, scaleX) >> 16) - pulse,
-                            top + (GameCore.fixedMul(GameCore.questTop[quest] - areaMinY << 16, scaleY) >> 16) - pulse,
-                            (GameCore.fixedMul(GameCore.questRight[quest] - GameCore.questLeft[quest] << 16, scaleX) >> 16)
+                    graphics.drawRect(left + (GameCore.fixedMul(GameCore.questMinX[quest] - areaMinX << 16, scaleX) >> 16) - pulse,
+                            top + (GameCore.fixedMul(GameCore.questMinY[quest] - areaMinY << 16, scaleY) >> 16) - pulse,
+                            (GameCore.fixedMul(GameCore.questMaxX[quest] - GameCore.questMinX[quest] << 16, scaleX) >> 16)
                                     + (pulse << 1),
-                            (GameCore.fixedMul(GameCore.questBottom[quest] - GameCore.questTop[quest] << 16, scaleY) >> 16)
+                            (GameCore.fixedMul(GameCore.questMaxY[quest] - GameCore.questMinY[quest] << 16, scaleY) >> 16)
                                     + (pulse << 1));
                 }
             }
@@ -3657,12 +3657,12 @@ public final class GameWorld {
             graphics.fillRect(markerX, markerY, 4, 4);
         }
         if (!minimal) {
-            Image image = GameCore.getImage(1589);
-            String hint = GameCore.wrapPage(999, 999, 0, worldMapHint);
-            graphics.drawImage(image, InputCanvas.softKeysSwapped ? GameCanvas.screenWidth - image.getWidth() - 6 : 6,
+            Image image = GameCore.loadImage(1589);
+            String hint = GameCore.getTextPage(999, 999, 0, worldMapHint);
+            graphics.drawImage(image, InputCanvas.swapSides ? GameCanvas.screenWidth - image.getWidth() - 6 : 6,
                     GameCanvas.screenHeight - 18 - 3, 0);
             GameCore.drawString(graphics,
-                    InputCanvas.softKeysSwapped ? GameCanvas.screenWidth - image.getWidth() - 5 : 7,
+                    InputCanvas.swapSides ? GameCanvas.screenWidth - image.getWidth() - 5 : 7,
                     GameCanvas.screenHeight - 18, hint);
         }
     }

@@ -497,15 +497,15 @@ public final class OptionList {
             String rightText = "" + GameCore.statValues[5] + "/" + GameCore.statValues[7];
             GameCore.drawString(graphics, this.posX + this.width - 5 - GameCore.measureWidth(rightText), rowY, rightText);
             rowY += GameCore.lineHeight;
-            BattleScreen.drawGauge(graphics, this.posX + 5, rowY, 40, 2, GameCore.statValues[4], GameCore.statValues[6], 0);
-            BattleScreen.drawGauge(graphics, this.posX + this.width - 5 - 40, rowY, 40, 2, GameCore.statValues[5], GameCore.statValues[7], 0);
+            GameScreen.drawBar(graphics, this.posX + 5, rowY, 40, 2, GameCore.statValues[4], GameCore.statValues[6], 0);
+            GameScreen.drawBar(graphics, this.posX + this.width - 5 - 40, rowY, 40, 2, GameCore.statValues[5], GameCore.statValues[7], 0);
             rowY += 2;
             GameCore.drawString(graphics, textX, rowY, "" + GameCore.statValues[8] + "/" + GameCore.statValues[10]);
             rightText = "" + GameCore.statValues[9] + "/" + GameCore.statValues[11];
             GameCore.drawString(graphics, this.posX + this.width - 5 - GameCore.measureWidth(rightText), rowY, rightText);
             int gaugeY = rowY + (GameCore.lineHeight + 3);
-            BattleScreen.drawGauge(graphics, this.posX + 5, gaugeY - 3, 40, 2, GameCore.statValues[8], GameCore.statValues[10], 1);
-            BattleScreen.drawGauge(graphics, this.posX + this.width - 5 - 40, gaugeY - 3, 40, 2, GameCore.statValues[9], GameCore.statValues[11], 1);
+            GameScreen.drawBar(graphics, this.posX + 5, gaugeY - 3, 40, 2, GameCore.statValues[8], GameCore.statValues[10], 1);
+            GameScreen.drawBar(graphics, this.posX + this.width - 5 - 40, gaugeY - 3, 40, 2, GameCore.statValues[9], GameCore.statValues[11], 1);
          }
 
          // In modes 3 and 5 the caption fills the top and the items sit in a single 20 px row 5 px
@@ -714,9 +714,9 @@ public final class OptionList {
          // leaves the screen, or does nothing.
          if (this.selectedIndex < this.columns) {
             if (this.actionCode == 2) {
-               BattleScreen.resetToMain();
+               GameScreen.returnToMainMenu();
             } else if (this.actionCode == 1) {
-               BattleScreen.goBack();
+               GameScreen.backToMainMenu();
             }
 
             return;
@@ -821,7 +821,7 @@ public final class OptionList {
    public final void activate() {
       // The sound plays even when the item cannot be used.
       if (this.hasSound) {
-         GameCanvas.audio.play(2, false);
+         GameCanvas.audio.playClip(2, false);
       }
 
       // Only items with a positive count or the unlimited flag do anything: their value goes to

@@ -88,7 +88,7 @@ public final class SoundPlayer implements PlayerListener
 			
 		try
 		{
-			DataInputStream stream = Battle.openSection(clipIndex, 13);
+			DataInputStream stream = GameCore.openBinEntry(clipIndex, 13);
 			int length = stream.readInt(); 
 			byte[] data = new byte[length - 4];
 			int dataType = stream.readInt();

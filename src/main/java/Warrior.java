@@ -127,7 +127,7 @@ public final class Warrior {
 		new StringBuffer().append("\tatk 2:").append(this.attackBonus);
 		new StringBuffer().append("\tdef:").append(warrior.defense);
 		// -10000 means no drain; it is overwritten only when the attacker drains.
-		BattleScreen.tickCount = -10000;
+		GameScreen.tempBonus = -10000;
 		int baseDamage = 0;
 		if (this.physical) {
 			// Defense here is a percentage applied to the unmitigated value, not an input to
@@ -161,8 +161,8 @@ public final class Warrior {
 		if (this.targetsHp) {
 			// A drain returns a third of the damage dealt: 90 dealt gives tickCount -29 and 29 HP
 			// back. tickCount holds the gain negated.
-			BattleScreen.tickCount = -(respectiveHealthBarMultiplicator * 33) / 100;
-			this.hp -= BattleScreen.tickCount;
+			GameScreen.tempBonus = -(respectiveHealthBarMultiplicator * 33) / 100;
+			this.hp -= GameScreen.tempBonus;
 			if (this.hp > this.maxHp) {
 				this.hp = this.maxHp;
 			}
@@ -170,8 +170,8 @@ public final class Warrior {
 				this.hp = 0;
 			}
 		} else if (this.targetsMp) {
-			BattleScreen.tickCount = -(respectiveHealthBarMultiplicator * 33) / 100;
-			this.mp -= BattleScreen.tickCount;
+			GameScreen.tempBonus = -(respectiveHealthBarMultiplicator * 33) / 100;
+			this.mp -= GameScreen.tempBonus;
 			if (this.mp > this.maxMp) {
 				this.mp = this.maxMp;
 			}
@@ -188,7 +188,7 @@ public final class Warrior {
 		new StringBuffer().append("\tatk 1:").append(this.baseAttack);
 		new StringBuffer().append("\tatk 2:").append(gameObject.count);
 		new StringBuffer().append("\tdef:").append(warrior.defense);
-		BattleScreen.tickCount = -10000;
+		GameScreen.tempBonus = -10000;
 		// Mana is spent before any check, so blocked or missed spells still cost it.
 		this.mp -= gameObject.frame;
 		// A target whose good spell is type 18 ignores every visible spell except those with y 6.
@@ -235,8 +235,8 @@ public final class Warrior {
 				respectiveHealthBarMultiplicator = warrior.takeDamage(damage, true);
 			}
 			if (gameObject.x == 10) {
-				BattleScreen.tickCount = -(respectiveHealthBarMultiplicator * 33) / 100;
-				this.hp -= BattleScreen.tickCount;
+				GameScreen.tempBonus = -(respectiveHealthBarMultiplicator * 33) / 100;
+				this.hp -= GameScreen.tempBonus;
 				if (this.hp > this.maxHp) {
 					this.hp = this.maxHp;
 				}
@@ -244,8 +244,8 @@ public final class Warrior {
 					this.hp = 0;
 				}
 			} else if (gameObject.x == 11) {
-				BattleScreen.tickCount = -(respectiveHealthBarMultiplicator * 33) / 100;
-				this.mp -= BattleScreen.tickCount;
+				GameScreen.tempBonus = -(respectiveHealthBarMultiplicator * 33) / 100;
+				this.mp -= GameScreen.tempBonus;
 				if (this.mp > this.maxMp) {
 					this.mp = this.maxMp;
 				}
@@ -254,7 +254,7 @@ public final class Warrior {
 				}
 			} else {
 				// Damage that does not drain resets tickCount.
-				BattleScreen.tickCount = -10000;
+				GameScreen.tempBonus = -10000;
 			}
 			return respectiveHealthBarMultiplicator;
 		}
@@ -326,9 +326,9 @@ public final class Warrior {
 				this.hp = 0;
 				this.dead = true;
 				if (this.warriorIndex == 0 || this.warriorIndex == 1) {
-					GameCore.setCombatantImage(BattleScreen.iconIds[this.warriorIndex], this.level + 1);
+					GameCore.setCombatantImage(GameScreen.combatantIds[this.warriorIndex], this.level + 1);
 				} else {
-					GameCore.removeCombatant(BattleScreen.iconIds[this.warriorIndex]);
+					GameCore.removeCombatant(GameScreen.combatantIds[this.warriorIndex]);
 				}
 			} else {
 				this.hp = 1;
@@ -406,7 +406,7 @@ public final class Warrior {
 			break;
 		}
 		case 16: {
-			BattleScreen.inputLocked = true;
+			GameScreen.battleEnded = true;
 			break;
 		}
 		case 17: {
@@ -414,7 +414,7 @@ public final class Warrior {
 			// being applied.
 			this.hp = this.maxHp * copy.count / 100;
 			this.dead = false;
-			GameCore.setCombatantImage(BattleScreen.iconIds[this.warriorIndex], this.level);
+			GameCore.setCombatantImage(GameScreen.combatantIds[this.warriorIndex], this.level);
 			this.clearBadSpells();
 			this.clearGoodSpells();
 			break;
