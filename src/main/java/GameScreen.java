@@ -4974,6 +4974,9 @@ final class GameScreen
         }
         drawStatusScreen(graphics);
         break;
+      case 6:
+        setScreen(4);
+        return;
       default:
         break;
     }

@@ -38,6 +38,20 @@ final class Player {
         }, 60000);
     }
 
+    /** Goes to the title screen unless it is showing, and waits for the main menu. */
+    static void toMainMenu() {
+        if (GameScreen.pendingScreen != 4) {
+            GameScreen.setScreen(4);
+        }
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameScreen.pendingScreen == 4 && GameScreen.introState == 8
+                        && GameCanvas.menus[GameCanvas.activeMenu] != null
+                        && GameCanvas.menus[GameCanvas.activeMenu].lastIndex >= 0;
+            }
+        }, 60000);
+    }
+
     /** Waits until the condition holds; fails after the timeout. */
     static void waitFor(Condition condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;

@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 1-3: the MIDlet starts, loads, runs the intro and the title, and shows the main menu. */
+public class StartTest {
+
+    @Test
+    public void startReachesTheMainMenu() {
+        Player.start();
+        Player.toMainMenu();
+        OptionList menu = GameCanvas.menus[GameCanvas.activeMenu];
+        String labels = "";
+        for (int i = 0; i <= menu.lastIndex; i++) {
+            labels += menu.labels[i] + "|";
+        }
+        assertTrue(labels, labels.contains("New game"));
+        assertTrue(labels, labels.contains("Sound"));
+        assertTrue(labels, labels.contains("Exit"));
+        assertTrue(GameWorld.mapPixelWidth > GameCanvas.screenWidth);
+    }
+}
