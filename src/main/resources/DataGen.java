@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -19,9 +18,10 @@ import javax.imageio.ImageIO;
 
 /**
  * Writes every run-time data file of the game (layouts: shared/map/v2-data-jobs.md section A).
- * Usage, from the project root: java src/main/resources/DataGen.java [outdir] [-font]
+ * Usage, from the project root: java src/main/resources/DataGen.java [outdir] [-font] [-pack dir]
  * (outdir defaults to src/main/resources). The bitmap font is rendered from the logical Java font
- * SansSerif only when EC-Font.png or ECFont.font is missing, or with -font.
+ * SansSerif only when EC-Font.png or ECFont.font is missing, or with -font. -pack also writes
+ * expansion1.pack/.txt for the pack server stand-in.
  */
 public class DataGen {
 
@@ -47,6 +47,13 @@ public class DataGen {
         for (byte[] e : entries) { b.i32(off); off += e.length; }
         for (byte[] e : entries) b.bytes(e);
         return b.get();
+    }
+
+    /** A bundle whose ids start at first (pack extensions, B.1). */
+    static byte[] bundle(int first, List<byte[]> entries) {
+        byte[] b = bundle(entries);
+        b[0] = (byte) (first >> 24); b[1] = (byte) (first >> 16); b[2] = (byte) (first >> 8); b[3] = (byte) first;
+        return b;
     }
 
     /** Entries 0..n-1 from a sparse map, missing ids filled with a default. */
@@ -135,7 +142,7 @@ public class DataGen {
         {".###.", "#...#", "#...#", ".####", "....#", "....#", ".###."}};
 
     // image ids chosen for data-driven art (ids the code fixes are listed in A.20)
-    static final int TILE = 100;         // 100..109 map tiles 16x16
+    static final int TILE = 100;         // 100..107 map tiles 16x16
     static final int NPC = 140;          // 140..144 map NPCs 16x24
     static final int PORTRAIT = 60;      // 60..64 NPC portraits 32x32
     static final int ICON = 200;         // 200..212 item icons 12x12
@@ -249,6 +256,48 @@ public class DataGen {
         for (int i = 0; i < n; i++) b.u8(codes[i]).u8(width[codes[i]]).u16(offset[codes[i]]);
         write("ECFont.font", b.get());
     }
+
+    static final int[] GLYPH = new int[256];
+
+    /** Reads the glyph widths back from ECFont.font, so that texts can be wrapped as the game measures them. */
+    static void loadMetrics() throws IOException {
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(new File(outDir, "ECFont.font")));
+        in.readByte();
+        int n = in.readUnsignedByte();
+        in.readByte();
+        GLYPH[' '] = in.readByte();
+        for (int i = 0; i < n; i++) { int c = in.readUnsignedByte(); GLYPH[c] = in.readUnsignedByte(); in.readShort(); }
+        in.close();
+    }
+
+    /**
+     * Breaks a text into lines of at most maxWidth pixels with '\n'. The game's own wrapper
+     * (GameCore.getTextPage) cuts lines inside words, so texts shown in dialogs and text boxes are
+     * wrapped here at word boundaries.
+     */
+    static String wrap(String text, int maxWidth) {
+        StringBuilder out = new StringBuilder();
+        String[] paras = text.split("\n", -1);
+        for (int p = 0; p < paras.length; p++) {
+            String para = paras[p];
+            if (p > 0) out.append('\n');
+            int width = 0;
+            for (String word : para.split(" ")) {
+                int w = 0;
+                for (char c : word.toCharArray()) w += GLYPH[c] - 1;
+                if (width > 0 && width + GLYPH[' '] + w > maxWidth) { out.append('\n'); width = 0; }
+                else if (width > 0) { out.append(' '); width += GLYPH[' ']; }
+                out.append(word);
+                width += w;
+            }
+        }
+        return out.toString();
+    }
+
+    static final int DIALOG_WIDTH = 122, BOX_WIDTH = 138;   // dialog with portrait: 132 px; text boxes: 148
+
+    /** A dialog text (op 146, 277, 353, 647), wrapped for the dialog box. */
+    static int dialog(String s) { return text(wrap(s, DIALOG_WIDTH)); }
 
     static byte[] plainPng(int w, int h, int rgb) throws IOException {
         BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
@@ -399,7 +448,7 @@ public class DataGen {
         text(41, "Loading");
         text(121, "Special");
         text(125, "Menu");
-        text(277, "Received " + ITEM_NAME + "!");
+        text(277, "Received " + ITEM_NAME + "!");   // short: item names are inserted at run time
         text(353, "You found " + ITEM_NAME + "!");
         text(526, "Def ");
         text(527, "Atk ");
@@ -415,14 +464,15 @@ public class DataGen {
             "Atk down", "Def down", "Speed up", "Speed down", "Revives", "Focus", "Fury", "Escape",
             "Shield", "Reflect", "Special", "Special", "Return warp", "Barrier"};
         for (int type = 2; type < kinds.length; type++) text(532 + type, kinds[type]);
+        text(536, "Lv ");                                  // separator before the levels in the save summary
         text(537, "Town");
         text(538, "Inn");
         text(539, "Cave");
         text(540, "Valley");
         text(541, "Tower");
         text(542, "Cancel");
-        text(556, "Could not reach the pack server.");
-        text(557, "No packs available.");
+        text(556, wrap("Could not reach the pack server.", BOX_WIDTH));
+        text(557, wrap("No packs available.", BOX_WIDTH));
         text(565, "Costs HP");
         text(566, "Done!");
         text(567, " (all)");
@@ -449,7 +499,7 @@ public class DataGen {
         text(641, "Press a key");
         text(642, "Level up");
         text(645, "(empty)");
-        text(647, "Quest objective done! Report back.");
+        text(647, wrap("Quest objective done! Report back.", DIALOG_WIDTH));
 
         text(T_NEW, "New game");
         text(T_CONTINUE, "Continue");
@@ -464,12 +514,12 @@ public class DataGen {
         text(T_PACKS_SERVER, "Download packs");
         text(T_PACKS_INSTALLED, "Installed packs");
         text(T_BACK, "Back");
-        text(T_HELP_TEXT, "HELP\n\nUp/Down (2/8): move.\nFire (5): choose.\nLeft soft key in the world: "
+        text(T_HELP_TEXT, wrap("HELP\n\nUp/Down (2/8): move.\nFire (5): choose.\nLeft soft key in the world: "
                 + "status menu. Right soft key: area map.\nWalk into the town east of home, talk to people "
-                + "with Fire.\n\nDown: next page. Up on the first page or Back: return.");
+                + "with Fire.\n\nUp on the first page or the Back soft key: return.", BOX_WIDTH));
         text(T_CREDITS_TEXT, "CREDITS\n\nPlaceholder data\nwritten by DataGen.\n\nArt: plain blocks.\n"
                 + "Font: SansSerif.\n\nThanks for playing!");
-        text(T_PACK_MISSING, "This save needs an expansion pack that is not installed.");
+        text(T_PACK_MISSING, wrap("This save needs an expansion pack that is not installed.", BOX_WIDTH));
         text(T_ST_PARTY, "Status");
         text(T_ST_ITEMS, "Items");
         text(T_ST_EQUIP, "Equip");
@@ -567,15 +617,17 @@ public class DataGen {
 
     static byte[] enemies() {
         List<byte[]> l = new ArrayList<byte[]>();
-        // ids 0..7 (the battle falls back to a random id below 8); hp = lvl*d6*10, exp = lvl*d11*10
-        l.add(enemy(ENEMY_IMG, "Slime", 0, 0, 1, 5, 3, 1, 5, 2, 5, 6, new int[] {IT_POTION, 20, IT_HERB, 30}, new int[] {SP_STRIKE}));
-        l.add(enemy(ENEMY_IMG + 2, "Bat", 1, 0, 2, 12, 2, 2, 8, 1, 6, 8, new int[] {IT_HERB, 40}, new int[] {SP_STRIKE, SP_BITE}));
-        l.add(enemy(ENEMY_IMG + 4, "Goblin", 2, 0, 3, 8, 4, 6, 10, 4, 10, 10, new int[] {IT_ETHER, 15, IT_POTION, 25}, new int[] {SP_STRIKE, SP_SLASH, SP_POISON}));
-        l.add(enemy(ENEMY_IMG + 6, "Golem", 3, 1, 5, 3, 10, 10, 20, 10, 50, 30, new int[] {IT_ELIXIR, 100}, new int[] {SP_STRIKE, SP_SLASH}));
-        l.add(enemy(ENEMY_IMG + 8, "Wisp", 4, 0, 2, 10, 2, 10, 4, 1, 8, 8, new int[] {IT_ETHER, 30}, new int[] {SP_STRIKE, SP_SPARK, SP_MEND}));
-        l.add(enemy(ENEMY_IMG, "Big Slime", 0, 0, 3, 4, 5, 1, 8, 4, 8, 9, new int[] {IT_POTION, 40}, new int[] {SP_STRIKE}));
-        l.add(enemy(ENEMY_IMG + 2, "Vampire Bat", 1, 0, 4, 14, 3, 4, 12, 3, 10, 12, new int[] {IT_HERB, 50}, new int[] {SP_BITE}));
-        l.add(enemy(ENEMY_IMG + 4, "Goblin Chief", 2, 0, 5, 9, 6, 8, 14, 6, 20, 16, new int[] {IT_IRON_SWORD, 10}, new int[] {SP_STRIKE, SP_SLASH}));
+        // ids 0..7 (the battle falls back to a random id below 8). Scaled by level: hp = lvl*d6*10,
+        // attack = lvl*100+d8 (about lvl*4 damage), d9 = % of damage taken (100 normal),
+        // gold = lvl*(d10+10), exp = lvl*d11*10
+        l.add(enemy(ENEMY_IMG, "Slime", 0, 0, 1, 5, 1, 1, 5, 100, 5, 6, new int[] {IT_POTION, 20, IT_HERB, 30}, new int[] {SP_STRIKE}));
+        l.add(enemy(ENEMY_IMG + 2, "Bat", 1, 0, 2, 12, 1, 2, 8, 110, 6, 8, new int[] {IT_HERB, 40}, new int[] {SP_STRIKE, SP_BITE}));
+        l.add(enemy(ENEMY_IMG + 4, "Goblin", 2, 0, 3, 8, 1, 6, 10, 90, 10, 10, new int[] {IT_ETHER, 15, IT_POTION, 25}, new int[] {SP_STRIKE, SP_SLASH, SP_POISON}));
+        l.add(enemy(ENEMY_IMG + 6, "Golem", 3, 1, 5, 3, 4, 10, 20, 70, 50, 30, new int[] {IT_ELIXIR, 100}, new int[] {SP_STRIKE, SP_SLASH}));
+        l.add(enemy(ENEMY_IMG + 8, "Wisp", 4, 0, 2, 10, 1, 10, 4, 100, 8, 8, new int[] {IT_ETHER, 30}, new int[] {SP_STRIKE, SP_SPARK, SP_MEND}));
+        l.add(enemy(ENEMY_IMG, "Big Slime", 0, 0, 3, 4, 1, 1, 8, 90, 8, 9, new int[] {IT_POTION, 40}, new int[] {SP_STRIKE}));
+        l.add(enemy(ENEMY_IMG + 2, "Vampire Bat", 1, 0, 4, 14, 1, 4, 12, 100, 10, 12, new int[] {IT_HERB, 50}, new int[] {SP_BITE}));
+        l.add(enemy(ENEMY_IMG + 4, "Goblin Chief", 2, 0, 5, 9, 2, 8, 14, 80, 20, 16, new int[] {IT_IRON_SWORD, 10}, new int[] {SP_STRIKE, SP_SLASH}));
         return bundle(l);
     }
 
@@ -881,7 +933,7 @@ public class DataGen {
 
         List<byte[]> areas = new ArrayList<byte[]>();
         areas.add(mapArea(0, 0, 1, 1, 1, MAP_BATTLE, new int[0], new int[0]));            // 0 no encounters
-        areas.add(mapArea(35, 45, 3, 1, 3, MAP_BATTLE,                                     // 1 field
+        areas.add(mapArea(35, 45, 2, 1, 2, MAP_BATTLE,                                     // 1 field
                 new int[] {0, 0, 1, 40, 4, 65, 2, 85},                                     // slime, bat, wisp, goblin
                 new int[] {IT_HERB, 0, IT_POTION, 55, IT_ETHER, 85}));
         write("maparea.bin0", bundle(areas));
@@ -976,38 +1028,38 @@ public class DataGen {
         // ---- NPCs and doors (megatile triggers)
         int pMother = PORTRAIT, pElder = PORTRAIT + 1, pShop = PORTRAIT + 2, pHunter = PORTRAIT + 3, pInn = PORTRAIT + 4;
         add(sc(S_MOTHER).L("top").talkZone().block().portrait(pMother).hasQuest(Q_HERBS).jif("herbs")
-                .say(text("Good morning! The elder in the town to the east wants to see you. Take care out there."))
+                .say(dialog("Good morning! The elder in the town to the east wants to see you. Take care out there."))
                 .walk().jmp("top")
                 .L("herbs").questDone(Q_HERBS).jif("thanks")
-                .say(text("Could you bring me three herbs? They grow in the field south of the town.")).walk().jmp("top")
-                .L("thanks").say(text("Three herbs! Thank you, dear.")).walk().opA(174, 1, 0).jmp("top"));
+                .say(dialog("Could you bring me three herbs? They grow in the field south of the town.")).walk().jmp("top")
+                .L("thanks").say(dialog("Three herbs! Thank you, dear.")).walk().opA(174, 1, 0).jmp("top"));
         add(sc(S_ELDER).L("top").talkZone().block().portrait(pElder).hasQuest(Q_ELDER).jif("first")
                 .hasQuest(Q_SLIMES).jif("slimes")
-                .say(text("The town is safe for now. Rest well.")).walk().jmp("top")
-                .L("first").say(text("Welcome, young ones. Slimes have come out of the field south of the town. "
+                .say(dialog("The town is safe for now. Rest well.")).walk().jmp("top")
+                .L("first").say(dialog("Welcome, young ones. Slimes have come out of the field south of the town. "
                         + "Defeat three of them for me. Your mother also needs herbs from that field. "
                         + "The shop is next to the inn, and the inn is the house with the door."))
                 .walk().opA(178, Q_SLIMES, 0).opA(178, Q_HERBS, 0).opA(172, Q_ELDER, 0).jmp("top")
                 .L("slimes").questDone(Q_SLIMES).jif("done")
-                .say(text("Three slimes, please. They live in the field.")).walk().jmp("top")
-                .L("done").say(text("Well done! Now look for the cave beyond the field.")).walk()
+                .say(dialog("Three slimes, please. They live in the field.")).walk().jmp("top")
+                .L("done").say(dialog("Well done! Now look for the cave beyond the field.")).walk()
                 .opA(174, 1, 0).jmp("top"));
         add(sc(S_HUNTER).L("top").talkZone().block().portrait(pHunter).hasQuest(Q_HUNT).jif("has")
                 .opA(176, Q_HUNT, 0).eq(31, -1).jif("none")           // random kill quest near the party level
-                .say(text("I have a job: hunt some monsters in this area, then come back.")).walk().jmp("top")
-                .L("none").say(text("No work for you right now.")).walk().jmp("top")
+                .say(dialog("I have a job: hunt some monsters in this area, then come back.")).walk().jmp("top")
+                .L("none").say(dialog("No work for you right now.")).walk().jmp("top")
                 .L("has").questDone(Q_HUNT).jif("pay")
-                .say(text("Not finished yet? Keep hunting.")).walk().jmp("top")
-                .L("pay").say(text("Good hunting. Here is your pay.")).walk().opA(174, 1, 0).jmp("top"));
+                .say(dialog("Not finished yet? Keep hunting.")).walk().jmp("top")
+                .L("pay").say(dialog("Good hunting. Here is your pay.")).walk().opA(174, 1, 0).jmp("top"));
         add(sc(S_SHOPKEEPER).L("top").talkZone().block().portrait(pShop)
-                .say(text("Welcome to my shop!")).walk()
+                .say(dialog("Welcome to my shop!")).walk()
                 .op(164).opA(165, IT_POTION, 0).opA(165, IT_ETHER, 0).opA(165, IT_ELIXIR, 0)
                 .opA(165, IT_IRON_SWORD, 0).opA(165, IT_IRON_ARMOUR, 0).opA(165, IT_STEEL_STAFF, 0)
                 .opA(165, IT_MAGE_ROBE, 0).opA(165, IT_VITAL_RING, 0).opA(165, IT_MAGIC_CHARM, 0)
                 .opA(165, IT_FIRE_RING, 0)
                 .op(166).end());                                        // shop screen (script 8)
         add(sc(S_INNKEEPER).L("top").talkZone().block().portrait(pInn)
-                .say(text("Welcome to the inn. The warp stone at your home can bring you here."))
+                .say(dialog("Welcome to the inn. The warp stone at your home can bring you here."))
                 .walk().jmp("top"));
         add(sc(S_DOOR_TO_INN).stepZone().block().op(151, 9, 8, 0).opA(152, MAP_INN, 255).end());   // scripted door
         add(sc(S_DOOR_TO_TOWN).stepZone().block().op(151, 4, 5, 0).opA(152, MAP_TOWN, 255).end());
@@ -1116,16 +1168,48 @@ public class DataGen {
         return b.get();
     }
 
+    // ------------------------------------------------------------------ expansion pack (B.1)
+
+    /**
+     * A small pack for the pack server: entry k extends bundle k (entry 2 is an i_inf table).
+     * It adds item 121 "Star Gem" (two texts after the base texts) and scripts 290..292, the pack's
+     * scripts 0, 1 and 2, which the game runs after the base ones; 2 gives the gem in a new game.
+     */
+    static byte[] pack(int textBase) {
+        List<byte[]> none = new ArrayList<byte[]>();
+        List<byte[]> entries = new ArrayList<byte[]>();
+        for (int k = 0; k < 14; k++) entries.add(bundle(0, none));
+        entries.set(2, new Buf().u16(0).u16(0).get());
+        List<byte[]> texts = new ArrayList<byte[]>();
+        texts.add(new Buf().utf("Star Gem").get());
+        texts.add(new Buf().utf("A gem from the expansion pack.").get());
+        entries.set(10, bundle(textBase, texts));
+        List<byte[]> items = new ArrayList<byte[]>();
+        items.add(item(textBase, textBase + 1, 300, 0, 0, 3, 4, 0, 0, ICON + 6));
+        entries.set(5, bundle(ITEM_COUNT, items));
+        List<byte[]> scripts = new ArrayList<byte[]>();
+        scripts.add(new Sc(SCRIPT_COUNT).end().build());
+        scripts.add(new Sc(SCRIPT_COUNT + 1).end().build());
+        scripts.add(new Sc(SCRIPT_COUNT + 2).opA(169, ITEM_COUNT, 1).end().build());
+        entries.set(9, bundle(SCRIPT_COUNT, scripts));
+        return bundle(entries);
+    }
+
     // ------------------------------------------------------------------ main
 
     public static void main(String[] args) throws IOException {
         System.setProperty("java.awt.headless", "true");
-        String dir = "src/main/resources";
+        String dir = "src/main/resources", packDir = null;
         boolean renderFont = false;
-        for (String a : args) { if (a.equals("-font")) renderFont = true; else dir = a; }
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("-font")) renderFont = true;
+            else if (args[i].equals("-pack") && i + 1 < args.length) packDir = args[++i];
+            else dir = args[i];
+        }
         outDir = new File(dir);
         outDir.mkdirs();
         if (renderFont || !new File(outDir, "EC-Font.png").exists() || !new File(outDir, "ECFont.font").exists()) font();
+        loadMetrics();
 
         texts();
         images();
@@ -1162,5 +1246,12 @@ public class DataGen {
             texts.add(new Buf().utf(s).get());
         }
         write("testres.trz0", bundle(texts));
+
+        if (packDir != null) {                     // optional: a pack for stubs/PackServer
+            outDir = new File(packDir);
+            outDir.mkdirs();
+            write("expansion1.pack", pack(count));
+            write("expansion1.txt", "Star Gem pack: one new item.\n".getBytes("ISO-8859-1"));
+        }
     }
 }

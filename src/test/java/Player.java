@@ -38,11 +38,15 @@ final class Player {
         }, 60000);
     }
 
-    /** Goes to the title screen unless it is showing, and waits for the main menu. */
+    /** Starts the title screen again and waits for its main menu. */
     static void toMainMenu() {
-        if (GameScreen.pendingScreen != 4) {
-            GameScreen.setScreen(4);
-        }
+        GameScreen.setScreen(4);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameScreen.nextScreen == 0;
+            }
+        }, 10000);
+        frames(1);
         waitFor(new Condition() {
             public boolean holds() {
                 return GameScreen.pendingScreen == 4 && GameScreen.introState == 8
@@ -50,6 +54,51 @@ final class Player {
                         && GameCanvas.menus[GameCanvas.activeMenu].lastIndex >= 0;
             }
         }, 60000);
+        frames(2);
+    }
+
+    /** Moves the cursor of the active menu to the entry whose label holds the text, and fires. */
+    static void choose(String label) {
+        OptionList menu = GameCanvas.menus[GameCanvas.activeMenu];
+        int index = indexOf(menu, label);
+        if (index < 0) {
+            throw new AssertionError("no entry " + label + " in " + labels(menu));
+        }
+        for (int i = 0; menu.selectedIndex != index; i++) {
+            if (i > 2 * menu.lastIndex + 2) {
+                throw new AssertionError("cursor stays at " + menu.selectedIndex + " in " + labels(menu));
+            }
+            press(menu.selectedIndex < index ? DOWN : UP);
+        }
+        press(FIRE);
+    }
+
+    static int indexOf(OptionList menu, String label) {
+        for (int i = 0; i <= menu.lastIndex; i++) {
+            if (menu.labels[i].indexOf(label) >= 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static String labels(OptionList menu) {
+        String labels = "";
+        for (int i = 0; i <= menu.lastIndex; i++) {
+            labels += menu.labels[i] + "|";
+        }
+        return labels;
+    }
+
+    /** Waits until the world screen shows the given map, loaded. */
+    static void waitForMap(final int mapId) {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameScreen.pendingScreen == 2 && GameWorld.currentMapId == mapId
+                        && GameWorld.loadingMode == 0 && GameWorld.mapReady;
+            }
+        }, 30000);
+        frames(2);
     }
 
     /** Waits until the condition holds; fails after the timeout. */

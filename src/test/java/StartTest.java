@@ -9,11 +9,7 @@ public class StartTest {
     public void startReachesTheMainMenu() {
         Player.start();
         Player.toMainMenu();
-        OptionList menu = GameCanvas.menus[GameCanvas.activeMenu];
-        String labels = "";
-        for (int i = 0; i <= menu.lastIndex; i++) {
-            labels += menu.labels[i] + "|";
-        }
+        String labels = Player.labels(GameCanvas.menus[GameCanvas.activeMenu]);
         assertTrue(labels, labels.contains("New game"));
         assertTrue(labels, labels.contains("Sound"));
         assertTrue(labels, labels.contains("Exit"));
