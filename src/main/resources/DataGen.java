@@ -92,6 +92,7 @@ public class DataGen {
     static final int IMAGE_COUNT = 1600;
     static final int[] imgSprite = new int[IMAGE_COUNT];
     static final int[] imgPal = new int[IMAGE_COUNT];
+    static final int[] imgFlip = new int[IMAGE_COUNT];
     static final List<byte[]> SPRITES = new ArrayList<byte[]>();
     static final List<byte[]> PALETTES = new ArrayList<byte[]>();
     static final Map<String, Integer> spriteKey = new HashMap<String, Integer>();
@@ -129,6 +130,13 @@ public class DataGen {
         imgPal[id] = palette(rgb);
     }
 
+    /** Image id drawn from the sprite of another id through a transform code (A.3: 1 mirror, 2 flip, 3 180, 4 cw, 7 ccw). */
+    static void img(int id, int source, int flip) {
+        imgSprite[id] = imgSprite[source];
+        imgPal[id] = imgPal[source];
+        imgFlip[id] = flip;
+    }
+
     static final String[][] DIGITS = {
         {".###.", "#...#", "#..##", "#.#.#", "##..#", "#...#", ".###."},
         {"..#..", ".##..", "..#..", "..#..", "..#..", "..#..", ".###."},
@@ -155,7 +163,14 @@ public class DataGen {
         img(0, IMAGE_COUNT - 1, 8, 8, 0x808080);          // every id exists: small grey block
         img(5, 5, 24, 32, 0x3070e0);                       // hero A battle sprite
         img(6, 6, 24, 32, 0x183870);                       // hero A defeated / flipped
-        img(7, 18, 24, 24, 0x3070e0);                      // walking hero, 4 directions x 3 frames
+        String[] hero = new String[24];                    // walking hero facing up; the other directions turn it
+        for (int y = 0; y < 24; y++) hero[y] = y < 8 ? "..........####.........." : "######################..";
+        for (int f = 0; f < 3; f++) {
+            img(7 + f, 24, 24, 0x3070e0, hero);
+            img(10 + f, 7, 4);                             // right: rotated clockwise
+            img(13 + f, 7, 3);                             // down: rotated 180
+            img(16 + f, 7, 7);                             // left: rotated anticlockwise
+        }
         img(23, 23, 24, 32, 0xe04060);                     // hero B battle sprite
         img(24, 24, 24, 32, 0x702030);                     // hero B defeated / flipped
         img(37, 37, 16, 16, 0xd03030);                     // battle command attack
@@ -164,9 +179,9 @@ public class DataGen {
         img(40, 40, 16, 16, 0xd0c030);                     // flee
         for (int id : new int[] {41, 43, 44, 45}) img(id, id, 8, 8, 0x49cdf1);   // frame corners
         img(46, 8, 5, 0xffffff, new String[] {"#######", ".#####.", "..###..", "...#...", "......."}); // down
-        img(48, 8, 5, 0xffffff, new String[] {"...#...", "..###..", ".#####.", "#######", "......."}); // up
+        img(48, 46, 2);                                    // up: down flipped
         img(47, 5, 8, 0xffffff, new String[] {"#....", "##...", "###..", "####.", "###..", "##...", "#....", "....."}); // next
-        img(49, 5, 8, 0xffffff, new String[] {"...#.", "..##.", ".###.", "####.", ".###.", "..##.", "...#.", "....."}); // previous
+        img(49, 47, 1);                                    // previous: next mirrored
         img(52, 52, 32, 32, 0x3070e0);                     // portrait hero A
         img(50, 51, 32, 32, 0xe04060);                     // portrait hero B (status, battle)
         int[] portrait = {0xc08040, 0xa0a0a0, 0x40a080, 0x806020, 0xd0a060};
@@ -212,7 +227,7 @@ public class DataGen {
 
     static byte[] imageTable() {
         Buf b = new Buf().u16(0).u16(IMAGE_COUNT);
-        for (int id = 0; id < IMAGE_COUNT; id++) b.i32(imgSprite[id] << 18 | imgPal[id] << 4);
+        for (int id = 0; id < IMAGE_COUNT; id++) b.i32(imgSprite[id] << 18 | imgPal[id] << 4 | imgFlip[id]);
         return b.get();
     }
 
