@@ -236,6 +236,8 @@ public final class GameCanvas extends InputCanvas implements Runnable {
             audio.loadClip(i);
             GameWorld.advanceLoading();
         }
+        audio.loadClip(9);
+        audio.loadClip(10);
 
         GameScreen.setScreen(4);
 

@@ -32,6 +32,8 @@ public class DataGen {
         Buf u8(int v) { bo.write(v & 255); return this; }
         Buf u16(int v) { return u8(v >> 8).u8(v); }
         Buf i32(int v) { return u16(v >> 16).u16(v); }
+        Buf le16(int v) { return u8(v).u8(v >> 8); }                  // little-endian, for WAV headers
+        Buf le32(int v) { return le16(v).le16(v >> 16); }
         Buf bytes(byte[] b) { bo.write(b, 0, b.length); return this; }
         Buf utf(String s) {
             try { new DataOutputStream(bo).writeUTF(s); } catch (IOException e) { throw new RuntimeException(e); }
@@ -1168,6 +1170,37 @@ public class DataGen {
         return b.get();
     }
 
+    // ------------------------------------------------------------------ sounds (audio.bin, A.15)
+
+    /** A WAV file (8 kHz, 8-bit unsigned, mono) of square-wave notes of ms each; 0 Hz is a rest. */
+    static byte[] wav(int ms, int... hz) {
+        int per = 8 * ms, n = per * hz.length;
+        Buf b = new Buf().bytes("RIFF".getBytes()).le32(36 + n).bytes("WAVEfmt ".getBytes()).le32(16)
+                .le16(1).le16(1).le32(8000).le32(8000).le16(1).le16(8).bytes("data".getBytes()).le32(n);
+        for (int f : hz)
+            for (int i = 0; i < per; i++) b.u8(f == 0 ? 128 : i * f * 2 / 8000 % 2 == 0 ? 152 : 104);
+        return b.get();
+    }
+
+    /** Clip ids the code plays: 0 buy, 1 sell, 2 select, 3 deny, 4 switch hero, 5 title, 6/7 maps, 8 battle, 9 encounter, 10 victory. */
+    static byte[] audio() {
+        List<byte[]> l = new ArrayList<byte[]>();
+        l.add(wav(60, 880, 1320));
+        l.add(wav(60, 1320, 880));
+        l.add(wav(40, 1000));
+        l.add(wav(70, 220, 0, 220));
+        l.add(wav(40, 660, 990));
+        l.add(wav(150, 523, 659, 784, 1047, 784, 659, 523, 0));
+        l.add(wav(180, 392, 440, 494, 523, 494, 440));
+        l.add(wav(180, 330, 392, 330, 262, 294, 0));
+        l.add(wav(100, 220, 330, 220, 330, 247, 370, 247, 370));
+        l.add(wav(50, 1500, 1000, 700, 500));
+        l.add(wav(120, 523, 659, 784, 1047, 1047));
+        List<byte[]> entries = new ArrayList<byte[]>();
+        for (byte[] w : l) entries.add(new Buf().i32(4 + w.length).i32(0x776176).bytes(w).get());   // type "wav"
+        return bundle(entries);
+    }
+
     // ------------------------------------------------------------------ expansion pack (B.1)
 
     /**
@@ -1233,6 +1266,7 @@ public class DataGen {
         anis.add(ani(DIGIT + 10, 10, 1));     // 1 heal digits
         anis.add(ani(EFFECT, 4, 3));          // 2 sparkle, for scripts (op 97)
         write("ani.bin0", bundle(anis));
+        write("audio.bin0", audio());
 
         scripts();
         byte[] stop = new Sc(-1).end().build();
