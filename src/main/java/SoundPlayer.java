@@ -141,7 +141,7 @@ public final class SoundPlayer implements PlayerListener
 		{
 			releasePlayer();
 		}
-		catch(IllegalStateException e)
+		catch(RuntimeException e)
 		{
 			releasePlayer();
 		}
