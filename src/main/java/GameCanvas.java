@@ -182,6 +182,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
         GameWorld.loadingTotal = 23;
         GameWorld.advanceLoading();
 
+        GameCore.loadPack();
         GameCore.initImageTable();
         GameCore.loadImage(1455);
         GameCore.loadImage(1456);
@@ -225,7 +226,6 @@ public final class GameCanvas extends InputCanvas implements Runnable {
         GameCore.resetTransientState();
 
         GameWorld.advanceLoading();
-        GameCore.loadPack();
 
         GameWorld.advanceLoading();
         menus = new OptionList[6];

@@ -1204,21 +1204,26 @@ public class DataGen {
     // ------------------------------------------------------------------ expansion pack (B.1)
 
     /**
-     * A small pack for the pack server: entry k extends bundle k (entry 2 is an i_inf table).
-     * It adds item 121 "Star Gem" (two texts after the base texts) and scripts 290..292, the pack's
-     * scripts 0, 1 and 2, which the game runs after the base ones; 2 gives the gem in a new game.
+     * A small pack for the pack server: entry k extends bundle k, each a sub-bundle whose first id
+     * follows the base ones (entry 2 is an i_inf table). It adds item 121 "Star Gem" (two texts
+     * after the base texts) with its own icon, image 1600 (a sprite and a palette after the base
+     * ones), and scripts 290..292, the pack's scripts 0, 1 and 2, which the game runs after the base
+     * ones; 2 gives the gem in a new game.
      */
     static byte[] pack(int textBase) {
-        List<byte[]> none = new ArrayList<byte[]>();
         List<byte[]> entries = new ArrayList<byte[]>();
-        for (int k = 0; k < 14; k++) entries.add(bundle(0, none));
-        entries.set(2, new Buf().u16(0).u16(0).get());
+        for (int k = 0; k < 14; k++) entries.add(bundle(0, new ArrayList<byte[]>()));
+        byte[] gem = new byte[12 * 12];
+        java.util.Arrays.fill(gem, (byte) 1);
+        entries.set(0, bundle(SPRITES.size(), java.util.Arrays.asList(new Buf().u8(0).u16(12).u16(12).bytes(gem).get())));
+        entries.set(1, bundle(PALETTES.size(), java.util.Arrays.asList(new Buf().u8(2).u8(0).u8(0).u8(0).u8(0x40).u8(0xff).u8(0xe0).get())));
+        entries.set(2, new Buf().u16(IMAGE_COUNT).u16(1).i32(SPRITES.size() << 18 | PALETTES.size() << 4).get());
         List<byte[]> texts = new ArrayList<byte[]>();
         texts.add(new Buf().utf("Star Gem").get());
         texts.add(new Buf().utf("A gem from the expansion pack.").get());
         entries.set(10, bundle(textBase, texts));
         List<byte[]> items = new ArrayList<byte[]>();
-        items.add(item(textBase, textBase + 1, 300, 0, 0, 3, 4, 0, 0, ICON + 6));
+        items.add(item(textBase, textBase + 1, 300, 0, 0, 3, 4, 0, 0, IMAGE_COUNT));
         entries.set(5, bundle(ITEM_COUNT, items));
         List<byte[]> scripts = new ArrayList<byte[]>();
         scripts.add(new Sc(SCRIPT_COUNT).end().build());
@@ -1285,7 +1290,7 @@ public class DataGen {
             outDir = new File(packDir);
             outDir.mkdirs();
             write("expansion1.pack", pack(count));
-            write("expansion1.txt", "Star Gem pack: one new item.\n".getBytes("ISO-8859-1"));
+            write("expansion1.txt", "Star Gem pack: a new item with its own icon, given in a new game.\n".getBytes("ISO-8859-1"));
         }
     }
 }
