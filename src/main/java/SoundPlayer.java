@@ -149,7 +149,7 @@ public final class SoundPlayer implements PlayerListener
 	
 	public final void playClip(int clipIndex, boolean loop)
 	{
-		if(!soundEnabled || sounds[clipIndex] == null)
+		if(!soundEnabled || clipIndex < 0 || sounds[clipIndex] == null)
 			return;
 		
 		stopClip();
