@@ -420,7 +420,7 @@ public class DataGen {
             S_ST_PARTY = 252, S_ST_ITEMS = 253, S_ST_EQUIP = 254, S_ST_SPELLS = 255, S_ST_QUESTS = 256,
             S_ST_SAVE = 257, S_EQ_WEAPON = 258, S_EQ_ARMOUR = 259, S_EQ_ACCESSORY = 260, S_EQ_ENTER = 261,
             S_PREVIEW_ITEM = 262, S_PREVIEW_SPELL = 263, S_USE_ITEM_ON = 264, S_CAST_ON = 265,
-            S_SHOP_BUY = 267, S_SHOP_SELL = 268, S_SHOP_LEAVE = 269, S_SHOP_PREVIEW = 270,
+            S_ST_USE = 266, S_SHOP_BUY = 267, S_SHOP_SELL = 268, S_SHOP_LEAVE = 269, S_SHOP_PREVIEW = 270,
             S_MOTHER = 271, S_ELDER = 272, S_SHOPKEEPER = 273, S_HUNTER = 274, S_DOOR_TO_INN = 275,
             S_DOOR_TO_TOWN = 276, S_WARP_STONE = 277, S_REWARD_SLIMES = 278, S_REWARD_HERBS = 279,
             S_REWARD_CAVE = 280, S_INNKEEPER = 281, S_FX_HIT = 284, S_FX_FIRE = 285, S_RETURN_POINT = 286,
@@ -432,7 +432,7 @@ public class DataGen {
             T_PACKS_INSTALLED = 71, T_BACK = 72, T_HELP_TEXT = 73, T_CREDITS_TEXT = 74, T_PACK_MISSING = 75,
             T_ST_PARTY = 80, T_ST_ITEMS = 81, T_ST_EQUIP = 82, T_ST_SPELLS = 83, T_ST_QUESTS = 84,
             T_ST_SAVE = 85, T_WEAPON = 86, T_ARMOUR = 87, T_ACCESSORY = 88, T_SAVED = 89, T_BUY = 90,
-            T_SELL = 91, T_LEAVE = 92, T_NO_GOLD = 93;
+            T_SELL = 91, T_LEAVE = 92, T_NO_GOLD = 93, T_ST_USE = 94;
 
     // ------------------------------------------------------------------ fixed texts
 
@@ -477,13 +477,17 @@ public class DataGen {
         text(566, "Done!");
         text(567, " (all)");
         text(568, "Report back");
-        text(570, "Equipped");
-        text(571, "Compare");
+        // item previews: 570/571 for effects 2-7 on a weapon / other gear, 572 + effect - 8 for the rest;
+        // codes 26/28 name an element, 27 gives the value, 29 the percent above 100
+        text(570, "\u0001\u001a weapon");
+        text(571, "\u0001\u001a damage -\u0001\u001b");
         for (int i = 572; i <= 593; i++) text(i, "Effect");
-        text(572, "Atk %");
-        text(573, "Def %");
-        text(580, "Max HP %");
-        text(581, "Max MP %");
+        text(572, "Atk +\u0001\u001d%");
+        text(573, "Def +\u0001\u001d%");
+        text(575, "Immune to \u0001\u001c");
+        text(586, "Max HP +\u0001\u001d%");
+        text(587, "Max MP +\u0001\u001d%");
+        text(591, "Immune to all elements");
         text(595, "Fire");
         text(596, "Ice");
         text(597, "Bolt");
@@ -491,10 +495,10 @@ public class DataGen {
         text(599, "Wind");
         text(600, "Light");
         text(601, "MP");
-        text(602, "Price");
+        text(602, "G");                                    // short: the stat comparison starts 34 px in
         text(603, "Equipped");
-        text(604, "Atk");
-        text(605, "Def");
+        text(604, "Def");                                  // the preview labels the defence change with 604
+        text(605, "Atk");                                  // and the attack change with 605
         text(640, "Items received:");
         text(641, "Press a key");
         text(642, "Level up");
@@ -526,6 +530,7 @@ public class DataGen {
         text(T_ST_SPELLS, "Spells");
         text(T_ST_QUESTS, "Quests");
         text(T_ST_SAVE, "Save");
+        text(T_ST_USE, "Use");
         text(T_WEAPON, "Weapon");
         text(T_ARMOUR, "Armour");
         text(T_ACCESSORY, "Accessory");
@@ -1077,8 +1082,13 @@ public class DataGen {
         add(statusTop(sc(221).block()).focus(0).end());                  // back from mode 2 (equip)
         add(statusTop(sc(223).block()).focus(0).end());                  // back from mode 1
         add(sc(S_ST_PARTY).op(63, 0).end());                              // both heroes' pages
-        add(sc(S_ST_ITEMS).block().show(2).list(2, 0, 3, 0, true, S_PREVIEW_ITEM).focus(2).end());
-        add(sc(S_ST_SPELLS).block().show(2).list(2, 0, 4, 0, false, S_PREVIEW_SPELL).focus(2).end());
+        add(sc(S_ST_USE).block().op(65, 2, 1).menu(0, 2, 2, 64, 65)      // mode 1: hero switch on Spells
+                .entry(0, T_ST_PARTY, S_ST_PARTY, 0, S_ST_PARTY)
+                .entry(0, T_ST_ITEMS, S_EQ_ENTER, 1, S_ST_ITEMS)
+                .entry(0, T_ST_SPELLS, S_EQ_ENTER, 2, S_ST_SPELLS)
+                .run(S_ST_PARTY).focus(0).end());
+        add(sc(S_ST_ITEMS).block().show(2).list(2, 0, 3, 0, true, S_PREVIEW_ITEM).end());
+        add(sc(S_ST_SPELLS).block().show(2).list(2, 0, 4, 0, false, S_PREVIEW_SPELL).end());
         add(sc(S_ST_QUESTS).block().show(2).op(50, 2).focus(2).end());
         add(sc(S_ST_SAVE).block().op(81).op(63, 1).opB(53, 0, T_SAVED).end());
         add(sc(S_ST_EQUIP).block().op(65, 2, 2).menu(0, 2, 2, 64, 65)   // mode 2: hero switch on the left soft key
@@ -1093,9 +1103,9 @@ public class DataGen {
         add(sc(7).block().op(60).opB(53, 2, -1).end());                   // equip / unequip the chosen item
         add(sc(S_PREVIEW_ITEM).opB(53, 2, -1).end());
         add(sc(S_PREVIEW_SPELL).opB(53, 2, -3).end());
-        add(targetMenu(sc(12), S_USE_ITEM_ON));                           // usable item: choose a hero
+        add(targetMenu(sc(12).op(54), S_USE_ITEM_ON));                    // usable item (count given back): choose a hero
         add(targetMenu(sc(13), S_CAST_ON));                               // heal spell: choose a hero
-        add(sc(S_USE_ITEM_ON).block().op(54).op(61).hide(4).focus(2).end());
+        add(sc(S_USE_ITEM_ON).block().op(61).hide(4).focus(2).end());
         add(sc(S_CAST_ON).block().op(62).hide(4).focus(2).end());
         add(sc(121).op(54).end());                                        // item without a field use
         add(sc(229).op(62).end());                                        // Return spell
@@ -1105,9 +1115,9 @@ public class DataGen {
         // ---- shop (8) and its actions
         add(sc(8).block().menu(0, 2, 2, 64, 65)
                 .entry(0, T_BUY, S_SHOP_BUY).entry(0, T_SELL, S_SHOP_SELL).entry(0, T_LEAVE, S_SHOP_LEAVE)
-                .menu(2, 68, 2, 106, 165)
+                .menu(2, 68, 2, 106, 165).list(2, 1, 6, 22, false, S_SHOP_PREVIEW)   // the wares, at once
                 .set(10, 2).set(11, 72).set(12, 64).set(13, 22).op(51)
-                .set(10, 2).set(11, 170).set(12, 172).set(13, 24).op(52, 1).focus(0).end());
+                .set(10, 2).set(11, 170).set(12, 172).set(13, 24).op(52, 0).focus(0).end());   // 0: compare with the hero's gear
         add(sc(S_SHOP_BUY).block().show(2).list(2, 1, 6, 22, false, S_SHOP_PREVIEW).focus(2).end());
         add(sc(S_SHOP_SELL).block().show(2).list(2, 0, 6, 134, true, S_SHOP_PREVIEW).focus(2).end());
         add(sc(S_SHOP_LEAVE).block().hide(0).hide(2).op(167).end());
@@ -1134,10 +1144,9 @@ public class DataGen {
 
     /** Top level of the status menu: menus 0 (categories) and 2 (panel), menu mode 0. */
     static Sc statusTop(Sc s) {
-        return s.op(65, 2, 0).menu(2, 68, 2, 106, 165).menu(0, 2, 2, 64, 125)
-                .entry(0, T_ST_PARTY, S_ST_PARTY).entry(0, T_ST_ITEMS, S_ST_ITEMS)
-                .entry(0, T_ST_EQUIP, S_ST_EQUIP).entry(0, T_ST_SPELLS, S_ST_SPELLS)
-                .entry(0, T_ST_QUESTS, S_ST_QUESTS).entry(0, T_ST_SAVE, S_ST_SAVE);
+        return s.op(65, 2, 0).menu(2, 68, 2, 106, 165).menu(0, 2, 2, 64, 105)
+                .entry(0, T_ST_PARTY, S_ST_PARTY).entry(0, T_ST_USE, S_ST_USE)
+                .entry(0, T_ST_EQUIP, S_ST_EQUIP).entry(0, T_ST_QUESTS, S_ST_QUESTS).entry(0, T_ST_SAVE, S_ST_SAVE);
     }
 
     static Sc targetMenu(Sc s, int action) {
