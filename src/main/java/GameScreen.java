@@ -886,6 +886,8 @@ final class GameScreen
           menuOpen = true;
         else if (byte0 == 1)
           itemMenuOpen = true;
+        if (byte0 == 1)
+          menuOpen = false; // the save summary is drawn only while the hero pages are closed
         break;
       case 64:
         if (GameCanvas.menus[GameCanvas.activeMenu] != null)
