@@ -806,7 +806,7 @@ final class GameScreen
           {
             backToMainMenu();
           }
-          else
+          // worn gear comes off also when the sale empties the list
           {
             if (GameCore.dataRecord[6] != 3)
             {
