@@ -19,6 +19,7 @@ public class StatusMenuTest {
         Player.toMainMenu();
         Player.choose("New game");
         Player.waitForMap(136);
+        GameCore.activeHero = 0;                         // a new game keeps the last hero chosen
     }
 
     static OptionList menu(int n) {
@@ -118,7 +119,6 @@ public class StatusMenuTest {
         GameCore.recordEnemy(IRON_SWORD);
         GameCore.recordEnemy(VITAL_RING);
         GameCore.useAbility(1, VITAL_RING, true);        // the only ring, worn by hero B
-        GameCore.activeHero = 0;
         openStatus();
         Player.choose("Equip");
         Player.frames(2);
