@@ -518,9 +518,9 @@ public final class OptionList {
       // Rows are 20 px tall. With one column, scrollPos 40 and height 85: firstVisible = 2,
       // visibleRows = 4, lastVisible = 5, clamped to lastIndex.
       int skippedRows = this.scrollPos / 20;
-      this.firstVisible = skippedRows / this.columns + (skippedRows % this.columns > 0 ? 1 : 0);
+      this.firstVisible = skippedRows * this.columns;
       int visibleRows = (this.height - 5) / 20;
-      this.lastVisible = visibleRows / this.columns + (visibleRows % this.columns > 0 ? 1 : 0);
+      this.lastVisible = visibleRows * this.columns;
       this.lastVisible += this.firstVisible - 1;
       this.lastVisible = this.lastVisible > this.lastIndex ? this.lastIndex : this.lastVisible;
       int offset;
