@@ -68,7 +68,11 @@ final class Player {
             if (i > 2 * menu.lastIndex + 2) {
                 throw new AssertionError("cursor stays at " + menu.selectedIndex + " in " + labels(menu));
             }
-            press(menu.selectedIndex < index ? DOWN : UP);
+            if (menu.columns > 1) {
+                press(menu.selectedIndex < index ? RIGHT : LEFT);
+            } else {
+                press(menu.selectedIndex < index ? DOWN : UP);
+            }
         }
         press(FIRE);
     }

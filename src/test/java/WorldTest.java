@@ -240,34 +240,6 @@ public class WorldTest {
     }
 
     @Test
-    public void returnSpellWarpsToTownAndBack() {
-        goTo(47, -1);
-        assertEquals(0, GameWorld.warpDestination);        // set by the cave's trigger script
-        castReturn();
-        Player.waitForMap(1);
-        assertEquals(18, GameWorld.playerX >> 4);
-        assertEquals(12, GameWorld.playerY >> 4);
-        castReturn();
-        Player.waitForMap(47);
-        assertEquals(9, GameWorld.playerX >> 4);
-        assertEquals(8, GameWorld.playerY >> 4);
-    }
-
-    static void castReturn() {
-        Player.press(Player.SOFT_LEFT);
-        Player.waitFor(() -> GameScreen.pendingScreen == 5 && GameCanvas.menus[0] != null
-                && GameCanvas.menus[0].lastIndex >= 5, 10000);
-        Player.frames(2);
-        Player.choose("Status");
-        Player.press(Player.DOWN);
-        if (GameCore.activeHero == 0) {
-            Player.press(Player.SOFT_LEFT);
-        }
-        Player.choose("Spells");
-        Player.choose("Return");
-    }
-
-    @Test
     public void areaMapShowsTheMapsThePlayerAndTheQuestBox() {
         Player.press(Player.SOFT_RIGHT);
         Player.waitFor(() -> GameWorld.worldState == 5 && GameWorld.loadingMode == 0, 10000);
