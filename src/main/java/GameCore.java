@@ -3907,7 +3907,7 @@ final class GameCore {
         short questId = _dis.readShort();
         questSlotIds[i] = -1;
         if (questId != -1 && questId < a1) {
-          advanceQuests(questId, -1);
+          advanceQuests(questId, i);
         }
         questSlotIds[i] = questId;
         questArg0[i] = _dis.readInt();
