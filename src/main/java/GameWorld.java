@@ -253,6 +253,7 @@ public final class GameWorld {
             if (GameCore.mapTransitionState == 2) {
                 releaseMap();
                 GameCore.mapTransitionState = 0;
+                GameCore.pendingMapId = -1;
                 GameScreen.nextScreen = 6;
                 mapReady = false;
                 return;
