@@ -404,13 +404,13 @@ public class DataGen {
             MAP_VALLEY = 79, MAP_TOWER = 116, MAP_HOME = 136, MAP_COUNT = 137;
     // items
     static final int IT_POTION = 1, IT_ETHER = 2, IT_ELIXIR = 3, IT_HERB = 5, IT_IRON_SWORD = 11,
-            IT_IRON_ARMOUR = 12, IT_VITAL_RING = 20, IT_MAGIC_CHARM = 21, IT_FIRE_RING = 22,
-            IT_STEEL_STAFF = 30, IT_MAGE_ROBE = 31, IT_OAK_STAFF = 43, IT_BRONZE_SWORD = 75,
+            IT_IRON_ARMOUR = 12, IT_LIFE_RING = 13, IT_VITAL_RING = 20, IT_MAGIC_CHARM = 21,
+            IT_FIRE_RING = 22, IT_STEEL_STAFF = 30, IT_MAGE_ROBE = 31, IT_OAK_STAFF = 43, IT_BRONZE_SWORD = 75,
             IT_LEATHER = 80, IT_CLOTH_ROBE = 98, ITEM_COUNT = 121;
     // spells
     static final int SP_STRIKE = 1, SP_BITE = 2, SP_SLASH = 3, SP_FIRE = 4, SP_BLAZE = 5, SP_SPARK = 6,
-            SP_MEND = 7, SP_POISON = 8, SP_POTION = 10, SP_ETHER = 11, SP_ELIXIR = 12, SP_HEAL = 25,
-            SP_HEAL_ALL = 26, SP_ICE = 45, SP_RETURN = 68, SPELL_COUNT = 69;
+            SP_MEND = 7, SP_POISON = 8, SP_POTION = 10, SP_ETHER = 11, SP_ELIXIR = 12, SP_SLEEP = 13,
+            SP_RAISE = 14, SP_HEAL = 25, SP_HEAL_ALL = 26, SP_ICE = 45, SP_RETURN = 68, SPELL_COUNT = 69;
     // quests
     static final int Q_ELDER = 43, Q_SLIMES = 44, Q_HERBS = 45, Q_CAVE = 46, Q_HUNT = 47, QUEST_COUNT = 48;
     // scripts started by the code (A.21) are used by number; these are the data's own
@@ -424,7 +424,7 @@ public class DataGen {
             S_MOTHER = 271, S_ELDER = 272, S_SHOPKEEPER = 273, S_HUNTER = 274, S_DOOR_TO_INN = 275,
             S_DOOR_TO_TOWN = 276, S_WARP_STONE = 277, S_REWARD_SLIMES = 278, S_REWARD_HERBS = 279,
             S_REWARD_CAVE = 280, S_INNKEEPER = 281, S_FX_HIT = 284, S_FX_FIRE = 285, S_RETURN_POINT = 286,
-            S_FX_ICE = 287, S_FX_HEAL = 288, SCRIPT_COUNT = 290;
+            S_FX_ICE = 287, S_FX_HEAL = 288, S_GOLEM = 289, SCRIPT_COUNT = 290;
 
     // text ids below 128: op 46 relabels a menu entry with a signed-byte text id
     static final int T_NEW = 60, T_CONTINUE = 61, T_SOUND_ON = 62, T_SOUND_OFF = 63, T_KEYS_NORMAL = 64,
@@ -457,13 +457,12 @@ public class DataGen {
         text(530, "HP");
         text(531, "MP");
         text(532, "Exp");
-        text(533, "Weapon: ");
-        // 532 + spell type names the effect in previews; 532 and 533 double as the labels above
-        String[] kinds = {"", "", "Ice", "Bolt", "Earth", "Wind", "Light", "Dark", "Heals HP", "Restores MP",
-            "Drains", "Absorbs", "Stuns", "Poisons", "Slows", "Sleep", "Dispel", "Atk up", "Def up",
+        // 532 + spell type names the effect in previews; 532 doubles as the label above
+        String[] kinds = {"", "Fire", "Ice", "Bolt", "Earth", "Wind", "Light", "Dark", "Heals HP", "Restores MP",
+            "Drains", "Absorbs", "Silences", "Blinds", "Poisons", "Sleep", "Cures", "Atk up", "Def up",
             "Atk down", "Def down", "Speed up", "Speed down", "Revives", "Focus", "Fury", "Escape",
             "Shield", "Reflect", "Special", "Special", "Return warp", "Barrier"};
-        for (int type = 2; type < kinds.length; type++) text(532 + type, kinds[type]);
+        for (int type = 1; type < kinds.length; type++) text(532 + type, kinds[type]);
         text(536, "Lv ");                                  // separator before the levels in the save summary
         text(537, "Town");
         text(538, "Inn");
@@ -484,12 +483,12 @@ public class DataGen {
         text(573, "Def %");
         text(580, "Max HP %");
         text(581, "Max MP %");
-        text(595, "Fire");
-        text(596, "Ice");
-        text(597, "Bolt");
-        text(598, "Earth");
-        text(599, "Wind");
-        text(600, "Light");
+        text(595, "Melee");                                // elements 0..5, as spell types 0..5
+        text(596, "Fire");
+        text(597, "Ice");
+        text(598, "Bolt");
+        text(599, "Earth");
+        text(600, "Wind");
         text(601, "MP");
         text(602, "Price");
         text(603, "Equipped");
@@ -562,7 +561,8 @@ public class DataGen {
         m.put(IT_MAGE_ROBE, item(text("Mage Robe"), text("A warded robe. Def +7."), 120, 0, 0, 2, 1, 0, 7, ICON + 8));
         m.put(IT_VITAL_RING, item(text("Vital Ring"), text("Max HP +10%."), 100, 22, 110, 3, 2, 0, 0, ICON + 6));
         m.put(IT_MAGIC_CHARM, item(text("Magic Charm"), text("Max MP +10%."), 100, 23, 110, 3, 2, 0, 0, ICON + 6));
-        m.put(IT_FIRE_RING, item(text("Fire Ring"), text("Fire damage -20."), 120, 2, 20, 3, 2, 0, 1, ICON + 10));
+        m.put(IT_FIRE_RING, item(text("Fire Ring"), text("Fire damage -20."), 120, 3, 20, 3, 2, 0, 1, ICON + 10));
+        m.put(IT_LIFE_RING, item(text("Life Ring"), text("Heals 10% HP each turn in battle."), 150, 24, 10, 3, 2, 0, 0, ICON + 6));
         // items the code names: 117-119 special drops on map 5, 120 needed in battle mode 1
         m.put(117, item(text("Mouse Tail"), text("A quest trophy."), 1, 0, 0, 3, 4, 0, 0, ICON + 11));
         m.put(118, item(text("Mouse Ear"), text("A quest trophy."), 1, 0, 0, 3, 4, 0, 0, ICON + 11));
@@ -581,7 +581,8 @@ public class DataGen {
 
     static byte[] spells() {
         Map<Integer, byte[]> m = new HashMap<Integer, byte[]>();
-        // side 1 = the caster's foes, 0 = own party; all 1 = every target; type 0-7 damage (element), 8 heal, 9 MP, 13 poison, 31 return
+        // side 1 = the caster's foes, 0 = own party; all 1 = every target; type 0-7 damage (element), 8 heal, 9 MP,
+        // 14 poison (power % of max HP a turn), 15 sleep (power turns), 23 revive (power % of max HP), 31 return
         m.put(SP_STRIKE, spell(S_FX_HIT, text("Strike"), text("A plain hit."), 0, 1, 0, 0, 10, -1));
         m.put(SP_BITE, spell(S_FX_HIT, text("Bite"), text("A nasty bite."), 0, 1, 0, 0, 14, -1));
         m.put(SP_SLASH, spell(S_FX_HIT, text("Slash"), text("A heavy slash."), 3, 1, 0, 0, 22, -1));
@@ -589,7 +590,9 @@ public class DataGen {
         m.put(SP_BLAZE, spell(S_FX_FIRE, text("Blaze"), text("Burns all foes."), 8, 1, 1, 1, 25, SPELL_ICON));
         m.put(SP_SPARK, spell(S_FX_HIT, text("Spark"), text("A small bolt."), 2, 1, 0, 3, 15, SPELL_ICON + 3));
         m.put(SP_MEND, spell(S_FX_HEAL, text("Mend"), text("Heals an ally."), 3, 0, 0, 8, 20, SPELL_ICON + 2));
-        m.put(SP_POISON, spell(S_FX_HIT, text("Poison"), text("Poisons a foe."), 2, 1, 0, 13, 5, SPELL_ICON + 4));
+        m.put(SP_POISON, spell(S_FX_HIT, text("Poison"), text("Poisons a foe."), 2, 1, 0, 14, 5, SPELL_ICON + 4));
+        m.put(SP_SLEEP, spell(S_FX_HIT, text("Sleep"), text("Puts a foe to sleep."), 3, 1, 0, 15, 2, SPELL_ICON + 4));
+        m.put(SP_RAISE, spell(S_FX_HEAL, text("Raise"), text("Revives a fallen ally."), 10, 0, 0, 23, 50, SPELL_ICON + 2));
         m.put(SP_POTION, spell(S_FX_HEAL, text("Potion"), text("Restores 50 HP."), 0, 0, 0, 8, 50, ICON + 1));
         m.put(SP_ETHER, spell(S_FX_HEAL, text("Ether"), text("Restores 30 MP."), 0, 0, 0, 9, 30, ICON + 2));
         m.put(SP_ELIXIR, spell(S_FX_HEAL, text("Elixir"), text("Restores all HP."), 0, 0, 0, 8, -1, ICON + 3));
@@ -621,9 +624,9 @@ public class DataGen {
         // attack = lvl*100+d8 (about lvl*4 damage), d9 = % of damage taken (100 normal),
         // gold = lvl*(d10+10), exp = lvl*d11*10
         l.add(enemy(ENEMY_IMG, "Slime", 0, 0, 1, 5, 1, 1, 5, 100, 5, 6, new int[] {IT_POTION, 20, IT_HERB, 30}, new int[] {SP_STRIKE}));
-        l.add(enemy(ENEMY_IMG + 2, "Bat", 1, 0, 2, 12, 1, 2, 8, 110, 6, 8, new int[] {IT_HERB, 40}, new int[] {SP_STRIKE, SP_BITE}));
+        l.add(enemy(ENEMY_IMG + 2, "Bat", 1, 0, 2, 12, 1, 2, 8, 110, 6, 8, new int[] {IT_HERB, 40}, new int[] {SP_STRIKE, SP_BITE, SP_SLEEP}));
         l.add(enemy(ENEMY_IMG + 4, "Goblin", 2, 0, 3, 8, 1, 6, 10, 90, 10, 10, new int[] {IT_ETHER, 15, IT_POTION, 25}, new int[] {SP_STRIKE, SP_SLASH, SP_POISON}));
-        l.add(enemy(ENEMY_IMG + 6, "Golem", 3, 1, 5, 3, 4, 10, 20, 70, 50, 30, new int[] {IT_ELIXIR, 100}, new int[] {SP_STRIKE, SP_SLASH}));
+        l.add(enemy(ENEMY_IMG + 6, "Golem", 3, 1, 5, 3, 4, 10, 20, 70, 50, 30, new int[] {IT_ELIXIR, 100, IT_LIFE_RING, 100}, new int[] {SP_STRIKE, SP_SLASH}));
         l.add(enemy(ENEMY_IMG + 8, "Wisp", 4, 0, 2, 10, 1, 10, 4, 100, 8, 8, new int[] {IT_ETHER, 30}, new int[] {SP_STRIKE, SP_SPARK, SP_MEND}));
         l.add(enemy(ENEMY_IMG, "Big Slime", 0, 0, 3, 4, 1, 1, 8, 90, 8, 9, new int[] {IT_POTION, 40}, new int[] {SP_STRIKE}));
         l.add(enemy(ENEMY_IMG + 2, "Vampire Bat", 1, 0, 4, 14, 1, 4, 12, 100, 10, 12, new int[] {IT_HERB, 50}, new int[] {SP_BITE}));
@@ -690,6 +693,7 @@ public class DataGen {
         LEGEND.put('U', new Tile(SP_NPC + 3, 2, true, S_HUNTER));
         LEGEND.put('I', new Tile(SP_NPC + 4, 2, true, S_INNKEEPER));
         LEGEND.put('R', new Tile(-1, 0, false, S_RETURN_POINT));
+        LEGEND.put('G', new Tile(SP_ROCK, 2, true, S_GOLEM));
         LEGEND.put('D', new Tile(SP_DOOR, 0, false, S_DOOR_TO_INN));
         LEGEND.put('d', new Tile(SP_DOOR, 0, false, S_DOOR_TO_TOWN));
     }
@@ -856,7 +860,7 @@ public class DataGen {
         "#..OO...R....OO..#",
         "#............OO..#",
         "#......OO........#",
-        "#......OO........#",
+        "#......OO....G...#",
         "#................#",
         "#..~~............#",
         "#..~~............#",
@@ -1018,12 +1022,14 @@ public class DataGen {
         // ---- new game, level up, world entry
         add(sc(2).gset(6, 1).gset(7, 1).gset(8, 1)                      // warps to inn, cave, valley unlocked
                 .opA(169, IT_POTION, 3).opA(169, IT_ETHER, 1).end());   // starting items; never waits
-        add(sc(1).op(171, 0).gt(31, 2).jif("a3").jmp("b")               // level-up: new spells from level 3
+        add(sc(1).op(171, 0).gt(31, 2).jif("a3").jmp("b")               // level-up: Blaze at 3; Raise at 2, Heal All at 3
                 .L("a3").opB(170, 0, SP_BLAZE)
-                .L("b").op(171, 1).gt(31, 2).jif("b3").end()
+                .L("b").op(171, 1).gt(31, 1).jif("b2").end()
+                .L("b2").opB(170, 1, SP_RAISE).gt(31, 2).jif("b3").end()
                 .L("b3").opB(170, 1, SP_HEAL_ALL).end());
         add(sc(0).end());                                               // world entry
         add(sc(S_RETURN_POINT).gset(20, 0).end());                      // cave: Return warps to town
+        add(sc(S_GOLEM).L("top").talkZone().block().op(153, 1).opA(155, 3, 0).op(156).jmp("top"));   // boss battle
 
         // ---- NPCs and doors (megatile triggers)
         int pMother = PORTRAIT, pElder = PORTRAIT + 1, pShop = PORTRAIT + 2, pHunter = PORTRAIT + 3, pInn = PORTRAIT + 4;
