@@ -496,7 +496,7 @@ public class DataGen {
         text(605, "Def");
         text(640, "Items received:");
         text(641, "Press a key");
-        text(642, "Level up");
+        text(642, "New spell");                            // results: marks a hero who learned a spell
         text(645, "(empty)");
         text(647, wrap("Quest objective done! Report back.", DIALOG_WIDTH));
 
