@@ -173,6 +173,7 @@ public class BattleTest {
                 return GameScreen.actionTargets[0] == 2;
             }
         }, 5000);
+        Player.frames(2);
         assertTrue(shown(0) > 0);
         assertEquals(hp - shown(0), unit(2).hp);
     }
