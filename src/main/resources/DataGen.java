@@ -503,6 +503,7 @@ public class DataGen {
         text(575, "Immune to \u0001\u001c");
         text(586, "Max HP +\u0001\u001d%");
         text(587, "Max MP +\u0001\u001d%");
+        text(591, "Immune to all elements");
         text(595, "Melee");                                // elements 0..5, as spell types 0..5
         text(596, "Fire");
         text(597, "Ice");
