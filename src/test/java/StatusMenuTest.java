@@ -223,14 +223,14 @@ public class StatusMenuTest {
         GameCore.useAbility(0, VITAL_RING, true);        // max HP +10 %
         assertEquals(77, GameCore.statValues[6]);
         GameCore.statValues[4] = 77;
-        GameCore.useAbility(0, FIRE_RING, true);         // same slot: the ring comes off, fire damage -20
+        GameCore.useAbility(0, FIRE_RING, true);         // same slot: the ring comes off, fire damage -20 (fire is element 1)
         assertEquals(FIRE_RING, GameCore.statValues[20]);
         assertEquals(70, GameCore.statValues[6]);
         assertEquals(70, GameCore.statValues[4]);
-        assertEquals(100 - 20, GameCore.statValues[22]);
+        assertEquals(100 - 20, GameCore.statValues[24]);
         assertEquals(10 + 1, GameCore.statValues[14]);
         GameCore.unequipSlot(0, 20);
-        assertEquals(100, GameCore.statValues[22]);
+        assertEquals(100, GameCore.statValues[24]);
         assertEquals(10, GameCore.statValues[14]);
     }
 
