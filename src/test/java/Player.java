@@ -1,4 +1,5 @@
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.microemu.app.Headless;
 
@@ -103,6 +104,70 @@ final class Player {
             }
         }, 30000);
         frames(2);
+    }
+
+    /** Leaves by a map exit to the tile given, as GameWorld does when its exit transition ends. */
+    static void toMap(int id, int tileX, int tileY) {
+        GameCore.mapTargetX = -1;
+        GameCore.playerTileX = tileX;
+        GameCore.playerTileY = tileY;
+        GameCore.pendingMapId = id;
+        waitForMap(id);
+    }
+
+    /** A private static field of GameWorld. */
+    static Object world(String name) throws Exception {
+        Field field = GameWorld.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    /**
+     * Goes to map 2 and then arrives, by the map's exit path, on the home tile of its first
+     * enemy, which meets the player at once; waits for the battle's wipe. Returns the enemy's slot.
+     */
+    static int encounter() throws Exception {
+        toMap(2, 12, 1);
+        int[] sprites = (int[]) world("enemySprite");
+        int e = 0;
+        while (sprites[e] == -1) {
+            e++;
+        }
+        GameCore.mapTargetX = -1;
+        GameCore.playerTileX = ((int[]) world("enemyHomeX"))[e];
+        GameCore.playerTileY = ((int[]) world("enemyHomeY"))[e];
+        GameCore.pendingMapId = 2;
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameWorld.worldState == 1 || GameWorld.worldState == 2;
+            }
+        }, 20000);
+        if (GameWorld.worldState == 2) {
+            press(FIRE);   // a pickup's dialog came first
+        }
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameWorld.worldState == 1;
+            }
+        }, 20000);
+        frames(1);
+        return (Integer) world("battleEnemy");
+    }
+
+    /** Waits until the battle screen has started and its map is loaded. */
+    static void waitForBattle() {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameScreen.pendingScreen == 1;
+            }
+        }, 20000);
+        frames(1);   // initBattle runs in the tick that shows the screen
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameWorld.loadingMode == 0 && GameWorld.currentMapId == GameWorld.mapSetting
+                        && GameScreen.battleState >= 0;
+            }
+        }, 20000);
     }
 
     /** Waits until the condition holds; fails after the timeout. */

@@ -1,9 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
 import javax.sound.sampled.Clip;
@@ -94,38 +92,12 @@ public class SoundTest {
         assertClip(6, true);                        // music type 2
     }
 
-    private static Object world(String name) throws Exception {
-        Field field = GameWorld.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
-
     @Test
     public void encounterBattleAndVictoryPlayTheirClipsThenTheMapMusic() throws Exception {
         newGame();
-        GameCore.playerTileX = 3;
-        GameCore.playerTileY = 3;
-        GameCore.mapTargetX = -1;
-        GameCore.pendingMapId = 2;
-        Player.waitForMap(2);
-        // walk into the first enemy on the map
-        int[] enemies = (int[]) world("enemySprite");
-        short[][] x = (short[][]) world("spriteX");
-        short[][] y = (short[][]) world("spriteY");
-        int sprite = -1;
-        for (int i = 0; i < enemies.length && sprite == -1; i++) {
-            sprite = enemies[i];
-        }
-        if (sprite == -1) {
-            fail("no enemy on the field");
-        }
-        GameWorld.playerX = x[2][sprite];
-        GameWorld.playerY = y[2][sprite];
-        Player.waitFor(() -> GameWorld.worldState == 1, 10000);
-        Player.frames(1);
+        Player.encounter();
         assertClip(9, false);
-        Player.waitFor(() -> GameScreen.pendingScreen == 1 && GameScreen.combatantCount > 2
-                && GameScreen.combatants[GameScreen.combatantCount - 1] != null, 30000);
+        Player.waitForBattle();
         assertClip(8, true);
         for (int k = 2; k < GameScreen.combatantCount; k++) {
             GameScreen.combatants[k].dead = true;
