@@ -3093,6 +3093,8 @@ final class GameScreen
             swLevelUp = GameCore.addLevelXp(1, expReward);
           }
           GameCore.sortQuestEntries();
+          // the sort loads spells silently, without a label: no action box on an enemy's turn
+          defaultOp.frame = 0;
           for (int k = 0; k < 256; k++)
           {
             if (GameCore.questProgress[0 + k * 2] != -1)

@@ -328,6 +328,24 @@ public class BattleTest {
     }
 
     @Test
+    public void poisonKillingTheLastEnemyOnItsTurnStillWins() throws Exception {
+        rolls(76);   // the heroes' flights fail
+        newGame();
+        encounter(new int[] {0}, new int[] {1});
+        waitForCommand();
+        unit(0).castSpell(unit(2), spell(2, 3, 10, 0, 3, true));
+        unit(2).hp = 1;
+        command(3);
+        waitForCommand();
+        command(3);
+        Player.waitFor(new Player.Condition() {
+            public boolean holds() {
+                return GameWorld.loadingMode == 2 && GameWorld.currentMapId == 2;
+            }
+        }, 20000);
+    }
+
+    @Test
     public void defeatReturnsToTheTitleAndItsMenu() throws Exception {
         rolls(80);   // flights fail, the slime hits
         newGame();
