@@ -23,13 +23,6 @@ public class BattleTest {
         };
     }
 
-    static void newGame() {
-        Player.start();
-        Player.toMainMenu();
-        Player.choose("New game");
-        Player.waitForMap(136);
-    }
-
     /** Meets the first enemy of map 2; during the battle wipe its party is set to the enemies given. */
     static int encounter(int[] ids, int[] levels) throws Exception {
         int e = Player.encounter();
@@ -98,7 +91,7 @@ public class BattleTest {
     @Test
     public void encounterOpensTheBattleAndAnAttackDealsTheDigitsShown() throws Exception {
         rolls(10);
-        newGame();
+        Player.newGame();
         encounter(new int[] {0, 4}, new int[] {2, 1});
         assertEquals(GameWorld.mapSetting, GameWorld.currentMapId);
         assertEquals(5, unit(0).level);
@@ -131,7 +124,7 @@ public class BattleTest {
     @Test
     public void scriptedBossBattleCannotBeFled() {
         rolls(0);   // a flight would succeed but for the boss
-        newGame();
+        Player.newGame();
         Player.toMap(47, 12, 5);
         Player.press(Player.FIRE);
         Player.waitForBattle();
@@ -149,7 +142,7 @@ public class BattleTest {
     @Test
     public void fleeSucceedsUpTo74AndLeavesTheEnemyOnTheMap() throws Exception {
         rolls(75);
-        newGame();
+        Player.newGame();
         int e = encounter(new int[] {0}, new int[] {1});
         waitForCommand();
         command(3);
@@ -165,7 +158,7 @@ public class BattleTest {
     @Test
     public void spellCostsScaledMpAndReviveNeedsADeadAlly() throws Exception {
         rolls(10);
-        newGame();
+        Player.newGame();
         GameCore.addQuestFlag(0, 5);    // Blaze and Raise, as script 1 grants them at levels 3 and 2
         GameCore.addQuestFlag(1, 14);
         encounter(new int[] {0, 0}, new int[] {2, 2});
@@ -206,7 +199,7 @@ public class BattleTest {
     @Test
     public void itemCastsItsSpellFreeAndIsUsedUp() throws Exception {
         rolls(10);
-        newGame();
+        Player.newGame();
         encounter(new int[] {0}, new int[] {1});
         waitForCommand();
         unit(0).hp = 20;
@@ -233,7 +226,7 @@ public class BattleTest {
     public void enemiesHealAHurtAllyAndFallBackToSpellOne() throws Exception {
         // rolls: the heroes' flight fails (76 > 74), the wisp takes its second choice: heal
         rolls(76);
-        newGame();
+        Player.newGame();
         encounter(new int[] {0, 4}, new int[] {1, 1});
         unit(2).hp = 1;
         for (int hero = 0; hero < 2; hero++) {
@@ -260,7 +253,7 @@ public class BattleTest {
     public void poisonTicksSleepSkipsATurnAndBothShowTheirIcons() throws Exception {
         // rolls: flights fail; the goblin poisons hero A, then the bat puts hero B to sleep
         rolls(79);
-        newGame();
+        Player.newGame();
         GameCore.recordEnemy(13);
         GameCore.useAbility(0, 13, false);   // Life Ring: 10 % HP back at each turn's start
         encounter(new int[] {2, 1}, new int[] {1, 1});
@@ -291,7 +284,7 @@ public class BattleTest {
     @Test
     public void victoryPaysRewardsLevelsUpAndRemovesTheEnemy() throws Exception {
         rolls(10);   // hits without criticals; both drops (20 % and 30 %) fall
-        newGame();
+        Player.newGame();
         GameCore.statValues[2] = 300;
         GameCore.statValues[3] = 300;
         int e = encounter(new int[] {0}, new int[] {1});
@@ -330,7 +323,7 @@ public class BattleTest {
     @Test
     public void poisonKillingTheLastEnemyOnItsTurnStillWins() throws Exception {
         rolls(76);   // the heroes' flights fail
-        newGame();
+        Player.newGame();
         encounter(new int[] {0}, new int[] {1});
         waitForCommand();
         unit(0).castSpell(unit(2), spell(2, 3, 10, 0, 3, true));
@@ -348,7 +341,7 @@ public class BattleTest {
     @Test
     public void defeatReturnsToTheTitleAndItsMenu() throws Exception {
         rolls(80);   // flights fail, the slime hits
-        newGame();
+        Player.newGame();
         encounter(new int[] {0}, new int[] {1});
         waitForCommand();
         unit(0).hp = 1;

@@ -58,6 +58,14 @@ final class Player {
         frames(2);
     }
 
+    /** Starts a new game from the main menu and waits for its first map. */
+    static void newGame() {
+        start();
+        toMainMenu();
+        choose("New game");
+        waitForMap(136);
+    }
+
     /** Moves the cursor of the active menu to the entry whose label holds the text, and fires. */
     static void choose(String label) {
         OptionList menu = GameCanvas.menus[GameCanvas.activeMenu];

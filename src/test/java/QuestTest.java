@@ -22,16 +22,9 @@ public class QuestTest {
 
     // ------------------------------------------------------------------ helpers
 
-    static void newGame() {
-        Player.start();
-        Player.toMainMenu();
-        Player.choose("New game");
-        Player.waitForMap(136);
-    }
-
     /** A new game, then the main menu again, where the world does not run: for the rules. */
     static void quietNewGame() {
-        newGame();
+        Player.newGame();
         Player.toMainMenu();
     }
 
@@ -131,7 +124,7 @@ public class QuestTest {
 
     @Test
     public void newGameStartsQuest43AndTheElderAddsTheNextQuests() {
-        newGame();
+        Player.newGame();
         assertEquals(ELDER, GameCore.questSlotIds[0]);
         assertEquals(0, GameCore.activeQuestIndex);
         talkToElder();
@@ -142,7 +135,7 @@ public class QuestTest {
 
     @Test
     public void hunterGivesAKillQuestNearThePartyLevelInThisArea() {
-        newGame();
+        Player.newGame();
         talkTo(1, 22, 9);
         int s = slot(HUNT);
         assertTrue(s >= 0);
@@ -158,7 +151,7 @@ public class QuestTest {
 
     @Test
     public void killsCountAtBattleEndAndTheElderChainsToTheCaveWithAReward() {
-        newGame();
+        Player.newGame();
         talkToElder();
         int s = slot(SLIMES);
         for (int i = 0; i < 3; i++) {
@@ -176,7 +169,7 @@ public class QuestTest {
 
     @Test
     public void collectedHerbsCountAndMotherRewards() {
-        newGame();
+        Player.newGame();
         talkToElder();
         int s = slot(HERBS);
         GameCore.recordEnemy(POTION);
@@ -194,7 +187,7 @@ public class QuestTest {
 
     @Test
     public void reachingTheCaveCompletesTheActiveQuest() {
-        newGame();
+        Player.newGame();
         talkToElder();
         int s = slot(SLIMES);
         GameCore.advanceQuests(CAVE, s);                     // as the elder's chain does
@@ -208,7 +201,7 @@ public class QuestTest {
 
     @Test
     public void questsSurviveSaveAndContinue() {
-        newGame();
+        Player.newGame();
         talkToElder();                                       // slot 0 is free again
         int s = slot(SLIMES), h = slot(HERBS);
         GameCore.advanceQuestsAll(SLIME);
@@ -230,7 +223,7 @@ public class QuestTest {
 
     @Test
     public void questListAndTheWorldMapBoxShowTheQuests() throws Exception {
-        newGame();
+        Player.newGame();
         String[] list = questList();
         assertEquals(1, list.length);
         assertEquals("Meet the elder", list[0]);

@@ -17,10 +17,7 @@ public class ShopTest {
 
     @Before
     public void talkToTheShopkeeper() {
-        Player.start();
-        Player.toMainMenu();
-        Player.choose("New game");
-        Player.waitForMap(136);
+        Player.newGame();
         StatusMenuTest.warp("Town", 1);
         StatusMenuTest.hold(Player.UP, () -> GameWorld.playerY < 88);
         StatusMenuTest.hold(Player.LEFT, () -> GameWorld.playerX < 242);   // below the shopkeeper

@@ -15,10 +15,7 @@ public class StatusMenuTest {
 
     @Before
     public void newGame() {
-        Player.start();
-        Player.toMainMenu();
-        Player.choose("New game");
-        Player.waitForMap(136);
+        Player.newGame();
         GameCore.activeHero = 0;                         // a new game keeps the last hero chosen
     }
 

@@ -19,10 +19,7 @@ public class WorldTest {
 
     @Before
     public void newGame() {
-        Player.start();
-        Player.toMainMenu();
-        Player.choose("New game");
-        Player.waitForMap(136);
+        Player.newGame();
     }
 
     /** Holds a key until the condition holds. */
