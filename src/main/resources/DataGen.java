@@ -17,7 +17,7 @@ import java.util.TreeMap;
 import javax.imageio.ImageIO;
 
 /**
- * Writes every run-time data file of the game (layouts: shared/map/v2-data-jobs.md section A).
+ * Writes every run-time data file of the game, in the layouts that GameCore and GameWorld read.
  * Usage, from the project root: java src/main/resources/DataGen.java [outdir] [-font] [-pack dir]
  * (outdir defaults to src/main/resources). The bitmap font is rendered from the logical Java font
  * SansSerif only when EC-Font.png or ECFont.font is missing, or with -font. -pack also writes
@@ -42,7 +42,7 @@ public class DataGen {
         byte[] get() { return bo.toByteArray(); }
     }
 
-    /** Bundle container (A.1): first index 0, count, shift 16, absolute offsets, payloads. */
+    /** Bundle container: first index 0, count, shift 16, absolute offsets, payloads. */
     static byte[] bundle(List<byte[]> entries) {
         Buf b = new Buf().i32(0).i32(entries.size()).i32(16);
         int off = 12 + 4 * entries.size();
@@ -74,7 +74,7 @@ public class DataGen {
         System.out.println(name + ": " + data.length + " bytes");
     }
 
-    // ------------------------------------------------------------------ texts (testres.trz, A.12)
+    // ------------------------------------------------------------------ texts (testres.trz)
 
     static final TreeMap<Integer, String> TEXT = new TreeMap<Integer, String>();
     static int nextText = 700;
@@ -89,7 +89,7 @@ public class DataGen {
 
     static final String ITEM_NAME = "\u0001\u0001";   // text code 1: name of the last item received
 
-    // ------------------------------------------------------------------ images (i_inf.dat, i_img.bin, i_pal.bin, A.2/A.3)
+    // ------------------------------------------------------------------ images (i_inf.dat, i_img.bin, i_pal.bin)
 
     static final int IMAGE_COUNT = 1600;
     static final int[] imgSprite = new int[IMAGE_COUNT];
@@ -132,7 +132,7 @@ public class DataGen {
         imgPal[id] = palette(rgb);
     }
 
-    /** Image id drawn from the sprite of another id through a transform code (A.3: 1 mirror, 2 flip, 3 180, 4 cw, 7 ccw). */
+    /** Image id drawn from the sprite of another id through a transform code (1 mirror, 2 flip, 3 180, 4 cw, 7 ccw). */
     static void img(int id, int source, int flip) {
         imgSprite[id] = imgSprite[source];
         imgPal[id] = imgPal[source];
@@ -151,7 +151,7 @@ public class DataGen {
         {".###.", "#...#", "#...#", ".###.", "#...#", "#...#", ".###."},
         {".###.", "#...#", "#...#", ".####", "....#", "....#", ".###."}};
 
-    // image ids chosen for data-driven art (ids the code fixes are listed in A.20)
+    // image ids chosen for data-driven art (the ids the code fixes are used by number)
     static final int TILE = 100;         // 100..107 map tiles 16x16
     static final int NPC = 140;          // 140..144 map NPCs 16x24
     static final int PORTRAIT = 60;      // 60..64 NPC portraits 32x32
@@ -233,7 +233,7 @@ public class DataGen {
         return b.get();
     }
 
-    // ------------------------------------------------------------------ font (EC-Font.png + ECFont.font, A.16)
+    // ------------------------------------------------------------------ font (EC-Font.png + ECFont.font)
 
     static void font() throws IOException {
         Font f = new Font("SansSerif", Font.PLAIN, 10);
@@ -327,7 +327,7 @@ public class DataGen {
         return png.toByteArray();
     }
 
-    // ------------------------------------------------------------------ scripts (scripts.bin, A.11)
+    // ------------------------------------------------------------------ scripts (scripts.bin)
 
     static final Map<Integer, byte[]> SCRIPTS = new TreeMap<Integer, byte[]>();
 
@@ -430,7 +430,7 @@ public class DataGen {
             SP_RAISE = 14, SP_HEAL = 25, SP_HEAL_ALL = 26, SP_ICE = 45, SP_RETURN = 68, SPELL_COUNT = 69;
     // quests
     static final int Q_ELDER = 43, Q_SLIMES = 44, Q_HERBS = 45, Q_CAVE = 46, Q_HUNT = 47, QUEST_COUNT = 48;
-    // scripts started by the code (A.21) are used by number; these are the data's own
+    // scripts started by the code are used by number; these are the data's own
     static final int S_NEW = 240, S_CONTINUE = 241, S_SOUND = 242, S_SWAP = 243, S_PACKS = 244,
             S_PACKS_SERVER = 245, S_PACKS_INSTALLED = 246, S_BACK_TO_MAIN = 247, S_BACK_TO_PACKS = 248,
             S_HELP = 249, S_CREDITS = 250, S_EXIT = 251,
@@ -557,7 +557,7 @@ public class DataGen {
         text(T_NO_GOLD, "Not enough gold.");
     }
 
-    // ------------------------------------------------------------------ items (items.bin, A.7)
+    // ------------------------------------------------------------------ items (items.bin)
 
     static byte[] item(int name, int desc, int price, int effect, int value, int owner, int slot, int atk, int def, int icon) {
         return new Buf().u16(name).u16(desc).u16(price).u8(effect).u8(value).u8(owner).u8(slot)
@@ -594,7 +594,7 @@ public class DataGen {
         return bundle(dense(m, ITEM_COUNT, pebble));
     }
 
-    // ------------------------------------------------------------------ spells (spells.bin, A.5)
+    // ------------------------------------------------------------------ spells (spells.bin)
 
     static byte[] spell(int script, int name, int desc, int cost, int side, int all, int type, int power, int icon) {
         return new Buf().u16(script).u16(name).u16(desc).u8(cost).u8(side).u8(all).u8(0).u8(type)
@@ -626,7 +626,7 @@ public class DataGen {
         return bundle(dense(m, SPELL_COUNT, filler));
     }
 
-    // ------------------------------------------------------------------ enemies (enemies.bin, A.6)
+    // ------------------------------------------------------------------ enemies (enemies.bin)
 
     static byte[] enemy(int image, String name, int family, int boss, int level, int agility, int hp, int mp,
                         int atk, int def, int gold, int exp, int[] drops, int[] spells) {
@@ -656,7 +656,7 @@ public class DataGen {
         return bundle(l);
     }
 
-    // ------------------------------------------------------------------ quests (quests.bin, A.14)
+    // ------------------------------------------------------------------ quests (quests.bin)
 
     static byte[] quest(int name, int desc, int next, int reward, int start, int type, int arg0, int arg1, int area, int[] box) {
         return new Buf().u16(name).u16(desc).u16(next).u16(reward).u16(start).u8(type).u16(arg0).u16(arg1)
@@ -683,7 +683,7 @@ public class DataGen {
         return bundle(dense(m, QUEST_COUNT, filler));
     }
 
-    // ------------------------------------------------------------------ maps: tiles, chunks, layouts (A.8-A.10, A.13)
+    // ------------------------------------------------------------------ maps: tiles, chunks, layouts
 
     // spriteset image list (index -> image id), shared by every spriteset
     static final int[] SET_IMAGES = {TILE, TILE + 1, TILE + 2, TILE + 3, TILE + 4, TILE + 5, TILE + 6, TILE + 7,
@@ -720,7 +720,7 @@ public class DataGen {
         LEGEND.put('d', new Tile(SP_DOOR, 0, false, S_DOOR_TO_TOWN));
     }
 
-    /** A 6x6 chunk variant. Random-layout sprite positions are stored +3 (A.10). */
+    /** A 6x6 chunk variant. Random-layout sprite positions are stored +3. */
     static final class Chunk {
         final List<int[]>[] layers;
         final boolean[] blocked = new boolean[36], enemy = new boolean[36], pickup = new boolean[36];
@@ -1112,7 +1112,7 @@ public class DataGen {
                 .run(S_ST_PARTY).focus(0).end());
         add(sc(S_ST_ITEMS).block().show(2).list(2, 0, 3, 0, true, S_PREVIEW_ITEM).end());
         add(sc(S_ST_SPELLS).block().show(2).list(2, 0, 4, 0, false, S_PREVIEW_SPELL).end());
-        add(sc(S_ST_QUESTS).block().show(2).op(50, 2).focus(2).end());
+        add(sc(S_ST_QUESTS).block().show(2).op(50, 2).focus(2).opB(53, 2, -4).end());   // first quest's description
         add(sc(S_ST_SAVE).block().op(81).op(63, 1).opB(53, 0, T_SAVED).end());
         add(sc(S_ST_EQUIP).block().op(65, 2, 2).menu(0, 2, 2, 64, 65)   // mode 2: hero switch on the left soft key
                 .entry(0, T_WEAPON, S_EQ_ENTER, 0, S_EQ_WEAPON)
@@ -1133,7 +1133,7 @@ public class DataGen {
         add(sc(121).op(54).end());                                        // item without a field use
         add(sc(229).op(62).end());                                        // Return spell
         add(sc(56).end());                                                // last unit used
-        add(sc(43).end());                                                // quest highlight / re-select
+        add(sc(43).opB(53, 2, -4).end());                                 // quest highlight: its description
 
         // ---- shop (8) and its actions
         add(sc(8).block().menu(0, 2, 2, 64, 65)
@@ -1192,7 +1192,7 @@ public class DataGen {
         return s;
     }
 
-    // ------------------------------------------------------------------ animations (ani.bin, A.4)
+    // ------------------------------------------------------------------ animations (ani.bin)
 
     static byte[] ani(int firstImage, int frames, int delay) {
         Buf b = new Buf().u8(frames);
@@ -1200,7 +1200,7 @@ public class DataGen {
         return b.get();
     }
 
-    // ------------------------------------------------------------------ sounds (audio.bin, A.15)
+    // ------------------------------------------------------------------ sounds (audio.bin)
 
     /** A WAV file (8 kHz, 8-bit unsigned, mono) of square-wave notes of ms each; 0 Hz is a rest. */
     static byte[] wav(int ms, int... hz) {

@@ -99,8 +99,11 @@ public class QuestTest {
         Player.frames(2);
     }
 
-    /** Opens the status menu by keys, chooses Quests, reads the list and goes back to the world. */
-    static String[] questList() {
+    /**
+     * Opens the status menu by keys, chooses Quests, reads each entry with the description that the
+     * message box shows while it is highlighted, and goes back to the world.
+     */
+    static String[] questList() throws Exception {
         Player.press(Player.SOFT_LEFT);
         Player.waitFor(() -> GameScreen.pendingScreen == 5 && GameWorld.loadingMode == 0
                 && Player.indexOf(GameCanvas.menus[0], "Quests") >= 0, 30000);
@@ -111,7 +114,11 @@ public class QuestTest {
         String[] labels = new String[list.lastIndex + 1];
         for (int i = 0; i <= list.lastIndex; i++) {
             assertEquals(43, list.itemData[i][5]);           // script 43 runs on highlight
-            labels[i] = list.labels[i];
+            if (i > 0) {
+                Player.press(Player.DOWN);
+            }
+            assertEquals(i, list.selectedIndex);
+            labels[i] = list.labels[i] + ": " + field(GameCore.class, "scrollText");   // the message box
         }
         Player.press(Player.SOFT_RIGHT);
         Player.press(Player.SOFT_RIGHT);
@@ -226,7 +233,7 @@ public class QuestTest {
         Player.newGame();
         String[] list = questList();
         assertEquals(1, list.length);
-        assertEquals("Meet the elder", list[0]);
+        assertEquals("Meet the elder: Walk east to the town and talk to the elder.", list[0]);
         talkToElder();
         for (int i = 0; i < 3; i++) {
             GameCore.advanceQuestsAll(SLIME);
@@ -234,7 +241,8 @@ public class QuestTest {
         waitForDialog(647);
         closeDialog();
         list = questList();
-        assertEquals(Arrays.asList("Done!", "Herbs for mother"), Arrays.asList(list));   // 566: a finished kill quest
+        assertEquals(Arrays.asList("Done!: " + GameCore.getText(567), "Herbs for mother: Bring 3 herbs home to mother."),
+                Arrays.asList(list));                        // 566 and 567: a finished kill quest
         // world map: the quests of this area pulse as cyan boxes
         Player.press(Player.SOFT_RIGHT);
         Player.waitFor(() -> GameWorld.worldState == 5 && GameWorld.loadingMode == 0, 10000);
