@@ -491,7 +491,7 @@ public class DataGen {
         text(557, wrap("No packs available.", BOX_WIDTH));
         text(565, "Costs HP");
         text(566, "Done!");
-        text(567, " (all)");
+        text(567, "All targets");                         // after a spell that hits all, and a finished kill quest's description
         text(568, "Report back");
         // item previews: 570/571 for effects 2-7 on a weapon / other gear, 572 + effect - 8 for the rest;
         // codes 26/28 name an element, 27 gives the value, 29 the percent above 100
