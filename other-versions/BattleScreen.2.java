@@ -247,6 +247,7 @@ public final class BattleScreen {
 			int size;
 			size=(is.readUnsignedShort()+is.readUnsignedShort())<<2;
 			indexTable=new byte[size];
+			is.close();
 			is=new java.io.DataInputStream(GameCanvas.instance.getClass().getResourceAsStream("n"));
 			int size1=is.readUnsignedShort();
 			int size2=is.readUnsignedShort();
@@ -755,6 +756,7 @@ public final class BattleScreen {
 		
         for (int i = 0; i<3; i++)
         {
+            if (statValues[unitType+16+i*2]==-1) continue;
             loadItem(statValues[unitType+16+i*2]);
 			int kind=dropTable[3];
 			int amount=dropTable[4];

@@ -363,7 +363,7 @@ public final class BattleScreen
                     // End-of-turn steps for the unit that just acted run one per pass, in the
                     // order usedCharge, usedPoison, usedBurn. Each step queues a change and enters
                     // phase 3. Its flag makes the pass back from phase 5 skip it and move on.
-                    if ((BattleScreen.unitData[BattleScreen.activeUnit * 53 + 34] & 0x4) != 0x0 && !BattleScreen.usedCharge) {
+                    if ((BattleScreen.unitData[BattleScreen.activeUnit * 53 + 34] & 0x4) != 0x0 && !BattleScreen.usedCharge && !BattleScreen.usedPoison && !BattleScreen.usedBurn) {
                         BattleScreen.usedCharge = true;
                         // Worked example: offset 37 = 10 and max 200 give -20. The roll scales
                         // that to -20..-22, and offset 19 = 50 halves it to -10..-11. Integer

@@ -714,12 +714,12 @@ public final class BattleScreen {
 
   private static void drawMarker(Graphics g, int code, int px, int py, int sx, int sy, int w, int h) {
     int id = code;
-    int tx2 = mulFixed((w) << 16, ((flashCountdown) - (dialogState)) << 16);
-    int ty2 = mulFixed((h) << 16, ((flashSpeed) - (partyY)) << 16);
+    int tx2 = divFixed(((flashCountdown) - (dialogState)) << 16, (w) << 16);
+    int ty2 = divFixed(((flashSpeed) - (partyY)) << 16, (h) << 16);
 
-    // After both lines each scale holds the smaller value, so both axes use the same scale.
-    if (tx2 < ty2) ty2 = tx2;  // choose smaller scale
-    if (ty2 < tx2) tx2 = ty2;  // choose smaller scale
+    // After both lines each scale holds the larger value, so both axes use the same scale.
+    if (tx2 > ty2) ty2 = tx2;  // choose larger scale
+    if (ty2 > tx2) tx2 = ty2;  // choose larger scale
 
     for (int i = 0; i < lastBgm; i++) {
       if (spellIds[i] == id) {

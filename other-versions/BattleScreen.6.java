@@ -458,6 +458,7 @@ public final class BattleScreen {
             for (int i = 0; i < 3; i++) {
                 // The three equipment ids sit at 16, 18 and 20 for idx 0 and at 17, 19 and 21 for
                 // idx 1.
+                if (statValues[16 + idx + i * 2] == -1) continue;
                 loadItem(statValues[16 + idx + i * 2]);
                 int effect = statusFlags[3];
                 int amount = statusFlags[4];

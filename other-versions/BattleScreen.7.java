@@ -140,7 +140,7 @@ public final class BattleScreen
 				boolean equipped = false;
 				for( int attempt = 0; attempt < 3; ++attempt )
 				{
-					if( BattleScreen.statValues[ baseIndex + 16 + pairIndex * 2] == BattleScreen.currentSlot )
+					if( BattleScreen.statValues[ baseIndex + 16 + attempt * 2] == BattleScreen.currentSlot )
 					{
 						equipped = true;
 						break;

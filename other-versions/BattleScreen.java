@@ -327,9 +327,9 @@ public final class BattleScreen {
         if (slot == 130) {
             for (slot = 0; slot < 130 && inventory[slot] != -65536; slot++) {}
         }
-        // A stack stops growing at 65535; further additions of that item are dropped without
-        // notice. In an empty slot the count goes from 0 to 1.
-        if ((inventory[slot] & 0xffff) < 65535) {
+        // A stack stops growing at 65535, and a new item finds no slot in a full inventory; either
+        // way the addition is dropped without notice. In an empty slot the count goes from 0 to 1.
+        if (slot < 130 && (inventory[slot] & 0xffff) < 65535) {
             inventory[slot] = itemId << 16 | (inventory[slot] & 0xffff) + 1;
         }
     }

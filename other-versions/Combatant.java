@@ -215,7 +215,7 @@ public final class Combatant {
 
         if (0 < instantKillTurns) {
             finalDamage = target.health; // instant kill
-            lethalHit = true;
+            target.lethalHit = true;
         }
 
         // Apply damage to target

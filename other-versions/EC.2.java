@@ -10,6 +10,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public class EC extends MIDlet {
 
@@ -77,10 +78,10 @@ public class EC extends MIDlet {
         try {
             // Recreating the store leaves the saved state as its only record, which is the one
             // readRecord returns first.
-            RecordStore.deleteRecordStore(storeName);
+            try { RecordStore.deleteRecordStore(storeName); } catch (RecordStoreNotFoundException e) {}
             RecordStore rs = RecordStore.openRecordStore(storeName, true);
-            rs.addRecord(data, 0, data.length);
-            rs.closeRecordStore();
+            try { rs.addRecord(data, 0, data.length); }
+            finally { rs.closeRecordStore(); }
         } catch (RecordStoreException e) {}
     }
 
@@ -142,7 +143,7 @@ public class EC extends MIDlet {
             ds.close();
             writeRecord("BBB_EC", bos.toByteArray());
             bos.close();
-            hasSave = true;
+            hasSave = readRecord("BBB_EC") != null;
         } catch (IOException e) {}
     }
 

@@ -12,6 +12,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public class EC extends MIDlet
 {
@@ -329,10 +330,10 @@ public class EC extends MIDlet
 	{
 		try
 		{
-			RecordStore.deleteRecordStore(recordName);	
+			try { RecordStore.deleteRecordStore(recordName); } catch (RecordStoreNotFoundException rse){}
 			RecordStore rs = RecordStore.openRecordStore(recordName, true);
-			rs.addRecord(data, 0, data.length);
-			rs.closeRecordStore();
+			try { rs.addRecord(data, 0, data.length); }
+			finally { rs.closeRecordStore(); }
 		}
 		catch (RecordStoreException rse){}
 	}

@@ -133,10 +133,10 @@ public final class Game {
                     if ((tileFlags[actorIndex * 53 + 34] & 0x800) != 0) {
                         attackStat -= 100;
                     }
-                    if ((tileFlags[actorIndex * 53 + 35] & 0x1000) != 0) {
+                    if ((tileFlags[cursorSlot * 53 + 35] & 0x1000) != 0) {
                         defenseStat += 100;
                     }
-                    if ((tileFlags[actorIndex * 53 + 34] & 0x1000) != 0) {
+                    if ((tileFlags[cursorSlot * 53 + 34] & 0x1000) != 0) {
                         defenseStat -= 100;
                     }
                     // Field 34 bit 0x10 (set by effect 13) adds 40 to the third argument. The flag

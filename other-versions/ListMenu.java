@@ -213,7 +213,7 @@ public final class ListMenu
 	//Adds an item with the given label text
 	public final void addItem (String str, int actionOrSpell, int type, int cost, boolean unlimited)
 	{
-		if (lastIndex < 130) lastIndex++;
+		if (lastIndex < 129) lastIndex++;
 		else return;
 
 		// -1 in slot 0 marks a label given as text instead of a text id. Slot 6 is left as it was.
@@ -230,7 +230,7 @@ public final class ListMenu
 	//Adds a new item whose label is loaded from a text id
 	public final void addItemById (int nameId, int actionOrSpell, int type, int cost, boolean unlimited)
 	{
-		if (lastIndex < 130) lastIndex++;
+		if (lastIndex < 129) lastIndex++;
 		else return;
 
 		itemData[lastIndex][0] = nameId;
@@ -279,7 +279,7 @@ public final class ListMenu
 		}
 
 		//Clear the last item
-		itemData[i] = null;
+		itemData[i] = new int[8];
 		itemLabels[i] = null;
 
 		lastIndex--;

@@ -375,8 +375,8 @@ final class GameCore {
     questArg1 = new int[16];
     questItemSlots = new int[16];
     questSuckValue = new int[16];
-    queueCapacity = 8;
-    queueItems = new int[8];
+    queueCapacity = 16;
+    queueItems = new int[queueCapacity];
     dataRecord = new int[37];
     recordStore = null;
     hasSaveData = false;
@@ -405,8 +405,8 @@ final class GameCore {
     byte[] data = new byte[size];
     in = GameCanvas.instance.getClass().getResourceAsStream(resourceName);
     try {
-      while (in.read(data) != -1) {
-        // read until EOF
+      for (int off = 0, read; off < size && (read = in.read(data, off, size - off)) != -1; off += read) {
+        // read until the buffer is full or EOF
       }
       in.close();
     } catch (IOException e) {
@@ -970,6 +970,7 @@ final class GameCore {
       int baseCount = infStream.readUnsignedShort();
       int baseFirst = infStream.readUnsignedShort();
       int maxIndex = baseCount + baseFirst;
+      infStream.close();
       for (int p = 0; p < packData.length; p++) {
         infStream = seekBinEntry(2, -1, new DataInputStream(new ByteArrayInputStream(packData[p])));
         int packCount = infStream.readUnsignedShort();
@@ -1600,6 +1601,7 @@ final class GameCore {
           combatAnimFrames[slot][(i << 2) + 2] = in.readByte();
           combatAnimFrames[slot][(i << 2) + 3] = in.readByte();
         }
+        in.close();
       } catch (IOException e) {
         combatAnimFrames[slot] = null;
       }
@@ -1978,7 +1980,7 @@ final class GameCore {
     int dxInt = dx >> 16;
     int dyInt = dy >> 16;
     int magnitude = approxMagnitude(dxInt, dyInt);
-    int magnitudeFixed = magnitude << 16;
+    int magnitudeFixed = (magnitude == 0 ? 1 : magnitude) << 16;
     int nx = fixedDiv(fixedMul(dx, speed << 16), magnitudeFixed);
     int ny = fixedDiv(fixedMul(dy, speed << 16), magnitudeFixed);
     combatVelX[(slot << 1) + mode] = nx;
@@ -2148,7 +2150,7 @@ final class GameCore {
           for (int i = 0; i < particlesPerTick; i++) {
             int angle;
             if (combatFlip[particleSource[emitter]] != 0) {
-              int range = Math.abs(angleMax - angleMin);
+              int range = (angleMin - angleMax - 1 & 0xFF) + 1;
               angle = angleMax + GameCanvas.nextRandom() % range & 0xFF;
             } else {
               angle = angleMin + GameCanvas.nextRandom() % (angleMax - angleMin);
@@ -2217,7 +2219,7 @@ final class GameCore {
       // Flag 1: particle expiration.
       if ((flags & 1) != 0) {
         particleLife[slot] = particleLife[slot] - 1;
-        if (particleLife[slot] < 0) {
+        if (particleLife[slot] < 0 && particleActive[slot]) {
           freeParticle(slot);
         }
       }
@@ -2593,7 +2595,7 @@ final class GameCore {
     for (int i = 0; i < count; i++) {
       int angle;
       if (combatFlip[particleSource[emitter]] != 0) {
-        int range = Math.abs(angleMax - angleMin);
+        int range = (angleMin - angleMax - 1 & 0xFF) + 1;
         angle = angleMax + GameCanvas.nextRandom() % range & 0xFF;
       } else {
         angle = angleMin + GameCanvas.nextRandom() % (angleMax - angleMin);
@@ -2682,7 +2684,7 @@ final class GameCore {
       }
       if ((flags & 1) != 0) {
         particleLife[i8] = particleLife[i8] - 1;
-        if (particleLife[i8] < 0) {
+        if (particleLife[i8] < 0 && particleActive[i8]) {
           freeParticle(i8);
         }
       }
@@ -3213,7 +3215,7 @@ final class GameCore {
       }
     }
     new StringBuffer().append("\therostat_atk:").append(statValues[abi1 + 12]);
-    if (statValues[abi1 + i9] != -1) {
+    if (i9 != -1 && statValues[abi1 + i9] != -1) {
       return true;
     }
     return false;
@@ -3720,13 +3722,17 @@ final class GameCore {
     return false;
   }
 
-  // Replaces a record store with a single record.
+  // Writes a record store's single record, creating the store when it is missing.
   private static void saveRecord(String storeName, byte[] data, int length) {
     new StringBuffer().append("saving record: ").append(storeName);
     try {
-      RecordStore.deleteRecordStore(storeName);
       recordStore = RecordStore.openRecordStore(storeName, true);
-      recordStore.addRecord(data, 0, data.length);
+      RecordEnumeration en = recordStore.enumerateRecords(null, null, false);
+      if (en.hasNextElement()) {
+        recordStore.setRecord(en.nextRecordId(), data, 0, data.length);
+      } else {
+        recordStore.addRecord(data, 0, data.length);
+      }
       recordStore.closeRecordStore();
     } catch (RecordStoreException ex) {
     }
