@@ -300,7 +300,7 @@ final class GameScreen
       case 7:
         if (int_only)
         {
-          event.stack[byte2] = event.stack[byte0] * event.stack[byte2];
+          event.stack[byte2] = event.stack[byte0] * event.stack[byte1];
           return;
         }
         event.stack[byte0] *= opcode2;

@@ -110,4 +110,13 @@ public class MainMenuTest {
         assertEquals(0, GameCanvas.activeMenu);
         assertTrue(GameCanvas.menus[1].hidden);
     }
+
+    @Test
+    public void registerMultiplyTakesTheSecondSourceRegister() {
+        Animation script = new Animation(57);
+        script.stack[1] = 6;
+        script.stack[2] = 7;
+        GameScreen.runInstruction(script, 6, (byte) 1, (byte) 2, (byte) 3);
+        assertEquals(42, script.stack[3]);
+    }
 }
