@@ -802,7 +802,7 @@ final class GameScreen
         if (GameCore.reduceEnemyCount(item, 1))
         {
           GameCanvas.menus[GameCanvas.activeMenu].removeItem(GameCanvas.menus[GameCanvas.activeMenu].selectedIndex);
-          if (GameCanvas.menus[GameCanvas.activeMenu].selectedIndex < 0)
+          if (GameCanvas.menus[GameCanvas.activeMenu].lastIndex < 0)
           {
             backToMainMenu();
           }
@@ -860,7 +860,7 @@ final class GameScreen
         {
           GameCanvas.menus[2].removeItem(GameCanvas.menus[2].selectedIndex);
           GameCore.addEntity(56);
-          if (GameCanvas.menus[2].selectedIndex < 0)
+          if (GameCanvas.menus[2].lastIndex < 0)
           {
             returnToMainMenu();
           }

@@ -108,7 +108,7 @@ public final class OptionList {
    public final void addTextItem(String text, int action, int count, int value, boolean unlimited) {
       // addTextItem always stores 1 in slot 4, so text items are never used up, whatever unlimited
       // says.
-      if (this.lastIndex < 160) {
+      if (this.lastIndex < 159) {
          ++this.lastIndex;
          (this.itemData[this.lastIndex])[0] = -1;
          this.labels[this.lastIndex] = GameCore.getTextPage(900, 900, 0, text);
@@ -123,7 +123,7 @@ public final class OptionList {
    }
 
    public final void addItem(int textId, int action, int count, int value, boolean unlimited) {
-      if (this.lastIndex < 160) {
+      if (this.lastIndex < 159) {
          ++this.lastIndex;
          (this.itemData[this.lastIndex])[0] = textId;
          (this.itemData[this.lastIndex])[1] = action;
@@ -165,11 +165,12 @@ public final class OptionList {
          this.labels[i] = this.labels[i + 1];
       }
 
-      this.itemData[i] = null;
+      this.itemData[i] = new int[]{0, -1, 0, 0, 0, 0, 0, 0};
       this.labels[i] = null;
       --this.lastIndex;
-      // Keeps the selection on a valid item when the last one is removed.
-      if (this.selectedIndex > this.lastIndex) {
+      // Keeps the selection on a valid item when the last one is removed, and at 0, as reset
+      // leaves it, when the list becomes empty.
+      if (this.selectedIndex > this.lastIndex && this.lastIndex >= 0) {
          --this.selectedIndex;
       }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -106,5 +108,19 @@ public class ShopTest {
         Player.waitForMap(1);
         assertEquals(x, GameWorld.playerX);
         assertEquals(y, GameWorld.playerY);
+    }
+
+    @Test
+    public void aListTakesEntriesAgainOnceEmptiedAndIgnoresThoseBeyond160() {
+        OptionList list = new OptionList(0, 0, 100, 60, 1);
+        list.addTextItem("Ether", -1, 1, ETHER, true);
+        list.removeItem(0);                                                  // as a sale of the last entry
+        for (int i = 0; i < 160; i++) {
+            list.addItem(1, -1, 1, ETHER, true);
+        }
+        list.addTextItem("Ether", -1, 1, ETHER, true);
+        list.addItem(1, -1, 1, ETHER, true);
+        assertEquals(159, list.lastIndex);
+        list.paint(Image.createImage(100, 60).getGraphics());
     }
 }
