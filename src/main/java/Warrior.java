@@ -458,8 +458,12 @@ public final class Warrior {
 
 	private void clearGoodSpells() {
 		this.spellAttackBonus = 0;
-		this.attackBonus = 0;
-		this.defenseBonus = 0;
+		if (this.attackBonus > 0) {
+			this.attackBonus = 0;
+		}
+		if (this.defenseBonus > 0) {
+			this.defenseBonus = 0;
+		}
 		for (int i = 0; i < 8; ++i) {
 			if (this.statMods[i] < 0) {
 				this.statMods[i] = 0;

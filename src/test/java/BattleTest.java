@@ -513,6 +513,13 @@ public class BattleTest {
         w.applyEffects();
         w.applyEffects();
         assertEquals(154, caster.castSpell(w, spell(0, 1, 30, 0, 0, true)));
+        // a bad attack effect of -300 stacks on each tick, though no good effect is held
+        Warrior weak = fighter();
+        caster.castSpell(weak, spell(15, 5, -300, 0, 3, true));
+        weak.applyEffects();
+        Warrior plain = fighter();
+        plain.baseAttack = 1001 - 600;
+        assertEquals(plain.attack(fighter()), weak.attack(fighter()));
     }
 
     @Test
