@@ -720,7 +720,8 @@ public final class GameWorld {
 
     /**
      * Stores the player position and direction, plus each enemy slot's position and whether it is
-     * empty. It sets nextMap to the current map so the next entry reloads it.
+     * empty, and copies of the enemy parties and levels, which loadMap rerolls in the live arrays.
+     * It sets nextMap to the current map so the next entry reloads it.
      */
     public static void saveWorldState(int enemyIndex) {
         savedEnemyIndex = enemyIndex;
@@ -729,8 +730,10 @@ public final class GameWorld {
         savedPlayerDirection = playerDirection;
         savedEnemyPositions = new int[32];
         savedEnemyDefeated = new boolean[16];
-        savedEnemyTypes = enemyTypes;
-        savedEnemyLevels = enemyLevels;
+        savedEnemyTypes = new int[48];
+        savedEnemyLevels = new int[48];
+        System.arraycopy(enemyTypes, 0, savedEnemyTypes, 0, 48);
+        System.arraycopy(enemyLevels, 0, savedEnemyLevels, 0, 48);
         for (int enemy = 0; enemy < 16; enemy++) {
             int sprite = enemySprite[enemy];
             // Empty slots count as defeated, so loadMap removes enemies that were gone before.
@@ -3091,13 +3094,15 @@ public final class GameWorld {
                     // The walk starts one corner inward from the start exit and ends one corner
                     // inward from the target exit, both taken from directionOffset of the opposite
                     // side. Example: leaving the top (side 0) starts with direction 2, one step
-                    // down.
+                    // down. The end is held in the walk's clamp range: with pathColumns 4 the
+                    // interior corner 2 plus one step would lie on the border, which the walk never
+                    // reaches.
                     int startOffset = directionOffset(side + 2 & 3);
                     int walkX = fromX + ((startOffset >> 16 & 0xffff) - 1);
                     int walkY = fromY + ((startOffset & 0xffff) - 1);
                     int endOffset = directionOffset(next + 2 & 3);
-                    int endX = toX + ((endOffset >> 16 & 0xffff) - 1);
-                    int endY = toY + ((endOffset & 0xffff) - 1);
+                    int endX = GameCore.clampInt(toX + ((endOffset >> 16 & 0xffff) - 1), 1, pathColumns - 2);
+                    int endY = GameCore.clampInt(toY + ((endOffset & 0xffff) - 1), 1, pathRows - 2);
                     pathGrid[walkY * pathColumns + walkX] = 1;
                     while (walkX != endX || walkY != endY) {
                         int direction = -1;

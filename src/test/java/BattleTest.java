@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,9 +24,14 @@ public class BattleTest {
         };
     }
 
+    /** The map's enemy parties and levels as the encounter found them. */
+    static int[] mapTypes, mapLevels;
+
     /** Meets the first enemy of map 2; during the battle wipe its party is set to the enemies given. */
     static int encounter(int[] ids, int[] levels) throws Exception {
         int e = Player.encounter();
+        mapTypes = ((int[]) Player.world("enemyTypes")).clone();
+        mapLevels = ((int[]) Player.world("enemyLevels")).clone();
         GameScreen.enemyIds = ids;
         GameScreen.enemyLevels = levels;
         Player.waitForBattle();
@@ -152,6 +158,8 @@ public class BattleTest {
         command(3);
         Player.waitForMap(2);
         assertTrue(((int[]) Player.world("enemySprite"))[e] != -1);
+        assertArrayEquals(mapTypes, (int[]) Player.world("enemyTypes"));   // not rolled again
+        assertArrayEquals(mapLevels, (int[]) Player.world("enemyLevels"));
         assertTrue((Integer) Player.world("invulnerableTicks") > 0);
     }
 
