@@ -2764,7 +2764,7 @@ final class GameScreen
         e.immunities[1] = true;
       }
       e.name = new StringBuffer()
-          .append(bossPresent ? "" : new StringBuffer().append("Lvl ").append(lvl).append(" ").toString())
+          .append(e.hasGuard ? "" : new StringBuffer().append("Lvl ").append(lvl).append(" ").toString())
           .append(new String(GameCore.getText(nameId))).toString();
       e.tier = lvl;
       e.pendingHits = GameCore.dataRecord[4];
@@ -4843,7 +4843,7 @@ final class GameScreen
         }
         if ((skillD.y >= 0) && (skillD.y >= 5))
         {
-          statusIcon1[target + slot] = 1380 + skillD.y - 1380;
+          statusIcon1[target + slot] = 1380 + skillD.y;
           return;
         }
         break;
