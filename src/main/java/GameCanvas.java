@@ -17,9 +17,9 @@ public final class GameCanvas extends InputCanvas implements Runnable {
     public static GameCanvas instance = null;
 
     static boolean running = false;
-    static boolean stopRequested = false;
+    static volatile boolean stopRequested = false;
     public static MIDlet midlet;
-    public static Thread gameThread;
+    public static volatile Thread gameThread;
     static int frameTime;
     public static int screenWidth;
     public static int screenHeight;
@@ -277,6 +277,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
         ((GameMidlet) midlet).destroyApp(true);
@@ -286,7 +287,9 @@ public final class GameCanvas extends InputCanvas implements Runnable {
      * Called when the canvas is hidden. Stops any playing sound.
      */
     protected final void hideNotify() {
-        audio.stopClip();
+        if (audio != null) {
+            audio.stopClip();
+        }
     }
 
     /**

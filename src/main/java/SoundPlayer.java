@@ -40,7 +40,7 @@ public final class SoundPlayer implements PlayerListener
 		soundTypes = new int[count];
 		if(tempSounds != null)
 		{
-			for(int i = 0; i < soundCount; i++)
+			for(int i = 0; i < soundCount && i < count; i++)
 			{
 				sounds[i] = tempSounds[i];
 				soundTypes[i] = tempSoundsTypes[i];
@@ -129,6 +129,7 @@ public final class SoundPlayer implements PlayerListener
 		try 
 		{
 			player = Manager.createPlayer(new ByteArrayInputStream(sounds[clipIndex]), soundType);
+			player.addPlayerListener(this);
 			player.realize();
 			player.prefetch();
 			currentClip = clipIndex;
