@@ -300,7 +300,7 @@ final class GameScreen
       case 7:
         if (int_only)
         {
-          event.stack[byte2] = event.stack[byte0] * event.stack[byte2];
+          event.stack[byte2] = event.stack[byte0] * event.stack[byte1];
           return;
         }
         event.stack[byte0] *= opcode2;
@@ -802,7 +802,7 @@ final class GameScreen
         if (GameCore.reduceEnemyCount(item, 1))
         {
           GameCanvas.menus[GameCanvas.activeMenu].removeItem(GameCanvas.menus[GameCanvas.activeMenu].selectedIndex);
-          if (GameCanvas.menus[GameCanvas.activeMenu].selectedIndex < 0)
+          if (GameCanvas.menus[GameCanvas.activeMenu].lastIndex < 0)
           {
             backToMainMenu();
           }
@@ -860,7 +860,7 @@ final class GameScreen
         {
           GameCanvas.menus[2].removeItem(GameCanvas.menus[2].selectedIndex);
           GameCore.addEntity(56);
-          if (GameCanvas.menus[2].selectedIndex < 0)
+          if (GameCanvas.menus[2].lastIndex < 0)
           {
             returnToMainMenu();
           }
@@ -2764,7 +2764,7 @@ final class GameScreen
         e.immunities[1] = true;
       }
       e.name = new StringBuffer()
-          .append(bossPresent ? "" : new StringBuffer().append("Lvl ").append(lvl).append(" ").toString())
+          .append(e.hasGuard ? "" : new StringBuffer().append("Lvl ").append(lvl).append(" ").toString())
           .append(new String(GameCore.getText(nameId))).toString();
       e.tier = lvl;
       e.pendingHits = GameCore.dataRecord[4];
@@ -4843,7 +4843,7 @@ final class GameScreen
         }
         if ((skillD.y >= 0) && (skillD.y >= 5))
         {
-          statusIcon1[target + slot] = 1380 + skillD.y - 1380;
+          statusIcon1[target + slot] = 1380 + skillD.y;
           return;
         }
         break;
