@@ -326,7 +326,6 @@ public final class BattleScreen {
 	private static void loadEnemy(int id){
 		try
 		{
-			new StringBuffer().append("load enemyid=").append(id).toString();
 			java.io.DataInputStream is=openEntry(id,4);
 			dropTable[0]=is.readUnsignedShort();
 
@@ -692,7 +691,6 @@ public final class BattleScreen {
 	        for (int i = 0; i<8; i++)
         {
             tileFlags[base+16+i] = dropTable[12+i];
-			new StringBuffer().append("resistant ").append(i).append(" v=").append(tileFlags[base+16+i]).toString();
         }
         tileFlags[base+24] = dropTable[27];
         for (int i = 0; i<tileFlags[base+24]; i++)

@@ -712,14 +712,10 @@ public final class BattleScreen
         else {
             value = calcSlideStep(attack, defense);
         }
-        // Debug messages are built but not printed.
-        new StringBuffer().append("final 1 = ").append(value).append(" src_atk=").append(attack).append(" tar_def=").append(defense).toString();
         if (isSpell) {
-            new StringBuffer().append("spell attack src_spelldamage=").append(spellDamage).toString();
             // Each point of spellDamage adds 10%, so 3 gives ×130/100.
             value = value * (spellDamage * 10 + 100) / 100;
         }
-        new StringBuffer().append("final 2 = ").append(value).toString();
         // The spread is 10% with a minimum of 1. Value 50 gives spread 5, so rolled is 45 +
         // randomBelow(10).
         int spread = value * 10 / 100;
@@ -740,10 +736,8 @@ public final class BattleScreen
                 elementBonus += 50;
             }
         }
-        new StringBuffer().append("final 3 = ").append(result).toString();
         // The resistance entry plus the bonus is a percentage: 100 + 50 turns 40 into 60.
         result = result * (resistances[resistOffset + element] + elementBonus) / 100;
-        new StringBuffer().append("attack: src_atk_element=").append(element).append(" real=").append(resistances[resistOffset + element] + elementBonus).append(" final=").append(result).toString();
         BattleScreen.missed = false;
         // The miss roll comes before the crit roll, and a miss leaves damageDealt at 0. evadeBonus
         // raises the miss odds and accuracy lowers them.
