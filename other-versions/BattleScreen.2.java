@@ -75,7 +75,7 @@ public final class BattleScreen {
 	public static java.util.Random	random;
 	public static int []	levelTiles;
 	public static int	levelIndex;
-	public static int	frameLimit;
+	public static int	loadSteps;
 	/**
 	 * Opens entry id of resource slot and positions the stream at the entry's first byte. Bytes
 	 * already held in entryBytes[slot] are read from memory instead of the resource. Any failure
@@ -517,7 +517,7 @@ public final class BattleScreen {
 		{
 			total+=frameData.length;
 		}
-		frameLimit = total;
+		loadSteps = total;
 		advanceWait();
 		unloadImages();
 		// A fifth of the screen height is taken off the map area; 320 gives 64.

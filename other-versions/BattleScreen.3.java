@@ -70,7 +70,7 @@ public final class BattleScreen
     public static int frameCounter;
     public static Random random;
     public static int stage;
-    public static int menuState;
+    public static int loadSteps;
     public static int soundId;
 
     private static void drawBattle(final Graphics g) {
@@ -625,10 +625,10 @@ public final class BattleScreen
                 unloadImages();
                 BattleScreen.visible = false;
                 BattleScreen.levelUp = false;
-                // Phase 7 skips setWaitMode, menuState and loadSprites.
+                // Phase 7 skips setWaitMode, loadSteps and loadSprites.
                 if (BattleScreen.phase != 7) {
                     setWaitMode(1);
-                    BattleScreen.menuState = 2;
+                    BattleScreen.loadSteps = 2;
                     loadSprites();
                 }
                 for (int i = 0; i < 2; ++i) {

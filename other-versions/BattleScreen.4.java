@@ -67,11 +67,11 @@ public final class BattleScreen
 	public static int[] exitX;
 	public static int[] exitY;
 	public static int currentEncounter;
-	public static boolean hasSave;
+	public static boolean loadingDone;
 	public static int loadProgress;
-	public static int frameLimit;
-	public static boolean isDialogOpen;
-	public static String creditsText;
+	public static int loadSteps;
+	public static boolean loadingRepaint;
+	public static String loadingCaption;
 	public static byte[] tileMap;
 	public static int difficulty;
 	public static int aiTick;
@@ -92,31 +92,31 @@ public final class BattleScreen
 	{
 		int len;
 
-		// Nothing is drawn unless a dialog or save is flagged. The flag is cleared so a request
+		// Nothing is drawn until a repaint is asked or loading ends. The flag is cleared so a request
 		// redraws only once.
-		if (!BattleScreen.isDialogOpen && !hasSave)
+		if (!BattleScreen.loadingRepaint && !loadingDone)
 		{ 
 			return;
 		}
 
-		BattleScreen.isDialogOpen = false;
+		BattleScreen.loadingRepaint = false;
 
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
-		if (!hasSave)
+		if (!loadingDone)
 		{
 			len = 50;
 			int startx = centerX - (len / 2);
 			int starty = screenHeight - (centerY >> 1) - 5 - 25;
-			drawText(g, BattleScreen.creditsText, centerX - (measureText(BattleScreen.creditsText) >> 1), starty);
+			drawText(g, BattleScreen.loadingCaption, centerX - (measureText(BattleScreen.loadingCaption) >> 1), starty);
 			starty += 30;
 			g.setColor(255, 255, 255);
 			g.drawRect(startx - 1, starty - 1, len + 1, 5 + 1);
 			g.setColor(0, 0, 0xFF);
-			// The fill width is loadProgress*50/frameLimit, and frameLimit must be nonzero. For
+			// The fill width is loadProgress*50/loadSteps, and loadSteps must be nonzero. For
 			// example, 3 of 10 gives 15 px.
-			g.fillRect(startx, starty, loadProgress * len / BattleScreen.frameLimit, 5);
+			g.fillRect(startx, starty, loadProgress * len / BattleScreen.loadSteps, 5);
 		}
 	}
 
