@@ -465,10 +465,10 @@ public final class BattleScreen {
             break;
           }
           int nextLevel = animLoop[transition];
-          if (synced[3] != 0 && nextLevel == 0 && totalLevels != 5) {
+          if (progressFlags[3] != 0 && nextLevel == 0 && chapter != 5) {
             setStageParams(4);
           } else {
-            if (nextLevel >= totalLevels - 1 || totalLevels == 5)
+            if (nextLevel >= chapter - 1 || chapter == 5)
               nextLevel++;
             setStageParams(nextLevel);
           }
@@ -481,7 +481,7 @@ public final class BattleScreen {
           columnOffset = arg;
           break;
         case 19: {
-          int tmp = itemTable[resourceTable[aliveUnits * 4 + columnOffset]
+          int tmp = itemTable[resourceTable[townIndex * 4 + columnOffset]
                   + animLoop[transition]];
           loadItem(tmp);
           int price = statusFlags[2];
@@ -608,7 +608,7 @@ public final class BattleScreen {
           break;
         }
         case 46:
-          setStageParams(totalLevels - 1);
+          setStageParams(chapter - 1);
           loadLevel();
           runScript(24);
           break;
@@ -782,9 +782,9 @@ public final class BattleScreen {
   public static int screenWidth;
   public static int screenHeight;
   public static boolean introPlaying;
-  public static byte synced[];
-  public static int aliveUnits;
-  public static int totalLevels;
+  public static byte progressFlags[];
+  public static int townIndex;
+  public static int chapter;
   public static boolean marks[];
   public static int waitFrames;
   public static int lastBgm;
