@@ -35,7 +35,7 @@ public final class BattleScreen {
 	public static javax.microedition.lcdui.Image []	imageCache;
 	public static int	enemyCount;
 	public static int []	dropTable;
-	public static int []	frameData;
+	public static int []	queuedEnemies;
 	public static int []	queuedLevels;
 	public static int	dialogIndex;
 	public static int	activeUnit;
@@ -513,9 +513,9 @@ public final class BattleScreen {
 		// Six matches the advanceWait calls outside the spawn loop, plus one per queued entry;
 		// keep them in step.
 		int total=6;
-		if (frameData!=null)
+		if (queuedEnemies!=null)
 		{
-			total+=frameData.length;
+			total+=queuedEnemies.length;
 		}
 		loadSteps = total;
 		advanceWait();
@@ -581,20 +581,20 @@ public final class BattleScreen {
 		advanceWait();
 		spawnUnit(1,-1,true);
 		advanceWait();
-		if (frameData==null)
+		if (queuedEnemies==null)
 		{
 			spawnUnit(4,-1,false);	
 		}
 		else
 		{
-			for (int i=0;i<frameData.length;i++)
+			for (int i=0;i<queuedEnemies.length;i++)
 			{
-				spawnUnit(frameData[i],queuedLevels[i],false);
+				spawnUnit(queuedEnemies[i],queuedLevels[i],false);
 				advanceWait();
 			}
 			// Clearing the queue makes the next stage fall back to the default enemy unless a new
 			// one is queued.
-			frameData=null;
+			queuedEnemies=null;
 			queuedLevels=null;
 		}
 		for (int i = 0;i<5;i++)

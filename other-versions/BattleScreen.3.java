@@ -20,7 +20,7 @@ public final class BattleScreen
     public static int selectedCount;
     public static Image[] imageCache;
     public static int[] statusFlags;
-    public static int[] itemFlags;
+    public static int[] queuedEnemies;
     public static int unitTotal;
     public static int activeUnit;
     // One record of 53 ints per unit.

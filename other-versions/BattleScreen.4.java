@@ -20,7 +20,7 @@ public final class BattleScreen
 	public static byte[][] entryData = new byte[14][];
 	public static int pendingCount;
 	public static int[] statusFlags;
-	public static int[] itemFlags;
+	public static int[] queuedEnemies;
 	public static int[] queuedLevels;
 	public static int cursorX;
 	public static int cursorY;
@@ -609,18 +609,18 @@ public final class BattleScreen
 
 						battleActive2 = true;
 
-						itemFlags = new int[1];
+						queuedEnemies = new int[1];
 						queuedLevels = new int[1];
 
 						// For example, chest 2 stores 3*32+2 = 98.
-						itemFlags[0] =  0x003 * 32 + chestId;
+						queuedEnemies[0] =  0x003 * 32 + chestId;
 
 						if (chestId == 4)
 						{
 							musicCue = 0x71;
 							isDouble = true;
 
-							itemFlags[0] = 0x066;
+							queuedEnemies[0] = 0x066;
 						}
 
 						queuedLevels[0] = -1;
@@ -784,7 +784,7 @@ public final class BattleScreen
 					// The group size is 1..statusFlags[2], and statusFlags[2] must be nonzero.
 					int count = nextRandom() % statusFlags[2] + 1;
 
-					itemFlags = new int[count];
+					queuedEnemies = new int[count];
 					queuedLevels = new int[count];
 
 					for (int k = 0; k < count; ++k)
@@ -800,7 +800,7 @@ public final class BattleScreen
 							}
 						}
 
-						itemFlags[k] = enc;
+						queuedEnemies[k] = enc;
 
 						// poziom potworka
 						if (lightLevel < 0xFF)
