@@ -58,12 +58,12 @@ public final class BattleScreen {
 	public static int	speedPercent;
 	public static int	damagePercent;
 	public static int	selectedSlot;
-	public static int [][]	mapLayers;
-	public static int	playerX;
-	public static int	playerY;
-	public static int	targetX;
-	public static int	targetY;
-	public static int	facing;
+	public static int [][]	grid;
+	public static int	cellWidth;
+	public static int	cellHeight;
+	public static int	gridCols;
+	public static int	gridRows;
+	public static int	gridTop;
 	public static String lastMessage;
 	public static int	killCount;
 	public static int	coinCount;
@@ -521,7 +521,7 @@ public final class BattleScreen {
 		advanceWait();
 		unloadImages();
 		// A fifth of the screen height is taken off the map area; 320 gives 64.
-		facing=screenHeight*(100-80)/100;
+		gridTop=screenHeight*(100-80)/100;
 		lastMessage=getString(36);
 		advanceWait();
         cursorSlot=-1;
@@ -625,17 +625,17 @@ public final class BattleScreen {
 		int tileH=lookupValue(30,0)&0xffff;
 		advanceWait();
 		// The second call is served from the image cache if the first succeeded.
-		playerX=loadImage(levelTiles[levelIndex*12+8]).getWidth();
-		playerY=loadImage(levelTiles[levelIndex*12+8]).getHeight();
+		cellWidth=loadImage(levelTiles[levelIndex*12+8]).getWidth();
+		cellHeight=loadImage(levelTiles[levelIndex*12+8]).getHeight();
 		// Rounds up so a partial tile still fills the edge; 240/32 gives 8.
-		targetX=screenWidth/playerX;
-		targetX+=(screenWidth%playerX)>0 ? 1:0;
-		targetY=(tileH-facing)/playerY;
-		targetY+=((tileH-facing)%playerY)>0 ? 1:0;
-		mapLayers=new int[targetX][targetY];
-		for (int j=0;j<targetY;j++)
+		gridCols=screenWidth/cellWidth;
+		gridCols+=(screenWidth%cellWidth)>0 ? 1:0;
+		gridRows=(tileH-gridTop)/cellHeight;
+		gridRows+=((tileH-gridTop)%cellHeight)>0 ? 1:0;
+		grid=new int[gridCols][gridRows];
+		for (int j=0;j<gridRows;j++)
 		{
-			for (int i=0;i<targetX;i++)
+			for (int i=0;i<gridCols;i++)
 			{
 				int r;
 				// 70% base tile, otherwise one of the two following tile ids with equal odds.
@@ -647,7 +647,7 @@ public final class BattleScreen {
 				{
 					r=(nextRandom()%2)+1;
 				}
-				mapLayers[i][j]=levelTiles[levelIndex*12+8+r];
+				grid[i][j]=levelTiles[levelIndex*12+8+r];
 			}
 		}
 		advanceWait();
