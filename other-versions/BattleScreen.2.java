@@ -55,8 +55,8 @@ public final class BattleScreen {
 	public static boolean	busy;
 	public static int	battleRound;
 	public static int	focusIndex;
-	public static int	speedPercent;
-	public static int	damagePercent;
+	public static int	goldScale;
+	public static int	expScale;
 	public static int	selectedSlot;
 	public static int [][]	grid;
 	public static int	cellWidth;
@@ -65,7 +65,7 @@ public final class BattleScreen {
 	public static int	gridRows;
 	public static int	gridTop;
 	public static String lastMessage;
-	public static int	killCount;
+	public static int	baseExp;
 	public static int	coinCount;
 	public static int	dropCount;
 	public static int []	dropIds;
@@ -528,14 +528,14 @@ public final class BattleScreen {
         busy = false;
         battleRound = 0;
         focusIndex = -1;
-        speedPercent=100;
-        damagePercent=100;
+        goldScale=100;
+        expScale=100;
         hasAlerts = false;
         flag = false;
         dirtyFlag = false;
         battleActive = false;
         bossSpawned = false;
-        killCount=0;
+        baseExp=0;
         coinCount=0;
         dropCount=0;
         selectedSlot=0;
@@ -713,7 +713,7 @@ public final class BattleScreen {
         // Fields 2 and 4 start equal to 3 and 5.
         tileFlags[base+2] = tileFlags[base+3];
         tileFlags[base+4] = tileFlags[base+5];
-        killCount += costOfAlt(level, dropTable[11]);
+        baseExp += costOfAlt(level, dropTable[11]);
         coinCount += scaleByBonus(level, dropTable[10]);
         for (int i = 0; i<dropTable[20]; i++)
         {
@@ -891,12 +891,12 @@ int slot=(kind-2)+(kind>=6?2:0);
 
                                 // Compounds across items and both units since initStage; 100 then
                                 // 120% then 90% gives 108, with truncation at each step.
-                                speedPercent = speedPercent*dropTable[4]/100;
+                                goldScale = goldScale*dropTable[4]/100;
                                 break;
 
                             case 29:
 
-                                damagePercent = damagePercent*dropTable[4]/100;
+                                expScale = expScale*dropTable[4]/100;
 
                                 break;
 
