@@ -59,8 +59,8 @@ public final class BattleScreen
     public static String nameLabel;
     public static int baseExp;
     public static int baseGold;
-    public static int[] pendingUnits;
-    public static int pendingCount;
+    public static int[] dropIds;
+    public static int dropCount;
     public static boolean levelUp;
     public static boolean visible;
     public static boolean missed;
@@ -655,8 +655,8 @@ public final class BattleScreen
                             BattleScreen.levelUp = true;
                         }
                     }
-                    for (int i = 0; i < BattleScreen.pendingCount; ++i) {
-                        addToTally(BattleScreen.pendingUnits[i]);
+                    for (int i = 0; i < BattleScreen.dropCount; ++i) {
+                        addToTally(BattleScreen.dropIds[i]);
                     }
                     return;
                 }
