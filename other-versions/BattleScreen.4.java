@@ -41,8 +41,8 @@ public final class BattleScreen
 	public static int currentLevel;
 	public static int itemCount2;
 	public static int defaultZoneValue;
-	public static int equipSlot;
-	public static int bonusPoints;
+	public static int roomWidth;
+	public static int roomHeight;
 	public static int ambientTick;
 	public static int[] equipIds;
 	public static int[] monsterTargets;
@@ -73,7 +73,7 @@ public final class BattleScreen
 	public static boolean loadingRepaint;
 	public static String loadingCaption;
 	public static byte[] tileMap;
-	public static int difficulty;
+	public static int walkSpeed;
 	public static int aiTick;
 	public static int hpRegenTick;
 	public static int lastBgm;
@@ -136,13 +136,13 @@ public final class BattleScreen
 
 			dis.readUnsignedByte(); // unk
 			dis.readUnsignedByte(); // unk
-			equipSlot = dis.readUnsignedByte();
-			bonusPoints = dis.readUnsignedByte();
+			roomWidth = dis.readUnsignedByte();
+			roomHeight = dis.readUnsignedByte();
 			itemCount2 = dis.readUnsignedByte();
 			dis.readUnsignedByte(); // unk
 
-			mapPixelWidth = equipSlot * 6;
-			mapPixelHeight = bonusPoints * 6;
+			mapPixelWidth = roomWidth * 6;
+			mapPixelHeight = roomHeight * 6;
 
 			dis.skip(4);
 			
@@ -463,22 +463,22 @@ public final class BattleScreen
 
 		if (isHeld(0x0804))
 		{
-			mapOffX -= difficulty;
+			mapOffX -= walkSpeed;
 			anchorSelect = 3;
 		}
 		else if (isHeld(0x2008))
 		{
-			mapOffX += difficulty;
+			mapOffX += walkSpeed;
 			anchorSelect = 1;
 		}
 		else if (isHeld(0x0201))
 		{
-			mapOffY -= difficulty;
+			mapOffY -= walkSpeed;
 			anchorSelect = 0;
 		}
 		else if (isHeld(0x8002))
 		{
-			mapOffY += difficulty;
+			mapOffY += walkSpeed;
 			anchorSelect = 2;
 		}
 
