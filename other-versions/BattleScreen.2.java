@@ -37,7 +37,7 @@ public final class BattleScreen {
 	public static int []	dropTable;
 	public static int []	queuedEnemies;
 	public static int []	queuedLevels;
-	public static int	dialogIndex;
+	public static int	unitCount;
 	public static int	activeUnit;
 	public static int []	tileFlags;
 	public static String [] labels;
@@ -574,7 +574,7 @@ public final class BattleScreen {
 		{
 			partyHp[i]=0;
 		}
-		dialogIndex=0;
+		unitCount=0;
 		// Two party units first, then either the default enemy 4 or the queued list with its
 		// levels.
 		spawnUnit(0,-1,true);
@@ -656,11 +656,11 @@ public final class BattleScreen {
 
 	}
 	/**
-	 * Fills the next record, dialogIndex*53, and always advances dialogIndex. initStage resets and
+	 * Fills the next record, unitCount*53, and always advances unitCount. initStage resets and
 	 * places only five records.
 	 */
 	private static void spawnUnit(int unitType,int unitCode,boolean raining){
-		 int base=dialogIndex*53;
+		 int base=unitCount*53;
       tileFlags[base+7]=0x03;
 	  if (raining==false)
 	  {
@@ -703,8 +703,8 @@ public final class BattleScreen {
             tileFlags[base+33]=tileFlags[base+33]|0xA;
             hasAlerts = true;
         }
-        labels[dialogIndex]="";
-        portraitImages[dialogIndex]=loadImage(dropTable[0]);
+        labels[unitCount]="";
+        portraitImages[unitCount]=loadImage(dropTable[0]);
         // level*100 plus the data value; field 15 is the data value alone.
         tileFlags[base+14] = encodeIndex(level, dropTable[8]);
 		tileFlags[base+15]=encodeIndexAlt(0, dropTable[9]);
@@ -731,12 +731,12 @@ public final class BattleScreen {
 		  boolean flag=(unitType==0)?true:false;
 		// Party units use group 0 with layout base 12.
 		tileFlags[base+9]= 0xc0000 | partyHp[0];
-        labels[dialogIndex] = getString(flag? 271: 270);
+        labels[unitCount] = getString(flag? 271: 270);
         partyHp[0]++;
         tileFlags[base+8] = 0x00;
         tileFlags[base+24] = 0;
         tileFlags[base+13] = 0;
-        portraitImages[dialogIndex] = loadImage(flag? 0: 2);
+        portraitImages[unitCount] = loadImage(flag? 0: 2);
         // statValues interleaves both party units, so unitType (0 or 1) is added to each stat
         // offset.
         tileFlags[base+11] = statValues[unitType+0];
@@ -903,6 +903,6 @@ int slot=(kind-2)+(kind>=6?2:0);
                         }
         }
 	  }
-	  dialogIndex++;
+	  unitCount++;
 	}
 }
