@@ -71,7 +71,7 @@ public final class BattleScreen
     public static Random random;
     public static int stage;
     public static int loadSteps;
-    public static int soundId;
+    public static int pendingScript;
 
     private static void drawBattle(final Graphics g) {
         if (!BattleScreen.visible) {
@@ -457,7 +457,7 @@ public final class BattleScreen
                 }
                 // Side 0 waits in phase 1 for input; any other side goes to phase 2.
                 if (BattleScreen.unitData[BattleScreen.activeUnit * 53 + 8] == 0) {
-                    BattleScreen.soundId = 48;
+                    BattleScreen.pendingScript = 48;
                     BattleScreen.phase = 1;
                     return;
                 }
@@ -641,11 +641,11 @@ public final class BattleScreen
                     BattleScreen.partyStats[i + 8] = BattleScreen.unitData[i * 53 + 4];
                 }
                 if (BattleScreen.phase == 7) {
-                    BattleScreen.soundId = 119;
+                    BattleScreen.pendingScript = 119;
                     return;
                 }
                 if (BattleScreen.phase == 8) {
-                    BattleScreen.soundId = 69;
+                    BattleScreen.pendingScript = 69;
                     // Percent scaling: baseGold 50 with goldScale 120 gives 60.
                     addGold(BattleScreen.baseGold * BattleScreen.goldScale / 100);
                     for (int i = 0; i < 2; ++i) {
@@ -661,7 +661,7 @@ public final class BattleScreen
                     return;
                 }
                 if (BattleScreen.phase == 9) {
-                    BattleScreen.soundId = 24;
+                    BattleScreen.pendingScript = 24;
                     return;
                 }
                 break;
