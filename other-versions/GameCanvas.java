@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameCanvas extends Canvas implements Runnable
 {
 	public static Thread thread;
-	public static boolean running;
+	public static boolean exitRequested;
 	public static MIDlet midlet;
 	public static GameCanvas instance;
 	
@@ -26,13 +26,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public final void run()
 	{
-		running = false;
+		exitRequested = false;
 		Thread thisThread = Thread.currentThread();
 		
 		try {
 			Battle.setup();
 			
-			while(thisThread == thread && !running)
+			while(thisThread == thread && !exitRequested)
 				Battle.tick();
 		}
 		catch(Exception e) { e.printStackTrace(); 	}
