@@ -211,7 +211,7 @@ public final class ListMenu
 	}
 
 	//Adds an item with the given label text
-	public final void addItem (String str, int actionOrSpell, int type, int cost, boolean unlimited)
+	public final void addItem (String str, int actionOrSpell, int count, int value, boolean unlimited)
 	{
 		if (lastIndex < 129) lastIndex++;
 		else return;
@@ -220,15 +220,15 @@ public final class ListMenu
 		itemData[lastIndex][0] = -1;
 		itemLabels[lastIndex] = GameDataManager.wrapText (400, 400, 0, str);
 		itemData[lastIndex][1] = actionOrSpell;
-		itemData[lastIndex][2] = type;
-		itemData[lastIndex][3] = cost;
+		itemData[lastIndex][2] = count;
+		itemData[lastIndex][3] = value;
 		itemData[lastIndex][4] = unlimited ? 1 : 0;
 		itemData[lastIndex][5] = -1;
 		itemData[lastIndex][7] = -1;
 	}
 
 	//Adds a new item whose label is loaded from a text id
-	public final void addItemById (int nameId, int actionOrSpell, int type, int cost, boolean unlimited)
+	public final void addItemById (int nameId, int actionOrSpell, int count, int value, boolean unlimited)
 	{
 		if (lastIndex < 129) lastIndex++;
 		else return;
@@ -236,8 +236,8 @@ public final class ListMenu
 		itemData[lastIndex][0] = nameId;
 
 		itemData[lastIndex][1] = actionOrSpell;
-		itemData[lastIndex][2] = type;
-		itemData[lastIndex][3] = cost;
+		itemData[lastIndex][2] = count;
+		itemData[lastIndex][3] = value;
 		itemData[lastIndex][4] = unlimited ? 1 : 0;
 		itemData[lastIndex][5] = -1;
 		itemData[lastIndex][7] = -1;
@@ -247,12 +247,12 @@ public final class ListMenu
 	}
 
 	//Adds a new item whose label is loaded from a text id, with two extra values
-	public final void addItemWithData (int nameId, int actionOrSpell, int type, int cost, boolean unlimited, int flag1, int flag2)
+	public final void addItemWithData (int nameId, int actionOrSpell, int count, int value, boolean unlimited, int highlightObject, int extraValue)
 	{
-		addItemById(nameId, actionOrSpell, type, cost, unlimited);
-		itemData[lastIndex][5] = flag1;
+		addItemById(nameId, actionOrSpell, count, value, unlimited);
+		itemData[lastIndex][5] = highlightObject;
 		// Runs after addItemById has set slot 5 to -1, so the description object given here wins.
-		itemData[lastIndex][6] = flag2;
+		itemData[lastIndex][6] = extraValue;
 	}
 
 	//Sets the icon that will be drawn for this item
