@@ -420,10 +420,10 @@ public final class ListMenu
 
 			//Left and right move the selection by one item
 			if (GameCanvas.isJustPressed(0x804) != 0)
-				stepUp();
+				stepBack();
 
 			if (GameCanvas.isJustPressed(0x2008) != 0)
-				stepDown();
+				stepForward();
 
 			//If the fire button was pressed, then execute the event action
 			if (selectedIndex >= 0 && (GameCanvas.isJustPressed(0x10) != 0 || GameCanvas.isJustPressed(0x20000) != 0 && ListMenu.softKeyEnabled))
@@ -1130,7 +1130,7 @@ public final class ListMenu
 	}
 
 	//Moves the selection back when the LEFT key is pressed
-	private void stepUp()
+	private void stepBack()
 	{
 		//No use in a text box
 		if (messageOpen)
@@ -1148,7 +1148,7 @@ public final class ListMenu
 	}
 
 	//Moves the selection forward when the RIGHT key is pressed
-	private void stepDown()
+	private void stepForward()
 	{
 		//No use in a text box
 		if (messageOpen)
