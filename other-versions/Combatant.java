@@ -15,7 +15,7 @@ public final class Combatant {
     public int index;       // index in combatantIds
     public int turnCount;
     public boolean dead;
-    public boolean alive;
+    public boolean isHero;
 
     // Base attributes
     public int maxHealth;
@@ -90,7 +90,7 @@ public final class Combatant {
         index = 0;
         turnCount = 0;
         dead = false;
-        alive = true;
+        isHero = true;
         maxHealth = 100;
         health = 100;
         maxMana = 100;
@@ -171,7 +171,7 @@ public final class Combatant {
         int baseDamage = 0;
 
         // Calculate base damage
-        if (alive) {
+        if (isHero) {
             baseDamage =
                     GameDataManager.calcMitigatedDamage(attack + buffAttack, 0) *
                             target.defense / 100;
@@ -365,7 +365,7 @@ public final class Combatant {
 
         // Calculate base damage
         int baseDamage;
-        if (alive) {
+        if (isHero) {
             baseDamage =
                     GameDataManager.calcMitigatedDamage(
                             attack + buffAttack + tempAttack, 0) *
