@@ -305,7 +305,7 @@ public final class Combatant {
 
             // Dispel
             if (spell.type == 13) {
-                target.clearEffectSlot(spell.power);
+                target.dispel(spell.power);
                 return -1;
             }
 
@@ -692,12 +692,12 @@ public final class Combatant {
      * Dispel the bad effect slot by strength: 0 removes type 2 effects,
      * 1 also removes type 3 and type 6 effects, 2 clears all bad effects.
      *
-     * @param targetSlot dispel strength (0-2)
+     * @param strength dispel strength (0-2)
      */
-    private void clearEffectSlot(int targetSlot) {
+    private void dispel(int strength) {
         // Strength 0 and 1 fall through to the type 2 check below. Any value above 2 or below 0
         // removes nothing.
-        switch (targetSlot) {
+        switch (strength) {
             case 0:
                 break;
 
