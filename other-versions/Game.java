@@ -159,7 +159,6 @@ public final class Game {
                             tileFlags[actorIndex * 53 + 51] = tileFlags[actorIndex * 53 + 49];
                         }
                     }
-                    int unusedIndex = 0;
                     battlePhase = 4;
                     showMenu(menuIndex(11));
                     statusText = null;
@@ -815,7 +814,7 @@ public final class Game {
             }
         }
         // Modes 1, 3 and 4 return the player to the saved position and facing.
-        if (transitionMode == 3 || transitionMode == 1 || transitionMode == 3 || transitionMode == 4) {
+        if (transitionMode == 1 || transitionMode == 3 || transitionMode == 4) {
             setPosition(savedPosX, savedPosY);
             direction = savedDirection;
         }
