@@ -47,7 +47,7 @@ public final class Game {
     public static String statusText;
     public static int[][] eventTable;
     public static boolean missed;
-    public static int damageBase;
+    public static int damageDealt;
     public static int screenWidth;
     public static int screenHeight;
     public static int centerX;
@@ -151,11 +151,11 @@ public final class Game {
                     if (missed) {
                         tileFlags[targetBase + 10] = 65535;
                     } else {
-                        tileFlags[targetBase + 10] = -damageBase;
-                        // Drain returns a third of the damage to the actor, e.g. damageBase 90
+                        tileFlags[targetBase + 10] = -damageDealt;
+                        // Drain returns a third of the damage to the actor, e.g. damageDealt 90
                         // gives 90 * 33 / 100 = 29.
                         if (tileFlags[actorIndex * 53 + 48] == 1 || tileFlags[actorIndex * 53 + 49] == 1) {
-                            tileFlags[actorIndex * 53 + 10] = damageBase * 33 / 100;
+                            tileFlags[actorIndex * 53 + 10] = damageDealt * 33 / 100;
                             tileFlags[actorIndex * 53 + 51] = tileFlags[actorIndex * 53 + 49];
                         }
                     }
@@ -247,10 +247,10 @@ public final class Game {
                                     // Types 10 and 11 also drain a third of the damage to the
                                     // actor. Only 11 sets field 51 to 1.
                                     if (effectType >= 10) {
-                                        tileFlags[actorIndex * 53 + 10] = damageBase * 33 / 100;
+                                        tileFlags[actorIndex * 53 + 10] = damageDealt * 33 / 100;
                                         tileFlags[actorIndex * 53 + 51] = effectType == 11 ? 1 : 0;
                                     }
-                                    tileFlags[base + 10] = -damageBase;
+                                    tileFlags[base + 10] = -damageDealt;
                                 }
                             }
                         } else if (effectType != 8 && effectType != 9) {
