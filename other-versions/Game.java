@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class Game {
     public static int[] inventory = new int[130];
     public static int menuState;
-    public static int[] charWidths = new int[256];
+    public static int[] heroSkills = new int[256];
     public static int mapId;
     public static int spawnX;
     public static int spawnY;
