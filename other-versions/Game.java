@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Global game state. Each battle unit owns 53 consecutive ints in tileFlags (unit * 53) and 4
- * consecutive slots in buttonImages (unit * 4).
+ * consecutive slots in statusIcons (unit * 4).
  */
 public final class Game {
     public static int[] inventory = new int[130];
@@ -33,7 +33,7 @@ public final class Game {
     public static int[] tileFlags;
     public static String[] labels;
     public static Image[] portraitImages;
-    public static Image[] buttonImages;
+    public static Image[] statusIcons;
     public static boolean escapeBlocked;
     public static boolean escaped;
     public static final int[] bitMasks;
@@ -262,8 +262,8 @@ public final class Game {
                                 if ((tileFlags[base + 35] & 0x80000) != 0) {
                                     clearSlot(cursorSlot, true);
                                 } else if ((tileFlags[base + 33] & 2) == 0) {
-                                    buttonImages[iconBase + 0] = loadImage(216);
-                                    buttonImages[iconBase + 2] = null;
+                                    statusIcons[iconBase + 0] = loadImage(216);
+                                    statusIcons[iconBase + 2] = null;
                                     tileFlags[base + 34] = 2;
                                     tileFlags[base + 36] = amount;
                                 }
@@ -271,8 +271,8 @@ public final class Game {
                                 if ((tileFlags[base + 35] & 0x80000) != 0) {
                                     clearSlot(cursorSlot, true);
                                 } else if ((tileFlags[base + 33] & 0x10) == 0) {
-                                    buttonImages[cursorSlot * 4 + 0] = loadImage(214);
-                                    buttonImages[iconBase + 2] = null;
+                                    statusIcons[cursorSlot * 4 + 0] = loadImage(214);
+                                    statusIcons[iconBase + 2] = null;
                                     tileFlags[base + 34] = 16;
                                     tileFlags[base + 36] = 5;
                                 }
@@ -280,8 +280,8 @@ public final class Game {
                                 if ((tileFlags[base + 35] & 0x80000) != 0) {
                                     clearSlot(cursorSlot, true);
                                 } else if ((tileFlags[base + 33] & 4) == 0) {
-                                    buttonImages[cursorSlot * 4 + 0] = loadImage(215);
-                                    buttonImages[iconBase + 2] = null;
+                                    statusIcons[cursorSlot * 4 + 0] = loadImage(215);
+                                    statusIcons[iconBase + 2] = null;
                                     tileFlags[base + 34] = 4;
                                     tileFlags[base + 36] = 6;
                                     tileFlags[base + 37] = amount;
@@ -290,8 +290,8 @@ public final class Game {
                                 if ((tileFlags[base + 35] & 0x80000) != 0) {
                                     clearSlot(cursorSlot, true);
                                 } else if ((tileFlags[base + 33] & 8) == 0) {
-                                    buttonImages[cursorSlot * 4 + 0] = loadImage(217);
-                                    buttonImages[iconBase + 2] = null;
+                                    statusIcons[cursorSlot * 4 + 0] = loadImage(217);
+                                    statusIcons[iconBase + 2] = null;
                                     tileFlags[base + 34] = 8;
                                     tileFlags[base + 36] = amount;
                                 }
@@ -315,15 +315,15 @@ public final class Game {
                                 // 516096 (0x7E000). A positive amount writes the primary field 34
                                 // with 2016 (0x7E0).
                                 if (amount <= 0) {
-                                    buttonImages[iconBase + 1] = loadImage(221);
-                                    buttonImages[iconBase + 3] = loadImage(219);
+                                    statusIcons[iconBase + 1] = loadImage(221);
+                                    statusIcons[iconBase + 3] = loadImage(219);
                                     tileFlags[base + 35] = 516096;
                                     tileFlags[base + 38] = 4;
                                 } else if ((tileFlags[base + 35] & 0x80000) != 0) {
                                     clearSlot(cursorSlot, true);
                                 } else {
-                                    buttonImages[iconBase + 0] = loadImage(221);
-                                    buttonImages[iconBase + 2] = loadImage(220);
+                                    statusIcons[iconBase + 0] = loadImage(221);
+                                    statusIcons[iconBase + 2] = loadImage(220);
                                     tileFlags[base + 34] = 2016;
                                     tileFlags[base + 36] = 4;
                                 }
@@ -332,15 +332,15 @@ public final class Game {
                                 // amount puts it in field 35 (raise); a negative one puts it in
                                 // field 34 (lower).
                                 if (amount >= 0) {
-                                    buttonImages[iconBase + 1] = loadImage(82);
-                                    buttonImages[iconBase + 3] = loadImage(219);
+                                    statusIcons[iconBase + 1] = loadImage(82);
+                                    statusIcons[iconBase + 3] = loadImage(219);
                                     tileFlags[base + 35] = 4096;
                                     tileFlags[base + 38] = 5;
                                 } else if ((tileFlags[base + 35] & 0x80000) != 0) {
                                     clearSlot(cursorSlot, true);
                                 } else {
-                                    buttonImages[iconBase + 0] = loadImage(82);
-                                    buttonImages[iconBase + 2] = loadImage(220);
+                                    statusIcons[iconBase + 0] = loadImage(82);
+                                    statusIcons[iconBase + 2] = loadImage(220);
                                     tileFlags[base + 34] = 4096;
                                     tileFlags[base + 36] = 5;
                                 }
@@ -348,15 +348,15 @@ public final class Game {
                                 // 2048 is bit 0x800, which adjusts attack by 100. The sign of the
                                 // amount picks the field in the same way as type 24.
                                 if (amount >= 0) {
-                                    buttonImages[iconBase + 1] = loadImage(81);
-                                    buttonImages[iconBase + 3] = loadImage(219);
+                                    statusIcons[iconBase + 1] = loadImage(81);
+                                    statusIcons[iconBase + 3] = loadImage(219);
                                     tileFlags[base + 35] = 2048;
                                     tileFlags[base + 38] = 5;
                                 } else if ((tileFlags[base + 35] & 0x80000) != 0) {
                                     clearSlot(cursorSlot, true);
                                 } else {
-                                    buttonImages[iconBase + 0] = loadImage(81);
-                                    buttonImages[iconBase + 2] = loadImage(220);
+                                    statusIcons[iconBase + 0] = loadImage(81);
+                                    statusIcons[iconBase + 2] = loadImage(220);
                                     tileFlags[base + 34] = 2048;
                                     tileFlags[base + 36] = 5;
                                 }
@@ -365,8 +365,8 @@ public final class Game {
                                     escaped = true;
                                 }
                             } else if (effectType == 27) {
-                                buttonImages[iconBase + 1] = loadImage(222);
-                                buttonImages[iconBase + 3] = null;
+                                statusIcons[iconBase + 1] = loadImage(222);
+                                statusIcons[iconBase + 3] = null;
                                 // 524288 is bit 0x80000, the status that makes later hostile
                                 // effects clear it instead of landing. Field 38 holds the amount.
                                 tileFlags[base + 35] = 524288;
@@ -467,13 +467,13 @@ public final class Game {
         int iconBase = unit * 4;
         int base = unit * 53;
         if (secondary) {
-            buttonImages[iconBase + 1] = null;
-            buttonImages[iconBase + 3] = null;
+            statusIcons[iconBase + 1] = null;
+            statusIcons[iconBase + 3] = null;
             tileFlags[base + 35] = 0;
             return;
         }
-        buttonImages[iconBase + 0] = null;
-        buttonImages[iconBase + 2] = null;
+        statusIcons[iconBase + 0] = null;
+        statusIcons[iconBase + 2] = null;
         tileFlags[base + 34] = 0;
     }
 
