@@ -61,13 +61,13 @@ public final class Game {
     public static int pressedKeys;
     public static int releasedKeys;
     public static boolean initialized;
-    public static int[][] dataTables;
-    public static int[][] indexTables;
+    public static int[][] offsetTables;
+    public static int[][] valueTables;
     public static boolean overlayActive;
     public static int overlayTicks;
     public static byte[] chapterFlags;
     public static int cachedMapId;
-    public static int[] indexTable4;
+    public static int[] tilesetSprites;
     public static int returnMapId;
     public static int chapter;
     public static int[] spawnPoints;
@@ -89,12 +89,12 @@ public final class Game {
     public static int loadingMode;
     public static boolean loadingRepaint;
     public static byte[] tileMap;
-    public static int[] dataTable1;
-    public static int[] dataTable0;
-    public static int[] dataTable2;
-    public static int[] indexTable1;
-    public static int[] indexTable0;
-    public static int[] indexTable2;
+    public static int[] scriptOffsets;
+    public static int[] widgetOffsets;
+    public static int[] shopOffsets;
+    public static int[] scriptCode;
+    public static int[] widgetRecords;
+    public static int[] shopItems;
     public static int[] menuSelection;
     public static String[][] itemTexts;
     public static String[][] itemDescriptions;
@@ -582,27 +582,27 @@ public final class Game {
             // that many ints.
             DataInputStream stream = new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream("a"));
             for (int table = 0; table < 5; table++) {
-                int dataCount = stream.readInt();
-                dataTables[table] = new int[dataCount];
-                for (int index = 0; index < dataCount; index++) {
-                    dataTables[table][index] = stream.readInt();
+                int offsetCount = stream.readInt();
+                offsetTables[table] = new int[offsetCount];
+                for (int index = 0; index < offsetCount; index++) {
+                    offsetTables[table][index] = stream.readInt();
                 }
-                int indexCount = stream.readInt();
-                indexTables[table] = new int[indexCount];
-                for (int index = 0; index < indexCount; index++) {
-                    indexTables[table][index] = stream.readInt();
+                int valueCount = stream.readInt();
+                valueTables[table] = new int[valueCount];
+                for (int index = 0; index < valueCount; index++) {
+                    valueTables[table][index] = stream.readInt();
                 }
             }
             stream.close();
         } catch (Exception e) {}
         // A read failure is swallowed, so a table not yet read keeps whatever it held before.
-        dataTable1 = dataTables[1];
-        dataTable0 = dataTables[0];
-        dataTable2 = dataTables[2];
-        indexTable1 = indexTables[1];
-        indexTable0 = indexTables[0];
-        indexTable2 = indexTables[2];
-        indexTable4 = indexTables[4];
+        scriptOffsets = offsetTables[1];
+        widgetOffsets = offsetTables[0];
+        shopOffsets = offsetTables[2];
+        scriptCode = valueTables[1];
+        widgetRecords = valueTables[0];
+        shopItems = valueTables[2];
+        tilesetSprites = valueTables[4];
         loadingStep();
         initText();
         loadingStep();
