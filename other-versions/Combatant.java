@@ -255,7 +255,7 @@ public final class Combatant {
 
     /**
      * Deliver a spell to the target. Handles damage spells, buffs,
-     * debuffs, healing, manaing and dispel effects.
+     * debuffs, healing, mana restores and dispel effects.
      *
      * @param target the target combatant
      * @param spell  the spell to cast
@@ -729,8 +729,8 @@ public final class Combatant {
      * Accounts for the caster's healing scale on HP restores.
      *
      * @param spell  the restore spell effect
-     * @param target the combatant to heal/mana
-     * @return the amount healed or manaed
+     * @param target the combatant to restore
+     * @return the amount of HP or MP restored
      */
     private int applyRestore(SpellEffect spell, Combatant target) {
         switch (spell.type) {
