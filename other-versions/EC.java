@@ -521,9 +521,9 @@ public class EC extends MIDlet
 	
 	public static void saveSound()
 	{
-		byte[] date = new byte[1];
-		date[0] = (byte)(SoundPlayer.soundEnabled ? 1 : 0);
-		writeRecord("BBB_EC_SOUND", date);
+		byte[] data = new byte[1];
+		data[0] = (byte)(SoundPlayer.soundEnabled ? 1 : 0);
+		writeRecord("BBB_EC_SOUND", data);
 	}
 	
 	public static void loadSound()
