@@ -532,7 +532,7 @@ public final class ListMenu
 			return;
 
 		//Draw the box
-		drawBox (g, x, y, width, height + 0);
+		drawBox (g, x, y, width, height);
 
 		//Items are drawn once the size animation is done, otherwise the message page
 		if (settled)
@@ -786,14 +786,14 @@ public final class ListMenu
 											str
 											);
 
-				int lowerBarY = barY + (GameDataManager.fontLineHeight + 0);
+				int lowerBarY = barY + GameDataManager.fontLineHeight;
 
 				GameScreen.drawStatBar (g, x + 5, lowerBarY - 3, 40, 2, GameDataManager.heroStats [8], GameDataManager.heroStats [10], 1);
 				GameScreen.drawStatBar (g, x + width - 5 - 40, lowerBarY - 3, 40, 2, GameDataManager.heroStats [9], GameDataManager.heroStats [11], 1);
 			}
 
 			//The item row is placed at the bottom of the box
-			listY = y + height + 0 - 20 - 5;
+			listY = y + height - 20 - 5;
 		}
 
 		//Default and game menus draw only the rows in view; other styles draw all items and skip the ones outside the box
