@@ -15,7 +15,7 @@ public final class Combatant {
     public int index;       // index in combatantIds
     public int turnCount;
     public boolean dead;
-    public boolean alive;
+    public boolean isHero;
 
     // Base attributes
     public int maxHealth;
@@ -90,7 +90,7 @@ public final class Combatant {
         index = 0;
         turnCount = 0;
         dead = false;
-        alive = true;
+        isHero = true;
         maxHealth = 100;
         health = 100;
         maxMana = 100;
@@ -171,7 +171,7 @@ public final class Combatant {
         int baseDamage = 0;
 
         // Calculate base damage
-        if (alive) {
+        if (isHero) {
             baseDamage =
                     GameDataManager.calcMitigatedDamage(attack + buffAttack, 0) *
                             target.defense / 100;
@@ -255,7 +255,7 @@ public final class Combatant {
 
     /**
      * Deliver a spell to the target. Handles damage spells, buffs,
-     * debuffs, healing, manaing and dispel effects.
+     * debuffs, healing, mana restores and dispel effects.
      *
      * @param target the target combatant
      * @param spell  the spell to cast
@@ -305,7 +305,7 @@ public final class Combatant {
 
             // Dispel
             if (spell.type == 13) {
-                target.clearEffectSlot(spell.power);
+                target.dispel(spell.power);
                 return -1;
             }
 
@@ -365,7 +365,7 @@ public final class Combatant {
 
         // Calculate base damage
         int baseDamage;
-        if (alive) {
+        if (isHero) {
             baseDamage =
                     GameDataManager.calcMitigatedDamage(
                             attack + buffAttack + tempAttack, 0) *
@@ -692,12 +692,12 @@ public final class Combatant {
      * Dispel the bad effect slot by strength: 0 removes type 2 effects,
      * 1 also removes type 3 and type 6 effects, 2 clears all bad effects.
      *
-     * @param targetSlot dispel strength (0-2)
+     * @param strength dispel strength (0-2)
      */
-    private void clearEffectSlot(int targetSlot) {
+    private void dispel(int strength) {
         // Strength 0 and 1 fall through to the type 2 check below. Any value above 2 or below 0
         // removes nothing.
-        switch (targetSlot) {
+        switch (strength) {
             case 0:
                 break;
 
@@ -729,8 +729,8 @@ public final class Combatant {
      * Accounts for the caster's healing scale on HP restores.
      *
      * @param spell  the restore spell effect
-     * @param target the combatant to heal/mana
-     * @return the amount healed or manaed
+     * @param target the combatant to restore
+     * @return the amount of HP or MP restored
      */
     private int applyRestore(SpellEffect spell, Combatant target) {
         switch (spell.type) {

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Global game state. Each battle unit owns 53 consecutive ints in tileFlags (unit * 53) and 4
- * consecutive slots in buttonImages (unit * 4).
+ * consecutive slots in statusIcons (unit * 4).
  */
 public final class Game {
     public static int[] inventory = new int[130];
     public static int menuState;
-    public static int[] charWidths = new int[256];
+    public static int[] heroSkills = new int[256];
     public static int mapId;
     public static int spawnX;
     public static int spawnY;
@@ -33,7 +33,7 @@ public final class Game {
     public static int[] tileFlags;
     public static String[] labels;
     public static Image[] portraitImages;
-    public static Image[] buttonImages;
+    public static Image[] statusIcons;
     public static boolean escapeBlocked;
     public static boolean escaped;
     public static final int[] bitMasks;
@@ -47,7 +47,7 @@ public final class Game {
     public static String statusText;
     public static int[][] eventTable;
     public static boolean missed;
-    public static int damageBase;
+    public static int damageDealt;
     public static int screenWidth;
     public static int screenHeight;
     public static int centerX;
@@ -61,13 +61,13 @@ public final class Game {
     public static int pressedKeys;
     public static int releasedKeys;
     public static boolean initialized;
-    public static int[][] dataTables;
-    public static int[][] indexTables;
+    public static int[][] offsetTables;
+    public static int[][] valueTables;
     public static boolean overlayActive;
     public static int overlayTicks;
     public static byte[] chapterFlags;
     public static int cachedMapId;
-    public static int[] indexTable4;
+    public static int[] tilesetSprites;
     public static int returnMapId;
     public static int chapter;
     public static int[] spawnPoints;
@@ -89,12 +89,12 @@ public final class Game {
     public static int loadingMode;
     public static boolean loadingRepaint;
     public static byte[] tileMap;
-    public static int[] dataTable1;
-    public static int[] dataTable0;
-    public static int[] dataTable2;
-    public static int[] indexTable1;
-    public static int[] indexTable0;
-    public static int[] indexTable2;
+    public static int[] scriptOffsets;
+    public static int[] widgetOffsets;
+    public static int[] shopOffsets;
+    public static int[] scriptCode;
+    public static int[] widgetRecords;
+    public static int[] shopItems;
     public static int[] menuSelection;
     public static String[][] itemTexts;
     public static String[][] itemDescriptions;
@@ -151,15 +151,14 @@ public final class Game {
                     if (missed) {
                         tileFlags[targetBase + 10] = 65535;
                     } else {
-                        tileFlags[targetBase + 10] = -damageBase;
-                        // Drain returns a third of the damage to the actor, e.g. damageBase 90
+                        tileFlags[targetBase + 10] = -damageDealt;
+                        // Drain returns a third of the damage to the actor, e.g. damageDealt 90
                         // gives 90 * 33 / 100 = 29.
                         if (tileFlags[actorIndex * 53 + 48] == 1 || tileFlags[actorIndex * 53 + 49] == 1) {
-                            tileFlags[actorIndex * 53 + 10] = damageBase * 33 / 100;
+                            tileFlags[actorIndex * 53 + 10] = damageDealt * 33 / 100;
                             tileFlags[actorIndex * 53 + 51] = tileFlags[actorIndex * 53 + 49];
                         }
                     }
-                    int unusedIndex = 0;
                     battlePhase = 4;
                     showMenu(menuIndex(11));
                     statusText = null;
@@ -248,10 +247,10 @@ public final class Game {
                                     // Types 10 and 11 also drain a third of the damage to the
                                     // actor. Only 11 sets field 51 to 1.
                                     if (effectType >= 10) {
-                                        tileFlags[actorIndex * 53 + 10] = damageBase * 33 / 100;
+                                        tileFlags[actorIndex * 53 + 10] = damageDealt * 33 / 100;
                                         tileFlags[actorIndex * 53 + 51] = effectType == 11 ? 1 : 0;
                                     }
-                                    tileFlags[base + 10] = -damageBase;
+                                    tileFlags[base + 10] = -damageDealt;
                                 }
                             }
                         } else if (effectType != 8 && effectType != 9) {
@@ -263,8 +262,8 @@ public final class Game {
                                 if ((tileFlags[base + 35] & 0x80000) != 0) {
                                     clearSlot(cursorSlot, true);
                                 } else if ((tileFlags[base + 33] & 2) == 0) {
-                                    buttonImages[iconBase + 0] = loadImage(216);
-                                    buttonImages[iconBase + 2] = null;
+                                    statusIcons[iconBase + 0] = loadImage(216);
+                                    statusIcons[iconBase + 2] = null;
                                     tileFlags[base + 34] = 2;
                                     tileFlags[base + 36] = amount;
                                 }
@@ -272,8 +271,8 @@ public final class Game {
                                 if ((tileFlags[base + 35] & 0x80000) != 0) {
                                     clearSlot(cursorSlot, true);
                                 } else if ((tileFlags[base + 33] & 0x10) == 0) {
-                                    buttonImages[cursorSlot * 4 + 0] = loadImage(214);
-                                    buttonImages[iconBase + 2] = null;
+                                    statusIcons[cursorSlot * 4 + 0] = loadImage(214);
+                                    statusIcons[iconBase + 2] = null;
                                     tileFlags[base + 34] = 16;
                                     tileFlags[base + 36] = 5;
                                 }
@@ -281,8 +280,8 @@ public final class Game {
                                 if ((tileFlags[base + 35] & 0x80000) != 0) {
                                     clearSlot(cursorSlot, true);
                                 } else if ((tileFlags[base + 33] & 4) == 0) {
-                                    buttonImages[cursorSlot * 4 + 0] = loadImage(215);
-                                    buttonImages[iconBase + 2] = null;
+                                    statusIcons[cursorSlot * 4 + 0] = loadImage(215);
+                                    statusIcons[iconBase + 2] = null;
                                     tileFlags[base + 34] = 4;
                                     tileFlags[base + 36] = 6;
                                     tileFlags[base + 37] = amount;
@@ -291,8 +290,8 @@ public final class Game {
                                 if ((tileFlags[base + 35] & 0x80000) != 0) {
                                     clearSlot(cursorSlot, true);
                                 } else if ((tileFlags[base + 33] & 8) == 0) {
-                                    buttonImages[cursorSlot * 4 + 0] = loadImage(217);
-                                    buttonImages[iconBase + 2] = null;
+                                    statusIcons[cursorSlot * 4 + 0] = loadImage(217);
+                                    statusIcons[iconBase + 2] = null;
                                     tileFlags[base + 34] = 8;
                                     tileFlags[base + 36] = amount;
                                 }
@@ -316,15 +315,15 @@ public final class Game {
                                 // 516096 (0x7E000). A positive amount writes the primary field 34
                                 // with 2016 (0x7E0).
                                 if (amount <= 0) {
-                                    buttonImages[iconBase + 1] = loadImage(221);
-                                    buttonImages[iconBase + 3] = loadImage(219);
+                                    statusIcons[iconBase + 1] = loadImage(221);
+                                    statusIcons[iconBase + 3] = loadImage(219);
                                     tileFlags[base + 35] = 516096;
                                     tileFlags[base + 38] = 4;
                                 } else if ((tileFlags[base + 35] & 0x80000) != 0) {
                                     clearSlot(cursorSlot, true);
                                 } else {
-                                    buttonImages[iconBase + 0] = loadImage(221);
-                                    buttonImages[iconBase + 2] = loadImage(220);
+                                    statusIcons[iconBase + 0] = loadImage(221);
+                                    statusIcons[iconBase + 2] = loadImage(220);
                                     tileFlags[base + 34] = 2016;
                                     tileFlags[base + 36] = 4;
                                 }
@@ -333,15 +332,15 @@ public final class Game {
                                 // amount puts it in field 35 (raise); a negative one puts it in
                                 // field 34 (lower).
                                 if (amount >= 0) {
-                                    buttonImages[iconBase + 1] = loadImage(82);
-                                    buttonImages[iconBase + 3] = loadImage(219);
+                                    statusIcons[iconBase + 1] = loadImage(82);
+                                    statusIcons[iconBase + 3] = loadImage(219);
                                     tileFlags[base + 35] = 4096;
                                     tileFlags[base + 38] = 5;
                                 } else if ((tileFlags[base + 35] & 0x80000) != 0) {
                                     clearSlot(cursorSlot, true);
                                 } else {
-                                    buttonImages[iconBase + 0] = loadImage(82);
-                                    buttonImages[iconBase + 2] = loadImage(220);
+                                    statusIcons[iconBase + 0] = loadImage(82);
+                                    statusIcons[iconBase + 2] = loadImage(220);
                                     tileFlags[base + 34] = 4096;
                                     tileFlags[base + 36] = 5;
                                 }
@@ -349,15 +348,15 @@ public final class Game {
                                 // 2048 is bit 0x800, which adjusts attack by 100. The sign of the
                                 // amount picks the field in the same way as type 24.
                                 if (amount >= 0) {
-                                    buttonImages[iconBase + 1] = loadImage(81);
-                                    buttonImages[iconBase + 3] = loadImage(219);
+                                    statusIcons[iconBase + 1] = loadImage(81);
+                                    statusIcons[iconBase + 3] = loadImage(219);
                                     tileFlags[base + 35] = 2048;
                                     tileFlags[base + 38] = 5;
                                 } else if ((tileFlags[base + 35] & 0x80000) != 0) {
                                     clearSlot(cursorSlot, true);
                                 } else {
-                                    buttonImages[iconBase + 0] = loadImage(81);
-                                    buttonImages[iconBase + 2] = loadImage(220);
+                                    statusIcons[iconBase + 0] = loadImage(81);
+                                    statusIcons[iconBase + 2] = loadImage(220);
                                     tileFlags[base + 34] = 2048;
                                     tileFlags[base + 36] = 5;
                                 }
@@ -366,8 +365,8 @@ public final class Game {
                                     escaped = true;
                                 }
                             } else if (effectType == 27) {
-                                buttonImages[iconBase + 1] = loadImage(222);
-                                buttonImages[iconBase + 3] = null;
+                                statusIcons[iconBase + 1] = loadImage(222);
+                                statusIcons[iconBase + 3] = null;
                                 // 524288 is bit 0x80000, the status that makes later hostile
                                 // effects clear it instead of landing. Field 38 holds the amount.
                                 tileFlags[base + 35] = 524288;
@@ -468,13 +467,13 @@ public final class Game {
         int iconBase = unit * 4;
         int base = unit * 53;
         if (secondary) {
-            buttonImages[iconBase + 1] = null;
-            buttonImages[iconBase + 3] = null;
+            statusIcons[iconBase + 1] = null;
+            statusIcons[iconBase + 3] = null;
             tileFlags[base + 35] = 0;
             return;
         }
-        buttonImages[iconBase + 0] = null;
-        buttonImages[iconBase + 2] = null;
+        statusIcons[iconBase + 0] = null;
+        statusIcons[iconBase + 2] = null;
         tileFlags[base + 34] = 0;
     }
 
@@ -583,27 +582,27 @@ public final class Game {
             // that many ints.
             DataInputStream stream = new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream("a"));
             for (int table = 0; table < 5; table++) {
-                int dataCount = stream.readInt();
-                dataTables[table] = new int[dataCount];
-                for (int index = 0; index < dataCount; index++) {
-                    dataTables[table][index] = stream.readInt();
+                int offsetCount = stream.readInt();
+                offsetTables[table] = new int[offsetCount];
+                for (int index = 0; index < offsetCount; index++) {
+                    offsetTables[table][index] = stream.readInt();
                 }
-                int indexCount = stream.readInt();
-                indexTables[table] = new int[indexCount];
-                for (int index = 0; index < indexCount; index++) {
-                    indexTables[table][index] = stream.readInt();
+                int valueCount = stream.readInt();
+                valueTables[table] = new int[valueCount];
+                for (int index = 0; index < valueCount; index++) {
+                    valueTables[table][index] = stream.readInt();
                 }
             }
             stream.close();
         } catch (Exception e) {}
         // A read failure is swallowed, so a table not yet read keeps whatever it held before.
-        dataTable1 = dataTables[1];
-        dataTable0 = dataTables[0];
-        dataTable2 = dataTables[2];
-        indexTable1 = indexTables[1];
-        indexTable0 = indexTables[0];
-        indexTable2 = indexTables[2];
-        indexTable4 = indexTables[4];
+        scriptOffsets = offsetTables[1];
+        widgetOffsets = offsetTables[0];
+        shopOffsets = offsetTables[2];
+        scriptCode = valueTables[1];
+        widgetRecords = valueTables[0];
+        shopItems = valueTables[2];
+        tilesetSprites = valueTables[4];
         loadingStep();
         initText();
         loadingStep();
@@ -815,7 +814,7 @@ public final class Game {
             }
         }
         // Modes 1, 3 and 4 return the player to the saved position and facing.
-        if (transitionMode == 3 || transitionMode == 1 || transitionMode == 3 || transitionMode == 4) {
+        if (transitionMode == 1 || transitionMode == 3 || transitionMode == 4) {
             setPosition(savedPosX, savedPosY);
             direction = savedDirection;
         }

@@ -211,7 +211,7 @@ public final class ListMenu
 	}
 
 	//Adds an item with the given label text
-	public final void addItem (String str, int actionOrSpell, int type, int cost, boolean unlimited)
+	public final void addItem (String str, int actionOrSpell, int count, int value, boolean unlimited)
 	{
 		if (lastIndex < 129) lastIndex++;
 		else return;
@@ -220,15 +220,15 @@ public final class ListMenu
 		itemData[lastIndex][0] = -1;
 		itemLabels[lastIndex] = GameDataManager.wrapText (400, 400, 0, str);
 		itemData[lastIndex][1] = actionOrSpell;
-		itemData[lastIndex][2] = type;
-		itemData[lastIndex][3] = cost;
+		itemData[lastIndex][2] = count;
+		itemData[lastIndex][3] = value;
 		itemData[lastIndex][4] = unlimited ? 1 : 0;
 		itemData[lastIndex][5] = -1;
 		itemData[lastIndex][7] = -1;
 	}
 
 	//Adds a new item whose label is loaded from a text id
-	public final void addItemById (int nameId, int actionOrSpell, int type, int cost, boolean unlimited)
+	public final void addItemById (int nameId, int actionOrSpell, int count, int value, boolean unlimited)
 	{
 		if (lastIndex < 129) lastIndex++;
 		else return;
@@ -236,8 +236,8 @@ public final class ListMenu
 		itemData[lastIndex][0] = nameId;
 
 		itemData[lastIndex][1] = actionOrSpell;
-		itemData[lastIndex][2] = type;
-		itemData[lastIndex][3] = cost;
+		itemData[lastIndex][2] = count;
+		itemData[lastIndex][3] = value;
 		itemData[lastIndex][4] = unlimited ? 1 : 0;
 		itemData[lastIndex][5] = -1;
 		itemData[lastIndex][7] = -1;
@@ -247,12 +247,12 @@ public final class ListMenu
 	}
 
 	//Adds a new item whose label is loaded from a text id, with two extra values
-	public final void addItemWithData (int nameId, int actionOrSpell, int type, int cost, boolean unlimited, int flag1, int flag2)
+	public final void addItemWithData (int nameId, int actionOrSpell, int count, int value, boolean unlimited, int highlightObject, int extraValue)
 	{
-		addItemById(nameId, actionOrSpell, type, cost, unlimited);
-		itemData[lastIndex][5] = flag1;
+		addItemById(nameId, actionOrSpell, count, value, unlimited);
+		itemData[lastIndex][5] = highlightObject;
 		// Runs after addItemById has set slot 5 to -1, so the description object given here wins.
-		itemData[lastIndex][6] = flag2;
+		itemData[lastIndex][6] = extraValue;
 	}
 
 	//Sets the icon that will be drawn for this item
@@ -420,10 +420,10 @@ public final class ListMenu
 
 			//Left and right move the selection by one item
 			if (GameCanvas.isJustPressed(0x804) != 0)
-				stepUp();
+				stepBack();
 
 			if (GameCanvas.isJustPressed(0x2008) != 0)
-				stepDown();
+				stepForward();
 
 			//If the fire button was pressed, then execute the event action
 			if (selectedIndex >= 0 && (GameCanvas.isJustPressed(0x10) != 0 || GameCanvas.isJustPressed(0x20000) != 0 && ListMenu.softKeyEnabled))
@@ -532,7 +532,7 @@ public final class ListMenu
 			return;
 
 		//Draw the box
-		drawBox (g, x, y, width, height + 0);
+		drawBox (g, x, y, width, height);
 
 		//Items are drawn once the size animation is done, otherwise the message page
 		if (settled)
@@ -786,14 +786,14 @@ public final class ListMenu
 											str
 											);
 
-				int lowerBarY = barY + (GameDataManager.fontLineHeight + 0);
+				int lowerBarY = barY + GameDataManager.fontLineHeight;
 
 				GameScreen.drawStatBar (g, x + 5, lowerBarY - 3, 40, 2, GameDataManager.heroStats [8], GameDataManager.heroStats [10], 1);
 				GameScreen.drawStatBar (g, x + width - 5 - 40, lowerBarY - 3, 40, 2, GameDataManager.heroStats [9], GameDataManager.heroStats [11], 1);
 			}
 
 			//The item row is placed at the bottom of the box
-			listY = y + height + 0 - 20 - 5;
+			listY = y + height - 20 - 5;
 		}
 
 		//Default and game menus draw only the rows in view; other styles draw all items and skip the ones outside the box
@@ -1130,7 +1130,7 @@ public final class ListMenu
 	}
 
 	//Moves the selection back when the LEFT key is pressed
-	private void stepUp()
+	private void stepBack()
 	{
 		//No use in a text box
 		if (messageOpen)
@@ -1148,7 +1148,7 @@ public final class ListMenu
 	}
 
 	//Moves the selection forward when the RIGHT key is pressed
-	private void stepDown()
+	private void stepForward()
 	{
 		//No use in a text box
 		if (messageOpen)
