@@ -3106,8 +3106,8 @@ final class GameScreen
               weaponSlotsLast++;
           }
           GameCore.addGold(goldReward);
-          GameWorld.rewardAmount = goldReward;
-          GameWorld.statBonus = expReward;
+          GameWorld.rewardGold = goldReward;
+          GameWorld.rewardExp = expReward;
           GameWorld.resultFlags = 0;
           if (levelUpType != 0)
           {

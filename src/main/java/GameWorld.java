@@ -43,8 +43,8 @@ public final class GameWorld {
     private static boolean effectIdle;
     private static Animation levelUpEffect;
     private static int lineHeight = 5;
-    public static int rewardAmount;
-    public static int statBonus;
+    public static int rewardGold;
+    public static int rewardExp;
     public static int resultFlags;
     public static int[] rewardItems;
     private static String[] rewardItemNames;
@@ -910,7 +910,7 @@ public final class GameWorld {
 
     /**
      * Draws only after advanceLoading asked for it or once loading is done. Results mode shows
-     * both heroes' levels and experience within their level, the reward amount and item names, a
+     * both heroes' levels and experience within their level, the reward gold and item names, a
      * level-up effect and a blinking prompt.
      */
     public static final void paintLoading(Graphics graphics) {
@@ -929,7 +929,7 @@ public final class GameWorld {
             String firstLevel = new StringBuffer().append(GameScreen.labelLevel).append(" ").append(GameCore.statValues[0])
                     .toString();
             // Flag 1 (and 2 for the second hero) blinks the level after loading; flag 4 (and 8)
-            // adds the level-up label; flag 0x10 (and 0x20) shows the stat bonus.
+            // adds the level-up label; flag 0x10 (and 0x20) shows the experience reward.
             if ((resultFlags & 1) == 0 || GameCanvas.tickCount % 10 < 5 || !loadingDone) {
                 if ((resultFlags & 4) != 0) {
                     firstLevel = new StringBuffer().append("(").append(levelUpLabel).append(") ").append(firstLevel)
@@ -942,7 +942,7 @@ public final class GameWorld {
                     GameCore.getExpNeeded(0) - GameCore.getPrevExpNeeded(0), 255, 124, 234, 2);
             if ((resultFlags & 0x10) != 0) {
                 GameCore.drawString(graphics, 15 + (innerWidth >> 1), 25,
-                        new StringBuffer().append("+").append(Integer.toString(statBonus)).toString());
+                        new StringBuffer().append("+").append(Integer.toString(rewardExp)).toString());
             }
             GameCore.drawString(graphics, 15, 45, GameScreen.labelOverlayB);
             String secondLevel = new StringBuffer().append(GameScreen.labelLevel).append(" ").append(GameCore.statValues[1])
@@ -959,11 +959,11 @@ public final class GameWorld {
                     GameCore.getExpNeeded(1) - GameCore.getPrevExpNeeded(1), 255, 124, 234, 2);
             if ((resultFlags & 0x20) != 0) {
                 GameCore.drawString(graphics, 15 + (innerWidth >> 1), 55,
-                        new StringBuffer().append("+").append(Integer.toString(statBonus)).toString());
+                        new StringBuffer().append("+").append(Integer.toString(rewardExp)).toString());
             }
             String rewardLine;
             GameCore.drawString(graphics, 15 + (innerWidth >> 1)
-                    - (GameCore.measureWidth(rewardLine = new StringBuffer().append("\u00be +").append(rewardAmount)
+                    - (GameCore.measureWidth(rewardLine = new StringBuffer().append("\u00be +").append(rewardGold)
                             .toString()) >> 1),
                     68, rewardLine);
             // The level-up effect starts once, at the first paint after loading ends, when either
