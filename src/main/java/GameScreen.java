@@ -2576,7 +2576,7 @@ final class GameScreen
     GameWorld.startLoading(1);
     GameWorld.loadingTotal = 2;
     int name = GameWorld.mapArea;
-    GameWorld.loadMap(GameWorld.mapSetting, 0, null, null, null, null, true, false, GameWorld.loadingTotal, 1);
+    GameWorld.loadMap(GameWorld.battleMapId, 0, null, null, null, null, true, false, GameWorld.loadingTotal, 1);
     GameWorld.mapArea = name;
     GameWorld.centerCamera(152, 152);
     GameWorld.advanceLoading();

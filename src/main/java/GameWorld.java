@@ -147,7 +147,7 @@ public final class GameWorld {
     private static boolean fixedLayout;
     private static boolean randomSection;
     private static int sectionCount;
-    static int mapSetting = 0;
+    static int battleMapId = 0;
     private static int backgroundRed;
     private static int backgroundGreen;
     private static int backgroundBlue;
@@ -1319,7 +1319,7 @@ public final class GameWorld {
             maxPartySize = GameCore.dataRecord[2];
             minEnemyLevel = GameCore.dataRecord[3];
             maxEnemyLevel = GameCore.dataRecord[4];
-            mapSetting = GameCore.dataRecord[5];
+            battleMapId = GameCore.dataRecord[5];
             int enemyKinds;
             // Pairs of (kind, roll threshold) start at record index 7, and the pickup count sits
             // at 17, so at most 5 enemy pairs fit.

@@ -99,7 +99,7 @@ public class BattleTest {
         rolls(10);
         Player.newGame();
         encounter(new int[] {0, 4}, new int[] {2, 1});
-        assertEquals(GameWorld.mapSetting, GameWorld.currentMapId);
+        assertEquals(GameWorld.battleMapId, GameWorld.currentMapId);
         assertEquals(5, unit(0).level);
         assertEquals(23, unit(1).level);
         assertEquals(GameCore.statValues[6], unit(0).maxHp);

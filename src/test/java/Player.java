@@ -172,7 +172,7 @@ final class Player {
         frames(1);   // initBattle runs in the tick that shows the screen
         waitFor(new Condition() {
             public boolean holds() {
-                return GameWorld.loadingMode == 0 && GameWorld.currentMapId == GameWorld.mapSetting
+                return GameWorld.loadingMode == 0 && GameWorld.currentMapId == GameWorld.battleMapId
                         && GameScreen.battleState >= 0;
             }
         }, 20000);
