@@ -1328,10 +1328,10 @@ final class GameScreen
         GameWorld.addTrigger(event, byte0, byte1, byte2, true);
         break;
       case 146:
-        GameWorld.showDialog(opcode, GameWorld.pendingEvent, event);
+        GameWorld.showDialog(opcode, GameWorld.scriptPortrait, event);
         break;
       case 147:
-        GameWorld.pendingEvent = opcode;
+        GameWorld.scriptPortrait = opcode;
         break;
       case 148:
         GameWorld.setState(0);

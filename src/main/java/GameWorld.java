@@ -204,7 +204,7 @@ public final class GameWorld {
     private static int dialogPageCount;
     private static Animation dialogEntity;
     private static boolean dialogReturnsToWorld;
-    static int pendingEvent;
+    static int scriptPortrait;
     static boolean keepReturnPoint = false;
     static int currentTrack = -1;
     private static int deferredTrack = -1;
@@ -238,7 +238,7 @@ public final class GameWorld {
         GameCore.menuMode = 3;
         InputCanvas.clearCommands();
         InputCanvas.clearItemSlots();
-        pendingEvent = -1;
+        scriptPortrait = -1;
         GameScreen.battleMode = 0;
         worldPhase = 0;
         // Entry 1 marks the saved enemy slot as beaten and opens the loading screen in results

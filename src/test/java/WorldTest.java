@@ -147,7 +147,7 @@ public class WorldTest {
         assertTrue(pixels(0xffffff) > 0);                  // marker 1519 over her
         Player.press(Player.FIRE);
         assertEquals(2, GameWorld.worldState);
-        assertEquals(60, GameWorld.pendingEvent);
+        assertEquals(60, GameWorld.scriptPortrait);
         assertTrue(pixels(0xc08040) >= 32 * 32);           // the portrait in the box
         int pages = 0;
         while (GameWorld.worldState == 2 && pages < 10) {
