@@ -572,10 +572,6 @@ public final class GameWorld {
                                         for (int member = 0; member < partySize; member++) {
                                             GameScreen.enemyIds[member] = enemyTypes[enemy * 3 + member];
                                             GameScreen.enemyLevels[member] = enemyLevels[enemy * 3 + member];
-                                            new StringBuffer().append("\tenemytype=")
-                                                    .append(GameScreen.enemyIds[member]).append(" lvl=")
-                                                    .append(GameScreen.enemyLevels[member]).append(" ienemy=")
-                                                    .append(enemy);
                                         }
                                     }
                                     // Any contact ends the enemy loop for this tick, even during
@@ -1060,7 +1056,6 @@ public final class GameWorld {
         mapSeed = GameCore.variableValues[mapId];
         mapReady = false;
         releaseMap();
-        new StringBuffer().append("LOAD MAP: mapid=").append(mapId).append(" seed=").append(mapSeed);
         GameCore.gameCounters[20] = -1;
         mapRandom = new Random(mapSeed);
         worldMapLoaded = false;
@@ -2304,10 +2299,6 @@ public final class GameWorld {
                                 for (int member = 0; member < partySize; member++) {
                                     GameScreen.enemyIds[member] = enemyTypes[enemy * 3 + member];
                                     GameScreen.enemyLevels[member] = enemyLevels[enemy * 3 + member];
-                                    new StringBuffer().append("\tenemytype=")
-                                            .append(GameScreen.enemyIds[member]).append(" lvl=")
-                                            .append(GameScreen.enemyLevels[member]).append(" ienemy=")
-                                            .append(enemy);
                                 }
                             }
                             break;
@@ -2701,9 +2692,6 @@ public final class GameWorld {
                             for (int member = 0; member < partySize; member++) {
                                 GameScreen.enemyIds[member] = enemyTypes[enemy * 3 + member];
                                 GameScreen.enemyLevels[member] = enemyLevels[enemy * 3 + member];
-                                new StringBuffer().append("\tenemytype=").append(GameScreen.enemyIds[member])
-                                        .append(" lvl=").append(GameScreen.enemyLevels[member])
-                                        .append(" ienemy=").append(enemy);
                             }
                         }
                         return;
@@ -3539,7 +3527,6 @@ public final class GameWorld {
      */
     static void loadWorldMap(int areaId) {
         mapCount = GameCore.getBinEntryLimit(6);
-        new StringBuffer().append("nummaps:").append(mapCount);
         worldMapX = new int[mapCount];
         worldMapY = new int[mapCount];
         worldMapWidth = new int[mapCount];
