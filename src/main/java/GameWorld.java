@@ -286,7 +286,7 @@ public final class GameWorld {
         GameCore.pendingMapId = -1;
         // Entries 1, 3 and 4 put the player back where saveWorldState left it. Entry 3 also loads
         // with 40 ticks of invulnerability.
-        if (GameCore.mapTransitionState == 3 || GameCore.mapTransitionState == 1 || GameCore.mapTransitionState == 3
+        if (GameCore.mapTransitionState == 1 || GameCore.mapTransitionState == 3
                 || GameCore.mapTransitionState == 4) {
             movePlayerTo(savedPlayerX, savedPlayerY);
             playerDirection = savedPlayerDirection;
@@ -354,7 +354,7 @@ public final class GameWorld {
                 stepPlayer(0, 1);
             }
             if (worldState == 0) {
-                // Every 5 ticks each hero's two pools gain at least 1 point, capped at the stat
+                // Every 5 ticks each hero's two pools gain 1 point, capped at the stat
                 // two entries later.
                 if (++regenTicks >= 5) {
                     regenTicks = 0;
@@ -364,8 +364,7 @@ public final class GameWorld {
                             // and 10, 11. paint reads the bars from the same layout.
                             int index = hero + 4 + (pool << 2);
                             int cap = GameCore.statValues[index + 2];
-                            int regen = 0;
-                            GameCore.statValues[index] += regen < 1 ? 1 : regen;
+                            GameCore.statValues[index] += 1;
                             if (GameCore.statValues[index] > cap) {
                                 GameCore.statValues[index] = cap;
                             }
@@ -1276,7 +1275,6 @@ public final class GameWorld {
                     GameCore.imageCache[image] = null;
                 }
             }
-            loadingTotal = loadingBase;
             // The 31 extra steps match the advanceLoading calls in this method: 6 for the player
             // frames, 1, 12 for the enemy frames, 1, 1, 4 for the layout, and 6 more. spriteTotal
             // / 8 rounds down, as the loop below only advances on every eighth sprite.
