@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -311,7 +310,7 @@ public final class GameWorld {
         if (loadingMode != 0) {
             // Any key dismisses the results screen, but only once loading is done and the level-up
             // effect, if one started, has finished.
-            if (loadingMode == 2 && loadingDone && (InputCanvas.pressedKeys & ~0) != 0
+            if (loadingMode == 2 && loadingDone && InputCanvas.pressedKeys != 0
                     && (effectIdle || levelUpEffect.finished)) {
                 loadingMode = 0;
                 if (deferredTrack != -1) {
@@ -837,8 +836,8 @@ public final class GameWorld {
         GameCanvas.needsUpdate = false;
         boolean paintActive = GameCanvas.updating;
         GameCanvas.updating = false;
-        ((Canvas) GameCanvas.instance).repaint();
-        ((Canvas) GameCanvas.instance).serviceRepaints();
+        GameCanvas.instance.repaint();
+        GameCanvas.instance.serviceRepaints();
         GameCanvas.updating = paintActive;
         if (loadingProgress >= loadingTotal) {
             loadingDone = true;
@@ -892,7 +891,7 @@ public final class GameWorld {
      * finished.
      */
     private static void dismissResults() {
-        if (loadingMode == 2 && loadingDone && (InputCanvas.pressedKeys & ~0) != 0
+        if (loadingMode == 2 && loadingDone && InputCanvas.pressedKeys != 0
                 && (effectIdle || levelUpEffect.finished)) {
             loadingMode = 0;
             if (deferredTrack != -1) {
