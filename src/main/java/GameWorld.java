@@ -230,8 +230,8 @@ public final class GameWorld {
     private static String worldMapHint = GameCore.getText(18);
 
     /**
-     * Sets up the world mode after another screen, according to GameCore.worldEntry, then loads
-     * GameCore.nextMap (or reloads currentMapId) and centres the camera on the player's feet.
+     * Sets up the world mode after another screen, according to GameCore.mapTransitionState, then loads
+     * GameCore.pendingMapId (or reloads currentMapId) and centres the camera on the player's feet.
      */
     public static void enterWorld() {
         GameCore.menuMode = 3;
@@ -645,7 +645,7 @@ public final class GameWorld {
 
     /**
      * Sets up a warp to one of five fixed map and tile pairs. Any other value only returns to
-     * state 0. A warp to the current map is dropped by clearing nextMap.
+     * state 0. A warp to the current map is dropped by clearing pendingMapId.
      */
     public static void selectWarp(int destination) {
         GameCore.mapTargetX = -1;
@@ -715,7 +715,7 @@ public final class GameWorld {
     /**
      * Stores the player position and direction, plus each enemy slot's position and whether it is
      * empty, and copies of the enemy parties and levels, which loadMap rerolls in the live arrays.
-     * It sets nextMap to the current map so the next entry reloads it.
+     * It sets pendingMapId to the current map so the next entry reloads it.
      */
     public static void saveWorldState(int enemyIndex) {
         savedEnemyIndex = enemyIndex;
@@ -826,7 +826,7 @@ public final class GameWorld {
 
     /**
      * Counts one loading step and repaints at once. repaint plus serviceRepaints on this thread
-     * draws the bar during long blocking work, with paintThreadActive cleared for the call and
+     * draws the bar during long blocking work, with GameCanvas.updating cleared for the call and
      * restored after. At the total, results mode (2) stays up until dismissed; other modes end.
      */
     public static final void advanceLoading() {
@@ -1043,7 +1043,7 @@ public final class GameWorld {
 
     /**
      * Loads a map record and builds everything for it. Layout and spawn points come from mapRandom
-     * seeded with GameCore.mapSeeds[mapId], so they repeat on every reload. The random section,
+     * seeded with GameCore.variableValues[mapId], so they repeat on every reload. The random section,
      * enemy levels and party makeup come from GameCanvas.nextRandom and can differ each time.
      * Returns false on an IOException; by then the previous map has been released and mapLoaded is
      * false.
@@ -1440,7 +1440,7 @@ public final class GameWorld {
             visibleTop = -1;
             visibleLeft = -1;
             if (GameCore.mapTargetX == -1) {
-                // Arrival by tile from mapPlayerX/Y, set by warps or a header arrival tile.
+                // Arrival by tile from playerTileX/Y, set by warps or a header arrival tile.
                 playerX = GameCore.playerTileX << 4;
                 playerY = GameCore.playerTileY << 4;
             } else {
@@ -1567,7 +1567,7 @@ public final class GameWorld {
             advanceLoading();
             mapReady = true;
             // Eight rounds of scripts and entity updates run before the first frame. Any value
-            // they leave in GameCore.variables[20], cleared to -1 at the start, becomes
+            // they leave in GameCore.gameCounters[20], cleared to -1 at the start, becomes
             // warpDestination.
             for (int i = 0; i < 8; i++) {
                 GameCore.processQueue();
@@ -3502,7 +3502,7 @@ public final class GameWorld {
             dialogTextX += portraitWidth;
         }
         GameCore.pageIndex = 0;
-        // Wraps to a page far past the end, only for the GameCore.pageCount it sets, read on the
+        // Wraps to a page far past the end, only for the GameCore.pageIndex it sets, read on the
         // next line.
         GameCore.getTextPage(dialogTextWidth, 46, 999, dialogText);
         dialogPageCount = GameCore.pageIndex;
