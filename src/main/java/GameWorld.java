@@ -137,7 +137,7 @@ public final class GameWorld {
     private static int musicType;
     static int mapWorldX;
     static int mapWorldY;
-    private static int roomsRecord;
+    private static int spriteSetRecord;
     private static int layoutRecord;
     private static int mapDataRecord;
     private static int roomColumns;
@@ -1073,7 +1073,7 @@ public final class GameWorld {
             sectionCount = (roomStride = roomColumns) / randomRoomWidth;
             mapArea = stream.readUnsignedByte();
             musicType = stream.readUnsignedByte();
-            roomsRecord = stream.readUnsignedShort();
+            spriteSetRecord = stream.readUnsignedShort();
             layoutRecord = stream.readUnsignedShort();
             mapDataRecord = stream.readUnsignedShort();
             for (int exit = 0; exit < 4; exit++) {
@@ -1118,16 +1118,16 @@ public final class GameWorld {
             } else {
                 currentTrack = -1;
             }
-            DataInputStream roomStream;
-            backgroundRed = (roomStream = GameCore.openBinEntry(roomsRecord, 7)).readUnsignedByte();
-            backgroundGreen = roomStream.readUnsignedByte();
-            backgroundBlue = roomStream.readUnsignedByte();
+            DataInputStream spriteSetStream;
+            backgroundRed = (spriteSetStream = GameCore.openBinEntry(spriteSetRecord, 7)).readUnsignedByte();
+            backgroundGreen = spriteSetStream.readUnsignedByte();
+            backgroundBlue = spriteSetStream.readUnsignedByte();
             int imageCount;
-            int[] imageIds = new int[imageCount = roomStream.readInt()];
+            int[] imageIds = new int[imageCount = spriteSetStream.readInt()];
             for (int i = 0; i < imageCount; i++) {
-                imageIds[i] = roomStream.readInt();
+                imageIds[i] = spriteSetStream.readInt();
             }
-            roomStream.close();
+            spriteSetStream.close();
             DataInputStream layoutStream;
             fixedLayout = (layoutStream = GameCore.openBinEntry(layoutRecord, 8)).readUnsignedByte() == 1;
             randomSection = layoutStream.readUnsignedByte() == 1;
