@@ -1776,10 +1776,9 @@ public final class GameWorld {
         } else {
             length += 256;
         }
-        int[] source = array;
         int[] grown = new int[length];
-        if (source != null) {
-            System.arraycopy(source, 0, grown, 0, source.length);
+        if (array != null) {
+            System.arraycopy(array, 0, grown, 0, array.length);
         }
         return grown;
     }
@@ -1794,10 +1793,9 @@ public final class GameWorld {
         } else {
             length += 256;
         }
-        short[] source = array;
         short[] grown = new short[length];
-        if (source != null) {
-            System.arraycopy(source, 0, grown, 0, source.length);
+        if (array != null) {
+            System.arraycopy(array, 0, grown, 0, array.length);
         }
         return grown;
     }
@@ -3534,7 +3532,6 @@ public final class GameWorld {
         areaMinY = 9999;
         areaMaxX = 0;
         areaMaxY = 0;
-        int area = areaId;
         for (int map = 0; map < mapCount; map++) {
             try {
                 DataInputStream stream;
@@ -3559,7 +3556,7 @@ public final class GameWorld {
                 }
                 stream.close();
             } catch (IOException e) {}
-            if (worldMapArea[map] == area) {
+            if (worldMapArea[map] == areaId) {
                 if (worldMapX[map] < areaMinX) {
                     areaMinX = worldMapX[map];
                 }
@@ -3593,7 +3590,6 @@ public final class GameWorld {
      */
     static void paintWorldMap(Graphics graphics, int areaId, boolean minimal, int highlightMap, int positionX,
             int positionY, int left, int top, int width, int height) {
-        int area = areaId;
         if (!minimal) {
             OptionList.drawFrame(graphics, 1, 1, GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 3);
         }
@@ -3628,7 +3624,7 @@ public final class GameWorld {
         int markerX = -1;
         int markerY = -1;
         for (int map = 0; map < mapCount; map++) {
-            if (worldMapArea[map] == area) {
+            if (worldMapArea[map] == areaId) {
                 int mapX = GameCore.fixedMul(worldMapX[map] - areaMinX << 16, scaleX) >> 16;
                 int mapY = GameCore.fixedMul(worldMapY[map] - areaMinY << 16, scaleY) >> 16;
                 graphics.setColor(255, 255, 255);
