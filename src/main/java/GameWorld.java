@@ -786,16 +786,16 @@ public final class GameWorld {
                 int panelX = GameCanvas.screenWidth - width - 2;
                 graphics.drawImage(GameCore.loadImage(1589), panelX, 0, 0);
                 graphics.drawImage(GameCore.loadImage(1587), panelX + 1, 3, 0);
-                int panelY = 0 + height;
+                int panelY = height;
                 graphics.drawImage(GameCore.loadImage(1589), panelX, panelY, 0);
                 graphics.drawImage(GameCore.loadImage(1588), panelX + 1, panelY + 3, 0);
                 for (int hero = 0; hero < 2; hero++) {
                     for (int pool = 0; pool <= 4; pool += 4) {
                         int barRight = GameCanvas.screenWidth - width - 4;
-                        int barY = 0 + height / 2 - 2 + hero * height + (pool == 0 ? 0 : 3);
+                        int barY = height / 2 - 2 + hero * height + (pool == 0 ? 0 : 3);
                         // Each bar is 20 pixels wide: current * 20 / max, so 30 of 40 gives 15.
                         // The max stat must not be 0.
-                        int filled = GameCore.statValues[0 + hero + 4 + pool] * 20 / GameCore.statValues[0 + hero + 6 + pool];
+                        int filled = GameCore.statValues[hero + 4 + pool] * 20 / GameCore.statValues[hero + 6 + pool];
                         graphics.setColor(0, 0, 0);
                         graphics.drawRect(barRight - 20 - 1, barY - 1, 22, 2);
                         // The filled part ends at barRight and the empty part lies to its left, so
@@ -1697,11 +1697,11 @@ public final class GameWorld {
         short[] images = spriteImage[layer];
         // the player blinks while invulnerable and is hidden when the camera does not follow it
         boolean playerVisible = !(layer == 2
-                && (!cameraFollows || invulnerableTicks > 0 && (invulnerableTicks <= 0 || (invulnerableTicks & 1) != 0)));
+                && (!cameraFollows || invulnerableTicks > 0 && (invulnerableTicks & 1) != 0));
         for (int i = 0; i < visibleCount[layer]; i++) {
             int sprite;
             if ((sprite = visibleSprites[layer][i]) != -1
-                    && (playerSprite != sprite || playerSprite == sprite && playerVisible)) {
+                    && (playerSprite != sprite || playerVisible)) {
                 Image image = GameCore.loadImage(images[sprite]);
                 int drawX = xs[sprite] - cameraX;
                 int drawY = ys[sprite] - cameraY;
@@ -2123,7 +2123,7 @@ public final class GameWorld {
      * Scrolls so (x, y) lands at the screen centre; the result is clamped to the map.
      */
     static final void centerCamera(int x, int y) {
-        scrollCamera(0 - (cameraX + GameCanvas.halfWidth - x), 0 - (cameraY + GameCanvas.halfHeight - y), false);
+        scrollCamera(-(cameraX + GameCanvas.halfWidth - x), -(cameraY + GameCanvas.halfHeight - y), false);
     }
 
     /**
