@@ -1328,10 +1328,10 @@ final class GameScreen
         GameWorld.addTrigger(event, byte0, byte1, byte2, true);
         break;
       case 146:
-        GameWorld.showDialog(opcode, GameWorld.pendingEvent, event);
+        GameWorld.showDialog(opcode, GameWorld.scriptPortrait, event);
         break;
       case 147:
-        GameWorld.pendingEvent = opcode;
+        GameWorld.scriptPortrait = opcode;
         break;
       case 148:
         GameWorld.setState(0);
@@ -2576,7 +2576,7 @@ final class GameScreen
     GameWorld.startLoading(1);
     GameWorld.loadingTotal = 2;
     int name = GameWorld.mapArea;
-    GameWorld.loadMap(GameWorld.mapSetting, 0, null, null, null, null, true, false, GameWorld.loadingTotal, 1);
+    GameWorld.loadMap(GameWorld.battleMapId, 0, null, null, null, null, true, false, GameWorld.loadingTotal, 1);
     GameWorld.mapArea = name;
     GameWorld.centerCamera(152, 152);
     GameWorld.advanceLoading();
@@ -3106,8 +3106,8 @@ final class GameScreen
               weaponSlotsLast++;
           }
           GameCore.addGold(goldReward);
-          GameWorld.rewardAmount = goldReward;
-          GameWorld.statBonus = expReward;
+          GameWorld.rewardGold = goldReward;
+          GameWorld.rewardExp = expReward;
           GameWorld.resultFlags = 0;
           if (levelUpType != 0)
           {

@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -43,8 +42,8 @@ public final class GameWorld {
     private static boolean effectIdle;
     private static Animation levelUpEffect;
     private static int lineHeight = 5;
-    public static int rewardAmount;
-    public static int statBonus;
+    public static int rewardGold;
+    public static int rewardExp;
     public static int resultFlags;
     public static int[] rewardItems;
     private static String[] rewardItemNames;
@@ -138,7 +137,7 @@ public final class GameWorld {
     private static int musicType;
     static int mapWorldX;
     static int mapWorldY;
-    private static int roomsRecord;
+    private static int spriteSetRecord;
     private static int layoutRecord;
     private static int mapDataRecord;
     private static int roomColumns;
@@ -147,7 +146,7 @@ public final class GameWorld {
     private static boolean fixedLayout;
     private static boolean randomSection;
     private static int sectionCount;
-    static int mapSetting = 0;
+    static int battleMapId = 0;
     private static int backgroundRed;
     private static int backgroundGreen;
     private static int backgroundBlue;
@@ -204,7 +203,7 @@ public final class GameWorld {
     private static int dialogPageCount;
     private static Animation dialogEntity;
     private static boolean dialogReturnsToWorld;
-    static int pendingEvent;
+    static int scriptPortrait;
     static boolean keepReturnPoint = false;
     static int currentTrack = -1;
     private static int deferredTrack = -1;
@@ -231,14 +230,14 @@ public final class GameWorld {
     private static String worldMapHint = GameCore.getText(18);
 
     /**
-     * Sets up the world mode after another screen, according to GameCore.worldEntry, then loads
-     * GameCore.nextMap (or reloads currentMapId) and centres the camera on the player's feet.
+     * Sets up the world mode after another screen, according to GameCore.mapTransitionState, then loads
+     * GameCore.pendingMapId (or reloads currentMapId) and centres the camera on the player's feet.
      */
     public static void enterWorld() {
         GameCore.menuMode = 3;
         InputCanvas.clearCommands();
         InputCanvas.clearItemSlots();
-        pendingEvent = -1;
+        scriptPortrait = -1;
         GameScreen.battleMode = 0;
         worldPhase = 0;
         // Entry 1 marks the saved enemy slot as beaten and opens the loading screen in results
@@ -286,7 +285,7 @@ public final class GameWorld {
         GameCore.pendingMapId = -1;
         // Entries 1, 3 and 4 put the player back where saveWorldState left it. Entry 3 also loads
         // with 40 ticks of invulnerability.
-        if (GameCore.mapTransitionState == 3 || GameCore.mapTransitionState == 1 || GameCore.mapTransitionState == 3
+        if (GameCore.mapTransitionState == 1 || GameCore.mapTransitionState == 3
                 || GameCore.mapTransitionState == 4) {
             movePlayerTo(savedPlayerX, savedPlayerY);
             playerDirection = savedPlayerDirection;
@@ -311,7 +310,7 @@ public final class GameWorld {
         if (loadingMode != 0) {
             // Any key dismisses the results screen, but only once loading is done and the level-up
             // effect, if one started, has finished.
-            if (loadingMode == 2 && loadingDone && (InputCanvas.pressedKeys & ~0) != 0
+            if (loadingMode == 2 && loadingDone && InputCanvas.pressedKeys != 0
                     && (effectIdle || levelUpEffect.finished)) {
                 loadingMode = 0;
                 if (deferredTrack != -1) {
@@ -354,7 +353,7 @@ public final class GameWorld {
                 stepPlayer(0, 1);
             }
             if (worldState == 0) {
-                // Every 5 ticks each hero's two pools gain at least 1 point, capped at the stat
+                // Every 5 ticks each hero's two pools gain 1 point, capped at the stat
                 // two entries later.
                 if (++regenTicks >= 5) {
                     regenTicks = 0;
@@ -364,8 +363,7 @@ public final class GameWorld {
                             // and 10, 11. paint reads the bars from the same layout.
                             int index = hero + 4 + (pool << 2);
                             int cap = GameCore.statValues[index + 2];
-                            int regen = 0;
-                            GameCore.statValues[index] += regen < 1 ? 1 : regen;
+                            GameCore.statValues[index] += 1;
                             if (GameCore.statValues[index] > cap) {
                                 GameCore.statValues[index] = cap;
                             }
@@ -572,10 +570,6 @@ public final class GameWorld {
                                         for (int member = 0; member < partySize; member++) {
                                             GameScreen.enemyIds[member] = enemyTypes[enemy * 3 + member];
                                             GameScreen.enemyLevels[member] = enemyLevels[enemy * 3 + member];
-                                            new StringBuffer().append("\tenemytype=")
-                                                    .append(GameScreen.enemyIds[member]).append(" lvl=")
-                                                    .append(GameScreen.enemyLevels[member]).append(" ienemy=")
-                                                    .append(enemy);
                                         }
                                     }
                                     // Any contact ends the enemy loop for this tick, even during
@@ -651,7 +645,7 @@ public final class GameWorld {
 
     /**
      * Sets up a warp to one of five fixed map and tile pairs. Any other value only returns to
-     * state 0. A warp to the current map is dropped by clearing nextMap.
+     * state 0. A warp to the current map is dropped by clearing pendingMapId.
      */
     public static void selectWarp(int destination) {
         GameCore.mapTargetX = -1;
@@ -721,7 +715,7 @@ public final class GameWorld {
     /**
      * Stores the player position and direction, plus each enemy slot's position and whether it is
      * empty, and copies of the enemy parties and levels, which loadMap rerolls in the live arrays.
-     * It sets nextMap to the current map so the next entry reloads it.
+     * It sets pendingMapId to the current map so the next entry reloads it.
      */
     public static void saveWorldState(int enemyIndex) {
         savedEnemyIndex = enemyIndex;
@@ -792,16 +786,16 @@ public final class GameWorld {
                 int panelX = GameCanvas.screenWidth - width - 2;
                 graphics.drawImage(GameCore.loadImage(1589), panelX, 0, 0);
                 graphics.drawImage(GameCore.loadImage(1587), panelX + 1, 3, 0);
-                int panelY = 0 + height;
+                int panelY = height;
                 graphics.drawImage(GameCore.loadImage(1589), panelX, panelY, 0);
                 graphics.drawImage(GameCore.loadImage(1588), panelX + 1, panelY + 3, 0);
                 for (int hero = 0; hero < 2; hero++) {
                     for (int pool = 0; pool <= 4; pool += 4) {
                         int barRight = GameCanvas.screenWidth - width - 4;
-                        int barY = 0 + height / 2 - 2 + hero * height + (pool == 0 ? 0 : 3);
+                        int barY = height / 2 - 2 + hero * height + (pool == 0 ? 0 : 3);
                         // Each bar is 20 pixels wide: current * 20 / max, so 30 of 40 gives 15.
                         // The max stat must not be 0.
-                        int filled = GameCore.statValues[0 + hero + 4 + pool] * 20 / GameCore.statValues[0 + hero + 6 + pool];
+                        int filled = GameCore.statValues[hero + 4 + pool] * 20 / GameCore.statValues[hero + 6 + pool];
                         graphics.setColor(0, 0, 0);
                         graphics.drawRect(barRight - 20 - 1, barY - 1, 22, 2);
                         // The filled part ends at barRight and the empty part lies to its left, so
@@ -832,7 +826,7 @@ public final class GameWorld {
 
     /**
      * Counts one loading step and repaints at once. repaint plus serviceRepaints on this thread
-     * draws the bar during long blocking work, with paintThreadActive cleared for the call and
+     * draws the bar during long blocking work, with GameCanvas.updating cleared for the call and
      * restored after. At the total, results mode (2) stays up until dismissed; other modes end.
      */
     public static final void advanceLoading() {
@@ -842,8 +836,8 @@ public final class GameWorld {
         GameCanvas.needsUpdate = false;
         boolean paintActive = GameCanvas.updating;
         GameCanvas.updating = false;
-        ((Canvas) GameCanvas.instance).repaint();
-        ((Canvas) GameCanvas.instance).serviceRepaints();
+        GameCanvas.instance.repaint();
+        GameCanvas.instance.serviceRepaints();
         GameCanvas.updating = paintActive;
         if (loadingProgress >= loadingTotal) {
             loadingDone = true;
@@ -897,7 +891,7 @@ public final class GameWorld {
      * finished.
      */
     private static void dismissResults() {
-        if (loadingMode == 2 && loadingDone && (InputCanvas.pressedKeys & ~0) != 0
+        if (loadingMode == 2 && loadingDone && InputCanvas.pressedKeys != 0
                 && (effectIdle || levelUpEffect.finished)) {
             loadingMode = 0;
             if (deferredTrack != -1) {
@@ -910,7 +904,7 @@ public final class GameWorld {
 
     /**
      * Draws only after advanceLoading asked for it or once loading is done. Results mode shows
-     * both heroes' levels and experience within their level, the reward amount and item names, a
+     * both heroes' levels and experience within their level, the reward gold and item names, a
      * level-up effect and a blinking prompt.
      */
     public static final void paintLoading(Graphics graphics) {
@@ -929,7 +923,7 @@ public final class GameWorld {
             String firstLevel = new StringBuffer().append(GameScreen.labelLevel).append(" ").append(GameCore.statValues[0])
                     .toString();
             // Flag 1 (and 2 for the second hero) blinks the level after loading; flag 4 (and 8)
-            // adds the level-up label; flag 0x10 (and 0x20) shows the stat bonus.
+            // adds the level-up label; flag 0x10 (and 0x20) shows the experience reward.
             if ((resultFlags & 1) == 0 || GameCanvas.tickCount % 10 < 5 || !loadingDone) {
                 if ((resultFlags & 4) != 0) {
                     firstLevel = new StringBuffer().append("(").append(levelUpLabel).append(") ").append(firstLevel)
@@ -942,7 +936,7 @@ public final class GameWorld {
                     GameCore.getExpNeeded(0) - GameCore.getPrevExpNeeded(0), 255, 124, 234, 2);
             if ((resultFlags & 0x10) != 0) {
                 GameCore.drawString(graphics, 15 + (innerWidth >> 1), 25,
-                        new StringBuffer().append("+").append(Integer.toString(statBonus)).toString());
+                        new StringBuffer().append("+").append(Integer.toString(rewardExp)).toString());
             }
             GameCore.drawString(graphics, 15, 45, GameScreen.labelOverlayB);
             String secondLevel = new StringBuffer().append(GameScreen.labelLevel).append(" ").append(GameCore.statValues[1])
@@ -959,11 +953,11 @@ public final class GameWorld {
                     GameCore.getExpNeeded(1) - GameCore.getPrevExpNeeded(1), 255, 124, 234, 2);
             if ((resultFlags & 0x20) != 0) {
                 GameCore.drawString(graphics, 15 + (innerWidth >> 1), 55,
-                        new StringBuffer().append("+").append(Integer.toString(statBonus)).toString());
+                        new StringBuffer().append("+").append(Integer.toString(rewardExp)).toString());
             }
             String rewardLine;
             GameCore.drawString(graphics, 15 + (innerWidth >> 1)
-                    - (GameCore.measureWidth(rewardLine = new StringBuffer().append("\u00be +").append(rewardAmount)
+                    - (GameCore.measureWidth(rewardLine = new StringBuffer().append("\u00be +").append(rewardGold)
                             .toString()) >> 1),
                     68, rewardLine);
             // The level-up effect starts once, at the first paint after loading ends, when either
@@ -1049,7 +1043,7 @@ public final class GameWorld {
 
     /**
      * Loads a map record and builds everything for it. Layout and spawn points come from mapRandom
-     * seeded with GameCore.mapSeeds[mapId], so they repeat on every reload. The random section,
+     * seeded with GameCore.variableValues[mapId], so they repeat on every reload. The random section,
      * enemy levels and party makeup come from GameCanvas.nextRandom and can differ each time.
      * Returns false on an IOException; by then the previous map has been released and mapLoaded is
      * false.
@@ -1060,7 +1054,6 @@ public final class GameWorld {
         mapSeed = GameCore.variableValues[mapId];
         mapReady = false;
         releaseMap();
-        new StringBuffer().append("LOAD MAP: mapid=").append(mapId).append(" seed=").append(mapSeed);
         GameCore.gameCounters[20] = -1;
         mapRandom = new Random(mapSeed);
         worldMapLoaded = false;
@@ -1080,7 +1073,7 @@ public final class GameWorld {
             sectionCount = (roomStride = roomColumns) / randomRoomWidth;
             mapArea = stream.readUnsignedByte();
             musicType = stream.readUnsignedByte();
-            roomsRecord = stream.readUnsignedShort();
+            spriteSetRecord = stream.readUnsignedShort();
             layoutRecord = stream.readUnsignedShort();
             mapDataRecord = stream.readUnsignedShort();
             for (int exit = 0; exit < 4; exit++) {
@@ -1125,16 +1118,16 @@ public final class GameWorld {
             } else {
                 currentTrack = -1;
             }
-            DataInputStream roomStream;
-            backgroundRed = (roomStream = GameCore.openBinEntry(roomsRecord, 7)).readUnsignedByte();
-            backgroundGreen = roomStream.readUnsignedByte();
-            backgroundBlue = roomStream.readUnsignedByte();
+            DataInputStream spriteSetStream;
+            backgroundRed = (spriteSetStream = GameCore.openBinEntry(spriteSetRecord, 7)).readUnsignedByte();
+            backgroundGreen = spriteSetStream.readUnsignedByte();
+            backgroundBlue = spriteSetStream.readUnsignedByte();
             int imageCount;
-            int[] imageIds = new int[imageCount = roomStream.readInt()];
+            int[] imageIds = new int[imageCount = spriteSetStream.readInt()];
             for (int i = 0; i < imageCount; i++) {
-                imageIds[i] = roomStream.readInt();
+                imageIds[i] = spriteSetStream.readInt();
             }
-            roomStream.close();
+            spriteSetStream.close();
             DataInputStream layoutStream;
             fixedLayout = (layoutStream = GameCore.openBinEntry(layoutRecord, 8)).readUnsignedByte() == 1;
             randomSection = layoutStream.readUnsignedByte() == 1;
@@ -1281,7 +1274,6 @@ public final class GameWorld {
                     GameCore.imageCache[image] = null;
                 }
             }
-            loadingTotal = loadingBase;
             // The 31 extra steps match the advanceLoading calls in this method: 6 for the player
             // frames, 1, 12 for the enemy frames, 1, 1, 4 for the layout, and 6 more. spriteTotal
             // / 8 rounds down, as the loop below only advances on every eighth sprite.
@@ -1319,7 +1311,7 @@ public final class GameWorld {
             maxPartySize = GameCore.dataRecord[2];
             minEnemyLevel = GameCore.dataRecord[3];
             maxEnemyLevel = GameCore.dataRecord[4];
-            mapSetting = GameCore.dataRecord[5];
+            battleMapId = GameCore.dataRecord[5];
             int enemyKinds;
             // Pairs of (kind, roll threshold) start at record index 7, and the pickup count sits
             // at 17, so at most 5 enemy pairs fit.
@@ -1448,7 +1440,7 @@ public final class GameWorld {
             visibleTop = -1;
             visibleLeft = -1;
             if (GameCore.mapTargetX == -1) {
-                // Arrival by tile from mapPlayerX/Y, set by warps or a header arrival tile.
+                // Arrival by tile from playerTileX/Y, set by warps or a header arrival tile.
                 playerX = GameCore.playerTileX << 4;
                 playerY = GameCore.playerTileY << 4;
             } else {
@@ -1575,7 +1567,7 @@ public final class GameWorld {
             advanceLoading();
             mapReady = true;
             // Eight rounds of scripts and entity updates run before the first frame. Any value
-            // they leave in GameCore.variables[20], cleared to -1 at the start, becomes
+            // they leave in GameCore.gameCounters[20], cleared to -1 at the start, becomes
             // warpDestination.
             for (int i = 0; i < 8; i++) {
                 GameCore.processQueue();
@@ -1705,11 +1697,11 @@ public final class GameWorld {
         short[] images = spriteImage[layer];
         // the player blinks while invulnerable and is hidden when the camera does not follow it
         boolean playerVisible = !(layer == 2
-                && (!cameraFollows || invulnerableTicks > 0 && (invulnerableTicks <= 0 || (invulnerableTicks & 1) != 0)));
+                && (!cameraFollows || invulnerableTicks > 0 && (invulnerableTicks & 1) != 0));
         for (int i = 0; i < visibleCount[layer]; i++) {
             int sprite;
             if ((sprite = visibleSprites[layer][i]) != -1
-                    && (playerSprite != sprite || playerSprite == sprite && playerVisible)) {
+                    && (playerSprite != sprite || playerVisible)) {
                 Image image = GameCore.loadImage(images[sprite]);
                 int drawX = xs[sprite] - cameraX;
                 int drawY = ys[sprite] - cameraY;
@@ -1784,10 +1776,9 @@ public final class GameWorld {
         } else {
             length += 256;
         }
-        int[] source = array;
         int[] grown = new int[length];
-        if (source != null) {
-            System.arraycopy(source, 0, grown, 0, source.length);
+        if (array != null) {
+            System.arraycopy(array, 0, grown, 0, array.length);
         }
         return grown;
     }
@@ -1802,10 +1793,9 @@ public final class GameWorld {
         } else {
             length += 256;
         }
-        short[] source = array;
         short[] grown = new short[length];
-        if (source != null) {
-            System.arraycopy(source, 0, grown, 0, source.length);
+        if (array != null) {
+            System.arraycopy(array, 0, grown, 0, array.length);
         }
         return grown;
     }
@@ -2133,7 +2123,7 @@ public final class GameWorld {
      * Scrolls so (x, y) lands at the screen centre; the result is clamped to the map.
      */
     static final void centerCamera(int x, int y) {
-        scrollCamera(0 - (cameraX + GameCanvas.halfWidth - x), 0 - (cameraY + GameCanvas.halfHeight - y), false);
+        scrollCamera(-(cameraX + GameCanvas.halfWidth - x), -(cameraY + GameCanvas.halfHeight - y), false);
     }
 
     /**
@@ -2304,10 +2294,6 @@ public final class GameWorld {
                                 for (int member = 0; member < partySize; member++) {
                                     GameScreen.enemyIds[member] = enemyTypes[enemy * 3 + member];
                                     GameScreen.enemyLevels[member] = enemyLevels[enemy * 3 + member];
-                                    new StringBuffer().append("\tenemytype=")
-                                            .append(GameScreen.enemyIds[member]).append(" lvl=")
-                                            .append(GameScreen.enemyLevels[member]).append(" ienemy=")
-                                            .append(enemy);
                                 }
                             }
                             break;
@@ -2701,9 +2687,6 @@ public final class GameWorld {
                             for (int member = 0; member < partySize; member++) {
                                 GameScreen.enemyIds[member] = enemyTypes[enemy * 3 + member];
                                 GameScreen.enemyLevels[member] = enemyLevels[enemy * 3 + member];
-                                new StringBuffer().append("\tenemytype=").append(GameScreen.enemyIds[member])
-                                        .append(" lvl=").append(GameScreen.enemyLevels[member])
-                                        .append(" ienemy=").append(enemy);
                             }
                         }
                         return;
@@ -3517,7 +3500,7 @@ public final class GameWorld {
             dialogTextX += portraitWidth;
         }
         GameCore.pageIndex = 0;
-        // Wraps to a page far past the end, only for the GameCore.pageCount it sets, read on the
+        // Wraps to a page far past the end, only for the GameCore.pageIndex it sets, read on the
         // next line.
         GameCore.getTextPage(dialogTextWidth, 46, 999, dialogText);
         dialogPageCount = GameCore.pageIndex;
@@ -3539,7 +3522,6 @@ public final class GameWorld {
      */
     static void loadWorldMap(int areaId) {
         mapCount = GameCore.getBinEntryLimit(6);
-        new StringBuffer().append("nummaps:").append(mapCount);
         worldMapX = new int[mapCount];
         worldMapY = new int[mapCount];
         worldMapWidth = new int[mapCount];
@@ -3550,7 +3532,6 @@ public final class GameWorld {
         areaMinY = 9999;
         areaMaxX = 0;
         areaMaxY = 0;
-        int area = areaId;
         for (int map = 0; map < mapCount; map++) {
             try {
                 DataInputStream stream;
@@ -3575,7 +3556,7 @@ public final class GameWorld {
                 }
                 stream.close();
             } catch (IOException e) {}
-            if (worldMapArea[map] == area) {
+            if (worldMapArea[map] == areaId) {
                 if (worldMapX[map] < areaMinX) {
                     areaMinX = worldMapX[map];
                 }
@@ -3609,7 +3590,6 @@ public final class GameWorld {
      */
     static void paintWorldMap(Graphics graphics, int areaId, boolean minimal, int highlightMap, int positionX,
             int positionY, int left, int top, int width, int height) {
-        int area = areaId;
         if (!minimal) {
             OptionList.drawFrame(graphics, 1, 1, GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 3);
         }
@@ -3644,7 +3624,7 @@ public final class GameWorld {
         int markerX = -1;
         int markerY = -1;
         for (int map = 0; map < mapCount; map++) {
-            if (worldMapArea[map] == area) {
+            if (worldMapArea[map] == areaId) {
                 int mapX = GameCore.fixedMul(worldMapX[map] - areaMinX << 16, scaleX) >> 16;
                 int mapY = GameCore.fixedMul(worldMapY[map] - areaMinY << 16, scaleY) >> 16;
                 graphics.setColor(255, 255, 255);
