@@ -182,8 +182,8 @@ final class GameCore {
   private static int savedPlayTime;
 
   // Inventory: item ids and counts.
-  public static int[] questIds;
-  public static byte[] questCounts;
+  public static int[] inventoryIds;
+  public static byte[] inventoryCounts;
   public static int[] questFlags;
   public static int mapTransitionState;
   public static int pendingMapId;
@@ -357,8 +357,8 @@ final class GameCore {
     serverPacks = null;
     packData = new byte[0][];
     packKeys = new byte[0][];
-    questIds = new int[160];
-    questCounts = new byte[160];
+    inventoryIds = new int[160];
+    inventoryCounts = new byte[160];
     questFlags = new int[160];
     lastUsedSlot = -1;
     flagBits = new byte[512];
@@ -3021,8 +3021,8 @@ final class GameCore {
       flagBits[i] = 0;
     }
     for (int i = 0; i < 160; i++) {
-      questIds[i] = -1;
-      questCounts[i] = 0;
+      inventoryIds[i] = -1;
+      inventoryCounts[i] = 0;
       questFlags[i] = -1;
     }
     goldAmount = new int[1];
@@ -3040,9 +3040,9 @@ final class GameCore {
     for (int i = 0; i < 512; i++) {
       questProgress[i] = -1;
     }
-    questIds = new int[160];
+    inventoryIds = new int[160];
     for (int i = 0; i < 160; i++) {
-      questIds[i] = -1;
+      inventoryIds[i] = -1;
     }
     goldAmount[0] = 500;
     addQuestFlag(0, 4);
@@ -3266,21 +3266,21 @@ final class GameCore {
   public static boolean recordEnemy(int enemyId) {
     int found = -1;
     for (int i = 0; i < 160; i++) {
-      if (questIds[i] == enemyId) {
+      if (inventoryIds[i] == enemyId) {
         found = i;
         break;
       }
     }
     if (found == -1) {
       for (int i = 0; i < 160; i++) {
-        if (questIds[i] == -1) {
+        if (inventoryIds[i] == -1) {
           found = i;
           break;
         }
       }
       if (found != -1) {
-        questCounts[found] = 0;
-        questIds[found] = enemyId;
+        inventoryCounts[found] = 0;
+        inventoryIds[found] = enemyId;
       }
     }
     if (found == -1) {
@@ -3303,15 +3303,15 @@ final class GameCore {
         }
       }
     }
-    questCounts[found]++;
+    inventoryCounts[found]++;
     // Keep the table sorted by id.
     for (int i6 = 0; i6 < 160; i6++) {
       for (int i7 = i6 + 1; i7 < 160; i7++) {
-        if (questIds[i6] > questIds[i7]) {
-          swapInts(questIds, i6, i7);
-          byte tmp = questCounts[i6];
-          questCounts[i6] = questCounts[i7];
-          questCounts[i7] = tmp;
+        if (inventoryIds[i6] > inventoryIds[i7]) {
+          swapInts(inventoryIds, i6, i7);
+          byte tmp = inventoryCounts[i6];
+          inventoryCounts[i6] = inventoryCounts[i7];
+          inventoryCounts[i7] = tmp;
         }
       }
     }
@@ -3320,7 +3320,7 @@ final class GameCore {
 
   public static int indexOfEnemy(int i) {
     for (int i2 = 0; i2 < 160; i2++) {
-      if (questIds[i2] == i) {
+      if (inventoryIds[i2] == i) {
         return i2;
       }
     }
@@ -3331,9 +3331,9 @@ final class GameCore {
   public static boolean reduceEnemyCount(int i, int amt) {
     int idx;
     if ((idx = indexOfEnemy(i)) != -1) {
-      questCounts[idx] -= amt;
-      if (questCounts[idx] <= 0) {
-        questIds[idx] = -1;
+      inventoryCounts[idx] -= amt;
+      if (inventoryCounts[idx] <= 0) {
+        inventoryIds[idx] = -1;
         return true;
       }
     }
@@ -3791,10 +3791,10 @@ final class GameCore {
         _dos.writeShort(variableValues[i]);
       }
       for (int i = 0; i < 160; i++) {
-        _dos.writeShort(questIds[i]);
+        _dos.writeShort(inventoryIds[i]);
       }
       for (int i = 0; i < 160; i++) {
-        _dos.writeByte(questCounts[i]);
+        _dos.writeByte(inventoryCounts[i]);
       }
       for (int i = 0; i < 128; i++) {
         _dos.writeInt(gameCounters[i]);
@@ -3930,10 +3930,10 @@ final class GameCore {
         variableValues[i] = _dis.readShort();
       }
       for (int i = 0; i < 160; i++) {
-        questIds[i] = _dis.readShort();
+        inventoryIds[i] = _dis.readShort();
       }
       for (int i = 0; i < 160; i++) {
-        questCounts[i] = _dis.readByte();
+        inventoryCounts[i] = _dis.readByte();
       }
       for (int i = 0; i < 128; i++) {
         gameCounters[i] = _dis.readInt();

@@ -503,8 +503,8 @@ final class GameScreen
           stateFlags |= 8;
           if (byte3 != 4)
           {
-            COLS = GameCore.questIds;
-            my_flags = GameCore.questCounts;
+            COLS = GameCore.inventoryIds;
+            my_flags = GameCore.inventoryCounts;
           }
           else
           {
@@ -2679,13 +2679,13 @@ final class GameScreen
     for (int k = 0; k < 160; k++)
     {
       new StringBuffer().append("Bc 6: ").append(k).toString();
-      if (GameCore.questIds[k] != -1)
+      if (GameCore.inventoryIds[k] != -1)
       {
-        GameCore.loadItem(GameCore.questIds[k]);
+        GameCore.loadItem(GameCore.inventoryIds[k]);
         int type;
         if ((type = GameCore.dataRecord[6]) == 3)
         {
-          itemPanel.addItemWithOffsets(GameCore.dataRecord[0], -1, GameCore.questCounts[k], GameCore.questIds[k], false, 41, -1);
+          itemPanel.addItemWithOffsets(GameCore.dataRecord[0], -1, GameCore.inventoryCounts[k], GameCore.inventoryIds[k], false, 41, -1);
           itemPanel.setItemIcon(GameCore.dataRecord[9]);
         }
       }
@@ -2966,13 +2966,13 @@ final class GameScreen
           int index = -1;
           for (int k = 0; k < 160; k++)
           {
-            if (GameCore.questIds[k] == 120)
+            if (GameCore.inventoryIds[k] == 120)
             {
               index = k;
               break;
             }
           }
-          if ((index == -1) || (GameCore.questCounts[index] == 0))
+          if ((index == -1) || (GameCore.inventoryCounts[index] == 0))
           {
             endReason = 1;
             return;
@@ -3034,19 +3034,19 @@ final class GameScreen
                 int itemCount = 0;
                 int[] availableQuestItems = new int[3];
                 int slot;
-                if (((slot = GameCore.indexOfEnemy(117)) == -1) || (GameCore.questCounts[slot] < 5))
+                if (((slot = GameCore.indexOfEnemy(117)) == -1) || (GameCore.inventoryCounts[slot] < 5))
                 {
                   availableQuestItems[0] = 117;
                   itemCount++;
                 }
                 int slot2;
-                if (((slot2 = GameCore.indexOfEnemy(118)) == -1) || (GameCore.questCounts[slot2] < 5))
+                if (((slot2 = GameCore.indexOfEnemy(118)) == -1) || (GameCore.inventoryCounts[slot2] < 5))
                 {
                   availableQuestItems[itemCount] = 118;
                   itemCount++;
                 }
                 int slot3;
-                if (((slot3 = GameCore.indexOfEnemy(119)) == -1) || (GameCore.questCounts[slot3] < 5))
+                if (((slot3 = GameCore.indexOfEnemy(119)) == -1) || (GameCore.inventoryCounts[slot3] < 5))
                 {
                   availableQuestItems[itemCount] = 119;
                   itemCount++;

@@ -89,7 +89,7 @@ public class BattleTest {
 
     static int count(int item) {
         int slot = GameCore.indexOfEnemy(item);
-        return slot == -1 ? 0 : GameCore.questCounts[slot];
+        return slot == -1 ? 0 : GameCore.inventoryCounts[slot];
     }
 
     // ------------------------------------------------------------------ jobs

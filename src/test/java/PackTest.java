@@ -104,8 +104,8 @@ public class PackTest {
         Player.choose("New game");
         Player.waitForMap(136);
         boolean found = false;
-        for (int i = 0; i < GameCore.questIds.length; i++) {
-            found |= GameCore.questIds[i] == 121 && GameCore.questCounts[i] > 0;
+        for (int i = 0; i < GameCore.inventoryIds.length; i++) {
+            found |= GameCore.inventoryIds[i] == 121 && GameCore.inventoryCounts[i] > 0;
         }
         assertTrue(found);
     }

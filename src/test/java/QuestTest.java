@@ -65,7 +65,7 @@ public class QuestTest {
 
     static int count(int item) {
         int i = GameCore.indexOfEnemy(item);
-        return i < 0 ? 0 : GameCore.questCounts[i];
+        return i < 0 ? 0 : GameCore.inventoryCounts[i];
     }
 
     static Object field(Class<?> c, String name) throws Exception {

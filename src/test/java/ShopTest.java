@@ -78,7 +78,7 @@ public class ShopTest {
 
     @Test
     public void sellingTheLastEntryOfTheListTakesItOff() {
-        Arrays.fill(GameCore.questIds, -1);
+        Arrays.fill(GameCore.inventoryIds, -1);
         GameCore.recordEnemy(CLOTH_ROBE);                                    // worn by hero B
         Player.choose("Sell");
         Player.choose("Cloth Robe");

@@ -67,7 +67,7 @@ public class StatusMenuTest {
 
     static int count(int item) {
         int i = GameCore.indexOfEnemy(item);
-        return i < 0 ? 0 : GameCore.questCounts[i];
+        return i < 0 ? 0 : GameCore.inventoryCounts[i];
     }
 
     static int messageField(String name) throws Exception {
@@ -241,16 +241,16 @@ public class StatusMenuTest {
         GameCore.flagBits[3] = 5;
         GameWorld.returnMapId = 47;
         GameWorld.playerY = 7 << 4;
-        int[] stats = GameCore.statValues.clone(), items = GameCore.questIds.clone();
+        int[] stats = GameCore.statValues.clone(), items = GameCore.inventoryIds.clone();
         int[] spells = GameCore.questProgress.clone(), vars = GameCore.gameCounters.clone();
-        byte[] counts = GameCore.questCounts.clone(), flags = GameCore.flagBits.clone();
+        byte[] counts = GameCore.inventoryCounts.clone(), flags = GameCore.flagBits.clone();
         GameCore.saveGame();
         GameCore.newGame();
         GameWorld.returnMapId = -1;
         GameCore.restoreGame2(false);
         assertTrue(java.util.Arrays.equals(stats, GameCore.statValues));
-        assertTrue(java.util.Arrays.equals(items, GameCore.questIds));
-        assertTrue(java.util.Arrays.equals(counts, GameCore.questCounts));
+        assertTrue(java.util.Arrays.equals(items, GameCore.inventoryIds));
+        assertTrue(java.util.Arrays.equals(counts, GameCore.inventoryCounts));
         assertTrue(java.util.Arrays.equals(spells, GameCore.questProgress));
         assertTrue(java.util.Arrays.equals(vars, GameCore.gameCounters));
         assertTrue(java.util.Arrays.equals(flags, GameCore.flagBits));

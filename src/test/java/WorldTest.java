@@ -67,7 +67,7 @@ public class WorldTest {
 
     static int count(int item) {
         int slot = GameCore.indexOfEnemy(item);
-        return slot < 0 ? 0 : GameCore.questCounts[slot];
+        return slot < 0 ? 0 : GameCore.inventoryCounts[slot];
     }
 
     static int pixels(int rgb) {
