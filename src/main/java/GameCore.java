@@ -3068,10 +3068,10 @@ final class GameCore {
       statValues[p + 30] = 100;
       statValues[p + 32] = 100;
     }
-    recordEnemy(75);
-    recordEnemy(80);
-    recordEnemy(43);
-    recordEnemy(98);
+    addInventoryItem(75);
+    addInventoryItem(80);
+    addInventoryItem(43);
+    addInventoryItem(98);
     useAbility(0, 75, false);
     useAbility(0, 80, false);
     useAbility(1, 43, false);
@@ -3263,10 +3263,10 @@ final class GameCore {
   }
 
   // Adds one unit of an item to the inventory and advances item-collection quests.
-  public static boolean recordEnemy(int enemyId) {
+  public static boolean addInventoryItem(int itemId) {
     int found = -1;
     for (int i = 0; i < 160; i++) {
-      if (inventoryIds[i] == enemyId) {
+      if (inventoryIds[i] == itemId) {
         found = i;
         break;
       }
@@ -3280,7 +3280,7 @@ final class GameCore {
       }
       if (found != -1) {
         inventoryCounts[found] = 0;
-        inventoryIds[found] = enemyId;
+        inventoryIds[found] = itemId;
       }
     }
     if (found == -1) {
@@ -3290,7 +3290,7 @@ final class GameCore {
       if (questSlotIds[i5] != -1) {
         switch (questTypes[i5]) {
           case 2:
-            if (questArg0[i5] == enemyId && questArg1[i5] > 0) {
+            if (questArg0[i5] == itemId && questArg1[i5] > 0) {
               questArg1[i5]--;
               completeQuest(i5, false);
               if (questArg1[i5] == 0) {
@@ -3318,9 +3318,9 @@ final class GameCore {
     return true;
   }
 
-  public static int indexOfEnemy(int i) {
+  public static int findInventorySlot(int itemId) {
     for (int i2 = 0; i2 < 160; i2++) {
-      if (inventoryIds[i2] == i) {
+      if (inventoryIds[i2] == itemId) {
         return i2;
       }
     }
@@ -3328,9 +3328,9 @@ final class GameCore {
   }
 
   // Removes amt units; frees the entry when none remain.
-  public static boolean reduceEnemyCount(int i, int amt) {
+  public static boolean removeInventoryItem(int itemId, int amt) {
     int idx;
-    if ((idx = indexOfEnemy(i)) != -1) {
+    if ((idx = findInventorySlot(itemId)) != -1) {
       inventoryCounts[idx] -= amt;
       if (inventoryCounts[idx] <= 0) {
         inventoryIds[idx] = -1;

@@ -781,7 +781,7 @@ final class GameScreen
         {
           OptionList.saveCursor();
           GameCore.addEntity(6);
-          GameCore.recordEnemy(item);
+          GameCore.addInventoryItem(item);
           GameCore.goldAmount[0] -= energy;
           GameCanvas.audio.playClip(0, false);
           break;
@@ -799,7 +799,7 @@ final class GameScreen
         GameCore.loadItem(item = GameCanvas.menus[GameCanvas.activeMenu].lastValue);
         int power;
         int bonus = (power = GameCore.dataRecord[2]) >> 1;
-        if (GameCore.reduceEnemyCount(item, 1))
+        if (GameCore.removeInventoryItem(item, 1))
         {
           GameCanvas.menus[GameCanvas.activeMenu].removeItem(GameCanvas.menus[GameCanvas.activeMenu].selectedIndex);
           if (GameCanvas.menus[GameCanvas.activeMenu].lastIndex < 0)
@@ -856,7 +856,7 @@ final class GameScreen
           GameCore.loadEquipment(b1, target, false);
         }
         GameCanvas.menus[2].itemData[GameCanvas.menus[2].selectedIndex][2]--;
-        if (GameCore.reduceEnemyCount(listIndex, 1))
+        if (GameCore.removeInventoryItem(listIndex, 1))
         {
           GameCanvas.menus[2].removeItem(GameCanvas.menus[2].selectedIndex);
           GameCore.addEntity(56);
@@ -1438,7 +1438,7 @@ final class GameScreen
       case 169:
         for (int id = 0; id < byte2; id++)
         {
-          GameCore.recordEnemy(opcode);
+          GameCore.addInventoryItem(opcode);
         }
         break;
       case 170:
@@ -1544,7 +1544,7 @@ final class GameScreen
         break;
       case 183:
         GameWorld.lastPickupItem = pendingIds[GameCanvas.nextRandom() % pendingIds.length];
-        GameCore.recordEnemy(GameWorld.lastPickupItem);
+        GameCore.addInventoryItem(GameWorld.lastPickupItem);
         GameWorld.showDialog(277, -1, event);
         break;
       case 184:
@@ -3034,19 +3034,19 @@ final class GameScreen
                 int itemCount = 0;
                 int[] availableQuestItems = new int[3];
                 int slot;
-                if (((slot = GameCore.indexOfEnemy(117)) == -1) || (GameCore.inventoryCounts[slot] < 5))
+                if (((slot = GameCore.findInventorySlot(117)) == -1) || (GameCore.inventoryCounts[slot] < 5))
                 {
                   availableQuestItems[0] = 117;
                   itemCount++;
                 }
                 int slot2;
-                if (((slot2 = GameCore.indexOfEnemy(118)) == -1) || (GameCore.inventoryCounts[slot2] < 5))
+                if (((slot2 = GameCore.findInventorySlot(118)) == -1) || (GameCore.inventoryCounts[slot2] < 5))
                 {
                   availableQuestItems[itemCount] = 118;
                   itemCount++;
                 }
                 int slot3;
-                if (((slot3 = GameCore.indexOfEnemy(119)) == -1) || (GameCore.inventoryCounts[slot3] < 5))
+                if (((slot3 = GameCore.findInventorySlot(119)) == -1) || (GameCore.inventoryCounts[slot3] < 5))
                 {
                   availableQuestItems[itemCount] = 119;
                   itemCount++;
@@ -3062,7 +3062,7 @@ final class GameScreen
           for (int k = 0; (k < dropItems.length) && (dropItems[k] != -1); k++)
           {
             new StringBuffer().append("Item Recieved: ").append(dropItems[k]).append("\n").toString();
-            GameCore.recordEnemy(dropItems[k]);
+            GameCore.addInventoryItem(dropItems[k]);
           }
           storeHeroStats();
           // count the spells learned by levelling up
@@ -3435,7 +3435,7 @@ final class GameScreen
         battleState = 12;
         if (pendingTargetId != -1)
         {
-          if (GameCore.reduceEnemyCount(pendingTargetId, 1))
+          if (GameCore.removeInventoryItem(pendingTargetId, 1))
           {
             itemPanel.removeItem(itemPanel.selectedIndex);
           }

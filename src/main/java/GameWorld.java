@@ -2737,7 +2737,7 @@ public final class GameWorld {
                         // pickup stays collected.
                         int bit = (currentMapId << 4) + pickup;
                         GameCore.flagBits[bit >> 3] |= 1 << (bit & 7);
-                        GameCore.recordEnemy(lastPickupItem = pickupItem[pickup]);
+                        GameCore.addInventoryItem(lastPickupItem = pickupItem[pickup]);
                         showDialog(353, -1, null);
                     }
                 }

@@ -88,7 +88,7 @@ public class BattleTest {
     }
 
     static int count(int item) {
-        int slot = GameCore.indexOfEnemy(item);
+        int slot = GameCore.findInventorySlot(item);
         return slot == -1 ? 0 : GameCore.inventoryCounts[slot];
     }
 
@@ -262,7 +262,7 @@ public class BattleTest {
         // rolls: flights fail; the goblin poisons hero A, then the bat puts hero B to sleep
         rolls(79);
         Player.newGame();
-        GameCore.recordEnemy(13);
+        GameCore.addInventoryItem(13);
         GameCore.useAbility(0, 13, false);   // Life Ring: 10 % HP back at each turn's start
         encounter(new int[] {2, 1}, new int[] {1, 1});
         waitForCommand();

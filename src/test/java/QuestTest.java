@@ -64,7 +64,7 @@ public class QuestTest {
     }
 
     static int count(int item) {
-        int i = GameCore.indexOfEnemy(item);
+        int i = GameCore.findInventorySlot(item);
         return i < 0 ? 0 : GameCore.inventoryCounts[i];
     }
 
@@ -179,11 +179,11 @@ public class QuestTest {
         Player.newGame();
         talkToElder();
         int s = slot(HERBS);
-        GameCore.recordEnemy(POTION);
-        GameCore.recordEnemy(HERB);
-        GameCore.recordEnemy(HERB);
+        GameCore.addInventoryItem(POTION);
+        GameCore.addInventoryItem(HERB);
+        GameCore.addInventoryItem(HERB);
         assertEquals(1, GameCore.questArg1[s]);
-        GameCore.recordEnemy(HERB);                          // as a pickup or a drop does
+        GameCore.addInventoryItem(HERB);                          // as a pickup or a drop does
         waitForDialog(647);
         closeDialog();
         int elixirs = count(ELIXIR);
@@ -306,9 +306,9 @@ public class QuestTest {
     public void collectedAndExplicitQuestsCompleteOnlyTheirWay() throws Exception {
         quietNewGame();                                      // quest 43 in slot 0, the active one
         int h = GameCore.advanceQuests(HERBS, -1);
-        GameCore.recordEnemy(POTION);
+        GameCore.addInventoryItem(POTION);
         for (int i = 0; i < 4; i++) {
-            GameCore.recordEnemy(HERB);
+            GameCore.addInventoryItem(HERB);
         }
         assertEquals(0, GameCore.questArg1[h]);
         assertEquals(h, GameCore.lastUsedSlot);

@@ -62,7 +62,7 @@ public class ShopTest {
 
     @Test
     public void sellAddsHalfThePriceAndTakesOffWornGear() {
-        GameCore.recordEnemy(ETHER);
+        GameCore.addInventoryItem(ETHER);
         Player.choose("Sell");
         Player.choose("Ether");
         assertEquals(500 + 20, gold());
@@ -79,7 +79,7 @@ public class ShopTest {
     @Test
     public void sellingTheLastEntryOfTheListTakesItOff() {
         Arrays.fill(GameCore.inventoryIds, -1);
-        GameCore.recordEnemy(CLOTH_ROBE);                                    // worn by hero B
+        GameCore.addInventoryItem(CLOTH_ROBE);                                    // worn by hero B
         Player.choose("Sell");
         Player.choose("Cloth Robe");
         assertEquals(500 + 15, gold());

@@ -66,7 +66,7 @@ public class StatusMenuTest {
     }
 
     static int count(int item) {
-        int i = GameCore.indexOfEnemy(item);
+        int i = GameCore.findInventorySlot(item);
         return i < 0 ? 0 : GameCore.inventoryCounts[i];
     }
 
@@ -113,8 +113,8 @@ public class StatusMenuTest {
 
     @Test
     public void equipListsTheHerosGearPreviewsAndChangesTheStats() throws Exception {
-        GameCore.recordEnemy(IRON_SWORD);
-        GameCore.recordEnemy(VITAL_RING);
+        GameCore.addInventoryItem(IRON_SWORD);
+        GameCore.addInventoryItem(VITAL_RING);
         GameCore.useAbility(1, VITAL_RING, true);        // the only ring, worn by hero B
         openStatus();
         Player.choose("Equip");
@@ -213,7 +213,7 @@ public class StatusMenuTest {
         GameCore.useAbility(0, OAK_STAFF, true);         // hero B's staff: refused
         assertEquals(75, GameCore.statValues[16]);
         assertEquals(5, GameCore.statValues[12]);
-        GameCore.recordEnemy(IRON_ARMOUR);
+        GameCore.addInventoryItem(IRON_ARMOUR);
         GameCore.useAbility(0, IRON_ARMOUR, true);       // replaces the leather armour (def 3)
         assertEquals(IRON_ARMOUR, GameCore.statValues[18]);
         assertEquals(10, GameCore.statValues[14]);
@@ -235,7 +235,7 @@ public class StatusMenuTest {
     public void saveRecordRoundTrip() {
         GameCore.statValues[2] = 1234;
         GameCore.statValues[20] = FIRE_RING;
-        GameCore.recordEnemy(IRON_SWORD);
+        GameCore.addInventoryItem(IRON_SWORD);
         GameCore.questProgress[7] = 45;
         GameCore.gameCounters[100] = 99;
         GameCore.flagBits[3] = 5;

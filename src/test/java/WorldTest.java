@@ -66,7 +66,7 @@ public class WorldTest {
     }
 
     static int count(int item) {
-        int slot = GameCore.indexOfEnemy(item);
+        int slot = GameCore.findInventorySlot(item);
         return slot < 0 ? 0 : GameCore.inventoryCounts[slot];
     }
 
