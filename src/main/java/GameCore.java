@@ -204,7 +204,7 @@ final class GameCore {
   public static int activeHero;
   public static int menuMode;
   // Spell lists of both heroes (interleaved).
-  static int[] questProgress;
+  static int[] heroSpells;
   static int activeQuestIndex;
   static int currentItemIndex;
   // Active quests (max 16).
@@ -2925,23 +2925,23 @@ final class GameCore {
   }
 
   // Adds an id to a hero's interleaved list unless already present.
-  static final void addQuestFlag(int baseSlot, int questId) {
+  static final void addHeroSpell(int hero, int spellId) {
     for (int i = 0; i < 256; i++) {
-      if (questProgress[baseSlot + (i << 1)] == questId) {
+      if (heroSpells[hero + (i << 1)] == spellId) {
         return;
       }
     }
     for (int i = 0; i < 256; i++) {
-      if (questProgress[baseSlot + (i << 1)] == -1) {
-        questProgress[baseSlot + (i << 1)] = questId;
+      if (heroSpells[hero + (i << 1)] == -1) {
+        heroSpells[hero + (i << 1)] = spellId;
         return;
       }
     }
   }
 
   // Sorts both heroes' lists by a priority derived from each entry's data.
-  static void sortQuestEntries() {
-    int[] quests = questProgress;
+  static void sortHeroSpells() {
+    int[] spells = heroSpells;
     GameObject lc = new GameObject(0, 0, 0, 0, 0, 0, 0);
     if (GameScreen.defaultOp == null) {
       GameScreen.defaultOp = lc;
@@ -2957,12 +2957,12 @@ final class GameCore {
     for (int pass = 0; pass < 2; pass++) {
       int total = 0;
       for (int i = 0; i < 256; i++) {
-        if (questProgress[pass + (i << 1)] != -1) {
+        if (heroSpells[pass + (i << 1)] != -1) {
           total++;
         }
       }
       for (int i = 0; i < total; i++) {
-        GameScreen.loadSkill(quests[pass + (i << 1)], 0, true);
+        GameScreen.loadSkill(spells[pass + (i << 1)], 0, true);
         int order = lc.y;
         int priority;
         switch (lc.x) {
@@ -2995,19 +2995,19 @@ final class GameCore {
             priority = 2;
             break;
         }
-        quests[pass + (i << 1)] |= (priority << 4) + order << 8;
+        spells[pass + (i << 1)] |= (priority << 4) + order << 8;
       }
       for (int i = 0; i < total; i++) {
         for (int j = i + 1; j < total; j++) {
-          if (quests[pass + (i << 1)] > quests[pass + (j << 1)]) {
-            swapInts(quests, pass + (i << 1), pass + (j << 1));
+          if (spells[pass + (i << 1)] > spells[pass + (j << 1)]) {
+            swapInts(spells, pass + (i << 1), pass + (j << 1));
           }
         }
       }
       for (int i = 0; i < total; i++) {
-        quests[pass + (i << 1)] &= 255;
-        if (quests[pass + (i << 1)] == 255) {
-          quests[pass + (i << 1)] = -1;
+        spells[pass + (i << 1)] &= 255;
+        if (spells[pass + (i << 1)] == 255) {
+          spells[pass + (i << 1)] = -1;
         }
       }
     }
@@ -3027,7 +3027,7 @@ final class GameCore {
     }
     goldAmount = new int[1];
     statValues = new int[34];
-    questProgress = new int[512];
+    heroSpells = new int[512];
     activeHero = 0;
   }
 
@@ -3036,19 +3036,19 @@ final class GameCore {
     resetTransientState();
     GameWorld.playerX = 0;
     GameWorld.playerY = 0;
-    questProgress = new int[512];
+    heroSpells = new int[512];
     for (int i = 0; i < 512; i++) {
-      questProgress[i] = -1;
+      heroSpells[i] = -1;
     }
     inventoryIds = new int[160];
     for (int i = 0; i < 160; i++) {
       inventoryIds[i] = -1;
     }
     goldAmount[0] = 500;
-    addQuestFlag(0, 4);
-    addQuestFlag(1, 25);
-    addQuestFlag(1, 45);
-    addQuestFlag(1, 68);
+    addHeroSpell(0, 4);
+    addHeroSpell(1, 25);
+    addHeroSpell(1, 45);
+    addHeroSpell(1, 68);
     for (int p = 0; p < 2; p++) {
       statValues[p] = 1;
       statValues[p + 6] = hpForLevel(1, p == 0);
@@ -3100,7 +3100,7 @@ final class GameCore {
     playerTileY = 8;
     advanceQuests(43, -1);
     activeQuestIndex = 0;
-    sortQuestEntries();
+    sortHeroSpells();
     lastSaveTime = System.currentTimeMillis();
     savedPlayTime = 0;
     restoreGame(2, true);
@@ -3781,7 +3781,7 @@ final class GameCore {
         _dos.writeInt(questArg1[i]);
       }
       for (int i = 0; i < 512; i++) {
-        _dos.writeShort(questProgress[i]);
+        _dos.writeShort(heroSpells[i]);
       }
       for (int i = 0; i < 1; i++) {
         _dos.writeInt(goldAmount[0]);
@@ -3920,7 +3920,7 @@ final class GameCore {
         questArg1[i] = _dis.readInt();
       }
       for (int i = 0; i < 512; i++) {
-        questProgress[i] = _dis.readShort();
+        heroSpells[i] = _dis.readShort();
       }
       for (int i = 0; i < 1; i++) {
         goldAmount[0] = _dis.readInt();

@@ -508,7 +508,7 @@ final class GameScreen
           }
           else
           {
-            COLS = GameCore.questProgress;
+            COLS = GameCore.heroSpells;
             my_flags = new byte[COLS.length];
             for (int p = 0; p < my_flags.length; p++)
             {
@@ -1442,7 +1442,7 @@ final class GameScreen
         }
         break;
       case 170:
-        GameCore.addQuestFlag(byte0, opcode2);
+        GameCore.addHeroSpell(byte0, opcode2);
         break;
       case 171:
         event.stack[31] = GameCore.statValues[byte0 + 0];
@@ -3070,12 +3070,12 @@ final class GameScreen
           int weaponSlotsLast = 0;
           for (int k = 0; k < 256; k++)
           {
-            if (GameCore.questProgress[0 + k * 2] != -1)
+            if (GameCore.heroSpells[0 + k * 2] != -1)
               maxNew--;
           }
           for (int k = 0; k < 256; k++)
           {
-            if (GameCore.questProgress[1 + k * 2] != -1)
+            if (GameCore.heroSpells[1 + k * 2] != -1)
               weaponSlotsLast--;
           }
           boolean leveledUp = false;
@@ -3092,17 +3092,17 @@ final class GameScreen
             swLevelUpType = 1;
             swLevelUp = GameCore.addLevelXp(1, expReward);
           }
-          GameCore.sortQuestEntries();
+          GameCore.sortHeroSpells();
           // the sort loads spells silently, without a label: no action box on an enemy's turn
           defaultOp.frame = 0;
           for (int k = 0; k < 256; k++)
           {
-            if (GameCore.questProgress[0 + k * 2] != -1)
+            if (GameCore.heroSpells[0 + k * 2] != -1)
               maxNew++;
           }
           for (int k = 0; k < 256; k++)
           {
-            if (GameCore.questProgress[1 + k * 2] != -1)
+            if (GameCore.heroSpells[1 + k * 2] != -1)
               weaponSlotsLast++;
           }
           GameCore.addGold(goldReward);
@@ -3894,7 +3894,7 @@ final class GameScreen
     int count = 0;
     for (int k = 0; k < 256; k++)
     {
-      if (GameCore.questProgress[k * 2 + n] != -1)
+      if (GameCore.heroSpells[k * 2 + n] != -1)
       {
         count++;
       }
@@ -3902,9 +3902,9 @@ final class GameScreen
     combatants[n].cooldowns = new int[count];
     for (int k = 0; k < 0 + count; k++)
     {
-      if ((GameCore.questProgress[k * 2 + n] != -1) && (GameCore.questProgress[k * 2 + n] != 255))
+      if ((GameCore.heroSpells[k * 2 + n] != -1) && (GameCore.heroSpells[k * 2 + n] != 255))
       {
-        combatants[n].cooldowns[k] = GameCore.questProgress[k * 2 + n];
+        combatants[n].cooldowns[k] = GameCore.heroSpells[k * 2 + n];
       }
     }
     int level = GameCore.statValues[n + 0];

@@ -167,8 +167,8 @@ public class BattleTest {
     public void spellCostsScaledMpAndReviveNeedsADeadAlly() throws Exception {
         rolls(10);
         Player.newGame();
-        GameCore.addQuestFlag(0, 5);    // Blaze and Raise, as script 1 grants them at levels 3 and 2
-        GameCore.addQuestFlag(1, 14);
+        GameCore.addHeroSpell(0, 5);    // Blaze and Raise, as script 1 grants them at levels 3 and 2
+        GameCore.addHeroSpell(1, 14);
         encounter(new int[] {0, 0}, new int[] {2, 2});
         waitForCommand();
         unit(0).baseLimit = 50;         // manaCost 50 %
@@ -319,7 +319,7 @@ public class BattleTest {
         assertEquals(2, GameCore.statValues[0]);
         assertEquals(85, GameCore.statValues[4]);
         assertEquals(0x10 | 1 | 0x20 | 2 | 8, GameWorld.resultFlags);
-        assertTrue(has(GameCore.questProgress, 14));
+        assertTrue(has(GameCore.heroSpells, 14));
         assertEquals(1, GameWorld.rewardItems[0]);
         assertEquals(5, GameWorld.rewardItems[1]);
         Player.frames(40);

@@ -37,9 +37,9 @@ public class MainMenuTest {
         assertTrue(holds(GameCore.statValues, 75, 16, 2) && holds(GameCore.statValues, 80, 16, 2));
         assertTrue(holds(GameCore.statValues, 43, 17, 2) && holds(GameCore.statValues, 98, 17, 2));
         // spells, interleaved by hero
-        assertTrue(holds(GameCore.questProgress, 4, 0, 2));
-        assertTrue(holds(GameCore.questProgress, 25, 1, 2) && holds(GameCore.questProgress, 45, 1, 2)
-                && holds(GameCore.questProgress, 68, 1, 2));
+        assertTrue(holds(GameCore.heroSpells, 4, 0, 2));
+        assertTrue(holds(GameCore.heroSpells, 25, 1, 2) && holds(GameCore.heroSpells, 45, 1, 2)
+                && holds(GameCore.heroSpells, 68, 1, 2));
         assertTrue(holds(GameCore.questSlotIds, 43, 0, 1));
     }
 

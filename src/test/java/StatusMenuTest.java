@@ -236,13 +236,13 @@ public class StatusMenuTest {
         GameCore.statValues[2] = 1234;
         GameCore.statValues[20] = FIRE_RING;
         GameCore.addInventoryItem(IRON_SWORD);
-        GameCore.questProgress[7] = 45;
+        GameCore.heroSpells[7] = 45;
         GameCore.gameCounters[100] = 99;
         GameCore.flagBits[3] = 5;
         GameWorld.returnMapId = 47;
         GameWorld.playerY = 7 << 4;
         int[] stats = GameCore.statValues.clone(), items = GameCore.inventoryIds.clone();
-        int[] spells = GameCore.questProgress.clone(), vars = GameCore.gameCounters.clone();
+        int[] spells = GameCore.heroSpells.clone(), vars = GameCore.gameCounters.clone();
         byte[] counts = GameCore.inventoryCounts.clone(), flags = GameCore.flagBits.clone();
         GameCore.saveGame();
         GameCore.newGame();
@@ -251,7 +251,7 @@ public class StatusMenuTest {
         assertTrue(java.util.Arrays.equals(stats, GameCore.statValues));
         assertTrue(java.util.Arrays.equals(items, GameCore.inventoryIds));
         assertTrue(java.util.Arrays.equals(counts, GameCore.inventoryCounts));
-        assertTrue(java.util.Arrays.equals(spells, GameCore.questProgress));
+        assertTrue(java.util.Arrays.equals(spells, GameCore.heroSpells));
         assertTrue(java.util.Arrays.equals(vars, GameCore.gameCounters));
         assertTrue(java.util.Arrays.equals(flags, GameCore.flagBits));
         assertEquals(47, GameWorld.returnMapId);
