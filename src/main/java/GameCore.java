@@ -946,11 +946,11 @@ final class GameCore {
     }
   }
 
-  public static int getDefenseTotal(int hero) {
+  public static int getAttackRating(int hero) {
     return statValues[hero] * 100 + 1 + statValues[hero + 12];
   }
 
-  public static int getSpeedTotal(int hero) {
+  public static int getDefenseRating(int hero) {
     return statValues[hero] * 100 + 1 + statValues[hero + 14];
   }
 
@@ -2911,7 +2911,7 @@ final class GameCore {
       statValues[heroIdx + 8] = statValues[heroIdx + 10];
     }
     if (leveled) {
-      restoreGame(1, true);
+      runScript(1, true);
     }
     return leveled;
   }
@@ -3072,10 +3072,10 @@ final class GameCore {
     addInventoryItem(80);
     addInventoryItem(43);
     addInventoryItem(98);
-    useAbility(0, 75, false);
-    useAbility(0, 80, false);
-    useAbility(1, 43, false);
-    useAbility(1, 98, false);
+    equipItem(0, 75, false);
+    equipItem(0, 80, false);
+    equipItem(1, 43, false);
+    equipItem(1, 98, false);
     for (int i = 0; i < 16; i++) {
       questSlotIds[i] = -1;
     }
@@ -3103,11 +3103,11 @@ final class GameCore {
     sortHeroSpells();
     lastSaveTime = System.currentTimeMillis();
     savedPlayTime = 0;
-    restoreGame(2, true);
+    runScript(2, true);
   }
 
   // Runs a script (and its counterparts in installed packs), either to completion now or via the world.
-  static final void restoreGame(int scriptId, boolean immediate) {
+  static final void runScript(int scriptId, boolean immediate) {
     int g1 = addEntity(scriptId);
     if (immediate) {
       while (!entities[g1].finished) {
@@ -3155,8 +3155,8 @@ final class GameCore {
   }
 
   // Equips (or unequips, if already worn) an item on a hero; returns whether the slot is filled.
-  public static boolean useAbility(int abi1, int abiIndex, boolean fail) {
-    loadItem(abiIndex);
+  public static boolean equipItem(int abi1, int itemId, boolean denySound) {
+    loadItem(itemId);
     int i3 = dataRecord[3];
     int i4 = dataRecord[4];
     int i5 = dataRecord[5];
@@ -3175,15 +3175,15 @@ final class GameCore {
     if (i9 != -1) {
       // Check if usable by this hero
       if (i5 - 1 != abi1 && i5 != 3) {
-        if (fail) {
+        if (denySound) {
           // Play deny sound
           GameCanvas.audio.playClip(3, false);
         }
       } else {
         int i10 = statValues[abi1 + i9];
         unequipSlot(abi1, i9);
-        if (i10 != abiIndex) {
-          statValues[abi1 + i9] = abiIndex;
+        if (i10 != itemId) {
+          statValues[abi1 + i9] = itemId;
           statValues[abi1 + 12] += i7;
           statValues[abi1 + 14] += i8;
           switch (i3) {
@@ -3428,9 +3428,9 @@ final class GameCore {
   }
 
   // Casts a spell on a hero: restores HP/MP (paying MP) or warps back.
-  public static void loadEquipment(int equipIndex, int charIndex, boolean isNew) {
-    loadSpell(equipIndex);
-    if (!isNew) {
+  public static void castFieldSpell(int spellId, int charIndex, boolean payMp) {
+    loadSpell(spellId);
+    if (!payMp) {
       dataRecord[3] = 0;
     }
     if (statValues[activeHero + 8] < dataRecord[3]) {

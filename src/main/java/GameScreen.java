@@ -840,7 +840,7 @@ final class GameScreen
       case 60:
       {
         int listIndex = GameCanvas.menus[GameCanvas.activeMenu].lastValue;
-        GameCore.messageIsSelf = GameCore.useAbility(GameCore.activeHero, listIndex, true);
+        GameCore.messageIsSelf = GameCore.equipItem(GameCore.activeHero, listIndex, true);
         loadHeroStats(GameCore.activeHero);
         break;
       }
@@ -853,7 +853,7 @@ final class GameScreen
         int b1 = GameCore.dataRecord[4];
         if (a1 == 1)
         {
-          GameCore.loadEquipment(b1, target, false);
+          GameCore.castFieldSpell(b1, target, false);
         }
         GameCanvas.menus[2].itemData[GameCanvas.menus[2].selectedIndex][2]--;
         if (GameCore.removeInventoryItem(listIndex, 1))
@@ -876,7 +876,7 @@ final class GameScreen
           target = GameCanvas.menus[4].selectedIndex;
         }
         int listIndex;
-        GameCore.loadEquipment(listIndex = GameCanvas.menus[2].lastValue, target, true);
+        GameCore.castFieldSpell(listIndex = GameCanvas.menus[2].lastValue, target, true);
         break;
       }
       case 63:
@@ -3913,8 +3913,8 @@ final class GameScreen
     combatants[n].maxHp = GameCore.statValues[n + 6];
     combatants[n].mp = GameCore.statValues[n + 8];
     combatants[n].maxMp = GameCore.statValues[n + 10];
-    combatants[n].baseAttack = GameCore.getDefenseTotal(n);
-    combatants[n].defense = GameCore.getSpeedTotal(n);
+    combatants[n].baseAttack = GameCore.getAttackRating(n);
+    combatants[n].defense = GameCore.getDefenseRating(n);
     int[] equipment;
     (equipment = new int[3])[0] = GameCore.statValues[n + 16];
     equipment[1] = GameCore.statValues[n + 18];

@@ -293,7 +293,7 @@ public final class GameWorld {
         }
         centerCamera(playerX + 4 + 8, playerY + 14 + 5);
         GameCore.mapTransitionState = 0;
-        GameCore.restoreGame(0, false);
+        GameCore.runScript(0, false);
         advanceLoading();
     }
 

@@ -103,7 +103,7 @@ public class BattleTest {
         assertEquals(5, unit(0).level);
         assertEquals(23, unit(1).level);
         assertEquals(GameCore.statValues[6], unit(0).maxHp);
-        assertEquals(GameCore.getDefenseTotal(0), unit(0).baseAttack);
+        assertEquals(GameCore.getAttackRating(0), unit(0).baseAttack);
         // Slime at level 2: hp 2*1*10, attack 2*100+5; the higher level acts first, then the heroes
         assertEquals("Lvl 2 Slime", unit(2).name);
         assertEquals(20, unit(2).maxHp);
@@ -263,7 +263,7 @@ public class BattleTest {
         rolls(79);
         Player.newGame();
         GameCore.addInventoryItem(13);
-        GameCore.useAbility(0, 13, false);   // Life Ring: 10 % HP back at each turn's start
+        GameCore.equipItem(0, 13, false);   // Life Ring: 10 % HP back at each turn's start
         encounter(new int[] {2, 1}, new int[] {1, 1});
         waitForCommand();
         unit(0).hp = 50;

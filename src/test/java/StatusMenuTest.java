@@ -115,7 +115,7 @@ public class StatusMenuTest {
     public void equipListsTheHerosGearPreviewsAndChangesTheStats() throws Exception {
         GameCore.addInventoryItem(IRON_SWORD);
         GameCore.addInventoryItem(VITAL_RING);
-        GameCore.useAbility(1, VITAL_RING, true);        // the only ring, worn by hero B
+        GameCore.equipItem(1, VITAL_RING, true);        // the only ring, worn by hero B
         openStatus();
         Player.choose("Equip");
         Player.frames(2);
@@ -210,17 +210,17 @@ public class StatusMenuTest {
 
     @Test
     public void equipChecksOwnerAndSlotAndUndoesBonuses() {
-        GameCore.useAbility(0, OAK_STAFF, true);         // hero B's staff: refused
+        GameCore.equipItem(0, OAK_STAFF, true);         // hero B's staff: refused
         assertEquals(75, GameCore.statValues[16]);
         assertEquals(5, GameCore.statValues[12]);
         GameCore.addInventoryItem(IRON_ARMOUR);
-        GameCore.useAbility(0, IRON_ARMOUR, true);       // replaces the leather armour (def 3)
+        GameCore.equipItem(0, IRON_ARMOUR, true);       // replaces the leather armour (def 3)
         assertEquals(IRON_ARMOUR, GameCore.statValues[18]);
         assertEquals(10, GameCore.statValues[14]);
-        GameCore.useAbility(0, VITAL_RING, true);        // max HP +10 %
+        GameCore.equipItem(0, VITAL_RING, true);        // max HP +10 %
         assertEquals(77, GameCore.statValues[6]);
         GameCore.statValues[4] = 77;
-        GameCore.useAbility(0, FIRE_RING, true);         // same slot: the ring comes off, fire damage -20 (fire is element 1)
+        GameCore.equipItem(0, FIRE_RING, true);         // same slot: the ring comes off, fire damage -20 (fire is element 1)
         assertEquals(FIRE_RING, GameCore.statValues[20]);
         assertEquals(70, GameCore.statValues[6]);
         assertEquals(70, GameCore.statValues[4]);
