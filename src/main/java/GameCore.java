@@ -184,7 +184,7 @@ final class GameCore {
   // Inventory: item ids and counts.
   public static int[] inventoryIds;
   public static byte[] inventoryCounts;
-  public static int[] questFlags;
+  public static int[] shopItemIds;
   public static int mapTransitionState;
   public static int pendingMapId;
   public static int mapTargetX;
@@ -217,7 +217,7 @@ final class GameCore {
   static int[] questArg0;
   static int[] questArg1;
   private static int[] questItemSlots;
-  static int[] questSuckValue;
+  static int[] questArea;
   // Queue of script ids to run.
   private static int queueCapacity;
   private static int[] queueItems;
@@ -359,7 +359,7 @@ final class GameCore {
     packKeys = new byte[0][];
     inventoryIds = new int[160];
     inventoryCounts = new byte[160];
-    questFlags = new int[160];
+    shopItemIds = new int[160];
     lastUsedSlot = -1;
     flagBits = new byte[512];
     variableValues = new short[256];
@@ -374,7 +374,7 @@ final class GameCore {
     questArg0 = new int[16];
     questArg1 = new int[16];
     questItemSlots = new int[16];
-    questSuckValue = new int[16];
+    questArea = new int[16];
     queueCapacity = 16;
     queueItems = new int[queueCapacity];
     dataRecord = new int[37];
@@ -3023,7 +3023,7 @@ final class GameCore {
     for (int i = 0; i < 160; i++) {
       inventoryIds[i] = -1;
       inventoryCounts[i] = 0;
-      questFlags[i] = -1;
+      shopItemIds[i] = -1;
     }
     goldAmount = new int[1];
     statValues = new int[34];
@@ -3098,7 +3098,7 @@ final class GameCore {
     mapTargetX = -1;
     playerTileX = 9;
     playerTileY = 8;
-    advanceQuests(43, -1);
+    addQuest(43, -1);
     activeQuestIndex = 0;
     sortHeroSpells();
     lastSaveTime = System.currentTimeMillis();
@@ -3552,7 +3552,7 @@ final class GameCore {
   }
 
   // Adds a quest to the first free slot (or to slotIndex); returns the slot or -1.
-  public static int advanceQuests(int questId, int slotIndex) {
+  public static int addQuest(int questId, int slotIndex) {
     for (int slot = 0; slot < 16; slot++) {
       if (questSlotIds[slot] == -1 || slotIndex != -1) {
         if (slotIndex != -1) {
@@ -3561,7 +3561,7 @@ final class GameCore {
         questSlotIds[slot] = questId;
         loadQuest(questId);
         questTypes[slot] = dataRecord[5];
-        questSuckValue[slot] = dataRecord[8];
+        questArea[slot] = dataRecord[8];
         questMinX[slot] = dataRecord[9];
         questMinY[slot] = dataRecord[10];
         questMaxX[slot] = dataRecord[11];
@@ -3592,7 +3592,7 @@ final class GameCore {
               loadEnemy(questArg0[slot]);
               int i3 = dataRecord[36];
               loadEnemy(enemyId);
-              if (i3 == dataRecord[36] && questSuckValue[slot] == GameWorld.mapArea && questArg1[slot] > 0) {
+              if (i3 == dataRecord[36] && questArea[slot] == GameWorld.mapArea && questArg1[slot] > 0) {
                 questArg1[slot]--;
                 completeQuest(slot, false);
                 if (questArg1[slot] == 0) {
@@ -3699,7 +3699,7 @@ final class GameCore {
       int awardItem = dataRecord[3];
       // Replace current quest with next in sequence
       if (questIndex != 65535) {
-        advanceQuests(questIndex, slot);
+        addQuest(questIndex, slot);
       } else {
         questSlotIds[slot] = -1;
         if (slot == activeQuestIndex) {
@@ -3913,7 +3913,7 @@ final class GameCore {
         short questId = _dis.readShort();
         questSlotIds[i] = -1;
         if (questId != -1 && questId < a1) {
-          advanceQuests(questId, i);
+          addQuest(questId, i);
         }
         questSlotIds[i] = questId;
         questArg0[i] = _dis.readInt();
@@ -3990,13 +3990,13 @@ final class GameCore {
 
   // Adds a quest with a random target count (2..5).
   static int spawnRandomQuest(int dbId) {
-    int q2 = advanceQuests(dbId, -1);
+    int q2 = addQuest(dbId, -1);
     questArg1[q2] = 2 + GameCanvas.nextRandom() % 4;
     return q2;
   }
 
   // Adds a kill quest for a random enemy close to the party level, found on a map of the given theme.
-  static int spawnRandomNpc(int dbId, int elem) {
+  static int addKillQuest(int dbId, int area) {
     try {
       int highestLevel = -1;
       for (int p = 0; p < 2; p++) {
@@ -4020,7 +4020,7 @@ final class GameCore {
           mapStream.readUnsignedShort();
           int areaId = mapStream.readUnsignedShort();
           mapStream.close();
-          if (mapTheme == elem) {
+          if (mapTheme == area) {
             DataInputStream areaStream = openBinEntry(areaId, 11);
             areaStream.readUnsignedByte();
             areaStream.readUnsignedByte();
@@ -4053,8 +4053,8 @@ final class GameCore {
       int mapW = pickedMap.readUnsignedByte();
       int mapH = pickedMap.readUnsignedByte();
       pickedMap.close();
-      int q2 = advanceQuests(dbId, -1);
-      questSuckValue[q2] = elem;
+      int q2 = addQuest(dbId, -1);
+      questArea[q2] = area;
       questMinX[q2] = mapX;
       questMinY[q2] = mapY;
       questMaxX[q2] = mapX + mapW;

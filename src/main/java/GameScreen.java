@@ -518,7 +518,7 @@ final class GameScreen
         }
         else if (byte1 == 1)
         {
-          COLS = GameCore.questFlags;
+          COLS = GameCore.shopItemIds;
           my_flags = new byte[COLS.length];
           for (int p = 0; p < my_flags.length; p++)
           {
@@ -1408,17 +1408,17 @@ final class GameScreen
         GameWorld.centerCamera(byte0 * 16, byte1 * 16);
         break;
       case 164:
-        for (int id = 0; id < GameCore.questFlags.length; id++)
+        for (int id = 0; id < GameCore.shopItemIds.length; id++)
         {
-          GameCore.questFlags[id] = -1;
+          GameCore.shopItemIds[id] = -1;
         }
         break;
       case 165:
-        for (int id = 0; id < GameCore.questFlags.length; id++)
+        for (int id = 0; id < GameCore.shopItemIds.length; id++)
         {
-          if (GameCore.questFlags[id] == -1)
+          if (GameCore.shopItemIds[id] == -1)
           {
-            GameCore.questFlags[id] = opcode;
+            GameCore.shopItemIds[id] = opcode;
             return;
           }
         }
@@ -1495,7 +1495,7 @@ final class GameScreen
       case 176:
       {
         int id;
-        if ((id = GameCore.spawnRandomNpc(opcode, GameWorld.mapArea)) == -1)
+        if ((id = GameCore.addKillQuest(opcode, GameWorld.mapArea)) == -1)
         {
           event.stack[31] = -1;
           return;
@@ -1507,7 +1507,7 @@ final class GameScreen
         GameCore.currentItemIndex = event.stack[opcode];
         break;
       case 178:
-        GameCore.advanceQuests(opcode, -1);
+        GameCore.addQuest(opcode, -1);
         break;
       case 179:
         event.stack[31] = (GameCore.hasExpansion(byte0) ? 1 : 0);

@@ -419,7 +419,7 @@ public final class GameWorld {
                         GameCore.lastUsedSlot = -1;
                         showDialog(647, -1, null);
                     }
-                    if (GameCore.activeQuestIndex != -1 && mapArea == GameCore.questSuckValue[GameCore.activeQuestIndex]) {
+                    if (GameCore.activeQuestIndex != -1 && mapArea == GameCore.questArea[GameCore.activeQuestIndex]) {
                         GameCore.completeQuest(GameCore.activeQuestIndex, false);
                     }
                     // enemyAnimTick runs 0..5, and >> 1 turns it into frames 0..2.
@@ -2175,7 +2175,7 @@ public final class GameWorld {
                 GameCore.lastUsedSlot = -1;
                 showDialog(647, -1, null);
             }
-            if (GameCore.activeQuestIndex != -1 && mapArea == GameCore.questSuckValue[GameCore.activeQuestIndex]) {
+            if (GameCore.activeQuestIndex != -1 && mapArea == GameCore.questArea[GameCore.activeQuestIndex]) {
                 GameCore.completeQuest(GameCore.activeQuestIndex, false);
             }
             if (++enemyAnimTick >= 6) {
@@ -3626,7 +3626,7 @@ public final class GameWorld {
         graphics.setColor(0, 255, 255);
         if (!minimal) {
             for (int quest = 0; quest < 16; quest++) {
-                if (GameCore.questSlotIds[quest] != -1 && GameCore.questSuckValue[quest] == mapArea) {
+                if (GameCore.questSlotIds[quest] != -1 && GameCore.questArea[quest] == mapArea) {
                     int pulse;
                     // tickCount / 2 & 3 gives a pulse of 0, 1, 2, 1.
                     if ((pulse = GameCanvas.tickCount / 2 & 3) > 2) {

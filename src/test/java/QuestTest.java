@@ -149,7 +149,7 @@ public class QuestTest {
         // the field (area 0 like the town) holds slimes, bats, goblins and wisps
         assertTrue(Arrays.asList(SLIME, BAT, 2, 4).contains(GameCore.questArg0[s]));
         assertTrue(GameCore.questArg1[s] >= 2 && GameCore.questArg1[s] <= 5);
-        assertEquals(GameWorld.mapArea, GameCore.questSuckValue[s]);
+        assertEquals(GameWorld.mapArea, GameCore.questArea[s]);
         assertEquals(3, GameCore.questMinX[s]);
         assertEquals(4, GameCore.questMinY[s]);
         assertEquals(7, GameCore.questMaxX[s]);
@@ -197,7 +197,7 @@ public class QuestTest {
         Player.newGame();
         talkToElder();
         int s = slot(SLIMES);
-        GameCore.advanceQuests(CAVE, s);                     // as the elder's chain does
+        GameCore.addQuest(CAVE, s);                     // as the elder's chain does
         Player.frames(5);
         assertEquals(CAVE, GameCore.questSlotIds[s]);        // the town lies outside the cave's box
         int potions = count(POTION);
@@ -249,7 +249,7 @@ public class QuestTest {
         Player.frames(2);
         assertTrue(drawsCyan());
         for (int i = 0; i < 16; i++) {
-            GameCore.questSuckValue[i] = 250;                // quests of another area
+            GameCore.questArea[i] = 250;                // quests of another area
         }
         assertFalse(drawsCyan());
         Player.press(Player.SOFT_RIGHT);
@@ -281,10 +281,10 @@ public class QuestTest {
     @Test
     public void killQuestsCountTheirFamilyInTheirAreaAndCompleteOnlyWhenAsked() throws Exception {
         quietNewGame();
-        int s = GameCore.advanceQuests(SLIMES, -1);
-        GameCore.questSuckValue[s] = GameWorld.mapArea + 1;
+        int s = GameCore.addQuest(SLIMES, -1);
+        GameCore.questArea[s] = GameWorld.mapArea + 1;
         GameCore.advanceQuestsAll(SLIME);                    // in another area
-        GameCore.questSuckValue[s] = GameWorld.mapArea;
+        GameCore.questArea[s] = GameWorld.mapArea;
         GameCore.advanceQuestsAll(BAT);                      // another family
         assertEquals(3, GameCore.questArg1[s]);
         GameCore.advanceQuestsAll(BIG_SLIME);
@@ -305,7 +305,7 @@ public class QuestTest {
     @Test
     public void collectedAndExplicitQuestsCompleteOnlyTheirWay() throws Exception {
         quietNewGame();                                      // quest 43 in slot 0, the active one
-        int h = GameCore.advanceQuests(HERBS, -1);
+        int h = GameCore.addQuest(HERBS, -1);
         GameCore.addInventoryItem(POTION);
         for (int i = 0; i < 4; i++) {
             GameCore.addInventoryItem(HERB);
@@ -338,17 +338,17 @@ public class QuestTest {
         try {
             rolls(2);
             GameCore.statValues[1] = 5;                      // 4 levels above the field's level 1
-            assertEquals(-1, GameCore.spawnRandomNpc(HUNT, 0));
+            assertEquals(-1, GameCore.addKillQuest(HUNT, 0));
             assertEquals(-1, slot(HUNT));
             GameCore.statValues[1] = 4;
-            int s = GameCore.spawnRandomNpc(HUNT, 0);
+            int s = GameCore.addKillQuest(HUNT, 0);
             assertEquals(4, GameCore.questArg0[s]);          // roll 2 of slime, bat, wisp, goblin
             assertEquals(2 + 2, GameCore.questArg1[s]);
             rolls(3);
-            s = GameCore.spawnRandomNpc(HUNT, 0);
+            s = GameCore.addKillQuest(HUNT, 0);
             assertEquals(2, GameCore.questArg0[s]);
             assertEquals(2 + 3, GameCore.questArg1[s]);
-            assertEquals(-1, GameCore.spawnRandomNpc(HUNT, 1));   // no enemies in the inn's area
+            assertEquals(-1, GameCore.addKillQuest(HUNT, 1));   // no enemies in the inn's area
         } finally {
             GameCanvas.random = random;
         }

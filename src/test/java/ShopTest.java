@@ -43,8 +43,8 @@ public class ShopTest {
 
     @Test
     public void shopkeeperFillsTheShopListAndOpensTheShop() {
-        assertArrayEquals(new int[] {1, 2, 3, 11, 12, 30, 31, 20, 21, 22}, Arrays.copyOf(GameCore.questFlags, 10));
-        assertEquals(-1, GameCore.questFlags[10]);
+        assertArrayEquals(new int[] {1, 2, 3, 11, 12, 30, 31, 20, 21, 22}, Arrays.copyOf(GameCore.shopItemIds, 10));
+        assertEquals(-1, GameCore.shopItemIds[10]);
         assertTrue(Player.labels(StatusMenuTest.menu(2)).startsWith("Potion|Ether|Elixir|Iron Sword|"));
     }
 
