@@ -191,11 +191,11 @@ final class GameCore {
   public static int playerTileX;
   public static int playerTileY;
   // Last quest slot whose objective count reached zero.
-  public static int lastUsedSlot;
+  public static int finishedQuestSlot;
 
-  // Persistent story flags and variables (saved + reset in newGame).
+  // Persistent story flags and per-map random seeds (saved + reset in newGame).
   static byte[] flagBits;
-  static short[] variableValues;
+  static short[] mapSeeds;
   // Shared gold.
   static int[] goldAmount;
   // Hero stats (two heroes interleaved).
@@ -360,9 +360,9 @@ final class GameCore {
     inventoryIds = new int[160];
     inventoryCounts = new byte[160];
     shopItemIds = new int[160];
-    lastUsedSlot = -1;
+    finishedQuestSlot = -1;
     flagBits = new byte[512];
-    variableValues = new short[256];
+    mapSeeds = new short[256];
     activeHero = 0;
     menuMode = 0;
     questSlotIds = new int[16];
@@ -3080,7 +3080,7 @@ final class GameCore {
       questSlotIds[i] = -1;
     }
     activeQuestIndex = -1;
-    lastUsedSlot = -1;
+    finishedQuestSlot = -1;
     for (int i = 0; i < queueCapacity; i++) {
       queueItems[i] = -1;
     }
@@ -3090,7 +3090,7 @@ final class GameCore {
     }
     GameWorld.mapSeed = (short) (int) System.currentTimeMillis();
     for (int i = 0; i < 256; i++) {
-      variableValues[i] = (short) (GameCanvas.nextRandom() % 32000);
+      mapSeeds[i] = (short) (GameCanvas.nextRandom() % 32000);
     }
     GameWorld.warpDestination = -1;
     GameWorld.returnMapId = -1;
@@ -3294,7 +3294,7 @@ final class GameCore {
               questArg1[i5]--;
               completeQuest(i5, false);
               if (questArg1[i5] == 0) {
-                lastUsedSlot = i5;
+                finishedQuestSlot = i5;
               }
             }
             break;
@@ -3596,7 +3596,7 @@ final class GameCore {
                 questArg1[slot]--;
                 completeQuest(slot, false);
                 if (questArg1[slot] == 0) {
-                  lastUsedSlot = slot;
+                  finishedQuestSlot = slot;
                 }
               }
               break;
@@ -3617,7 +3617,7 @@ final class GameCore {
               questArg1[slot]--;
               completeQuest(slot, false);
               if (questArg1[slot] == 0) {
-                lastUsedSlot = slot;
+                finishedQuestSlot = slot;
               }
             }
             break;
@@ -3788,7 +3788,7 @@ final class GameCore {
       }
       _dos.write(flagBits, 0, flagBits.length);
       for (int i = 0; i < 256; i++) {
-        _dos.writeShort(variableValues[i]);
+        _dos.writeShort(mapSeeds[i]);
       }
       for (int i = 0; i < 160; i++) {
         _dos.writeShort(inventoryIds[i]);
@@ -3927,7 +3927,7 @@ final class GameCore {
       }
       _dis.readFully(flagBits);
       for (int i = 0; i < 256; i++) {
-        variableValues[i] = _dis.readShort();
+        mapSeeds[i] = _dis.readShort();
       }
       for (int i = 0; i < 160; i++) {
         inventoryIds[i] = _dis.readShort();

@@ -415,8 +415,8 @@ public final class GameWorld {
                         spriteImage[2][playerSprite] = (short) (7 + playerFrame);
                     }
                     GameCore.processQueue();
-                    if (GameCore.lastUsedSlot != -1) {
-                        GameCore.lastUsedSlot = -1;
+                    if (GameCore.finishedQuestSlot != -1) {
+                        GameCore.finishedQuestSlot = -1;
                         showDialog(647, -1, null);
                     }
                     if (GameCore.activeQuestIndex != -1 && mapArea == GameCore.questArea[GameCore.activeQuestIndex]) {
@@ -1057,7 +1057,7 @@ public final class GameWorld {
     public static boolean loadMap(int mapId, int exitIndex, int[] enemyPositions, boolean[] enemyDefeated,
             int[] partyTypes, int[] partyLevels, boolean noPlayer, boolean invulnerable, int loadingBase,
             int musicMode) {
-        mapSeed = GameCore.variableValues[mapId];
+        mapSeed = GameCore.mapSeeds[mapId];
         mapReady = false;
         releaseMap();
         new StringBuffer().append("LOAD MAP: mapid=").append(mapId).append(" seed=").append(mapSeed);
@@ -2171,8 +2171,8 @@ public final class GameWorld {
                 spriteImage[2][playerSprite] = (short) (7 + playerFrame);
             }
             GameCore.processQueue();
-            if (GameCore.lastUsedSlot != -1) {
-                GameCore.lastUsedSlot = -1;
+            if (GameCore.finishedQuestSlot != -1) {
+                GameCore.finishedQuestSlot = -1;
                 showDialog(647, -1, null);
             }
             if (GameCore.activeQuestIndex != -1 && mapArea == GameCore.questArea[GameCore.activeQuestIndex]) {

@@ -289,12 +289,12 @@ public class QuestTest {
         assertEquals(3, GameCore.questArg1[s]);
         GameCore.advanceQuestsAll(BIG_SLIME);
         GameCore.advanceQuestsAll(SLIME);
-        assertEquals(-1, GameCore.lastUsedSlot);
+        assertEquals(-1, GameCore.finishedQuestSlot);
         assertFalse(GameCore.completeQuest(s, true));
         GameCore.advanceQuestsAll(SLIME);
         GameCore.advanceQuestsAll(SLIME);
         assertEquals(0, GameCore.questArg1[s]);
-        assertEquals(s, GameCore.lastUsedSlot);
+        assertEquals(s, GameCore.finishedQuestSlot);
         assertFalse(GameCore.completeQuest(s, false));      // only a script completes a kill quest
         assertTrue(GameCore.completeQuest(s, true));
         assertEquals(CAVE, GameCore.questSlotIds[s]);        // the next quest takes the slot
@@ -311,7 +311,7 @@ public class QuestTest {
             GameCore.addInventoryItem(HERB);
         }
         assertEquals(0, GameCore.questArg1[h]);
-        assertEquals(h, GameCore.lastUsedSlot);
+        assertEquals(h, GameCore.finishedQuestSlot);
         assertFalse(GameCore.completeQuest(h, false));
         assertFalse(GameCore.completeQuest(0, false));      // quest 43 waits for its script
         assertTrue(GameCore.completeQuest(0, true));

@@ -40,7 +40,7 @@ public class WorldTest {
 
     /** From map 136 by the right exit into the town, then by its bottom exit into the field. */
     static void toField(short seed) {
-        GameCore.variableValues[2] = seed;
+        GameCore.mapSeeds[2] = seed;
         leave(Player.RIGHT, 1);
         hold(Player.RIGHT, () -> GameWorld.playerX >= 178);
         leave(Player.DOWN, 2);
@@ -269,7 +269,7 @@ public class WorldTest {
 
     /** The field's cells for a seed, entered at its top exit cell; then back home. */
     static byte[] field(short seed) {
-        GameCore.variableValues[2] = seed;
+        GameCore.mapSeeds[2] = seed;
         goTo(2, 0);
         byte[] cells = Arrays.copyOf(GameWorld.collisionMap, 24 * 24);
         goTo(136, -1);
@@ -313,7 +313,7 @@ public class WorldTest {
     public void pickupBitsCountPerMapAndSlot() {
         GameCore.flagBits[(1 << 4) + 1 >> 3] |= 1 << ((1 << 4) + 1 & 7);   // map 1, slot 1
         GameCore.flagBits[(2 << 4) + 2 >> 3] |= 1 << ((2 << 4) + 2 & 7);   // map 2, slot 2
-        GameCore.variableValues[2] = QUIET;
+        GameCore.mapSeeds[2] = QUIET;
         goTo(2, 0);
         assertEquals(1, tile(4, 4));                         // slot 0
         assertEquals(1, tile(10, 10));                       // slot 1: only map 1's slot 1 is taken
