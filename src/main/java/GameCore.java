@@ -216,7 +216,7 @@ final class GameCore {
   static int[] questTypes;
   static int[] questArg0;
   static int[] questArg1;
-  private static int[] questItemSlots;
+  private static int[] questStartScripts;
   static int[] questArea;
   // Queue of script ids to run.
   private static int queueCapacity;
@@ -373,7 +373,7 @@ final class GameCore {
     questTypes = new int[16];
     questArg0 = new int[16];
     questArg1 = new int[16];
-    questItemSlots = new int[16];
+    questStartScripts = new int[16];
     questArea = new int[16];
     queueCapacity = 16;
     queueItems = new int[queueCapacity];
@@ -3571,9 +3571,9 @@ final class GameCore {
         new StringBuffer().append("addnewquest: questid=").append(questId).append(" args=").append(questArg0[slot]).append(",").append(questArg1[slot]);
         new StringBuffer().append("addnewquest: questid=").append(questId).append(" arg0=").append(questArg0[slot]).append(" arg1=").append(questArg1[slot]);
         // Queue the quest's start script, if any.
-        questItemSlots[slot] = dataRecord[4];
-        if (questItemSlots[slot] != 65535) {
-          queueQuestItem(questItemSlots[slot]);
+        questStartScripts[slot] = dataRecord[4];
+        if (questStartScripts[slot] != 65535) {
+          queueScript(questStartScripts[slot]);
         }
         return slot;
       }
@@ -3629,10 +3629,10 @@ final class GameCore {
   }
 
   // Re-queues the start script of all active quests that have one.
-  public static void refreshQuestItems() {
+  public static void requeueQuestScripts() {
     for (int i = 0; i < 16; i++) {
-      if (questSlotIds[i] != -1 && questItemSlots[i] != 65535) {
-        queueQuestItem(questItemSlots[i]);
+      if (questSlotIds[i] != -1 && questStartScripts[i] != 65535) {
+        queueScript(questStartScripts[i]);
       }
     }
   }
@@ -3646,8 +3646,8 @@ final class GameCore {
     }
   }
 
-  private static void queueQuestItem(int idx) {
-    queueItems[queueSize] = idx;
+  private static void queueScript(int scriptId) {
+    queueItems[queueSize] = scriptId;
     queueSize++;
   }
 
@@ -3696,7 +3696,7 @@ final class GameCore {
     if (canComplete) {
       loadQuest(questSlotIds[slot]);
       int questIndex = dataRecord[2];
-      int awardItem = dataRecord[3];
+      int rewardScript = dataRecord[3];
       // Replace current quest with next in sequence
       if (questIndex != 65535) {
         addQuest(questIndex, slot);
@@ -3714,8 +3714,8 @@ final class GameCore {
           }
         }
       }
-      if (awardItem != 65535) {
-        queueQuestItem(awardItem);
+      if (rewardScript != 65535) {
+        queueScript(rewardScript);
       }
       return true;
     }
