@@ -437,7 +437,6 @@ final class GameCore {
       binStream.readInt();
       if (index >= binCount) {
         binStream.close();
-        new StringBuffer().append("dataindex is too big for game bin id=").append(index);
         // Walk installed packs to locate the entry when it lives in an extension bundle.
         for (int p = 0; p < packData.length; p++) {
           binStream = new DataInputStream(new ByteArrayInputStream(packData[p]));
@@ -527,7 +526,6 @@ final class GameCore {
       fontImage = Image.createImage("/EC-Font.png");
     } catch (IOException e) {
     }
-    new StringBuffer().append("TextMan_FontImage=").append(fontImage);
     if (fontImage == null) {
       return false;
     }
@@ -891,7 +889,6 @@ final class GameCore {
     if (z >= stat1) {
       z = stat1 - 10;
     }
-    new StringBuffer().append("\tMITIGATION:").append(z);
     return (stat1 - z) / 25;
   }
 
@@ -1589,9 +1586,6 @@ final class GameCore {
     }
     if (type == 1) {
       try {
-        if (imgId == 7) {
-          new StringBuffer().append("Casting Glow Added: ").append(slot);
-        }
         DataInputStream in = openBinEntry(imgId, 2);
         int frameCount = in.readUnsignedByte();
         combatAnimFrames[slot] = new int[frameCount << 2];
@@ -1615,9 +1609,6 @@ final class GameCore {
 
   // Clear a combatant slot and remove it from layers.
   static final void removeCombatant(int slot) {
-    if (combatSpellId[slot] == 7) {
-      new StringBuffer().append("Casting Glow Removed: ").append(slot);
-    }
     if (combatKind[slot] == 4) {
       removeTrailSlot(combatSpellId[slot]);
     }
@@ -2247,7 +2238,6 @@ final class GameCore {
             // Lightning between both tracks.
             drawTrail(g, pos1x + combatOffsetX[formIndex], pos1y + combatOffsetY[formIndex], pos2x + combatOffsetX[formIndex], pos2y + combatOffsetY[formIndex], beamData[formIndex * 6], beamData[formIndex * 6 + 1]);
           } else if (combatKind[formIndex] == 3) {
-            new StringBuffer().append("draw beam at pos=").append(pos1x).append(",").append(pos1y);
             int lenA = beamData[formIndex * 6 + 3] >> 16 & 255;
             int lenB = beamData[formIndex * 6 + 3] & 255;
             int colorStart = beamData[formIndex * 6];
@@ -2551,13 +2541,10 @@ final class GameCore {
     if (combatFlip[sourceSlot] != 0) {
       slotDriftX[slot] = -slotDriftX[slot];
       slotVelX[slot] = -slotVelX[slot];
-      new StringBuffer().append("org angle: min=").append(slotAngleMin[slot]).append(" max=").append(slotAngleMax[slot]);
-      new StringBuffer().append("   dif angle: min=").append(64 - slotAngleMin[slot]).append(" max=").append(64 - slotAngleMax[slot]);
       slotAngleMin[slot] += 2 * (64 - slotAngleMin[slot]);
       slotAngleMax[slot] += 2 * (64 - slotAngleMax[slot]);
       slotAngleMin[slot] &= 0xFF;
       slotAngleMax[slot] &= 0xFF;
-      new StringBuffer().append("new angle: min=").append(slotAngleMin[slot]).append(" max=").append(slotAngleMax[slot]);
     }
     int flags2 = 0;
     activeLayer = 4;
@@ -2699,7 +2686,6 @@ final class GameCore {
   // Set the suction strength of an emitter combatant.
   static final void addTrailSuck(int slot, int value) {
     slotSuckAmount[combatSpellId[slot]] = value;
-    new StringBuffer().append("SUCK INCREASING ID: ").append(slot).append(" SUCK: ").append(value);
   }
 
   // Draw active particles as 2x2 dots.
@@ -2781,7 +2767,6 @@ final class GameCore {
           description = new StringBuffer().append(description).append((char) stream.readUnsignedByte()).toString();
           descLen--;
         }
-        new StringBuffer().append(" pack ").append(i).append(": label='").append(label).append("' labeldesc='").append(description).append("'");
         result[i << 1] = label;
         result[(i << 1) + 1] = description;
       }
@@ -2840,7 +2825,6 @@ final class GameCore {
 
   // Removes a pack from packData/packKeys and re-inits the image table.
   static void removePack(int index) {
-    new StringBuffer().append("remove ipack=").append(index);
     byte[][] oldData = packData;
     byte[][] oldKeys = packKeys;
     packData = new byte[oldData.length - 1][];
@@ -3163,7 +3147,6 @@ final class GameCore {
     int i6 = dataRecord[6];
     int i7 = dataRecord[7];
     int i8 = dataRecord[8];
-    new StringBuffer().append("atk4:").append(i7);
     int i9 = -1;
     if (i6 == 0) {
       i9 = 16;
@@ -3214,7 +3197,6 @@ final class GameCore {
         }
       }
     }
-    new StringBuffer().append("\therostat_atk:").append(statValues[abi1 + 12]);
     if (i9 != -1 && statValues[abi1 + i9] != -1) {
       return true;
     }
@@ -3423,7 +3405,6 @@ final class GameCore {
       }
       in.close();
     } catch (Exception ex) {
-      new StringBuffer().append("Error while loading in an item: ").append(ex).append("\n");
     }
   }
 
@@ -3522,7 +3503,6 @@ final class GameCore {
       }
       in.close();
     } catch (Exception ex) {
-      new StringBuffer().append("Error while loading in a battlecontext_spell: ").append(ex).append("\n");
     }
   }
 
@@ -3568,8 +3548,6 @@ final class GameCore {
         questMaxY[slot] = dataRecord[12];
         questArg0[slot] = dataRecord[6];
         questArg1[slot] = dataRecord[7];
-        new StringBuffer().append("addnewquest: questid=").append(questId).append(" args=").append(questArg0[slot]).append(",").append(questArg1[slot]);
-        new StringBuffer().append("addnewquest: questid=").append(questId).append(" arg0=").append(questArg0[slot]).append(" arg1=").append(questArg1[slot]);
         // Queue the quest's start script, if any.
         questStartScripts[slot] = dataRecord[4];
         if (questStartScripts[slot] != 65535) {
@@ -3724,7 +3702,6 @@ final class GameCore {
 
   // Writes a record store's single record, creating the store when it is missing.
   private static void saveRecord(String storeName, byte[] data, int length) {
-    new StringBuffer().append("saving record: ").append(storeName);
     try {
       recordStore = RecordStore.openRecordStore(storeName, true);
       RecordEnumeration en = recordStore.enumerateRecords(null, null, false);
@@ -3740,7 +3717,6 @@ final class GameCore {
 
   // Reads the first record of a store into inBuf.
   public static boolean loadRecord(String storeName, byte[] inBuf) {
-    new StringBuffer().append("loading record: ").append(storeName);
     boolean loaded = false;
     try {
       recordStore = RecordStore.openRecordStore(storeName, true);
@@ -3963,7 +3939,6 @@ final class GameCore {
         _dos.writeByte(inBuf[i]);
       }
       _dos.writeByte(SoundPlayer.soundEnabled ? 1 : 0);
-      new StringBuffer().append("saving sound setting: as ").append(SoundPlayer.soundEnabled ? 1 : 0);
       saveRecord("BBB_EC", _baos.toByteArray(), 0);
       _dis.close();
       _dos.close();
@@ -3982,7 +3957,6 @@ final class GameCore {
       DataInputStream _dis = new DataInputStream(new ByteArrayInputStream(inBuf));
       _dis.skipBytes(3450);
       SoundPlayer.soundEnabled = _dis.readByte() == 1;
-      new StringBuffer().append("loading sound setting: as ").append(SoundPlayer.soundEnabled ? 1 : 0);
       _dis.close();
     } catch (Exception ex) {
     }
@@ -4073,7 +4047,6 @@ final class GameCore {
     HttpConnection hc = null;
     InputStream is = null;
     DataOutputStream os = null;
-    new StringBuffer().append("connection to: ").append(serverUrl);
     try {
       byte[] bData = data.getBytes();
       hc = (HttpConnection) Connector.open(serverUrl);
@@ -4085,7 +4058,6 @@ final class GameCore {
       os = hc.openDataOutputStream();
       os.write(bData);
       int rc = hc.getResponseCode();
-      new StringBuffer().append("C5:").append(rc);
       if (rc != HttpConnection.HTTP_OK) {
         throw new IOException(new StringBuffer().append("HTTP response code: ").append(rc).toString());
       }
@@ -4266,7 +4238,6 @@ final class GameCore {
     messageKind = kind;
     messageSubKind = subKind;
     messageArg4 = arg4;
-    new StringBuffer().append("ii: textid=").append(textId);
     messageText = getTextPage(999, 999, 0, getText(textId));
     if (messageHasStats) {
       arg2Prefix = "";
