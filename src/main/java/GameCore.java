@@ -892,27 +892,27 @@ final class GameCore {
     return (stat1 - z) / 25;
   }
 
-  public static int multiplyTen(int a, int b) {
+  public static int scaleHealth(int a, int b) {
     return a * b * 10;
   }
 
-  public static int multiplyTwenty(int a, int b) {
+  public static int scaleMana(int a, int b) {
     return a * b * 20;
   }
 
-  public static int packPair(int a, int b) {
+  public static int scaleAttack(int a, int b) {
     return a * 100 + b;
   }
 
-  public static int packPairAlt(int a, int b) {
+  public static int scaleDefense(int a, int b) {
     return a * 100 + b;
   }
 
-  public static int scaleWithBonus(int base, int bonus) {
+  public static int scaleGold(int base, int bonus) {
     return base * (bonus + 10);
   }
 
-  public static int multiplyTenAlt(int a, int b) {
+  public static int scaleExp(int a, int b) {
     return a * b * 10;
   }
 
