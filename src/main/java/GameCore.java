@@ -243,7 +243,7 @@ final class GameCore {
   public static int messageY;
   public static int messageW;
   private static int messageH;
-  private static int messageTextId;
+  private static int messageItemId;
   private static String messageText;
   private static int messageArg1;
   private static int messageArg2;
@@ -3845,7 +3845,7 @@ final class GameCore {
   }
 
   // Restores the game state from BBB_EC (or only reads whether a save exists).
-  public static void restoreGame2(boolean onlyInfo) {
+  public static void loadGame(boolean onlyInfo) {
     byte[] inBuf = new byte[3452];
     if (!loadRecord("BBB_EC", inBuf)) {
       if (!onlyInfo) {
@@ -4230,7 +4230,7 @@ final class GameCore {
 
   // Shows information about an item/spell; with shop stats it compares against the equipped item.
   public static void showDialog(int itemId, int textId, int arg1, int arg2, int arg3, boolean shop, int kind, int subKind, int arg4) {
-    messageTextId = itemId;
+    messageItemId = itemId;
     messageArg1 = arg1;
     messageArg2 = arg2;
     messageArg3 = arg3;
@@ -4244,12 +4244,12 @@ final class GameCore {
       arg3Prefix = "";
       messageIsSelf = false;
       if (messageKind == 0 && statValues[activeHero + 16] != -1) {
-        if (messageTextId == statValues[activeHero + 16]) {
+        if (messageItemId == statValues[activeHero + 16]) {
           messageIsSelf = true;
         }
         if (messageSelfFlag) {
           int idx2 = (activeHero + 1) % 2;
-          if (messageTextId == statValues[idx2 + 16]) {
+          if (messageItemId == statValues[idx2 + 16]) {
             messageIsSelf = true;
           }
         }
@@ -4263,12 +4263,12 @@ final class GameCore {
           arg3Prefix = "+";
         }
       } else if (messageKind == 1 && statValues[activeHero + 18] != -1) {
-        if (messageTextId == statValues[activeHero + 18]) {
+        if (messageItemId == statValues[activeHero + 18]) {
           messageIsSelf = true;
         }
         if (messageSelfFlag) {
           int idx2 = (activeHero + 1) % 2;
-          if (messageTextId == statValues[idx2 + 18]) {
+          if (messageItemId == statValues[idx2 + 18]) {
             messageIsSelf = true;
           }
         }
@@ -4282,12 +4282,12 @@ final class GameCore {
           arg3Prefix = "+";
         }
       } else if (messageKind == 2 && statValues[activeHero + 20] != -1) {
-        if (messageTextId == statValues[activeHero + 20]) {
+        if (messageItemId == statValues[activeHero + 20]) {
           messageIsSelf = true;
         }
         if (messageSelfFlag) {
           int idx2 = (activeHero + 1) % 2;
-          if (messageTextId == statValues[idx2 + 20]) {
+          if (messageItemId == statValues[idx2 + 20]) {
             messageIsSelf = true;
           }
         }

@@ -984,7 +984,7 @@ final class GameScreen
         break;
       case 75:
       {
-        GameCore.restoreGame2(false);
+        GameCore.loadGame(false);
         boolean spells = false;
         int spell = GameCore.getBinEntryLimit(12);
         for (int k1 = 0; k1 < 16; k1++)
@@ -1039,7 +1039,7 @@ final class GameScreen
         InputCanvas.commitKeys();
         break;
       case 80:
-        GameCore.restoreGame2(true);
+        GameCore.loadGame(true);
         event.stack[31] = (GameCore.hasSaveData ? 1 : 0);
         GameCore.pendingMapId = -1;
         break;

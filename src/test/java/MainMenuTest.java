@@ -69,7 +69,7 @@ public class MainMenuTest {
         store.closeRecordStore();
         Player.toMainMenu();
         assertEquals(-1, Player.indexOf(GameCanvas.menus[0], "Continue"));
-        GameCore.restoreGame2(false);
+        GameCore.loadGame(false);
         assertFalse(GameCore.hasSaveData);
         assertEquals(136, GameCore.pendingMapId);
         assertEquals(500, GameCore.goldAmount[0]);
@@ -85,7 +85,7 @@ public class MainMenuTest {
         SoundPlayer.soundEnabled = true;
         GameCore.loadSoundSetting();
         assertFalse(SoundPlayer.soundEnabled);
-        GameCore.restoreGame2(true);
+        GameCore.loadGame(true);
         assertTrue(GameCore.hasSaveData);
         GameCore.saveGame();
         SoundPlayer.soundEnabled = true;

@@ -247,7 +247,7 @@ public class StatusMenuTest {
         GameCore.saveGame();
         GameCore.newGame();
         GameWorld.returnMapId = -1;
-        GameCore.restoreGame2(false);
+        GameCore.loadGame(false);
         assertTrue(java.util.Arrays.equals(stats, GameCore.statValues));
         assertTrue(java.util.Arrays.equals(items, GameCore.inventoryIds));
         assertTrue(java.util.Arrays.equals(counts, GameCore.inventoryCounts));
