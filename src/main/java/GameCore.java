@@ -3139,7 +3139,7 @@ final class GameCore {
   }
 
   // Equips (or unequips, if already worn) an item on a hero; returns whether the slot is filled.
-  public static boolean equipItem(int abi1, int itemId, boolean denySound) {
+  public static boolean equipItem(int hero, int itemId, boolean denySound) {
     loadItem(itemId);
     int i3 = dataRecord[3];
     int i4 = dataRecord[4];
@@ -3157,18 +3157,18 @@ final class GameCore {
     }
     if (i9 != -1) {
       // Check if usable by this hero
-      if (i5 - 1 != abi1 && i5 != 3) {
+      if (i5 - 1 != hero && i5 != 3) {
         if (denySound) {
           // Play deny sound
           GameCanvas.audio.playClip(3, false);
         }
       } else {
-        int i10 = statValues[abi1 + i9];
-        unequipSlot(abi1, i9);
+        int i10 = statValues[hero + i9];
+        unequipSlot(hero, i9);
         if (i10 != itemId) {
-          statValues[abi1 + i9] = itemId;
-          statValues[abi1 + 12] += i7;
-          statValues[abi1 + 14] += i8;
+          statValues[hero + i9] = itemId;
+          statValues[hero + 12] += i7;
+          statValues[hero + 14] += i8;
           switch (i3) {
             case 2:
             case 3:
@@ -3179,15 +3179,15 @@ final class GameCore {
               {
                 int i11 = (i3 - 2) << 1;
                 if (i9 != 16) {
-                  statValues[abi1 + 22 + i11] -= i4;
+                  statValues[hero + 22 + i11] -= i4;
                 }
                 break;
               }
             case 22:
-              statValues[abi1 + 6] = statValues[abi1 + 6] * i4 / 100;
+              statValues[hero + 6] = statValues[hero + 6] * i4 / 100;
               break;
             case 23:
-              statValues[abi1 + 10] = statValues[abi1 + 10] * i4 / 100;
+              statValues[hero + 10] = statValues[hero + 10] * i4 / 100;
               break;
             default:
               break;
@@ -3197,7 +3197,7 @@ final class GameCore {
         }
       }
     }
-    if (i9 != -1 && statValues[abi1 + i9] != -1) {
+    if (i9 != -1 && statValues[hero + i9] != -1) {
       return true;
     }
     return false;
@@ -3618,9 +3618,9 @@ final class GameCore {
   // Drains the queue, starting each queued script as an entity.
   public static void processQueue() {
     while (queueSize > 0) {
-      int i1 = queueItems[queueSize - 1];
+      int scriptId = queueItems[queueSize - 1];
       queueSize--;
-      addEntity(i1);
+      addEntity(scriptId);
     }
   }
 
@@ -3884,11 +3884,11 @@ final class GameCore {
       mapTransitionState = 0;
       GameWorld.mapSeed = _dis.readInt();
       activeQuestIndex = _dis.readInt();
-      int a1 = getBinEntryLimit(12);
+      int questCount = getBinEntryLimit(12);
       for (int i = 0; i < 16; i++) {
         short questId = _dis.readShort();
         questSlotIds[i] = -1;
-        if (questId != -1 && questId < a1) {
+        if (questId != -1 && questId < questCount) {
           addQuest(questId, i);
         }
         questSlotIds[i] = questId;
