@@ -182,20 +182,20 @@ final class GameCore {
   private static int savedPlayTime;
 
   // Inventory: item ids and counts.
-  public static int[] questIds;
-  public static byte[] questCounts;
-  public static int[] questFlags;
+  public static int[] inventoryIds;
+  public static byte[] inventoryCounts;
+  public static int[] shopItemIds;
   public static int mapTransitionState;
   public static int pendingMapId;
   public static int mapTargetX;
   public static int playerTileX;
   public static int playerTileY;
   // Last quest slot whose objective count reached zero.
-  public static int lastUsedSlot;
+  public static int finishedQuestSlot;
 
-  // Persistent story flags and variables (saved + reset in newGame).
+  // Persistent story flags and per-map random seeds (saved + reset in newGame).
   static byte[] flagBits;
-  static short[] variableValues;
+  static short[] mapSeeds;
   // Shared gold.
   static int[] goldAmount;
   // Hero stats (two heroes interleaved).
@@ -204,7 +204,7 @@ final class GameCore {
   public static int activeHero;
   public static int menuMode;
   // Spell lists of both heroes (interleaved).
-  static int[] questProgress;
+  static int[] heroSpells;
   static int activeQuestIndex;
   static int currentItemIndex;
   // Active quests (max 16).
@@ -216,8 +216,8 @@ final class GameCore {
   static int[] questTypes;
   static int[] questArg0;
   static int[] questArg1;
-  private static int[] questItemSlots;
-  static int[] questSuckValue;
+  private static int[] questStartScripts;
+  static int[] questArea;
   // Queue of script ids to run.
   private static int queueCapacity;
   private static int[] queueItems;
@@ -243,7 +243,7 @@ final class GameCore {
   public static int messageY;
   public static int messageW;
   private static int messageH;
-  private static int messageTextId;
+  private static int messageItemId;
   private static String messageText;
   private static int messageArg1;
   private static int messageArg2;
@@ -357,12 +357,12 @@ final class GameCore {
     serverPacks = null;
     packData = new byte[0][];
     packKeys = new byte[0][];
-    questIds = new int[160];
-    questCounts = new byte[160];
-    questFlags = new int[160];
-    lastUsedSlot = -1;
+    inventoryIds = new int[160];
+    inventoryCounts = new byte[160];
+    shopItemIds = new int[160];
+    finishedQuestSlot = -1;
     flagBits = new byte[512];
-    variableValues = new short[256];
+    mapSeeds = new short[256];
     activeHero = 0;
     menuMode = 0;
     questSlotIds = new int[16];
@@ -373,8 +373,8 @@ final class GameCore {
     questTypes = new int[16];
     questArg0 = new int[16];
     questArg1 = new int[16];
-    questItemSlots = new int[16];
-    questSuckValue = new int[16];
+    questStartScripts = new int[16];
+    questArea = new int[16];
     queueCapacity = 16;
     queueItems = new int[queueCapacity];
     dataRecord = new int[37];
@@ -437,7 +437,6 @@ final class GameCore {
       binStream.readInt();
       if (index >= binCount) {
         binStream.close();
-        new StringBuffer().append("dataindex is too big for game bin id=").append(index);
         // Walk installed packs to locate the entry when it lives in an extension bundle.
         for (int p = 0; p < packData.length; p++) {
           binStream = new DataInputStream(new ByteArrayInputStream(packData[p]));
@@ -527,7 +526,6 @@ final class GameCore {
       fontImage = Image.createImage("/EC-Font.png");
     } catch (IOException e) {
     }
-    new StringBuffer().append("TextMan_FontImage=").append(fontImage);
     if (fontImage == null) {
       return false;
     }
@@ -891,31 +889,30 @@ final class GameCore {
     if (z >= stat1) {
       z = stat1 - 10;
     }
-    new StringBuffer().append("\tMITIGATION:").append(z);
     return (stat1 - z) / 25;
   }
 
-  public static int multiplyTen(int a, int b) {
+  public static int scaleHealth(int a, int b) {
     return a * b * 10;
   }
 
-  public static int multiplyTwenty(int a, int b) {
+  public static int scaleMana(int a, int b) {
     return a * b * 20;
   }
 
-  public static int packPair(int a, int b) {
+  public static int scaleAttack(int a, int b) {
     return a * 100 + b;
   }
 
-  public static int packPairAlt(int a, int b) {
+  public static int scaleDefense(int a, int b) {
     return a * 100 + b;
   }
 
-  public static int scaleWithBonus(int base, int bonus) {
+  public static int scaleGold(int base, int bonus) {
     return base * (bonus + 10);
   }
 
-  public static int multiplyTenAlt(int a, int b) {
+  public static int scaleExp(int a, int b) {
     return a * b * 10;
   }
 
@@ -946,11 +943,11 @@ final class GameCore {
     }
   }
 
-  public static int getDefenseTotal(int hero) {
+  public static int getAttackRating(int hero) {
     return statValues[hero] * 100 + 1 + statValues[hero + 12];
   }
 
-  public static int getSpeedTotal(int hero) {
+  public static int getDefenseRating(int hero) {
     return statValues[hero] * 100 + 1 + statValues[hero + 14];
   }
 
@@ -1589,9 +1586,6 @@ final class GameCore {
     }
     if (type == 1) {
       try {
-        if (imgId == 7) {
-          new StringBuffer().append("Casting Glow Added: ").append(slot);
-        }
         DataInputStream in = openBinEntry(imgId, 2);
         int frameCount = in.readUnsignedByte();
         combatAnimFrames[slot] = new int[frameCount << 2];
@@ -1615,9 +1609,6 @@ final class GameCore {
 
   // Clear a combatant slot and remove it from layers.
   static final void removeCombatant(int slot) {
-    if (combatSpellId[slot] == 7) {
-      new StringBuffer().append("Casting Glow Removed: ").append(slot);
-    }
     if (combatKind[slot] == 4) {
       removeTrailSlot(combatSpellId[slot]);
     }
@@ -2247,7 +2238,6 @@ final class GameCore {
             // Lightning between both tracks.
             drawTrail(g, pos1x + combatOffsetX[formIndex], pos1y + combatOffsetY[formIndex], pos2x + combatOffsetX[formIndex], pos2y + combatOffsetY[formIndex], beamData[formIndex * 6], beamData[formIndex * 6 + 1]);
           } else if (combatKind[formIndex] == 3) {
-            new StringBuffer().append("draw beam at pos=").append(pos1x).append(",").append(pos1y);
             int lenA = beamData[formIndex * 6 + 3] >> 16 & 255;
             int lenB = beamData[formIndex * 6 + 3] & 255;
             int colorStart = beamData[formIndex * 6];
@@ -2551,13 +2541,10 @@ final class GameCore {
     if (combatFlip[sourceSlot] != 0) {
       slotDriftX[slot] = -slotDriftX[slot];
       slotVelX[slot] = -slotVelX[slot];
-      new StringBuffer().append("org angle: min=").append(slotAngleMin[slot]).append(" max=").append(slotAngleMax[slot]);
-      new StringBuffer().append("   dif angle: min=").append(64 - slotAngleMin[slot]).append(" max=").append(64 - slotAngleMax[slot]);
       slotAngleMin[slot] += 2 * (64 - slotAngleMin[slot]);
       slotAngleMax[slot] += 2 * (64 - slotAngleMax[slot]);
       slotAngleMin[slot] &= 0xFF;
       slotAngleMax[slot] &= 0xFF;
-      new StringBuffer().append("new angle: min=").append(slotAngleMin[slot]).append(" max=").append(slotAngleMax[slot]);
     }
     int flags2 = 0;
     activeLayer = 4;
@@ -2699,7 +2686,6 @@ final class GameCore {
   // Set the suction strength of an emitter combatant.
   static final void addTrailSuck(int slot, int value) {
     slotSuckAmount[combatSpellId[slot]] = value;
-    new StringBuffer().append("SUCK INCREASING ID: ").append(slot).append(" SUCK: ").append(value);
   }
 
   // Draw active particles as 2x2 dots.
@@ -2781,7 +2767,6 @@ final class GameCore {
           description = new StringBuffer().append(description).append((char) stream.readUnsignedByte()).toString();
           descLen--;
         }
-        new StringBuffer().append(" pack ").append(i).append(": label='").append(label).append("' labeldesc='").append(description).append("'");
         result[i << 1] = label;
         result[(i << 1) + 1] = description;
       }
@@ -2840,7 +2825,6 @@ final class GameCore {
 
   // Removes a pack from packData/packKeys and re-inits the image table.
   static void removePack(int index) {
-    new StringBuffer().append("remove ipack=").append(index);
     byte[][] oldData = packData;
     byte[][] oldKeys = packKeys;
     packData = new byte[oldData.length - 1][];
@@ -2911,7 +2895,7 @@ final class GameCore {
       statValues[heroIdx + 8] = statValues[heroIdx + 10];
     }
     if (leveled) {
-      restoreGame(1, true);
+      runScript(1, true);
     }
     return leveled;
   }
@@ -2925,23 +2909,23 @@ final class GameCore {
   }
 
   // Adds an id to a hero's interleaved list unless already present.
-  static final void addQuestFlag(int baseSlot, int questId) {
+  static final void addHeroSpell(int hero, int spellId) {
     for (int i = 0; i < 256; i++) {
-      if (questProgress[baseSlot + (i << 1)] == questId) {
+      if (heroSpells[hero + (i << 1)] == spellId) {
         return;
       }
     }
     for (int i = 0; i < 256; i++) {
-      if (questProgress[baseSlot + (i << 1)] == -1) {
-        questProgress[baseSlot + (i << 1)] = questId;
+      if (heroSpells[hero + (i << 1)] == -1) {
+        heroSpells[hero + (i << 1)] = spellId;
         return;
       }
     }
   }
 
   // Sorts both heroes' lists by a priority derived from each entry's data.
-  static void sortQuestEntries() {
-    int[] quests = questProgress;
+  static void sortHeroSpells() {
+    int[] spells = heroSpells;
     GameObject lc = new GameObject(0, 0, 0, 0, 0, 0, 0);
     if (GameScreen.defaultOp == null) {
       GameScreen.defaultOp = lc;
@@ -2957,12 +2941,12 @@ final class GameCore {
     for (int pass = 0; pass < 2; pass++) {
       int total = 0;
       for (int i = 0; i < 256; i++) {
-        if (questProgress[pass + (i << 1)] != -1) {
+        if (heroSpells[pass + (i << 1)] != -1) {
           total++;
         }
       }
       for (int i = 0; i < total; i++) {
-        GameScreen.loadSkill(quests[pass + (i << 1)], 0, true);
+        GameScreen.loadSkill(spells[pass + (i << 1)], 0, true);
         int order = lc.y;
         int priority;
         switch (lc.x) {
@@ -2995,19 +2979,19 @@ final class GameCore {
             priority = 2;
             break;
         }
-        quests[pass + (i << 1)] |= (priority << 4) + order << 8;
+        spells[pass + (i << 1)] |= (priority << 4) + order << 8;
       }
       for (int i = 0; i < total; i++) {
         for (int j = i + 1; j < total; j++) {
-          if (quests[pass + (i << 1)] > quests[pass + (j << 1)]) {
-            swapInts(quests, pass + (i << 1), pass + (j << 1));
+          if (spells[pass + (i << 1)] > spells[pass + (j << 1)]) {
+            swapInts(spells, pass + (i << 1), pass + (j << 1));
           }
         }
       }
       for (int i = 0; i < total; i++) {
-        quests[pass + (i << 1)] &= 255;
-        if (quests[pass + (i << 1)] == 255) {
-          quests[pass + (i << 1)] = -1;
+        spells[pass + (i << 1)] &= 255;
+        if (spells[pass + (i << 1)] == 255) {
+          spells[pass + (i << 1)] = -1;
         }
       }
     }
@@ -3021,13 +3005,13 @@ final class GameCore {
       flagBits[i] = 0;
     }
     for (int i = 0; i < 160; i++) {
-      questIds[i] = -1;
-      questCounts[i] = 0;
-      questFlags[i] = -1;
+      inventoryIds[i] = -1;
+      inventoryCounts[i] = 0;
+      shopItemIds[i] = -1;
     }
     goldAmount = new int[1];
     statValues = new int[34];
-    questProgress = new int[512];
+    heroSpells = new int[512];
     activeHero = 0;
   }
 
@@ -3036,19 +3020,19 @@ final class GameCore {
     resetTransientState();
     GameWorld.playerX = 0;
     GameWorld.playerY = 0;
-    questProgress = new int[512];
+    heroSpells = new int[512];
     for (int i = 0; i < 512; i++) {
-      questProgress[i] = -1;
+      heroSpells[i] = -1;
     }
-    questIds = new int[160];
+    inventoryIds = new int[160];
     for (int i = 0; i < 160; i++) {
-      questIds[i] = -1;
+      inventoryIds[i] = -1;
     }
     goldAmount[0] = 500;
-    addQuestFlag(0, 4);
-    addQuestFlag(1, 25);
-    addQuestFlag(1, 45);
-    addQuestFlag(1, 68);
+    addHeroSpell(0, 4);
+    addHeroSpell(1, 25);
+    addHeroSpell(1, 45);
+    addHeroSpell(1, 68);
     for (int p = 0; p < 2; p++) {
       statValues[p] = 1;
       statValues[p + 6] = hpForLevel(1, p == 0);
@@ -3068,19 +3052,19 @@ final class GameCore {
       statValues[p + 30] = 100;
       statValues[p + 32] = 100;
     }
-    recordEnemy(75);
-    recordEnemy(80);
-    recordEnemy(43);
-    recordEnemy(98);
-    useAbility(0, 75, false);
-    useAbility(0, 80, false);
-    useAbility(1, 43, false);
-    useAbility(1, 98, false);
+    addInventoryItem(75);
+    addInventoryItem(80);
+    addInventoryItem(43);
+    addInventoryItem(98);
+    equipItem(0, 75, false);
+    equipItem(0, 80, false);
+    equipItem(1, 43, false);
+    equipItem(1, 98, false);
     for (int i = 0; i < 16; i++) {
       questSlotIds[i] = -1;
     }
     activeQuestIndex = -1;
-    lastUsedSlot = -1;
+    finishedQuestSlot = -1;
     for (int i = 0; i < queueCapacity; i++) {
       queueItems[i] = -1;
     }
@@ -3090,7 +3074,7 @@ final class GameCore {
     }
     GameWorld.mapSeed = (short) (int) System.currentTimeMillis();
     for (int i = 0; i < 256; i++) {
-      variableValues[i] = (short) (GameCanvas.nextRandom() % 32000);
+      mapSeeds[i] = (short) (GameCanvas.nextRandom() % 32000);
     }
     GameWorld.warpDestination = -1;
     GameWorld.returnMapId = -1;
@@ -3098,16 +3082,16 @@ final class GameCore {
     mapTargetX = -1;
     playerTileX = 9;
     playerTileY = 8;
-    advanceQuests(43, -1);
+    addQuest(43, -1);
     activeQuestIndex = 0;
-    sortQuestEntries();
+    sortHeroSpells();
     lastSaveTime = System.currentTimeMillis();
     savedPlayTime = 0;
-    restoreGame(2, true);
+    runScript(2, true);
   }
 
   // Runs a script (and its counterparts in installed packs), either to completion now or via the world.
-  static final void restoreGame(int scriptId, boolean immediate) {
+  static final void runScript(int scriptId, boolean immediate) {
     int g1 = addEntity(scriptId);
     if (immediate) {
       while (!entities[g1].finished) {
@@ -3155,15 +3139,14 @@ final class GameCore {
   }
 
   // Equips (or unequips, if already worn) an item on a hero; returns whether the slot is filled.
-  public static boolean useAbility(int abi1, int abiIndex, boolean fail) {
-    loadItem(abiIndex);
+  public static boolean equipItem(int hero, int itemId, boolean denySound) {
+    loadItem(itemId);
     int i3 = dataRecord[3];
     int i4 = dataRecord[4];
     int i5 = dataRecord[5];
     int i6 = dataRecord[6];
     int i7 = dataRecord[7];
     int i8 = dataRecord[8];
-    new StringBuffer().append("atk4:").append(i7);
     int i9 = -1;
     if (i6 == 0) {
       i9 = 16;
@@ -3174,18 +3157,18 @@ final class GameCore {
     }
     if (i9 != -1) {
       // Check if usable by this hero
-      if (i5 - 1 != abi1 && i5 != 3) {
-        if (fail) {
+      if (i5 - 1 != hero && i5 != 3) {
+        if (denySound) {
           // Play deny sound
           GameCanvas.audio.playClip(3, false);
         }
       } else {
-        int i10 = statValues[abi1 + i9];
-        unequipSlot(abi1, i9);
-        if (i10 != abiIndex) {
-          statValues[abi1 + i9] = abiIndex;
-          statValues[abi1 + 12] += i7;
-          statValues[abi1 + 14] += i8;
+        int i10 = statValues[hero + i9];
+        unequipSlot(hero, i9);
+        if (i10 != itemId) {
+          statValues[hero + i9] = itemId;
+          statValues[hero + 12] += i7;
+          statValues[hero + 14] += i8;
           switch (i3) {
             case 2:
             case 3:
@@ -3196,15 +3179,15 @@ final class GameCore {
               {
                 int i11 = (i3 - 2) << 1;
                 if (i9 != 16) {
-                  statValues[abi1 + 22 + i11] -= i4;
+                  statValues[hero + 22 + i11] -= i4;
                 }
                 break;
               }
             case 22:
-              statValues[abi1 + 6] = statValues[abi1 + 6] * i4 / 100;
+              statValues[hero + 6] = statValues[hero + 6] * i4 / 100;
               break;
             case 23:
-              statValues[abi1 + 10] = statValues[abi1 + 10] * i4 / 100;
+              statValues[hero + 10] = statValues[hero + 10] * i4 / 100;
               break;
             default:
               break;
@@ -3214,8 +3197,7 @@ final class GameCore {
         }
       }
     }
-    new StringBuffer().append("\therostat_atk:").append(statValues[abi1 + 12]);
-    if (i9 != -1 && statValues[abi1 + i9] != -1) {
+    if (i9 != -1 && statValues[hero + i9] != -1) {
       return true;
     }
     return false;
@@ -3263,24 +3245,24 @@ final class GameCore {
   }
 
   // Adds one unit of an item to the inventory and advances item-collection quests.
-  public static boolean recordEnemy(int enemyId) {
+  public static boolean addInventoryItem(int itemId) {
     int found = -1;
     for (int i = 0; i < 160; i++) {
-      if (questIds[i] == enemyId) {
+      if (inventoryIds[i] == itemId) {
         found = i;
         break;
       }
     }
     if (found == -1) {
       for (int i = 0; i < 160; i++) {
-        if (questIds[i] == -1) {
+        if (inventoryIds[i] == -1) {
           found = i;
           break;
         }
       }
       if (found != -1) {
-        questCounts[found] = 0;
-        questIds[found] = enemyId;
+        inventoryCounts[found] = 0;
+        inventoryIds[found] = itemId;
       }
     }
     if (found == -1) {
@@ -3290,11 +3272,11 @@ final class GameCore {
       if (questSlotIds[i5] != -1) {
         switch (questTypes[i5]) {
           case 2:
-            if (questArg0[i5] == enemyId && questArg1[i5] > 0) {
+            if (questArg0[i5] == itemId && questArg1[i5] > 0) {
               questArg1[i5]--;
               completeQuest(i5, false);
               if (questArg1[i5] == 0) {
-                lastUsedSlot = i5;
+                finishedQuestSlot = i5;
               }
             }
             break;
@@ -3303,24 +3285,24 @@ final class GameCore {
         }
       }
     }
-    questCounts[found]++;
+    inventoryCounts[found]++;
     // Keep the table sorted by id.
     for (int i6 = 0; i6 < 160; i6++) {
       for (int i7 = i6 + 1; i7 < 160; i7++) {
-        if (questIds[i6] > questIds[i7]) {
-          swapInts(questIds, i6, i7);
-          byte tmp = questCounts[i6];
-          questCounts[i6] = questCounts[i7];
-          questCounts[i7] = tmp;
+        if (inventoryIds[i6] > inventoryIds[i7]) {
+          swapInts(inventoryIds, i6, i7);
+          byte tmp = inventoryCounts[i6];
+          inventoryCounts[i6] = inventoryCounts[i7];
+          inventoryCounts[i7] = tmp;
         }
       }
     }
     return true;
   }
 
-  public static int indexOfEnemy(int i) {
+  public static int findInventorySlot(int itemId) {
     for (int i2 = 0; i2 < 160; i2++) {
-      if (questIds[i2] == i) {
+      if (inventoryIds[i2] == itemId) {
         return i2;
       }
     }
@@ -3328,12 +3310,12 @@ final class GameCore {
   }
 
   // Removes amt units; frees the entry when none remain.
-  public static boolean reduceEnemyCount(int i, int amt) {
+  public static boolean removeInventoryItem(int itemId, int amt) {
     int idx;
-    if ((idx = indexOfEnemy(i)) != -1) {
-      questCounts[idx] -= amt;
-      if (questCounts[idx] <= 0) {
-        questIds[idx] = -1;
+    if ((idx = findInventorySlot(itemId)) != -1) {
+      inventoryCounts[idx] -= amt;
+      if (inventoryCounts[idx] <= 0) {
+        inventoryIds[idx] = -1;
         return true;
       }
     }
@@ -3423,14 +3405,13 @@ final class GameCore {
       }
       in.close();
     } catch (Exception ex) {
-      new StringBuffer().append("Error while loading in an item: ").append(ex).append("\n");
     }
   }
 
   // Casts a spell on a hero: restores HP/MP (paying MP) or warps back.
-  public static void loadEquipment(int equipIndex, int charIndex, boolean isNew) {
-    loadSpell(equipIndex);
-    if (!isNew) {
+  public static void castFieldSpell(int spellId, int charIndex, boolean payMp) {
+    loadSpell(spellId);
+    if (!payMp) {
       dataRecord[3] = 0;
     }
     if (statValues[activeHero + 8] < dataRecord[3]) {
@@ -3522,7 +3503,6 @@ final class GameCore {
       }
       in.close();
     } catch (Exception ex) {
-      new StringBuffer().append("Error while loading in a battlecontext_spell: ").append(ex).append("\n");
     }
   }
 
@@ -3552,7 +3532,7 @@ final class GameCore {
   }
 
   // Adds a quest to the first free slot (or to slotIndex); returns the slot or -1.
-  public static int advanceQuests(int questId, int slotIndex) {
+  public static int addQuest(int questId, int slotIndex) {
     for (int slot = 0; slot < 16; slot++) {
       if (questSlotIds[slot] == -1 || slotIndex != -1) {
         if (slotIndex != -1) {
@@ -3561,19 +3541,17 @@ final class GameCore {
         questSlotIds[slot] = questId;
         loadQuest(questId);
         questTypes[slot] = dataRecord[5];
-        questSuckValue[slot] = dataRecord[8];
+        questArea[slot] = dataRecord[8];
         questMinX[slot] = dataRecord[9];
         questMinY[slot] = dataRecord[10];
         questMaxX[slot] = dataRecord[11];
         questMaxY[slot] = dataRecord[12];
         questArg0[slot] = dataRecord[6];
         questArg1[slot] = dataRecord[7];
-        new StringBuffer().append("addnewquest: questid=").append(questId).append(" args=").append(questArg0[slot]).append(",").append(questArg1[slot]);
-        new StringBuffer().append("addnewquest: questid=").append(questId).append(" arg0=").append(questArg0[slot]).append(" arg1=").append(questArg1[slot]);
         // Queue the quest's start script, if any.
-        questItemSlots[slot] = dataRecord[4];
-        if (questItemSlots[slot] != 65535) {
-          queueQuestItem(questItemSlots[slot]);
+        questStartScripts[slot] = dataRecord[4];
+        if (questStartScripts[slot] != 65535) {
+          queueScript(questStartScripts[slot]);
         }
         return slot;
       }
@@ -3592,11 +3570,11 @@ final class GameCore {
               loadEnemy(questArg0[slot]);
               int i3 = dataRecord[36];
               loadEnemy(enemyId);
-              if (i3 == dataRecord[36] && questSuckValue[slot] == GameWorld.mapArea && questArg1[slot] > 0) {
+              if (i3 == dataRecord[36] && questArea[slot] == GameWorld.mapArea && questArg1[slot] > 0) {
                 questArg1[slot]--;
                 completeQuest(slot, false);
                 if (questArg1[slot] == 0) {
-                  lastUsedSlot = slot;
+                  finishedQuestSlot = slot;
                 }
               }
               break;
@@ -3617,7 +3595,7 @@ final class GameCore {
               questArg1[slot]--;
               completeQuest(slot, false);
               if (questArg1[slot] == 0) {
-                lastUsedSlot = slot;
+                finishedQuestSlot = slot;
               }
             }
             break;
@@ -3629,10 +3607,10 @@ final class GameCore {
   }
 
   // Re-queues the start script of all active quests that have one.
-  public static void refreshQuestItems() {
+  public static void requeueQuestScripts() {
     for (int i = 0; i < 16; i++) {
-      if (questSlotIds[i] != -1 && questItemSlots[i] != 65535) {
-        queueQuestItem(questItemSlots[i]);
+      if (questSlotIds[i] != -1 && questStartScripts[i] != 65535) {
+        queueScript(questStartScripts[i]);
       }
     }
   }
@@ -3640,14 +3618,14 @@ final class GameCore {
   // Drains the queue, starting each queued script as an entity.
   public static void processQueue() {
     while (queueSize > 0) {
-      int i1 = queueItems[queueSize - 1];
+      int scriptId = queueItems[queueSize - 1];
       queueSize--;
-      addEntity(i1);
+      addEntity(scriptId);
     }
   }
 
-  private static void queueQuestItem(int idx) {
-    queueItems[queueSize] = idx;
+  private static void queueScript(int scriptId) {
+    queueItems[queueSize] = scriptId;
     queueSize++;
   }
 
@@ -3696,10 +3674,10 @@ final class GameCore {
     if (canComplete) {
       loadQuest(questSlotIds[slot]);
       int questIndex = dataRecord[2];
-      int awardItem = dataRecord[3];
+      int rewardScript = dataRecord[3];
       // Replace current quest with next in sequence
       if (questIndex != 65535) {
-        advanceQuests(questIndex, slot);
+        addQuest(questIndex, slot);
       } else {
         questSlotIds[slot] = -1;
         if (slot == activeQuestIndex) {
@@ -3714,8 +3692,8 @@ final class GameCore {
           }
         }
       }
-      if (awardItem != 65535) {
-        queueQuestItem(awardItem);
+      if (rewardScript != 65535) {
+        queueScript(rewardScript);
       }
       return true;
     }
@@ -3724,7 +3702,6 @@ final class GameCore {
 
   // Writes a record store's single record, creating the store when it is missing.
   private static void saveRecord(String storeName, byte[] data, int length) {
-    new StringBuffer().append("saving record: ").append(storeName);
     try {
       recordStore = RecordStore.openRecordStore(storeName, true);
       RecordEnumeration en = recordStore.enumerateRecords(null, null, false);
@@ -3740,7 +3717,6 @@ final class GameCore {
 
   // Reads the first record of a store into inBuf.
   public static boolean loadRecord(String storeName, byte[] inBuf) {
-    new StringBuffer().append("loading record: ").append(storeName);
     boolean loaded = false;
     try {
       recordStore = RecordStore.openRecordStore(storeName, true);
@@ -3781,20 +3757,20 @@ final class GameCore {
         _dos.writeInt(questArg1[i]);
       }
       for (int i = 0; i < 512; i++) {
-        _dos.writeShort(questProgress[i]);
+        _dos.writeShort(heroSpells[i]);
       }
       for (int i = 0; i < 1; i++) {
         _dos.writeInt(goldAmount[0]);
       }
       _dos.write(flagBits, 0, flagBits.length);
       for (int i = 0; i < 256; i++) {
-        _dos.writeShort(variableValues[i]);
+        _dos.writeShort(mapSeeds[i]);
       }
       for (int i = 0; i < 160; i++) {
-        _dos.writeShort(questIds[i]);
+        _dos.writeShort(inventoryIds[i]);
       }
       for (int i = 0; i < 160; i++) {
-        _dos.writeByte(questCounts[i]);
+        _dos.writeByte(inventoryCounts[i]);
       }
       for (int i = 0; i < 128; i++) {
         _dos.writeInt(gameCounters[i]);
@@ -3869,7 +3845,7 @@ final class GameCore {
   }
 
   // Restores the game state from BBB_EC (or only reads whether a save exists).
-  public static void restoreGame2(boolean onlyInfo) {
+  public static void loadGame(boolean onlyInfo) {
     byte[] inBuf = new byte[3452];
     if (!loadRecord("BBB_EC", inBuf)) {
       if (!onlyInfo) {
@@ -3908,32 +3884,32 @@ final class GameCore {
       mapTransitionState = 0;
       GameWorld.mapSeed = _dis.readInt();
       activeQuestIndex = _dis.readInt();
-      int a1 = getBinEntryLimit(12);
+      int questCount = getBinEntryLimit(12);
       for (int i = 0; i < 16; i++) {
         short questId = _dis.readShort();
         questSlotIds[i] = -1;
-        if (questId != -1 && questId < a1) {
-          advanceQuests(questId, i);
+        if (questId != -1 && questId < questCount) {
+          addQuest(questId, i);
         }
         questSlotIds[i] = questId;
         questArg0[i] = _dis.readInt();
         questArg1[i] = _dis.readInt();
       }
       for (int i = 0; i < 512; i++) {
-        questProgress[i] = _dis.readShort();
+        heroSpells[i] = _dis.readShort();
       }
       for (int i = 0; i < 1; i++) {
         goldAmount[0] = _dis.readInt();
       }
       _dis.readFully(flagBits);
       for (int i = 0; i < 256; i++) {
-        variableValues[i] = _dis.readShort();
+        mapSeeds[i] = _dis.readShort();
       }
       for (int i = 0; i < 160; i++) {
-        questIds[i] = _dis.readShort();
+        inventoryIds[i] = _dis.readShort();
       }
       for (int i = 0; i < 160; i++) {
-        questCounts[i] = _dis.readByte();
+        inventoryCounts[i] = _dis.readByte();
       }
       for (int i = 0; i < 128; i++) {
         gameCounters[i] = _dis.readInt();
@@ -3963,7 +3939,6 @@ final class GameCore {
         _dos.writeByte(inBuf[i]);
       }
       _dos.writeByte(SoundPlayer.soundEnabled ? 1 : 0);
-      new StringBuffer().append("saving sound setting: as ").append(SoundPlayer.soundEnabled ? 1 : 0);
       saveRecord("BBB_EC", _baos.toByteArray(), 0);
       _dis.close();
       _dos.close();
@@ -3982,7 +3957,6 @@ final class GameCore {
       DataInputStream _dis = new DataInputStream(new ByteArrayInputStream(inBuf));
       _dis.skipBytes(3450);
       SoundPlayer.soundEnabled = _dis.readByte() == 1;
-      new StringBuffer().append("loading sound setting: as ").append(SoundPlayer.soundEnabled ? 1 : 0);
       _dis.close();
     } catch (Exception ex) {
     }
@@ -3990,13 +3964,13 @@ final class GameCore {
 
   // Adds a quest with a random target count (2..5).
   static int spawnRandomQuest(int dbId) {
-    int q2 = advanceQuests(dbId, -1);
+    int q2 = addQuest(dbId, -1);
     questArg1[q2] = 2 + GameCanvas.nextRandom() % 4;
     return q2;
   }
 
   // Adds a kill quest for a random enemy close to the party level, found on a map of the given theme.
-  static int spawnRandomNpc(int dbId, int elem) {
+  static int addKillQuest(int dbId, int area) {
     try {
       int highestLevel = -1;
       for (int p = 0; p < 2; p++) {
@@ -4020,7 +3994,7 @@ final class GameCore {
           mapStream.readUnsignedShort();
           int areaId = mapStream.readUnsignedShort();
           mapStream.close();
-          if (mapTheme == elem) {
+          if (mapTheme == area) {
             DataInputStream areaStream = openBinEntry(areaId, 11);
             areaStream.readUnsignedByte();
             areaStream.readUnsignedByte();
@@ -4053,8 +4027,8 @@ final class GameCore {
       int mapW = pickedMap.readUnsignedByte();
       int mapH = pickedMap.readUnsignedByte();
       pickedMap.close();
-      int q2 = advanceQuests(dbId, -1);
-      questSuckValue[q2] = elem;
+      int q2 = addQuest(dbId, -1);
+      questArea[q2] = area;
       questMinX[q2] = mapX;
       questMinY[q2] = mapY;
       questMaxX[q2] = mapX + mapW;
@@ -4073,7 +4047,6 @@ final class GameCore {
     HttpConnection hc = null;
     InputStream is = null;
     DataOutputStream os = null;
-    new StringBuffer().append("connection to: ").append(serverUrl);
     try {
       byte[] bData = data.getBytes();
       hc = (HttpConnection) Connector.open(serverUrl);
@@ -4085,7 +4058,6 @@ final class GameCore {
       os = hc.openDataOutputStream();
       os.write(bData);
       int rc = hc.getResponseCode();
-      new StringBuffer().append("C5:").append(rc);
       if (rc != HttpConnection.HTTP_OK) {
         throw new IOException(new StringBuffer().append("HTTP response code: ").append(rc).toString());
       }
@@ -4258,7 +4230,7 @@ final class GameCore {
 
   // Shows information about an item/spell; with shop stats it compares against the equipped item.
   public static void showDialog(int itemId, int textId, int arg1, int arg2, int arg3, boolean shop, int kind, int subKind, int arg4) {
-    messageTextId = itemId;
+    messageItemId = itemId;
     messageArg1 = arg1;
     messageArg2 = arg2;
     messageArg3 = arg3;
@@ -4266,19 +4238,18 @@ final class GameCore {
     messageKind = kind;
     messageSubKind = subKind;
     messageArg4 = arg4;
-    new StringBuffer().append("ii: textid=").append(textId);
     messageText = getTextPage(999, 999, 0, getText(textId));
     if (messageHasStats) {
       arg2Prefix = "";
       arg3Prefix = "";
       messageIsSelf = false;
       if (messageKind == 0 && statValues[activeHero + 16] != -1) {
-        if (messageTextId == statValues[activeHero + 16]) {
+        if (messageItemId == statValues[activeHero + 16]) {
           messageIsSelf = true;
         }
         if (messageSelfFlag) {
           int idx2 = (activeHero + 1) % 2;
-          if (messageTextId == statValues[idx2 + 16]) {
+          if (messageItemId == statValues[idx2 + 16]) {
             messageIsSelf = true;
           }
         }
@@ -4292,12 +4263,12 @@ final class GameCore {
           arg3Prefix = "+";
         }
       } else if (messageKind == 1 && statValues[activeHero + 18] != -1) {
-        if (messageTextId == statValues[activeHero + 18]) {
+        if (messageItemId == statValues[activeHero + 18]) {
           messageIsSelf = true;
         }
         if (messageSelfFlag) {
           int idx2 = (activeHero + 1) % 2;
-          if (messageTextId == statValues[idx2 + 18]) {
+          if (messageItemId == statValues[idx2 + 18]) {
             messageIsSelf = true;
           }
         }
@@ -4311,12 +4282,12 @@ final class GameCore {
           arg3Prefix = "+";
         }
       } else if (messageKind == 2 && statValues[activeHero + 20] != -1) {
-        if (messageTextId == statValues[activeHero + 20]) {
+        if (messageItemId == statValues[activeHero + 20]) {
           messageIsSelf = true;
         }
         if (messageSelfFlag) {
           int idx2 = (activeHero + 1) % 2;
-          if (messageTextId == statValues[idx2 + 20]) {
+          if (messageItemId == statValues[idx2 + 20]) {
             messageIsSelf = true;
           }
         }

@@ -503,12 +503,12 @@ final class GameScreen
           stateFlags |= 8;
           if (byte3 != 4)
           {
-            COLS = GameCore.questIds;
-            my_flags = GameCore.questCounts;
+            COLS = GameCore.inventoryIds;
+            my_flags = GameCore.inventoryCounts;
           }
           else
           {
-            COLS = GameCore.questProgress;
+            COLS = GameCore.heroSpells;
             my_flags = new byte[COLS.length];
             for (int p = 0; p < my_flags.length; p++)
             {
@@ -518,7 +518,7 @@ final class GameScreen
         }
         else if (byte1 == 1)
         {
-          COLS = GameCore.questFlags;
+          COLS = GameCore.shopItemIds;
           my_flags = new byte[COLS.length];
           for (int p = 0; p < my_flags.length; p++)
           {
@@ -781,7 +781,7 @@ final class GameScreen
         {
           OptionList.saveCursor();
           GameCore.addEntity(6);
-          GameCore.recordEnemy(item);
+          GameCore.addInventoryItem(item);
           GameCore.goldAmount[0] -= energy;
           GameCanvas.audio.playClip(0, false);
           break;
@@ -799,7 +799,7 @@ final class GameScreen
         GameCore.loadItem(item = GameCanvas.menus[GameCanvas.activeMenu].lastValue);
         int power;
         int bonus = (power = GameCore.dataRecord[2]) >> 1;
-        if (GameCore.reduceEnemyCount(item, 1))
+        if (GameCore.removeInventoryItem(item, 1))
         {
           GameCanvas.menus[GameCanvas.activeMenu].removeItem(GameCanvas.menus[GameCanvas.activeMenu].selectedIndex);
           if (GameCanvas.menus[GameCanvas.activeMenu].lastIndex < 0)
@@ -840,7 +840,7 @@ final class GameScreen
       case 60:
       {
         int listIndex = GameCanvas.menus[GameCanvas.activeMenu].lastValue;
-        GameCore.messageIsSelf = GameCore.useAbility(GameCore.activeHero, listIndex, true);
+        GameCore.messageIsSelf = GameCore.equipItem(GameCore.activeHero, listIndex, true);
         loadHeroStats(GameCore.activeHero);
         break;
       }
@@ -853,10 +853,10 @@ final class GameScreen
         int b1 = GameCore.dataRecord[4];
         if (a1 == 1)
         {
-          GameCore.loadEquipment(b1, target, false);
+          GameCore.castFieldSpell(b1, target, false);
         }
         GameCanvas.menus[2].itemData[GameCanvas.menus[2].selectedIndex][2]--;
-        if (GameCore.reduceEnemyCount(listIndex, 1))
+        if (GameCore.removeInventoryItem(listIndex, 1))
         {
           GameCanvas.menus[2].removeItem(GameCanvas.menus[2].selectedIndex);
           GameCore.addEntity(56);
@@ -876,7 +876,7 @@ final class GameScreen
           target = GameCanvas.menus[4].selectedIndex;
         }
         int listIndex;
-        GameCore.loadEquipment(listIndex = GameCanvas.menus[2].lastValue, target, true);
+        GameCore.castFieldSpell(listIndex = GameCanvas.menus[2].lastValue, target, true);
         break;
       }
       case 63:
@@ -984,7 +984,7 @@ final class GameScreen
         break;
       case 75:
       {
-        GameCore.restoreGame2(false);
+        GameCore.loadGame(false);
         boolean spells = false;
         int spell = GameCore.getBinEntryLimit(12);
         for (int k1 = 0; k1 < 16; k1++)
@@ -1039,7 +1039,7 @@ final class GameScreen
         InputCanvas.commitKeys();
         break;
       case 80:
-        GameCore.restoreGame2(true);
+        GameCore.loadGame(true);
         event.stack[31] = (GameCore.hasSaveData ? 1 : 0);
         GameCore.pendingMapId = -1;
         break;
@@ -1408,17 +1408,17 @@ final class GameScreen
         GameWorld.centerCamera(byte0 * 16, byte1 * 16);
         break;
       case 164:
-        for (int id = 0; id < GameCore.questFlags.length; id++)
+        for (int id = 0; id < GameCore.shopItemIds.length; id++)
         {
-          GameCore.questFlags[id] = -1;
+          GameCore.shopItemIds[id] = -1;
         }
         break;
       case 165:
-        for (int id = 0; id < GameCore.questFlags.length; id++)
+        for (int id = 0; id < GameCore.shopItemIds.length; id++)
         {
-          if (GameCore.questFlags[id] == -1)
+          if (GameCore.shopItemIds[id] == -1)
           {
-            GameCore.questFlags[id] = opcode;
+            GameCore.shopItemIds[id] = opcode;
             return;
           }
         }
@@ -1438,11 +1438,11 @@ final class GameScreen
       case 169:
         for (int id = 0; id < byte2; id++)
         {
-          GameCore.recordEnemy(opcode);
+          GameCore.addInventoryItem(opcode);
         }
         break;
       case 170:
-        GameCore.addQuestFlag(byte0, opcode2);
+        GameCore.addHeroSpell(byte0, opcode2);
         break;
       case 171:
         event.stack[31] = GameCore.statValues[byte0 + 0];
@@ -1495,7 +1495,7 @@ final class GameScreen
       case 176:
       {
         int id;
-        if ((id = GameCore.spawnRandomNpc(opcode, GameWorld.mapArea)) == -1)
+        if ((id = GameCore.addKillQuest(opcode, GameWorld.mapArea)) == -1)
         {
           event.stack[31] = -1;
           return;
@@ -1507,7 +1507,7 @@ final class GameScreen
         GameCore.currentItemIndex = event.stack[opcode];
         break;
       case 178:
-        GameCore.advanceQuests(opcode, -1);
+        GameCore.addQuest(opcode, -1);
         break;
       case 179:
         event.stack[31] = (GameCore.hasExpansion(byte0) ? 1 : 0);
@@ -1544,7 +1544,7 @@ final class GameScreen
         break;
       case 183:
         GameWorld.lastPickupItem = pendingIds[GameCanvas.nextRandom() % pendingIds.length];
-        GameCore.recordEnemy(GameWorld.lastPickupItem);
+        GameCore.addInventoryItem(GameWorld.lastPickupItem);
         GameWorld.showDialog(277, -1, event);
         break;
       case 184:
@@ -2679,13 +2679,13 @@ final class GameScreen
     for (int k = 0; k < 160; k++)
     {
       new StringBuffer().append("Bc 6: ").append(k).toString();
-      if (GameCore.questIds[k] != -1)
+      if (GameCore.inventoryIds[k] != -1)
       {
-        GameCore.loadItem(GameCore.questIds[k]);
+        GameCore.loadItem(GameCore.inventoryIds[k]);
         int type;
         if ((type = GameCore.dataRecord[6]) == 3)
         {
-          itemPanel.addItemWithOffsets(GameCore.dataRecord[0], -1, GameCore.questCounts[k], GameCore.questIds[k], false, 41, -1);
+          itemPanel.addItemWithOffsets(GameCore.dataRecord[0], -1, GameCore.inventoryCounts[k], GameCore.inventoryIds[k], false, 41, -1);
           itemPanel.setItemIcon(GameCore.dataRecord[9]);
         }
       }
@@ -2768,17 +2768,17 @@ final class GameScreen
           .append(new String(GameCore.getText(nameId))).toString();
       e.tier = lvl;
       e.pendingHits = GameCore.dataRecord[4];
-      int hp = GameCore.multiplyTen(lvl, GameCore.dataRecord[6]);
+      int hp = GameCore.scaleHealth(lvl, GameCore.dataRecord[6]);
       e.maxHp = hp;
       e.hp = hp;
-      int mp = GameCore.multiplyTwenty(lvl, GameCore.dataRecord[7]);
+      int mp = GameCore.scaleMana(lvl, GameCore.dataRecord[7]);
       e.maxMp = mp;
       e.mp = mp;
-      e.baseAttack = GameCore.packPair(lvl, GameCore.dataRecord[8]);
-      e.defense = GameCore.packPairAlt(0, GameCore.dataRecord[9]);
+      e.baseAttack = GameCore.scaleAttack(lvl, GameCore.dataRecord[8]);
+      e.defense = GameCore.scaleDefense(0, GameCore.dataRecord[9]);
       GameCore.hudOffsets[j - 2] = GameCore.dataRecord[5];
-      goldReward += GameCore.scaleWithBonus(lvl, GameCore.dataRecord[10]);
-      expReward += GameCore.multiplyTenAlt(lvl, GameCore.dataRecord[11]);
+      goldReward += GameCore.scaleGold(lvl, GameCore.dataRecord[10]);
+      expReward += GameCore.scaleExp(lvl, GameCore.dataRecord[11]);
       e.baseStats[0] = GameCore.dataRecord[12];
       e.baseStats[1] = GameCore.dataRecord[13];
       e.baseStats[2] = GameCore.dataRecord[14];
@@ -2966,13 +2966,13 @@ final class GameScreen
           int index = -1;
           for (int k = 0; k < 160; k++)
           {
-            if (GameCore.questIds[k] == 120)
+            if (GameCore.inventoryIds[k] == 120)
             {
               index = k;
               break;
             }
           }
-          if ((index == -1) || (GameCore.questCounts[index] == 0))
+          if ((index == -1) || (GameCore.inventoryCounts[index] == 0))
           {
             endReason = 1;
             return;
@@ -3034,19 +3034,19 @@ final class GameScreen
                 int itemCount = 0;
                 int[] availableQuestItems = new int[3];
                 int slot;
-                if (((slot = GameCore.indexOfEnemy(117)) == -1) || (GameCore.questCounts[slot] < 5))
+                if (((slot = GameCore.findInventorySlot(117)) == -1) || (GameCore.inventoryCounts[slot] < 5))
                 {
                   availableQuestItems[0] = 117;
                   itemCount++;
                 }
                 int slot2;
-                if (((slot2 = GameCore.indexOfEnemy(118)) == -1) || (GameCore.questCounts[slot2] < 5))
+                if (((slot2 = GameCore.findInventorySlot(118)) == -1) || (GameCore.inventoryCounts[slot2] < 5))
                 {
                   availableQuestItems[itemCount] = 118;
                   itemCount++;
                 }
                 int slot3;
-                if (((slot3 = GameCore.indexOfEnemy(119)) == -1) || (GameCore.questCounts[slot3] < 5))
+                if (((slot3 = GameCore.findInventorySlot(119)) == -1) || (GameCore.inventoryCounts[slot3] < 5))
                 {
                   availableQuestItems[itemCount] = 119;
                   itemCount++;
@@ -3062,7 +3062,7 @@ final class GameScreen
           for (int k = 0; (k < dropItems.length) && (dropItems[k] != -1); k++)
           {
             new StringBuffer().append("Item Recieved: ").append(dropItems[k]).append("\n").toString();
-            GameCore.recordEnemy(dropItems[k]);
+            GameCore.addInventoryItem(dropItems[k]);
           }
           storeHeroStats();
           // count the spells learned by levelling up
@@ -3070,12 +3070,12 @@ final class GameScreen
           int weaponSlotsLast = 0;
           for (int k = 0; k < 256; k++)
           {
-            if (GameCore.questProgress[0 + k * 2] != -1)
+            if (GameCore.heroSpells[0 + k * 2] != -1)
               maxNew--;
           }
           for (int k = 0; k < 256; k++)
           {
-            if (GameCore.questProgress[1 + k * 2] != -1)
+            if (GameCore.heroSpells[1 + k * 2] != -1)
               weaponSlotsLast--;
           }
           boolean leveledUp = false;
@@ -3092,17 +3092,17 @@ final class GameScreen
             swLevelUpType = 1;
             swLevelUp = GameCore.addLevelXp(1, expReward);
           }
-          GameCore.sortQuestEntries();
+          GameCore.sortHeroSpells();
           // the sort loads spells silently, without a label: no action box on an enemy's turn
           defaultOp.frame = 0;
           for (int k = 0; k < 256; k++)
           {
-            if (GameCore.questProgress[0 + k * 2] != -1)
+            if (GameCore.heroSpells[0 + k * 2] != -1)
               maxNew++;
           }
           for (int k = 0; k < 256; k++)
           {
-            if (GameCore.questProgress[1 + k * 2] != -1)
+            if (GameCore.heroSpells[1 + k * 2] != -1)
               weaponSlotsLast++;
           }
           GameCore.addGold(goldReward);
@@ -3435,7 +3435,7 @@ final class GameScreen
         battleState = 12;
         if (pendingTargetId != -1)
         {
-          if (GameCore.reduceEnemyCount(pendingTargetId, 1))
+          if (GameCore.removeInventoryItem(pendingTargetId, 1))
           {
             itemPanel.removeItem(itemPanel.selectedIndex);
           }
@@ -3894,7 +3894,7 @@ final class GameScreen
     int count = 0;
     for (int k = 0; k < 256; k++)
     {
-      if (GameCore.questProgress[k * 2 + n] != -1)
+      if (GameCore.heroSpells[k * 2 + n] != -1)
       {
         count++;
       }
@@ -3902,9 +3902,9 @@ final class GameScreen
     combatants[n].cooldowns = new int[count];
     for (int k = 0; k < 0 + count; k++)
     {
-      if ((GameCore.questProgress[k * 2 + n] != -1) && (GameCore.questProgress[k * 2 + n] != 255))
+      if ((GameCore.heroSpells[k * 2 + n] != -1) && (GameCore.heroSpells[k * 2 + n] != 255))
       {
-        combatants[n].cooldowns[k] = GameCore.questProgress[k * 2 + n];
+        combatants[n].cooldowns[k] = GameCore.heroSpells[k * 2 + n];
       }
     }
     int level = GameCore.statValues[n + 0];
@@ -3913,8 +3913,8 @@ final class GameScreen
     combatants[n].maxHp = GameCore.statValues[n + 6];
     combatants[n].mp = GameCore.statValues[n + 8];
     combatants[n].maxMp = GameCore.statValues[n + 10];
-    combatants[n].baseAttack = GameCore.getDefenseTotal(n);
-    combatants[n].defense = GameCore.getSpeedTotal(n);
+    combatants[n].baseAttack = GameCore.getAttackRating(n);
+    combatants[n].defense = GameCore.getDefenseRating(n);
     int[] equipment;
     (equipment = new int[3])[0] = GameCore.statValues[n + 16];
     equipment[1] = GameCore.statValues[n + 18];

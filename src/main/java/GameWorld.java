@@ -292,7 +292,7 @@ public final class GameWorld {
         }
         centerCamera(playerX + 4 + 8, playerY + 14 + 5);
         GameCore.mapTransitionState = 0;
-        GameCore.restoreGame(0, false);
+        GameCore.runScript(0, false);
         advanceLoading();
     }
 
@@ -413,11 +413,11 @@ public final class GameWorld {
                         spriteImage[2][playerSprite] = (short) (7 + playerFrame);
                     }
                     GameCore.processQueue();
-                    if (GameCore.lastUsedSlot != -1) {
-                        GameCore.lastUsedSlot = -1;
+                    if (GameCore.finishedQuestSlot != -1) {
+                        GameCore.finishedQuestSlot = -1;
                         showDialog(647, -1, null);
                     }
-                    if (GameCore.activeQuestIndex != -1 && mapArea == GameCore.questSuckValue[GameCore.activeQuestIndex]) {
+                    if (GameCore.activeQuestIndex != -1 && mapArea == GameCore.questArea[GameCore.activeQuestIndex]) {
                         GameCore.completeQuest(GameCore.activeQuestIndex, false);
                     }
                     // enemyAnimTick runs 0..5, and >> 1 turns it into frames 0..2.
@@ -1051,7 +1051,7 @@ public final class GameWorld {
     public static boolean loadMap(int mapId, int exitIndex, int[] enemyPositions, boolean[] enemyDefeated,
             int[] partyTypes, int[] partyLevels, boolean noPlayer, boolean invulnerable, int loadingBase,
             int musicMode) {
-        mapSeed = GameCore.variableValues[mapId];
+        mapSeed = GameCore.mapSeeds[mapId];
         mapReady = false;
         releaseMap();
         GameCore.gameCounters[20] = -1;
@@ -2161,11 +2161,11 @@ public final class GameWorld {
                 spriteImage[2][playerSprite] = (short) (7 + playerFrame);
             }
             GameCore.processQueue();
-            if (GameCore.lastUsedSlot != -1) {
-                GameCore.lastUsedSlot = -1;
+            if (GameCore.finishedQuestSlot != -1) {
+                GameCore.finishedQuestSlot = -1;
                 showDialog(647, -1, null);
             }
-            if (GameCore.activeQuestIndex != -1 && mapArea == GameCore.questSuckValue[GameCore.activeQuestIndex]) {
+            if (GameCore.activeQuestIndex != -1 && mapArea == GameCore.questArea[GameCore.activeQuestIndex]) {
                 GameCore.completeQuest(GameCore.activeQuestIndex, false);
             }
             if (++enemyAnimTick >= 6) {
@@ -2720,7 +2720,7 @@ public final class GameWorld {
                         // pickup stays collected.
                         int bit = (currentMapId << 4) + pickup;
                         GameCore.flagBits[bit >> 3] |= 1 << (bit & 7);
-                        GameCore.recordEnemy(lastPickupItem = pickupItem[pickup]);
+                        GameCore.addInventoryItem(lastPickupItem = pickupItem[pickup]);
                         showDialog(353, -1, null);
                     }
                 }
@@ -3606,7 +3606,7 @@ public final class GameWorld {
         graphics.setColor(0, 255, 255);
         if (!minimal) {
             for (int quest = 0; quest < 16; quest++) {
-                if (GameCore.questSlotIds[quest] != -1 && GameCore.questSuckValue[quest] == mapArea) {
+                if (GameCore.questSlotIds[quest] != -1 && GameCore.questArea[quest] == mapArea) {
                     int pulse;
                     // tickCount / 2 & 3 gives a pulse of 0, 1, 2, 1.
                     if ((pulse = GameCanvas.tickCount / 2 & 3) > 2) {

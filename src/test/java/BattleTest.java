@@ -88,8 +88,8 @@ public class BattleTest {
     }
 
     static int count(int item) {
-        int slot = GameCore.indexOfEnemy(item);
-        return slot == -1 ? 0 : GameCore.questCounts[slot];
+        int slot = GameCore.findInventorySlot(item);
+        return slot == -1 ? 0 : GameCore.inventoryCounts[slot];
     }
 
     // ------------------------------------------------------------------ jobs
@@ -103,7 +103,7 @@ public class BattleTest {
         assertEquals(5, unit(0).level);
         assertEquals(23, unit(1).level);
         assertEquals(GameCore.statValues[6], unit(0).maxHp);
-        assertEquals(GameCore.getDefenseTotal(0), unit(0).baseAttack);
+        assertEquals(GameCore.getAttackRating(0), unit(0).baseAttack);
         // Slime at level 2: hp 2*1*10, attack 2*100+5; the higher level acts first, then the heroes
         assertEquals("Lvl 2 Slime", unit(2).name);
         assertEquals(20, unit(2).maxHp);
@@ -167,8 +167,8 @@ public class BattleTest {
     public void spellCostsScaledMpAndReviveNeedsADeadAlly() throws Exception {
         rolls(10);
         Player.newGame();
-        GameCore.addQuestFlag(0, 5);    // Blaze and Raise, as script 1 grants them at levels 3 and 2
-        GameCore.addQuestFlag(1, 14);
+        GameCore.addHeroSpell(0, 5);    // Blaze and Raise, as script 1 grants them at levels 3 and 2
+        GameCore.addHeroSpell(1, 14);
         encounter(new int[] {0, 0}, new int[] {2, 2});
         waitForCommand();
         unit(0).baseLimit = 50;         // manaCost 50 %
@@ -262,8 +262,8 @@ public class BattleTest {
         // rolls: flights fail; the goblin poisons hero A, then the bat puts hero B to sleep
         rolls(79);
         Player.newGame();
-        GameCore.recordEnemy(13);
-        GameCore.useAbility(0, 13, false);   // Life Ring: 10 % HP back at each turn's start
+        GameCore.addInventoryItem(13);
+        GameCore.equipItem(0, 13, false);   // Life Ring: 10 % HP back at each turn's start
         encounter(new int[] {2, 1}, new int[] {1, 1});
         waitForCommand();
         unit(0).hp = 50;
@@ -319,7 +319,7 @@ public class BattleTest {
         assertEquals(2, GameCore.statValues[0]);
         assertEquals(85, GameCore.statValues[4]);
         assertEquals(0x10 | 1 | 0x20 | 2 | 8, GameWorld.resultFlags);
-        assertTrue(has(GameCore.questProgress, 14));
+        assertTrue(has(GameCore.heroSpells, 14));
         assertEquals(1, GameWorld.rewardItems[0]);
         assertEquals(5, GameWorld.rewardItems[1]);
         Player.frames(40);

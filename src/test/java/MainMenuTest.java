@@ -37,9 +37,9 @@ public class MainMenuTest {
         assertTrue(holds(GameCore.statValues, 75, 16, 2) && holds(GameCore.statValues, 80, 16, 2));
         assertTrue(holds(GameCore.statValues, 43, 17, 2) && holds(GameCore.statValues, 98, 17, 2));
         // spells, interleaved by hero
-        assertTrue(holds(GameCore.questProgress, 4, 0, 2));
-        assertTrue(holds(GameCore.questProgress, 25, 1, 2) && holds(GameCore.questProgress, 45, 1, 2)
-                && holds(GameCore.questProgress, 68, 1, 2));
+        assertTrue(holds(GameCore.heroSpells, 4, 0, 2));
+        assertTrue(holds(GameCore.heroSpells, 25, 1, 2) && holds(GameCore.heroSpells, 45, 1, 2)
+                && holds(GameCore.heroSpells, 68, 1, 2));
         assertTrue(holds(GameCore.questSlotIds, 43, 0, 1));
     }
 
@@ -69,7 +69,7 @@ public class MainMenuTest {
         store.closeRecordStore();
         Player.toMainMenu();
         assertEquals(-1, Player.indexOf(GameCanvas.menus[0], "Continue"));
-        GameCore.restoreGame2(false);
+        GameCore.loadGame(false);
         assertFalse(GameCore.hasSaveData);
         assertEquals(136, GameCore.pendingMapId);
         assertEquals(500, GameCore.goldAmount[0]);
@@ -85,7 +85,7 @@ public class MainMenuTest {
         SoundPlayer.soundEnabled = true;
         GameCore.loadSoundSetting();
         assertFalse(SoundPlayer.soundEnabled);
-        GameCore.restoreGame2(true);
+        GameCore.loadGame(true);
         assertTrue(GameCore.hasSaveData);
         GameCore.saveGame();
         SoundPlayer.soundEnabled = true;

@@ -64,8 +64,8 @@ public class QuestTest {
     }
 
     static int count(int item) {
-        int i = GameCore.indexOfEnemy(item);
-        return i < 0 ? 0 : GameCore.questCounts[i];
+        int i = GameCore.findInventorySlot(item);
+        return i < 0 ? 0 : GameCore.inventoryCounts[i];
     }
 
     static Object field(Class<?> c, String name) throws Exception {
@@ -149,7 +149,7 @@ public class QuestTest {
         // the field (area 0 like the town) holds slimes, bats, goblins and wisps
         assertTrue(Arrays.asList(SLIME, BAT, 2, 4).contains(GameCore.questArg0[s]));
         assertTrue(GameCore.questArg1[s] >= 2 && GameCore.questArg1[s] <= 5);
-        assertEquals(GameWorld.mapArea, GameCore.questSuckValue[s]);
+        assertEquals(GameWorld.mapArea, GameCore.questArea[s]);
         assertEquals(3, GameCore.questMinX[s]);
         assertEquals(4, GameCore.questMinY[s]);
         assertEquals(7, GameCore.questMaxX[s]);
@@ -179,11 +179,11 @@ public class QuestTest {
         Player.newGame();
         talkToElder();
         int s = slot(HERBS);
-        GameCore.recordEnemy(POTION);
-        GameCore.recordEnemy(HERB);
-        GameCore.recordEnemy(HERB);
+        GameCore.addInventoryItem(POTION);
+        GameCore.addInventoryItem(HERB);
+        GameCore.addInventoryItem(HERB);
         assertEquals(1, GameCore.questArg1[s]);
-        GameCore.recordEnemy(HERB);                          // as a pickup or a drop does
+        GameCore.addInventoryItem(HERB);                          // as a pickup or a drop does
         waitForDialog(647);
         closeDialog();
         int elixirs = count(ELIXIR);
@@ -197,7 +197,7 @@ public class QuestTest {
         Player.newGame();
         talkToElder();
         int s = slot(SLIMES);
-        GameCore.advanceQuests(CAVE, s);                     // as the elder's chain does
+        GameCore.addQuest(CAVE, s);                     // as the elder's chain does
         Player.frames(5);
         assertEquals(CAVE, GameCore.questSlotIds[s]);        // the town lies outside the cave's box
         int potions = count(POTION);
@@ -249,7 +249,7 @@ public class QuestTest {
         Player.frames(2);
         assertTrue(drawsCyan());
         for (int i = 0; i < 16; i++) {
-            GameCore.questSuckValue[i] = 250;                // quests of another area
+            GameCore.questArea[i] = 250;                // quests of another area
         }
         assertFalse(drawsCyan());
         Player.press(Player.SOFT_RIGHT);
@@ -281,20 +281,20 @@ public class QuestTest {
     @Test
     public void killQuestsCountTheirFamilyInTheirAreaAndCompleteOnlyWhenAsked() throws Exception {
         quietNewGame();
-        int s = GameCore.advanceQuests(SLIMES, -1);
-        GameCore.questSuckValue[s] = GameWorld.mapArea + 1;
+        int s = GameCore.addQuest(SLIMES, -1);
+        GameCore.questArea[s] = GameWorld.mapArea + 1;
         GameCore.advanceQuestsAll(SLIME);                    // in another area
-        GameCore.questSuckValue[s] = GameWorld.mapArea;
+        GameCore.questArea[s] = GameWorld.mapArea;
         GameCore.advanceQuestsAll(BAT);                      // another family
         assertEquals(3, GameCore.questArg1[s]);
         GameCore.advanceQuestsAll(BIG_SLIME);
         GameCore.advanceQuestsAll(SLIME);
-        assertEquals(-1, GameCore.lastUsedSlot);
+        assertEquals(-1, GameCore.finishedQuestSlot);
         assertFalse(GameCore.completeQuest(s, true));
         GameCore.advanceQuestsAll(SLIME);
         GameCore.advanceQuestsAll(SLIME);
         assertEquals(0, GameCore.questArg1[s]);
-        assertEquals(s, GameCore.lastUsedSlot);
+        assertEquals(s, GameCore.finishedQuestSlot);
         assertFalse(GameCore.completeQuest(s, false));      // only a script completes a kill quest
         assertTrue(GameCore.completeQuest(s, true));
         assertEquals(CAVE, GameCore.questSlotIds[s]);        // the next quest takes the slot
@@ -305,13 +305,13 @@ public class QuestTest {
     @Test
     public void collectedAndExplicitQuestsCompleteOnlyTheirWay() throws Exception {
         quietNewGame();                                      // quest 43 in slot 0, the active one
-        int h = GameCore.advanceQuests(HERBS, -1);
-        GameCore.recordEnemy(POTION);
+        int h = GameCore.addQuest(HERBS, -1);
+        GameCore.addInventoryItem(POTION);
         for (int i = 0; i < 4; i++) {
-            GameCore.recordEnemy(HERB);
+            GameCore.addInventoryItem(HERB);
         }
         assertEquals(0, GameCore.questArg1[h]);
-        assertEquals(h, GameCore.lastUsedSlot);
+        assertEquals(h, GameCore.finishedQuestSlot);
         assertFalse(GameCore.completeQuest(h, false));
         assertFalse(GameCore.completeQuest(0, false));      // quest 43 waits for its script
         assertTrue(GameCore.completeQuest(0, true));
@@ -338,17 +338,17 @@ public class QuestTest {
         try {
             rolls(2);
             GameCore.statValues[1] = 5;                      // 4 levels above the field's level 1
-            assertEquals(-1, GameCore.spawnRandomNpc(HUNT, 0));
+            assertEquals(-1, GameCore.addKillQuest(HUNT, 0));
             assertEquals(-1, slot(HUNT));
             GameCore.statValues[1] = 4;
-            int s = GameCore.spawnRandomNpc(HUNT, 0);
+            int s = GameCore.addKillQuest(HUNT, 0);
             assertEquals(4, GameCore.questArg0[s]);          // roll 2 of slime, bat, wisp, goblin
             assertEquals(2 + 2, GameCore.questArg1[s]);
             rolls(3);
-            s = GameCore.spawnRandomNpc(HUNT, 0);
+            s = GameCore.addKillQuest(HUNT, 0);
             assertEquals(2, GameCore.questArg0[s]);
             assertEquals(2 + 3, GameCore.questArg1[s]);
-            assertEquals(-1, GameCore.spawnRandomNpc(HUNT, 1));   // no enemies in the inn's area
+            assertEquals(-1, GameCore.addKillQuest(HUNT, 1));   // no enemies in the inn's area
         } finally {
             GameCanvas.random = random;
         }

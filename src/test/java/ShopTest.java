@@ -43,8 +43,8 @@ public class ShopTest {
 
     @Test
     public void shopkeeperFillsTheShopListAndOpensTheShop() {
-        assertArrayEquals(new int[] {1, 2, 3, 11, 12, 30, 31, 20, 21, 22}, Arrays.copyOf(GameCore.questFlags, 10));
-        assertEquals(-1, GameCore.questFlags[10]);
+        assertArrayEquals(new int[] {1, 2, 3, 11, 12, 30, 31, 20, 21, 22}, Arrays.copyOf(GameCore.shopItemIds, 10));
+        assertEquals(-1, GameCore.shopItemIds[10]);
         assertTrue(Player.labels(StatusMenuTest.menu(2)).startsWith("Potion|Ether|Elixir|Iron Sword|"));
     }
 
@@ -62,7 +62,7 @@ public class ShopTest {
 
     @Test
     public void sellAddsHalfThePriceAndTakesOffWornGear() {
-        GameCore.recordEnemy(ETHER);
+        GameCore.addInventoryItem(ETHER);
         Player.choose("Sell");
         Player.choose("Ether");
         assertEquals(500 + 20, gold());
@@ -78,8 +78,8 @@ public class ShopTest {
 
     @Test
     public void sellingTheLastEntryOfTheListTakesItOff() {
-        Arrays.fill(GameCore.questIds, -1);
-        GameCore.recordEnemy(CLOTH_ROBE);                                    // worn by hero B
+        Arrays.fill(GameCore.inventoryIds, -1);
+        GameCore.addInventoryItem(CLOTH_ROBE);                                    // worn by hero B
         Player.choose("Sell");
         Player.choose("Cloth Robe");
         assertEquals(500 + 15, gold());

@@ -66,8 +66,8 @@ public class StatusMenuTest {
     }
 
     static int count(int item) {
-        int i = GameCore.indexOfEnemy(item);
-        return i < 0 ? 0 : GameCore.questCounts[i];
+        int i = GameCore.findInventorySlot(item);
+        return i < 0 ? 0 : GameCore.inventoryCounts[i];
     }
 
     static int messageField(String name) throws Exception {
@@ -113,9 +113,9 @@ public class StatusMenuTest {
 
     @Test
     public void equipListsTheHerosGearPreviewsAndChangesTheStats() throws Exception {
-        GameCore.recordEnemy(IRON_SWORD);
-        GameCore.recordEnemy(VITAL_RING);
-        GameCore.useAbility(1, VITAL_RING, true);        // the only ring, worn by hero B
+        GameCore.addInventoryItem(IRON_SWORD);
+        GameCore.addInventoryItem(VITAL_RING);
+        GameCore.equipItem(1, VITAL_RING, true);        // the only ring, worn by hero B
         openStatus();
         Player.choose("Equip");
         Player.frames(2);
@@ -210,17 +210,17 @@ public class StatusMenuTest {
 
     @Test
     public void equipChecksOwnerAndSlotAndUndoesBonuses() {
-        GameCore.useAbility(0, OAK_STAFF, true);         // hero B's staff: refused
+        GameCore.equipItem(0, OAK_STAFF, true);         // hero B's staff: refused
         assertEquals(75, GameCore.statValues[16]);
         assertEquals(5, GameCore.statValues[12]);
-        GameCore.recordEnemy(IRON_ARMOUR);
-        GameCore.useAbility(0, IRON_ARMOUR, true);       // replaces the leather armour (def 3)
+        GameCore.addInventoryItem(IRON_ARMOUR);
+        GameCore.equipItem(0, IRON_ARMOUR, true);       // replaces the leather armour (def 3)
         assertEquals(IRON_ARMOUR, GameCore.statValues[18]);
         assertEquals(10, GameCore.statValues[14]);
-        GameCore.useAbility(0, VITAL_RING, true);        // max HP +10 %
+        GameCore.equipItem(0, VITAL_RING, true);        // max HP +10 %
         assertEquals(77, GameCore.statValues[6]);
         GameCore.statValues[4] = 77;
-        GameCore.useAbility(0, FIRE_RING, true);         // same slot: the ring comes off, fire damage -20 (fire is element 1)
+        GameCore.equipItem(0, FIRE_RING, true);         // same slot: the ring comes off, fire damage -20 (fire is element 1)
         assertEquals(FIRE_RING, GameCore.statValues[20]);
         assertEquals(70, GameCore.statValues[6]);
         assertEquals(70, GameCore.statValues[4]);
@@ -235,23 +235,23 @@ public class StatusMenuTest {
     public void saveRecordRoundTrip() {
         GameCore.statValues[2] = 1234;
         GameCore.statValues[20] = FIRE_RING;
-        GameCore.recordEnemy(IRON_SWORD);
-        GameCore.questProgress[7] = 45;
+        GameCore.addInventoryItem(IRON_SWORD);
+        GameCore.heroSpells[7] = 45;
         GameCore.gameCounters[100] = 99;
         GameCore.flagBits[3] = 5;
         GameWorld.returnMapId = 47;
         GameWorld.playerY = 7 << 4;
-        int[] stats = GameCore.statValues.clone(), items = GameCore.questIds.clone();
-        int[] spells = GameCore.questProgress.clone(), vars = GameCore.gameCounters.clone();
-        byte[] counts = GameCore.questCounts.clone(), flags = GameCore.flagBits.clone();
+        int[] stats = GameCore.statValues.clone(), items = GameCore.inventoryIds.clone();
+        int[] spells = GameCore.heroSpells.clone(), vars = GameCore.gameCounters.clone();
+        byte[] counts = GameCore.inventoryCounts.clone(), flags = GameCore.flagBits.clone();
         GameCore.saveGame();
         GameCore.newGame();
         GameWorld.returnMapId = -1;
-        GameCore.restoreGame2(false);
+        GameCore.loadGame(false);
         assertTrue(java.util.Arrays.equals(stats, GameCore.statValues));
-        assertTrue(java.util.Arrays.equals(items, GameCore.questIds));
-        assertTrue(java.util.Arrays.equals(counts, GameCore.questCounts));
-        assertTrue(java.util.Arrays.equals(spells, GameCore.questProgress));
+        assertTrue(java.util.Arrays.equals(items, GameCore.inventoryIds));
+        assertTrue(java.util.Arrays.equals(counts, GameCore.inventoryCounts));
+        assertTrue(java.util.Arrays.equals(spells, GameCore.heroSpells));
         assertTrue(java.util.Arrays.equals(vars, GameCore.gameCounters));
         assertTrue(java.util.Arrays.equals(flags, GameCore.flagBits));
         assertEquals(47, GameWorld.returnMapId);
