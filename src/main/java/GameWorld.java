@@ -1043,7 +1043,7 @@ public final class GameWorld {
 
     /**
      * Loads a map record and builds everything for it. Layout and spawn points come from mapRandom
-     * seeded with GameCore.variableValues[mapId], so they repeat on every reload. The random section,
+     * seeded with GameCore.mapSeeds[mapId], so they repeat on every reload. The random section,
      * enemy levels and party makeup come from GameCanvas.nextRandom and can differ each time.
      * Returns false on an IOException; by then the previous map has been released and mapLoaded is
      * false.
