@@ -449,7 +449,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 
         GameCore.updateEntities();
         GameCore.updateCombat();
-        InputCanvas.renderItemSlots();
+        InputCanvas.runSoftKeyScripts();
 
         updating = false;
         needsUpdate = false;

@@ -955,8 +955,8 @@ final class GameScreen
         int action = byte0 == 0 ? 109 : 110;
         GameCanvas.menus[5].addItem(542, action, 1, 5, true);
         GameWorld.worldState = 3;
-        InputCanvas.setLeftCommand(36, 0);
-        InputCanvas.setItemSlot(109, 0);
+        InputCanvas.setCommand(36, 0);
+        InputCanvas.setSoftKeyScript(109, 0);
         break;
       }
       case 70:
@@ -1133,10 +1133,10 @@ final class GameScreen
           GameCore.messageVisible = false;
         break;
       case 91:
-        InputCanvas.setLeftCommand(opcode2, byte0);
+        InputCanvas.setCommand(opcode2, byte0);
         break;
       case 92:
-        InputCanvas.setItemSlot(event.stack[byte1], byte0);
+        InputCanvas.setSoftKeyScript(event.stack[byte1], byte0);
         break;
       case 93:
         event.stack[31] = GameCore.addEntity(event.stack[byte0]);
@@ -1145,7 +1145,7 @@ final class GameScreen
         InputCanvas.clearCommands();
         break;
       case 95:
-        InputCanvas.clearItemSlots();
+        InputCanvas.clearSoftKeyScripts();
         break;
       case 96:
         event.stack[31] = GameCore.addCombatant(opcode, byte2, 0);

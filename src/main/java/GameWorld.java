@@ -237,7 +237,7 @@ public final class GameWorld {
     public static void enterWorld() {
         GameCore.menuMode = 3;
         InputCanvas.clearCommands();
-        InputCanvas.clearItemSlots();
+        InputCanvas.clearSoftKeyScripts();
         pendingEvent = -1;
         GameScreen.battleMode = 0;
         worldPhase = 0;

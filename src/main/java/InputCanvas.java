@@ -16,14 +16,14 @@ public abstract class InputCanvas extends Canvas
     private static String leftCommandText;
     private static int rightCommand;
     private static String rightCommandText;
-    private static int itemSlotLeft;
-    private static int itemSlotRight;
+    private static int leftScript;
+    private static int rightScript;
     public static boolean swapSides;
     
     static
     {
-        InputCanvas.itemSlotLeft = -1;
-        InputCanvas.itemSlotRight = -1;
+        InputCanvas.leftScript = -1;
+        InputCanvas.rightScript = -1;
         InputCanvas.leftCommand = -1;
         InputCanvas.leftCommandText = null;
         InputCanvas.rightCommand = -1;
@@ -156,7 +156,7 @@ public abstract class InputCanvas extends Canvas
      * Side 0 sets the left command and side 1 the right; other values are ignored. A command of -1
      * means none is shown.
      */
-    public static void setLeftCommand(final int command, final int side) {
+    public static void setCommand(final int command, final int side) {
         if (side == 0) {
             InputCanvas.leftCommand = command;
             InputCanvas.leftCommandText = GameCore.readUtfEntry(InputCanvas.leftCommand);
@@ -167,12 +167,12 @@ public abstract class InputCanvas extends Canvas
         }
     }
     
-    public static void setItemSlot(final int slot, final int side) {
+    public static void setSoftKeyScript(final int script, final int side) {
         if (side == 0) {
-            InputCanvas.itemSlotLeft = slot;
+            InputCanvas.leftScript = script;
         }
         else if (side == 1) {
-            InputCanvas.itemSlotRight = slot;
+            InputCanvas.rightScript = script;
         }
     }
     
@@ -209,19 +209,19 @@ public abstract class InputCanvas extends Canvas
         InputCanvas.leftCommandText = null;
     }
     
-    public static void clearItemSlots() {
-        InputCanvas.itemSlotLeft = -1;
-        InputCanvas.itemSlotRight = -1;
+    public static void clearSoftKeyScripts() {
+        InputCanvas.leftScript = -1;
+        InputCanvas.rightScript = -1;
     }
     
-    public static void renderItemSlots() {
-        // Reads pressedKeys, so addEntity runs once per soft-key press, and only while the slot is
+    public static void runSoftKeyScripts() {
+        // Reads pressedKeys, so addEntity runs once per soft-key press, and only while the script is
         // not -1.
-        if (InputCanvas.itemSlotLeft != -1 && (InputCanvas.pressedKeys & 0x20000) != 0x0) {
-            GameCore.addEntity(InputCanvas.itemSlotLeft);
+        if (InputCanvas.leftScript != -1 && (InputCanvas.pressedKeys & 0x20000) != 0x0) {
+            GameCore.addEntity(InputCanvas.leftScript);
         }
-        if (InputCanvas.itemSlotRight != -1 && (InputCanvas.pressedKeys & 0x40000) != 0x0) {
-            GameCore.addEntity(InputCanvas.itemSlotRight);
+        if (InputCanvas.rightScript != -1 && (InputCanvas.pressedKeys & 0x40000) != 0x0) {
+            GameCore.addEntity(InputCanvas.rightScript);
         }
     }
 }
