@@ -29,7 +29,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
     public static String version;
     public static String language = "en";
     public static boolean softkeySwap = false;
-    public static boolean redrawPending = false;
+    public static boolean resumeClip = false;
     static boolean loading = false;
     public static Random random = new Random();
 
@@ -75,7 +75,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
         screenWidth = 176;
         screenHeight = 220;
         frameTime = 66;
-        redrawPending = false;
+        resumeClip = false;
 
         // Read configuration from JAD properties
         try {
@@ -304,7 +304,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
                 && audio != null
                 && SoundPlayer.soundEnabled
                 && audio.currentClip > 0) {
-            redrawPending = true;
+            resumeClip = true;
         }
     }
 
@@ -351,9 +351,9 @@ public final class GameCanvas extends InputCanvas implements Runnable {
         paintCommands(gfx);
 
         // A clip interrupted by hideNotify is replayed here with its previous loop mode.
-        if (redrawPending) {
+        if (resumeClip) {
             audio.playClip(audio.currentClip, audio.looping);
-            redrawPending = false;
+            resumeClip = false;
         }
 
         int letterboxHeight;
@@ -375,7 +375,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
      *
      * @param gfx the graphics context
      */
-    public static void paintSprites(Graphics gfx) {
+    public static void paintMenus(Graphics gfx) {
         if (menus == null) {
             return;
         }
@@ -431,11 +431,11 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 
         // Update sprite menus
         if (menus != null) {
-            // The count is fixed at 6, so sprites must have at least six entries, as allocated in
+            // The count is fixed at 6, so menus must have at least six entries, as allocated in
             // run.
             for (int i = 0; i < 6; i++) {
                 if (menus[i] != null) {
-                    // Only the slot at activeSlot is unlocked. Every other non-null slot is locked
+                    // Only the slot at activeMenu is unlocked. Every other non-null slot is locked
                     // each frame.
                     if (i == activeMenu) {
                         menus[i].busy = false;

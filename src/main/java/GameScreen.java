@@ -1104,7 +1104,7 @@ final class GameScreen
           GameCanvas.menus[menuIndex].mode = 3;
           GameCanvas.menus[menuIndex].captionText = new String(GameCore.getText(556));
         }
-        GameCanvas.redrawPending = true;
+        GameCanvas.resumeClip = true;
         break;
       }
       case 87:
@@ -1686,7 +1686,7 @@ final class GameScreen
     {
       GameCore.drawString(g, 5, GameCanvas.screenHeight - 13 + 1, labelNext);
     }
-    GameCanvas.paintSprites(g);
+    GameCanvas.paintMenus(g);
     GameCore.drawCombat(g, 0, 0);
   }
 
@@ -1904,7 +1904,7 @@ final class GameScreen
       g.fillRect(0, 0, fadeWidth, GameCanvas.screenHeight);
     }
     GameCore.drawMessage(g);
-    GameCanvas.paintSprites(g);
+    GameCanvas.paintMenus(g);
   }
 
   public static void startTitleScript()
@@ -2246,7 +2246,7 @@ final class GameScreen
       }
       drawSaveSummary(g);
     }
-    GameCanvas.paintSprites(g);
+    GameCanvas.paintMenus(g);
   }
 
   private static void drawHeroStats(Graphics g, int page)

@@ -827,7 +827,7 @@ public final class GameWorld {
                 }
             }
         }
-        GameCanvas.paintSprites(graphics);
+        GameCanvas.paintMenus(graphics);
     }
 
     /**

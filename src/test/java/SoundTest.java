@@ -152,8 +152,8 @@ public class SoundTest {
         GameMidlet midlet = (GameMidlet) GameCanvas.midlet;
         midlet.pauseApp();
         midlet.startApp();
-        assertTrue(GameCanvas.redrawPending);
-        Player.waitFor(() -> !GameCanvas.redrawPending, 5000);
+        assertTrue(GameCanvas.resumeClip);
+        Player.waitFor(() -> !GameCanvas.resumeClip, 5000);
         assertClip(7, true);
     }
 
