@@ -2963,9 +2963,9 @@ final class GameCore {
       }
       for (int i = 0; i < total; i++) {
         GameScreen.loadSkill(quests[pass + (i << 1)], 0, true);
-        int order = lc.y;
+        int order = lc.icon;
         int priority;
-        switch (lc.x) {
+        switch (lc.kind) {
           case -1:
             priority = 0;
             break;
@@ -2982,10 +2982,10 @@ final class GameCore {
             break;
           case 12:
           case 20:
-            lc.count = -lc.count;
+            lc.power = -lc.power;
           case 14:
           case 15:
-            if (lc.count <= 0) {
+            if (lc.power <= 0) {
               priority = 3;
             } else {
               priority = 2;

@@ -1,50 +1,50 @@
-/** <p>Game entity representation.</p>
+/** <p>A spell as cast, and the effect it leaves on a unit.</p>
  */
 public final class GameObject {
 
-    public String label;
-    public int count = 0;
-    public int x, y;
-    public int width, height;
-    public int frame, timer;
-    public boolean visible;
+    public String name;
+    public int power = 0;
+    public int kind, icon;
+    public int duration, scriptId;
+    public int cost, targeting;
+    public boolean targetsEnemies;
 
     /**
-     * Only curX is kept; y starts at 0, and the remaining arguments are not stored.
+     * Only kind is kept; icon starts at 0, and the remaining arguments are not stored.
      */
-    public GameObject(int frameId, int curX, int curY, int moveX, int moveY, int velocity, int collisionId) {
-        this.x = curX;
-        this.y = 0;
-        this.width = 0;
-        this.height = 0;
-        this.frame = 0;
-        this.timer = 0;
-        this.visible = false;
+    public GameObject(int power, int kind, int icon, int duration, int scriptId, int cost, int targeting) {
+        this.kind = kind;
+        this.icon = 0;
+        this.duration = 0;
+        this.scriptId = 0;
+        this.cost = 0;
+        this.targeting = 0;
+        this.targetsEnemies = false;
     }
 
     /**
-     * label is not copied.
+     * name is not copied.
      */
     public final void copyFrom(GameObject src) {
-        count = src.count;
-        x = src.x;
-        y = src.y;
-        width = src.width;
-        height = src.height;
-        frame = src.frame;
-        timer = src.timer;
-        visible = src.visible;
+        power = src.power;
+        kind = src.kind;
+        icon = src.icon;
+        duration = src.duration;
+        scriptId = src.scriptId;
+        cost = src.cost;
+        targeting = src.targeting;
+        targetsEnemies = src.targetsEnemies;
     }
 
     public final void reset() {
-        this.count = 0;
-        // reset places the object at -1,-1, unlike the constructor.
-        this.x = -1;
-        this.y = -1;
-        this.width = 0;
-        this.height = 0;
-        this.frame = 0;
-        this.timer = 0;
-        this.visible = false;
+        this.power = 0;
+        // reset sets kind and icon to -1, unlike the constructor.
+        this.kind = -1;
+        this.icon = -1;
+        this.duration = 0;
+        this.scriptId = 0;
+        this.cost = 0;
+        this.targeting = 0;
+        this.targetsEnemies = false;
     }
 }

@@ -2867,25 +2867,25 @@ final class GameScreen
         {
           loadSkill(combatants[k].cooldowns[j], k, true);
           // only spells the enemy can currently afford
-          if (defaultOp.frame <= combatants[k].mp)
+          if (defaultOp.cost <= combatants[k].mp)
           {
-            if (defaultOp.x == 4)
+            if (defaultOp.kind == 4)
             {
               combatants[k].buffs[combatants[k].counters[0]] = combatants[k].cooldowns[j];
               combatants[k].counters[0]++;
             }
-            else if (defaultOp.frame == 0)
+            else if (defaultOp.cost == 0)
             {
               new StringBuffer().append("Enemy has deafult ... ID is ").append(combatants[k].cooldowns[j]).toString();
               combatants[k].resistances[combatants[k].counters[3]] = combatants[k].cooldowns[j];
               combatants[k].counters[3]++;
             }
-            else if (defaultOp.x == 0)
+            else if (defaultOp.kind == 0)
             {
               combatants[k].timers[combatants[k].counters[2]] = combatants[k].cooldowns[j];
               combatants[k].counters[2]++;
             }
-            else if (defaultOp.visible)
+            else if (defaultOp.targetsEnemies)
             {
               combatants[k].debuffs[combatants[k].counters[1]] = combatants[k].cooldowns[j];
               combatants[k].counters[1]++;
@@ -3094,7 +3094,7 @@ final class GameScreen
           }
           GameCore.sortQuestEntries();
           // the sort loads spells silently, without a label: no action box on an enemy's turn
-          defaultOp.frame = 0;
+          defaultOp.cost = 0;
           for (int k = 0; k < 256; k++)
           {
             if (GameCore.questProgress[0 + k * 2] != -1)
@@ -3443,23 +3443,23 @@ final class GameScreen
         }
         targetMode = 1;
         lastCursor[activeIndex] = cursorIndex;
-        menuId = GameCore.addEntity(defaultOp.height);
+        menuId = GameCore.addEntity(defaultOp.scriptId);
         return;
       }
       if (battleState == 22)
       {
-        if ((combatants[activeIndex].badSpell.x == 6) && (activeIndex == 1))
+        if ((combatants[activeIndex].badSpell.kind == 6) && (activeIndex == 1))
         {
           panels[activeIndex].show();
           return;
         }
         loadSkill(panels[activeIndex].lastValue, activeIndex, false);
-        if (combatants[activeIndex].mp < defaultOp.frame)
+        if (combatants[activeIndex].mp < defaultOp.cost)
         {
           panels[activeIndex].show();
           return;
         }
-        if ((defaultOp.x == 17) && (!combatants[0].dead) && (!combatants[1].dead))
+        if ((defaultOp.kind == 17) && (!combatants[0].dead) && (!combatants[1].dead))
         {
           panels[activeIndex].show();
           return;
@@ -3467,7 +3467,7 @@ final class GameScreen
         panels[activeIndex].hide();
         battleState = 2;
         cursorIndex = 1;
-        actionKind = defaultOp.timer;
+        actionKind = defaultOp.targeting;
         targetQueue[0] = 1;
         moveTarget(1);
         if (actionKind < 2)
@@ -3499,15 +3499,15 @@ final class GameScreen
         if (TA == 1)
         {
           loadSkill(RA, activeIndex, false);
-          if ((defaultOp.x == 17) && (!combatants[0].dead) && (!combatants[1].dead))
+          if ((defaultOp.kind == 17) && (!combatants[0].dead) && (!combatants[1].dead))
           {
             itemPanel.show();
             itemPanel.bumpSelectedCount();
             return;
           }
-          defaultOp.frame = 0;
+          defaultOp.cost = 0;
           battleState = 2;
-          actionKind = defaultOp.timer;
+          actionKind = defaultOp.targeting;
           targetQueue[0] = 1;
           moveTarget(1);
           if (actionKind < 2)
@@ -3580,7 +3580,7 @@ final class GameScreen
         {
           if (k > 0)
           {
-            defaultOp.frame = 0;
+            defaultOp.cost = 0;
           }
           damage[k] = combatants[activeIndex].castSpell(combatants[targetQueue[k]], defaultOp);
           if (tempBonus != -10000)
@@ -3607,156 +3607,156 @@ final class GameScreen
   public static void loadSkill(int spellId, int casterIndex, boolean silent)
   {
     GameCore.loadSpell(spellId);
-    defaultOp.height = GameCore.dataRecord[0];
-    defaultOp.label = silent ? null : new String(GameCore.getText(GameCore.dataRecord[1]));
+    defaultOp.scriptId = GameCore.dataRecord[0];
+    defaultOp.name = silent ? null : new String(GameCore.getText(GameCore.dataRecord[1]));
     int cost = GameCore.dataRecord[3];
     int targetSide = GameCore.dataRecord[4];
     int targetCount = GameCore.dataRecord[5];
     int area = GameCore.dataRecord[6];
     int type = GameCore.dataRecord[7];
-    defaultOp.count = GameCore.dataRecord[8];
-    defaultOp.visible = targetSide == 1;
+    defaultOp.power = GameCore.dataRecord[8];
+    defaultOp.targetsEnemies = targetSide == 1;
     GameCore.combatReady = area == 1;
-    defaultOp.frame = cost * combatants[casterIndex].baseLimit / 100;
-    defaultOp.x = 0;
-    defaultOp.width = 0;
-    defaultOp.y = type;
+    defaultOp.cost = cost * combatants[casterIndex].baseLimit / 100;
+    defaultOp.kind = 0;
+    defaultOp.duration = 0;
+    defaultOp.icon = type;
     switch (type)
     {
       case 8:
-        defaultOp.x = 4;
-        defaultOp.width = 1;
-        defaultOp.y = 4;
+        defaultOp.kind = 4;
+        defaultOp.duration = 1;
+        defaultOp.icon = 4;
         break;
       case 9:
-        defaultOp.x = 5;
-        defaultOp.width = 1;
-        defaultOp.y = 4;
+        defaultOp.kind = 5;
+        defaultOp.duration = 1;
+        defaultOp.icon = 4;
         break;
       case 10:
-        defaultOp.x = 10;
-        defaultOp.y = 5;
+        defaultOp.kind = 10;
+        defaultOp.icon = 5;
         break;
       case 11:
-        defaultOp.x = 11;
-        defaultOp.y = 5;
+        defaultOp.kind = 11;
+        defaultOp.icon = 5;
         break;
       case 12:
-        defaultOp.x = 6;
-        defaultOp.width = defaultOp.count;
-        defaultOp.y = 5;
+        defaultOp.kind = 6;
+        defaultOp.duration = defaultOp.power;
+        defaultOp.icon = 5;
         break;
       case 13:
-        defaultOp.x = 3;
-        defaultOp.width = 5;
-        defaultOp.y = 5;
+        defaultOp.kind = 3;
+        defaultOp.duration = 5;
+        defaultOp.icon = 5;
         break;
       case 14:
-        defaultOp.x = 2;
-        defaultOp.width = 6;
-        defaultOp.y = 3;
+        defaultOp.kind = 2;
+        defaultOp.duration = 6;
+        defaultOp.icon = 3;
         break;
       case 15:
-        defaultOp.x = 1;
-        defaultOp.width = defaultOp.count;
-        defaultOp.y = 6;
+        defaultOp.kind = 1;
+        defaultOp.duration = defaultOp.power;
+        defaultOp.icon = 6;
         break;
       case 16:
-        defaultOp.x = 13;
-        defaultOp.width = 1;
-        defaultOp.y = 4;
+        defaultOp.kind = 13;
+        defaultOp.duration = 1;
+        defaultOp.icon = 4;
         break;
       case 17:
-        defaultOp.x = 12;
-        defaultOp.width = 4;
-        defaultOp.y = 0;
+        defaultOp.kind = 12;
+        defaultOp.duration = 4;
+        defaultOp.icon = 0;
         break;
       case 18:
-        defaultOp.x = 12;
-        defaultOp.width = 4;
-        defaultOp.y = 1;
+        defaultOp.kind = 12;
+        defaultOp.duration = 4;
+        defaultOp.icon = 1;
         break;
       case 19:
-        defaultOp.x = 12;
-        defaultOp.width = 4;
-        defaultOp.y = 2;
+        defaultOp.kind = 12;
+        defaultOp.duration = 4;
+        defaultOp.icon = 2;
         break;
       case 20:
-        defaultOp.x = 12;
-        defaultOp.width = 4;
-        defaultOp.y = 3;
+        defaultOp.kind = 12;
+        defaultOp.duration = 4;
+        defaultOp.icon = 3;
         break;
       case 21:
-        defaultOp.x = 12;
-        defaultOp.width = 4;
-        defaultOp.y = 4;
+        defaultOp.kind = 12;
+        defaultOp.duration = 4;
+        defaultOp.icon = 4;
         break;
       case 22:
-        defaultOp.x = 12;
-        defaultOp.width = 4;
-        defaultOp.y = 5;
+        defaultOp.kind = 12;
+        defaultOp.duration = 4;
+        defaultOp.icon = 5;
         break;
       case 23:
-        defaultOp.x = 17;
-        defaultOp.width = 1;
-        defaultOp.y = 4;
+        defaultOp.kind = 17;
+        defaultOp.duration = 1;
+        defaultOp.icon = 4;
         break;
       case 24:
-        defaultOp.x = 14;
-        defaultOp.width = 5;
-        defaultOp.count += 2 * (combatants[casterIndex].tier - 17);
-        if (defaultOp.count >= 0)
+        defaultOp.kind = 14;
+        defaultOp.duration = 5;
+        defaultOp.power += 2 * (combatants[casterIndex].tier - 17);
+        if (defaultOp.power >= 0)
         {
-          defaultOp.y = 4;
+          defaultOp.icon = 4;
           break;
         }
-        defaultOp.y = 5;
+        defaultOp.icon = 5;
         break;
       case 25:
-        defaultOp.x = 15;
-        defaultOp.width = 5;
-        defaultOp.count += 2 * (combatants[casterIndex].tier - 17);
-        if (defaultOp.count >= 0)
+        defaultOp.kind = 15;
+        defaultOp.duration = 5;
+        defaultOp.power += 2 * (combatants[casterIndex].tier - 17);
+        if (defaultOp.power >= 0)
         {
-          defaultOp.y = 4;
+          defaultOp.icon = 4;
           break;
         }
-        defaultOp.y = 5;
+        defaultOp.icon = 5;
         break;
       case 26:
-        defaultOp.x = 16;
-        defaultOp.width = 1;
-        defaultOp.y = 4;
+        defaultOp.kind = 16;
+        defaultOp.duration = 1;
+        defaultOp.icon = 4;
         break;
       case 27:
-        defaultOp.x = 18;
-        defaultOp.width = defaultOp.count;
-        defaultOp.y = 4;
+        defaultOp.kind = 18;
+        defaultOp.duration = defaultOp.power;
+        defaultOp.icon = 4;
         break;
       case 28:
-        defaultOp.x = 19;
-        defaultOp.width = defaultOp.count;
-        defaultOp.y = 6;
+        defaultOp.kind = 19;
+        defaultOp.duration = defaultOp.power;
+        defaultOp.icon = 6;
         break;
       case 31:
-        defaultOp.x = -1;
-        defaultOp.width = 0;
-        defaultOp.y = 4;
+        defaultOp.kind = -1;
+        defaultOp.duration = 0;
+        defaultOp.icon = 4;
         break;
       case 32:
-        defaultOp.x = 20;
-        defaultOp.width = 4;
-        if (defaultOp.count <= 0)
+        defaultOp.kind = 20;
+        defaultOp.duration = 4;
+        if (defaultOp.power <= 0)
         {
-          defaultOp.y = 4;
+          defaultOp.icon = 4;
           break;
         }
-        defaultOp.y = 5;
+        defaultOp.icon = 5;
         break;
       case 33:
-        defaultOp.x = 21;
-        defaultOp.width = 0;
-        defaultOp.y = 4;
+        defaultOp.kind = 21;
+        defaultOp.duration = 0;
+        defaultOp.icon = 4;
         break;
       default:
         break;
@@ -3764,22 +3764,22 @@ final class GameScreen
     if (targetSide == 0)
     {
       if (targetCount == 0)
-        defaultOp.timer = 1;
+        defaultOp.targeting = 1;
       else
-        defaultOp.timer = 3;
+        defaultOp.targeting = 3;
     }
     else if (targetCount == 0)
     {
-      defaultOp.timer = 0;
+      defaultOp.targeting = 0;
     }
     else
     {
-      defaultOp.timer = 2;
+      defaultOp.targeting = 2;
     }
-    if (defaultOp.x == 17)
+    if (defaultOp.kind == 17)
     {
-      defaultOp.visible = false;
-      defaultOp.timer = 5;
+      defaultOp.targetsEnemies = false;
+      defaultOp.targeting = 5;
     }
   }
 
@@ -3976,10 +3976,10 @@ final class GameScreen
       drawBattleDialog(g);
       itemPanel.paint(g);
     }
-    if ((!playerTurn) && (defaultOp.frame != 0))
+    if ((!playerTurn) && (defaultOp.cost != 0))
     {
       OptionList.drawFrame(g, fadeStart, infoY, infoWidth, infoHeight);
-      GameCore.drawString(g, (GameCanvas.screenWidth >> 1) - (GameCore.measureWidth(defaultOp.label) >> 1), infoY + (infoHeight >> 1) - (GameCore.lineHeight >> 1), defaultOp.label);
+      GameCore.drawString(g, (GameCanvas.screenWidth >> 1) - (GameCore.measureWidth(defaultOp.name) >> 1), infoY + (infoHeight >> 1) - (GameCore.lineHeight >> 1), defaultOp.name);
     }
   }
 
@@ -4262,7 +4262,7 @@ final class GameScreen
 
   private static void drawCombatantBars(Graphics g, int index)
   {
-    if ((battleState == 12) && (defaultOp.x == 21))
+    if ((battleState == 12) && (defaultOp.kind == 21))
     {
       return;
     }
@@ -4630,7 +4630,7 @@ final class GameScreen
     bounceX = 0;
     skipDraw = false;
     playerTurn = combatants[activeIndex].physical;
-    defaultOp.frame = 0;
+    defaultOp.cost = 0;
     if (playerTurn)
     {
       cursorIndex = lastCursor[activeIndex];
@@ -4675,7 +4675,7 @@ final class GameScreen
     }
     GameCore.combatOffsetX[combatantIds[activeIndex]] = 8;
     battleState = 1;
-    menuId = GameCore.addEntity(defaultOp.height);
+    menuId = GameCore.addEntity(defaultOp.scriptId);
   }
 
   private static void stepBack()
@@ -4717,7 +4717,7 @@ final class GameScreen
     // afflict a hero without a status effect
     for (int k = 0; k < 2; k++)
     {
-      if ((!combatants[k].dead) && (combatants[k].badSpell.x == -1) && (combatants[activeIndex].counters[1] > 0))
+      if ((!combatants[k].dead) && (combatants[k].badSpell.kind == -1) && (combatants[activeIndex].counters[1] > 0))
       {
         if (actionIndex[1] == 0)
         {
@@ -4747,7 +4747,7 @@ final class GameScreen
       actions[highChanceCounter] = 2;
       highChanceCounter++;
     }
-    if (combatants[activeIndex].badSpell.x == 6)
+    if (combatants[activeIndex].badSpell.kind == 6)
     {
       highChanceCounter = 1;
     }
@@ -4778,7 +4778,7 @@ final class GameScreen
         int id = GameCanvas.randomBelow(combatants[activeIndex].counters[2]);
         loadSkill(combatants[activeIndex].timers[id], activeIndex, false);
         new StringBuffer().append(id).append("\n").toString();
-        if ((defaultOp.timer == 2) && (!combatants[(targetQueue[0] + 1) % 2].dead))
+        if ((defaultOp.targeting == 2) && (!combatants[(targetQueue[0] + 1) % 2].dead))
         {
           targetQueue[1] = (targetQueue[0] + 1) % 2;
           targetQueue[2] = -1;
@@ -4796,7 +4796,7 @@ final class GameScreen
         {
           loadSkill(1, activeIndex, false);
         }
-        if ((defaultOp.timer == 2) && (!combatants[(targetQueue[0] + 1) % 2].dead))
+        if ((defaultOp.targeting == 2) && (!combatants[(targetQueue[0] + 1) % 2].dead))
         {
           targetQueue[1] = (targetQueue[0] + 1) % 2;
           targetQueue[2] = -1;
@@ -4808,7 +4808,7 @@ final class GameScreen
 
   private static void setStatusIcon(int target, GameObject skillD, int index)
   {
-    switch (skillD.x)
+    switch (skillD.kind)
     {
       case 1:
         statusIcon1[target + index] = 1594;
@@ -4829,7 +4829,7 @@ final class GameScreen
       case 12:
       {
         int slot;
-        if (skillD.count <= 0)
+        if (skillD.power <= 0)
         {
           slot = index;
           statusIcon2[target + index] = 1596;
@@ -4841,15 +4841,15 @@ final class GameScreen
           statusIcon2[target + index] = 1597;
           new StringBuffer().append("Bad - ").append(target).toString();
         }
-        if ((skillD.y >= 0) && (skillD.y >= 5))
+        if ((skillD.icon >= 0) && (skillD.icon >= 5))
         {
-          statusIcon1[target + slot] = 1380 + skillD.y;
+          statusIcon1[target + slot] = 1380 + skillD.icon;
           return;
         }
         break;
       }
       case 14:
-        if (skillD.count >= 0)
+        if (skillD.power >= 0)
         {
           statusIcon2[target + index] = 1596;
         }
@@ -4860,7 +4860,7 @@ final class GameScreen
         statusIcon1[target + index] = 1377;
         return;
       case 15:
-        if (skillD.count >= 0)
+        if (skillD.power >= 0)
         {
           statusIcon2[target + index] = 1596;
         }
@@ -4879,7 +4879,7 @@ final class GameScreen
         statusIcon2[target + index] = -1;
         return;
       case 20:
-        if (skillD.count <= 0)
+        if (skillD.power <= 0)
         {
           statusIcon2[target + index] = 1596;
           new StringBuffer().append("Good - ").append(target).toString();

@@ -110,7 +110,7 @@ public final class Warrior {
 		for (int i = 0; i < 4; ++i) {
 			this.counters[i] = 0;
 		}
-		// Both slots start reset; everywhere below, x is read as the spell type.
+		// Both slots start reset; everywhere below, kind is read as the spell type.
 		this.goodSpell = new GameObject(0, -1, 0, 0, 0, 0, 0);
 		this.badSpell = new GameObject(0, -1, 0, 0, 0, 0, 0);
 		this.goodSpell.reset();
@@ -184,19 +184,19 @@ public final class Warrior {
 	}
 
 	public final int castSpell(final Warrior warrior, final GameObject gameObject) {
-		new StringBuffer().append("\tatk:").append(this.baseAttack + gameObject.count);
+		new StringBuffer().append("\tatk:").append(this.baseAttack + gameObject.power);
 		new StringBuffer().append("\tatk 1:").append(this.baseAttack);
-		new StringBuffer().append("\tatk 2:").append(gameObject.count);
+		new StringBuffer().append("\tatk 2:").append(gameObject.power);
 		new StringBuffer().append("\tdef:").append(warrior.defense);
 		GameScreen.tempBonus = -10000;
 		// Mana is spent before any check, so blocked or missed spells still cost it.
-		this.mp -= gameObject.frame;
-		// A target whose good spell is type 18 ignores every visible spell except those with y 6.
-		if (warrior.goodSpell.x == 18 && gameObject.visible && gameObject.y != 6) {
+		this.mp -= gameObject.cost;
+		// A target whose good spell is type 18 ignores every spell that targets enemies except those with icon 6.
+		if (warrior.goodSpell.kind == 18 && gameObject.targetsEnemies && gameObject.icon != 6) {
 			return 0;
 		}
 		// Types 0, 10, 11 and 21 deal damage. Type 10 drains HP, and type 11 hits and drains MP.
-		if (gameObject.x == 0 || gameObject.x == 10 || gameObject.x == 11 || gameObject.x == 21) {
+		if (gameObject.kind == 0 || gameObject.kind == 10 || gameObject.kind == 11 || gameObject.kind == 21) {
 			int damage = 0;
 			// 10001 signals a miss
 			if (GameCanvas.nextRandom() % 100 < this.dodgeChance + (warrior.tier - this.tier) + this.hitBonus) {
@@ -209,13 +209,13 @@ public final class Warrior {
 				} else {
 					globalAttackBonus = GameCore.calcMitigation(this.baseAttack + this.attackBonus + this.spellAttackBonus, warrior.defense + warrior.defenseBonus);
 				}
-				// Each point of count adds 10%: count 5 gives 150%.
-				final int mitigation2 = globalAttackBonus * (gameObject.count * 10 + 100) / 100;
+				// Each point of power adds 10%: power 5 gives 150%.
+				final int mitigation2 = globalAttackBonus * (gameObject.power * 10 + 100) / 100;
 				int rand = (mitigation2 * 10) / 100;
 				if (rand <= 0) {
 					rand = 1;
 				}
-				damage = GameCore.clampInt(mitigation2 - rand + GameCanvas.nextRandom() % (rand << 1), 1, 999) * (warrior.baseStats[gameObject.y] + warrior.statMods[gameObject.y]) / 100;
+				damage = GameCore.clampInt(mitigation2 - rand + GameCanvas.nextRandom() % (rand << 1), 1, 999) * (warrior.baseStats[gameObject.icon] + warrior.statMods[gameObject.icon]) / 100;
 				if (GameCanvas.nextRandom() % 100 < this.critChance) {
 					damage *= 2;
 				}
@@ -223,18 +223,18 @@ public final class Warrior {
 				// unchanged.
 				damage = damage * this.spellPower * warrior.magicDefense / 10000;
 			}
-			if (gameObject.x == 21) {
+			if (gameObject.kind == 21) {
 				// This replaces the computed damage with a fixed share of maxHp, but the miss roll
-				// still applies. Count 4 takes a quarter, and count 0 throws ArithmeticException.
-				damage = warrior.maxHp / gameObject.count;
+				// still applies. Power 4 takes a quarter, and power 0 throws ArithmeticException.
+				damage = warrior.maxHp / gameObject.power;
 			}
 			int respectiveHealthBarMultiplicator;
-			if (gameObject.x == 11) {
+			if (gameObject.kind == 11) {
 				respectiveHealthBarMultiplicator = warrior.takeDamage(damage, false);
 			} else {
 				respectiveHealthBarMultiplicator = warrior.takeDamage(damage, true);
 			}
-			if (gameObject.x == 10) {
+			if (gameObject.kind == 10) {
 				GameScreen.tempBonus = -(respectiveHealthBarMultiplicator * 33) / 100;
 				this.hp -= GameScreen.tempBonus;
 				if (this.hp > this.maxHp) {
@@ -243,7 +243,7 @@ public final class Warrior {
 				if (this.hp < 0) {
 					this.hp = 0;
 				}
-			} else if (gameObject.x == 11) {
+			} else if (gameObject.kind == 11) {
 				GameScreen.tempBonus = -(respectiveHealthBarMultiplicator * 33) / 100;
 				this.mp -= GameScreen.tempBonus;
 				if (this.mp > this.maxMp) {
@@ -258,11 +258,11 @@ public final class Warrior {
 			}
 			return respectiveHealthBarMultiplicator;
 		}
-		new StringBuffer().append("Spell Type: ").append(gameObject.x).append("\n");
-		switch (gameObject.x) {
+		new StringBuffer().append("Spell Type: ").append(gameObject.kind).append("\n");
+		switch (gameObject.kind) {
 		case 13: {
 			// cures the target's matching bad effect
-			warrior.removeEffect(gameObject.count);
+			warrior.removeEffect(gameObject.power);
 			return -1;
 		}
 		case 4: {
@@ -273,21 +273,21 @@ public final class Warrior {
 			return -this.applyRestore(gameObject, warrior);
 		}
 		default: {
-			// Immunity 1 blocks type 6, 2 blocks type 2 with y 3, 3 blocks type 1, and 0 blocks
-			// every visible spell.
-			if (warrior.immunities[1] && gameObject.x == 6) {
+			// Immunity 1 blocks type 6, 2 blocks type 2 with icon 3, 3 blocks type 1, and 0 blocks
+			// every spell that targets enemies.
+			if (warrior.immunities[1] && gameObject.kind == 6) {
 				return 0;
 			}
-			if (warrior.immunities[2] && gameObject.x == 2 && gameObject.y == 3) {
+			if (warrior.immunities[2] && gameObject.kind == 2 && gameObject.icon == 3) {
 				return 0;
 			}
-			if (warrior.immunities[3] && gameObject.x == 1) {
+			if (warrior.immunities[3] && gameObject.kind == 1) {
 				return 0;
 			}
-			// Visible spells go into the bad slot and all others into the good slot. Each slot
+			// Spells that target enemies go into the bad slot and all others into the good slot. Each slot
 			// holds one spell, and the old spell's effects are undone before the new copy is
 			// stored.
-			if (gameObject.visible) {
+			if (gameObject.targetsEnemies) {
 				if (warrior.immunities[0]) {
 					return 0;
 				}
@@ -298,8 +298,8 @@ public final class Warrior {
 				warrior.goodSpell.copyFrom(gameObject);
 			}
 			// Type 2 is not applied on cast and returns -10000. Other types take their first tick
-			// now, which also uses up one turn of width.
-			return (gameObject.x != 2) ? warrior.applyEffects() : -10000;
+			// now, which also uses up one turn of duration.
+			return (gameObject.kind != 2) ? warrior.applyEffects() : -10000;
 		}
 		}
 	}
@@ -345,64 +345,64 @@ public final class Warrior {
 	}
 
 	/**
-	 * width is the number of turns left. Expired slots are cleared first, then the good spell
-	 * applies before the bad one, then both lose a turn. A width of 3 applies three times.
+	 * duration is the number of turns left. Expired slots are cleared first, then the good spell
+	 * applies before the bad one, then both lose a turn. A duration of 3 applies three times.
 	 */
 	public final int applyEffects() {
 		this.result = -10000;
-		if (this.badSpell.width <= 0) {
+		if (this.badSpell.duration <= 0) {
 			this.clearBadSpells();
 		}
-		if (this.goodSpell.width <= 0) {
+		if (this.goodSpell.duration <= 0) {
 			this.clearGoodSpells();
 		}
-		new StringBuffer().append("Processing Good Spell Effects ... Type: ").append(this.goodSpell.x).append("\n");
+		new StringBuffer().append("Processing Good Spell Effects ... Type: ").append(this.goodSpell.kind).append("\n");
 		this.applySpell(this.goodSpell);
-		new StringBuffer().append("Processing Bad Spell Effects ... Type: ").append(this.badSpell.x).append("\n");
+		new StringBuffer().append("Processing Bad Spell Effects ... Type: ").append(this.badSpell.kind).append("\n");
 		this.applySpell(this.badSpell);
 		final GameObject goodSpell = this.goodSpell;
-		--goodSpell.width;
+		--goodSpell.duration;
 		final GameObject badSpell = this.badSpell;
-		--badSpell.width;
+		--badSpell.duration;
 		return this.result;
 	}
 
 	/**
-	 * Types 3, 7 and 12 set their value, but 14 and 15 add count on every tick, so a 3-turn +5
+	 * Types 3, 7 and 12 set their value, but 14 and 15 add power on every tick, so a 3-turn +5
 	 * defense ends at +15.
 	 */
 	private void applySpell(final GameObject gameObject) {
 		final GameObject copy = new GameObject(0, -1, 0, 0, 0, 0, 0);
 		copy.copyFrom(gameObject);
-		switch (copy.x) {
+		switch (copy.kind) {
 		case 1: {
 			this.stunned = true;
 			break;
 		}
 		case 2: {
-			// Deals a percentage of maxHp scaled by the stat: count 10, maxHp 200 and stat 100
+			// Deals a percentage of maxHp scaled by the stat: power 10, maxHp 200 and stat 100
 			// give 20.
-			this.result = this.takeDamage(copy.count * this.maxHp / 100 * (this.baseStats[copy.y] + this.statMods[copy.y]) / 100, true);
+			this.result = this.takeDamage(copy.power * this.maxHp / 100 * (this.baseStats[copy.icon] + this.statMods[copy.icon]) / 100, true);
 			break;
 		}
 		case 3: {
-			this.hitBonus = copy.count;
+			this.hitBonus = copy.power;
 			break;
 		}
 		case 7: {
-			this.spellAttackBonus = copy.count;
+			this.spellAttackBonus = copy.power;
 			break;
 		}
 		case 14: {
-			this.defenseBonus += copy.count;
+			this.defenseBonus += copy.power;
 			break;
 		}
 		case 12: {
-			this.statMods[copy.y] = copy.count;
+			this.statMods[copy.icon] = copy.power;
 			break;
 		}
 		case 15: {
-			this.attackBonus += copy.count;
+			this.attackBonus += copy.power;
 			break;
 		}
 		case 16: {
@@ -410,9 +410,9 @@ public final class Warrior {
 			break;
 		}
 		case 17: {
-			// Revive restores count percent of maxHp and clears both slots, including the spell
+			// Revive restores power percent of maxHp and clears both slots, including the spell
 			// being applied.
-			this.hp = this.maxHp * copy.count / 100;
+			this.hp = this.maxHp * copy.power / 100;
 			this.dead = false;
 			GameCore.setCombatantImage(GameScreen.combatantIds[this.warriorIndex], this.level);
 			this.clearBadSpells();
@@ -421,7 +421,7 @@ public final class Warrior {
 		}
 		case 20: {
 			for (int i = 0; i < 6; ++i) {
-				this.statMods[i] = copy.count;
+				this.statMods[i] = copy.power;
 			}
 			break;
 		}
@@ -480,14 +480,14 @@ public final class Warrior {
 	private void removeEffect(final int cureType) {
 		switch (cureType) {
 		case 0: {
-			if (this.badSpell.x == 2) {
+			if (this.badSpell.kind == 2) {
 				this.badSpell.reset();
 				break;
 			}
 			break;
 		}
 		case 1: {
-			if (this.badSpell.x != 3 && this.badSpell.x != 6) {
+			if (this.badSpell.kind != 3 && this.badSpell.kind != 6) {
 				break;
 			}
 			this.badSpell.reset();
@@ -503,34 +503,34 @@ public final class Warrior {
 	}
 
 	/**
-	 * Overwrites gameObject.count with the computed amount, taken before the max clamp. A negative
-	 * count restores to full: hp 30 of 100 gives 70. MP restores ignore healPower.
+	 * Overwrites gameObject.power with the computed amount, taken before the max clamp. A negative
+	 * power restores to full: hp 30 of 100 gives 70. MP restores ignore healPower.
 	 */
 	private int applyRestore(final GameObject gameObject, final Warrior warrior) {
-		switch (gameObject.x) {
+		switch (gameObject.kind) {
 		case 4: {
-			if (gameObject.count < 0) {
-				gameObject.count = warrior.maxHp - warrior.hp;
+			if (gameObject.power < 0) {
+				gameObject.power = warrior.maxHp - warrior.hp;
 			} else {
-				gameObject.count = gameObject.count * this.healPower / 100;
+				gameObject.power = gameObject.power * this.healPower / 100;
 			}
-			warrior.hp += gameObject.count;
+			warrior.hp += gameObject.power;
 			if (warrior.hp > warrior.maxHp) {
 				warrior.hp = warrior.maxHp;
 			}
-			new StringBuffer().append("Healing: ").append(gameObject.count).append("\n");
-			return gameObject.count;
+			new StringBuffer().append("Healing: ").append(gameObject.power).append("\n");
+			return gameObject.power;
 		}
 		case 5: {
-			if (gameObject.count < 0) {
-				gameObject.count = warrior.maxMp - warrior.mp;
+			if (gameObject.power < 0) {
+				gameObject.power = warrior.maxMp - warrior.mp;
 			}
-			warrior.mp += gameObject.count;
+			warrior.mp += gameObject.power;
 			if (warrior.mp > warrior.maxMp) {
 				warrior.mp = warrior.maxMp;
 			}
-			new StringBuffer().append("Manaing: ").append(gameObject.count).append("\n");
-			return gameObject.count;
+			new StringBuffer().append("Manaing: ").append(gameObject.power).append("\n");
+			return gameObject.power;
 		}
 		default: {
 			return 0;

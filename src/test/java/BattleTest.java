@@ -254,7 +254,7 @@ public class BattleTest {
                 return GameScreen.activeIndex == 3 && GameScreen.battleState == 14;
             }
         }, 10000);
-        assertEquals("Strike", GameScreen.defaultOp.label);
+        assertEquals("Strike", GameScreen.defaultOp.name);
     }
 
     @Test
@@ -272,8 +272,8 @@ public class BattleTest {
         command(3);
         waitForCommand();
         assertEquals(0, GameScreen.activeIndex);
-        assertEquals(2, unit(0).badSpell.x);
-        assertEquals(1, unit(1).badSpell.x);
+        assertEquals(2, unit(0).badSpell.kind);
+        assertEquals(1, unit(1).badSpell.kind);
         assertEquals(1591, GameScreen.statusIcon1[0 + 5]);
         assertEquals(1594, GameScreen.statusIcon1[1 + 5]);
         // this turn began with the regeneration, 50 + 5, then the poison's first tick: 5 % of 70
@@ -386,12 +386,12 @@ public class BattleTest {
 
     static GameObject spell(int kind, int element, int power, int cost, int turns, boolean harmful) {
         GameObject s = new GameObject(0, -1, 0, 0, 0, 0, 0);
-        s.x = kind;
-        s.y = element;
-        s.count = power;
-        s.frame = cost;
-        s.width = turns;
-        s.visible = harmful;
+        s.kind = kind;
+        s.icon = element;
+        s.power = power;
+        s.cost = cost;
+        s.duration = turns;
+        s.targetsEnemies = harmful;
         return s;
     }
 
@@ -472,10 +472,10 @@ public class BattleTest {
         assertEquals(0, caster.castSpell(w, spell(1, 6, 0, 0, 2, true)));
         w.immunities[1] = true;
         assertEquals(0, caster.castSpell(w, spell(6, 5, 0, 0, 2, true)));
-        assertEquals(-1, w.badSpell.x);
+        assertEquals(-1, w.badSpell.kind);
         w.immunities[0] = true;
         assertEquals(0, caster.castSpell(w, spell(3, 5, 20, 0, 5, true)));
-        assertEquals(-1, w.badSpell.x);
+        assertEquals(-1, w.badSpell.kind);
         // a shield (type 18) in the good slot stops harmful spells but those of element 6
         Warrior guarded = fighter();
         caster.castSpell(guarded, spell(18, 4, 0, 0, 3, false));
@@ -497,12 +497,12 @@ public class BattleTest {
             assertEquals(100, w.applyEffects());
         }
         assertEquals(-10000, w.applyEffects());
-        assertEquals(-1, w.badSpell.x);
+        assertEquals(-1, w.badSpell.kind);
         assertEquals(700, w.hp);
         // sleep takes the one bad slot from the poison; its cast is the first of its 2 turns
         caster.castSpell(w, spell(2, 3, 10, 0, 3, true));
         caster.castSpell(w, spell(1, 6, 0, 0, 2, true));
-        assertEquals(1, w.badSpell.x);
+        assertEquals(1, w.badSpell.kind);
         assertTrue(w.stunned);
         w.applyEffects();
         assertTrue(w.stunned);
@@ -512,9 +512,9 @@ public class BattleTest {
         // a cure of strength 0 takes away poison only; strength 2 any bad effect
         caster.castSpell(w, spell(2, 3, 10, 0, 3, true));
         caster.castSpell(w, spell(13, 4, 1, 0, 0, false));
-        assertEquals(2, w.badSpell.x);
+        assertEquals(2, w.badSpell.kind);
         caster.castSpell(w, spell(13, 4, 0, 0, 0, false));
-        assertEquals(-1, w.badSpell.x);
+        assertEquals(-1, w.badSpell.kind);
         // a good effect: fire taken at -50 % for its 2 turns
         caster.castSpell(w, spell(12, 1, -50, 0, 2, false));
         assertEquals(77, caster.castSpell(w, spell(0, 1, 30, 0, 0, true)));
