@@ -44,10 +44,6 @@ public final class GameCanvas extends InputCanvas implements Runnable {
     boolean transitionActive;
     int transitionTimer;
 
-    static {
-        new StringBuffer(128);
-    }
-
     static int tickCount = 0;
 
     // Update/paint handshake flags
@@ -94,15 +90,6 @@ public final class GameCanvas extends InputCanvas implements Runnable {
         } catch (NumberFormatException e) {
         }
 
-        new StringBuffer()
-                .append("SCREENWIDTH=")
-                .append(screenWidth)
-                .toString();
-        new StringBuffer()
-                .append("SCREENHEIGHT=")
-                .append(screenHeight)
-                .toString();
-
         String linkUrl;
         if ((linkUrl = gameMidlet.getAppProperty("EPLINK")) != null) {
             GameCore.serverUrl = linkUrl;
@@ -114,37 +101,6 @@ public final class GameCanvas extends InputCanvas implements Runnable {
         version = gameMidlet.getAppProperty("MIDlet-Version");
         // Only the presence of SOFTKEY_SWAP counts; its value is ignored.
         swapSides = gameMidlet.getAppProperty("SOFTKEY_SWAP") != null;
-
-        new StringBuffer()
-                .append("SCREENWIDTH: ")
-                .append(screenWidth)
-                .append("\n")
-                .toString();
-        new StringBuffer()
-                .append("SCREENHEIGHT: ")
-                .append(screenHeight)
-                .append("\n")
-                .toString();
-        new StringBuffer()
-                .append("Cheats Enabled = ")
-                .append(cheatsEnabled)
-                .append("\n")
-                .toString();
-        new StringBuffer()
-                .append("Version: ")
-                .append(version)
-                .append("\n")
-                .toString();
-        new StringBuffer()
-                .append("Frame Time: ")
-                .append(frameTime)
-                .append("\n")
-                .toString();
-        new StringBuffer()
-                .append("Double Buffered: ")
-                .append(isDoubleBuffered())
-                .append("\n")
-                .toString();
 
         painting = false;
         updating = false;
