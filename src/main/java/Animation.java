@@ -2,22 +2,22 @@ import java.io.DataInputStream;
 
 final class Animation {
 
-    int[] stack;
+    int[] registers;
     byte[] data;
     int index;
     int delay;
     boolean finished,  looping;
     private int length;
-    Animation parent;
+    Animation subScript;
     boolean waiting;
     int repeats,  offset;
     int loopDepth;
     int x, y;
 
     public Animation(int set) {
-        // Slot 0 of the 32-entry stack holds -2.
-        this.stack = new int[32];
-        this.stack[0] = -2;
+        // Slot 0 of the 32 registers holds -2.
+        this.registers = new int[32];
+        this.registers[0] = -2;
         finished = false;
         looping = false;
         waiting = false;
@@ -39,7 +39,7 @@ final class Animation {
         }
 
         this.delay = 0;
-        this.parent = null;
+        this.subScript = null;
         this.repeats = 0;
         this.loopDepth = 0;
     }
@@ -53,10 +53,10 @@ final class Animation {
             delay--;
             return;
         }
-        // Waiting on a parent ends once the parent finishes.
-        if (parent != null && parent.finished) {
+        // Waiting on a subScript ends once the subScript finishes.
+        if (subScript != null && subScript.finished) {
             waiting = false;
-            parent = null;
+            subScript = null;
         }
         if (!waiting) {
             do {

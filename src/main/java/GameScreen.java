@@ -270,55 +270,55 @@ final class GameScreen
       case 1:
         if (int_only)
         {
-          event.stack[byte2] = event.stack[byte0] + event.stack[byte1];
+          event.registers[byte2] = event.registers[byte0] + event.registers[byte1];
           return;
         }
-        event.stack[byte0] += opcode2;
+        event.registers[byte0] += opcode2;
         return;
       case 2:
         int_only = true;
       case 3:
         if (int_only)
         {
-          event.stack[byte2] = event.stack[byte0] - event.stack[byte1];
+          event.registers[byte2] = event.registers[byte0] - event.registers[byte1];
           return;
         }
-        event.stack[byte0] -= opcode2;
+        event.registers[byte0] -= opcode2;
         return;
       case 4:
         int_only = true;
       case 5:
         if (int_only)
         {
-          event.stack[byte2] = event.stack[byte0] / event.stack[byte1];
+          event.registers[byte2] = event.registers[byte0] / event.registers[byte1];
           return;
         }
-        event.stack[byte0] /= opcode2;
+        event.registers[byte0] /= opcode2;
         return;
       case 6:
         int_only = true;
       case 7:
         if (int_only)
         {
-          event.stack[byte2] = event.stack[byte0] * event.stack[byte1];
+          event.registers[byte2] = event.registers[byte0] * event.registers[byte1];
           return;
         }
-        event.stack[byte0] *= opcode2;
+        event.registers[byte0] *= opcode2;
         return;
       case 8:
         int_only = true;
       case 9:
-        event.stack[byte0] = int_only ? (int)opcode2 : event.stack[byte1];
+        event.registers[byte0] = int_only ? (int)opcode2 : event.registers[byte1];
         return;
       case 10:
         int_only = true;
       case 11:
-        GameCore.gameCounters[byte0] = int_only ? (int)opcode2 : event.stack[byte1];
+        GameCore.gameCounters[byte0] = int_only ? (int)opcode2 : event.registers[byte1];
         return;
       case 12:
         int_only = true;
       case 13:
-        event.stack[byte0] = int_only ? (int)opcode2 : GameCore.gameCounters[byte1];
+        event.registers[byte0] = int_only ? (int)opcode2 : GameCore.gameCounters[byte1];
         return;
       case 15:
         int_only = true;
@@ -328,7 +328,7 @@ final class GameScreen
         {
           num = -2;
         }
-        if (((int_only) && (event.stack[0] == 1)) || (num == -2))
+        if (((int_only) && (event.registers[0] == 1)) || (num == -2))
         {
           event.index = opcode;
           event.index -= 2;
@@ -354,22 +354,22 @@ final class GameScreen
         {
           num = 21;
         }
-        int j = int_only ? event.stack[byte1] : (int)opcode2;
-        if (event.stack[byte0] > j)
+        int j = int_only ? event.registers[byte1] : (int)opcode2;
+        if (event.registers[byte0] > j)
         {
-          event.stack[0] = (num == 20 ? 1 : 0);
+          event.registers[0] = (num == 20 ? 1 : 0);
           return;
         }
-        if (event.stack[event.data[event.offset + 1]] < j)
+        if (event.registers[event.data[event.offset + 1]] < j)
         {
-          event.stack[0] = (num == 21 ? 1 : 0);
+          event.registers[0] = (num == 21 ? 1 : 0);
           return;
         }
-        event.stack[0] = (num == 19 ? 1 : 0);
+        event.registers[0] = (num == 19 ? 1 : 0);
         return;
       }
       case 22:
-        new StringBuffer().append("REG").append(byte0).append(": ").append(event.stack[byte0]).toString();
+        new StringBuffer().append("REG").append(byte0).append(": ").append(event.registers[byte0]).toString();
         break;
       case 23:
         event.finished = true;
@@ -386,24 +386,24 @@ final class GameScreen
         event.delay = opcode;
         break;
       case 28:
-        event.stack[byte0] = GameCanvas.screenWidth;
+        event.registers[byte0] = GameCanvas.screenWidth;
         break;
       case 29:
-        event.stack[byte0] = GameCanvas.screenHeight;
+        event.registers[byte0] = GameCanvas.screenHeight;
         break;
       case 30:
-        event.stack[byte0] = GameCanvas.halfWidth;
+        event.registers[byte0] = GameCanvas.halfWidth;
         break;
       case 31:
-        event.stack[byte0] = GameCanvas.halfHeight;
+        event.registers[byte0] = GameCanvas.halfHeight;
         break;
       case 32:
       {
-        int RightSoftKeyIndex = event.stack[14];
-        GameCanvas.menus[byte0] = new OptionList(event.stack[10], event.stack[11], event.stack[12], event.stack[13], RightSoftKeyIndex);
+        int RightSoftKeyIndex = event.registers[14];
+        GameCanvas.menus[byte0] = new OptionList(event.registers[10], event.registers[11], event.registers[12], event.registers[13], RightSoftKeyIndex);
         GameCanvas.activeMenu = byte0;
-        event.stack[15] = byte0;
-        if (event.stack[25] == 1)
+        event.registers[15] = byte0;
+        if (event.registers[25] == 1)
         {
           GameCanvas.menus[byte0].wrapAround = true;
         }
@@ -444,50 +444,50 @@ final class GameScreen
         switch (byte1)
         {
           case 0:
-            event.stack[byte2] = GameCanvas.menus[byte0].posX;
+            event.registers[byte2] = GameCanvas.menus[byte0].posX;
             break;
           case 1:
-            event.stack[byte2] = GameCanvas.menus[byte0].posX + GameCanvas.menus[byte0].width;
+            event.registers[byte2] = GameCanvas.menus[byte0].posX + GameCanvas.menus[byte0].width;
             break;
           case 2:
-            event.stack[byte2] = GameCanvas.menus[byte0].posY;
+            event.registers[byte2] = GameCanvas.menus[byte0].posY;
             break;
           case 3:
-            event.stack[byte2] = GameCanvas.menus[byte0].posY + GameCanvas.menus[byte0].height;
+            event.registers[byte2] = GameCanvas.menus[byte0].posY + GameCanvas.menus[byte0].height;
             break;
           case 4:
-            event.stack[byte2] = GameCanvas.menus[byte0].width;
+            event.registers[byte2] = GameCanvas.menus[byte0].width;
             break;
           case 5:
-            event.stack[byte2] = GameCanvas.menus[byte0].height;
+            event.registers[byte2] = GameCanvas.menus[byte0].height;
             break;
           default:
             break;
         }
         break;
       case 44:
-        event.stack[byte0] = opcode2 * GameCanvas.screenWidth / 100;
+        event.registers[byte0] = opcode2 * GameCanvas.screenWidth / 100;
         break;
       case 45:
-        event.stack[byte0] = opcode2 * GameCanvas.screenHeight / 100;
+        event.registers[byte0] = opcode2 * GameCanvas.screenHeight / 100;
         break;
       case 46:
         GameCanvas.menus[byte0].itemData[byte1][0] = byte2;
         GameCanvas.menus[byte0].labels[byte1] = new String(GameCore.getText(byte2));
         break;
       case 47:
-        event.stack[byte2] = GameCanvas.menus[byte0].itemData[byte1][0];
+        event.registers[byte2] = GameCanvas.menus[byte0].itemData[byte1][0];
         break;
       case 48:
-        GameCanvas.menus[byte0].addItemWithOffsets(event.stack[20], event.stack[21], event.stack[22], event.stack[24], event.stack[23] == 1, event.stack[26], -1);
+        GameCanvas.menus[byte0].addItemWithOffsets(event.registers[20], event.registers[21], event.registers[22], event.registers[24], event.registers[23] == 1, event.registers[26], -1);
         break;
       case 49:
       {
         int unusedCount = 0;
         GameCanvas.menus[byte0].reset();
         GameCanvas.menus[byte0].showFrame = false;
-        if (event.stack[14] > 0)
-          GameCanvas.menus[byte0].columns = event.stack[14];
+        if (event.registers[14] > 0)
+          GameCanvas.menus[byte0].columns = event.registers[14];
         else
           GameCanvas.menus[byte0].columns = 1;
 
@@ -567,7 +567,7 @@ final class GameScreen
                 type = 3;
               }
 
-              if ((event.stack[21] != 7) && (event.stack[21] != 134) && (event.stack[21] != 22))
+              if ((event.registers[21] != 7) && (event.registers[21] != 134) && (event.registers[21] != 22))
               {
                 int TA = GameCore.dataRecord[3];
                 int RA = GameCore.dataRecord[4];
@@ -581,9 +581,9 @@ final class GameScreen
                   }
                 }
                 if (RF != 0)
-                  event.stack[21] = 12;
+                  event.registers[21] = 12;
                 else
-                  event.stack[21] = 121;
+                  event.registers[21] = 121;
               }
             }
             else
@@ -598,13 +598,13 @@ final class GameScreen
               {
                 case 8:
                 case 9:
-                  event.stack[21] = 13;
+                  event.registers[21] = 13;
                   break;
                 case 31:
-                  event.stack[21] = 229;
+                  event.registers[21] = 229;
                   break;
                 default:
-                  event.stack[21] = event.stack[26];
+                  event.registers[21] = event.registers[26];
                   break;
               }
             }
@@ -612,7 +612,7 @@ final class GameScreen
             if (((type == byte3) || (byte3 == 6) || (byte3 == 7))
                 && ((byte3 == 6) || (desc - 1 == GameCore.activeHero) || (desc == 3)))
             {
-              GameCanvas.menus[byte0].addItemWithOffsets(name, event.stack[21], my_flags[idx], COLS[idx], event.stack[23] == 1, event.stack[26], -1);
+              GameCanvas.menus[byte0].addItemWithOffsets(name, event.registers[21], my_flags[idx], COLS[idx], event.registers[23] == 1, event.registers[26], -1);
               GameCanvas.menus[byte0].setItemIcon(category);
             }
           }
@@ -658,11 +658,11 @@ final class GameScreen
         break;
       }
       case 51:
-        GameCore.setHudBounds(event.stack[10], event.stack[11], event.stack[12], event.stack[13]);
+        GameCore.setHudBounds(event.registers[10], event.registers[11], event.registers[12], event.registers[13]);
         GameCore.hudVisible = true;
         break;
       case 52:
-        GameCore.setMessageBounds(event.stack[10], event.stack[11], event.stack[12], event.stack[13]);
+        GameCore.setMessageBounds(event.registers[10], event.registers[11], event.registers[12], event.registers[13]);
         GameCore.messageVisible = true;
         if (byte0 == 1)
           GameCore.messageSelfFlag = true;
@@ -829,10 +829,10 @@ final class GameScreen
         break;
       }
       case 57:
-        GameCanvas.menus[byte0].moveTo(event.stack[byte1], -1, byte2);
+        GameCanvas.menus[byte0].moveTo(event.registers[byte1], -1, byte2);
         break;
       case 58:
-        GameCanvas.menus[byte0].moveTo(-1, event.stack[byte1], byte2);
+        GameCanvas.menus[byte0].moveTo(-1, event.registers[byte1], byte2);
         break;
       case 59:
         GameCanvas.menus[byte0].attachTarget(event);
@@ -892,7 +892,7 @@ final class GameScreen
       case 64:
         if (GameCanvas.menus[GameCanvas.activeMenu] != null)
         {
-          event.stack[byte0] = GameCanvas.menus[GameCanvas.activeMenu].itemData[GameCanvas.menus[GameCanvas.activeMenu].selectedIndex][1];
+          event.registers[byte0] = GameCanvas.menus[GameCanvas.activeMenu].itemData[GameCanvas.menus[GameCanvas.activeMenu].selectedIndex][1];
         }
         break;
       case 65:
@@ -918,7 +918,7 @@ final class GameScreen
         }
         else
         {
-          GameCanvas.menus[byte0].captionText = new String(GameCore.getText(event.stack[0]));
+          GameCanvas.menus[byte0].captionText = new String(GameCore.getText(event.registers[0]));
         }
         GameCanvas.menus[byte0].mode = byte2;
         if (byte2 == 2)
@@ -1009,7 +1009,7 @@ final class GameScreen
         break;
       }
       case 76:
-        event.stack[31] = GameCore.addEntity(opcode);
+        event.registers[31] = GameCore.addEntity(opcode);
         break;
       case 77:
         switch (byte0)
@@ -1040,7 +1040,7 @@ final class GameScreen
         break;
       case 80:
         GameCore.restoreGame2(true);
-        event.stack[31] = (GameCore.hasSaveData ? 1 : 0);
+        event.registers[31] = (GameCore.hasSaveData ? 1 : 0);
         GameCore.pendingMapId = -1;
         break;
       case 81:
@@ -1059,10 +1059,10 @@ final class GameScreen
         GameCore.saveSoundSetting();
         break;
       case 84:
-        event.stack[byte0] = (SoundPlayer.soundEnabled ? 1 : 0);
+        event.registers[byte0] = (SoundPlayer.soundEnabled ? 1 : 0);
         break;
       case 85:
-        event.stack[byte0] = 1;
+        event.registers[byte0] = 1;
         break;
       case 86:
       {
@@ -1111,7 +1111,7 @@ final class GameScreen
         if (GameCore.serverPacks != null)
         {
           String name;
-          GameCore.fetchDataFor(name = GameCore.serverPacks[event.stack[byte0] * 2 + 0]);
+          GameCore.fetchDataFor(name = GameCore.serverPacks[event.registers[byte0] * 2 + 0]);
           GameCore.savePack();
         }
         break;
@@ -1125,7 +1125,7 @@ final class GameScreen
         break;
       }
       case 89:
-        GameCore.removePack(event.stack[byte0]);
+        GameCore.removePack(event.registers[byte0]);
         GameCore.savePack();
         break;
       case 90:
@@ -1136,10 +1136,10 @@ final class GameScreen
         InputCanvas.setCommand(opcode2, byte0);
         break;
       case 92:
-        InputCanvas.setSoftKeyScript(event.stack[byte1], byte0);
+        InputCanvas.setSoftKeyScript(event.registers[byte1], byte0);
         break;
       case 93:
-        event.stack[31] = GameCore.addEntity(event.stack[byte0]);
+        event.registers[31] = GameCore.addEntity(event.registers[byte0]);
         break;
       case 94:
         InputCanvas.clearCommands();
@@ -1148,30 +1148,30 @@ final class GameScreen
         InputCanvas.clearSoftKeyScripts();
         break;
       case 96:
-        event.stack[31] = GameCore.addCombatant(opcode, byte2, 0);
+        event.registers[31] = GameCore.addCombatant(opcode, byte2, 0);
         break;
       case 97:
-        event.stack[31] = GameCore.addCombatant(opcode, byte2, 1);
+        event.registers[31] = GameCore.addCombatant(opcode, byte2, 1);
         break;
       case 98:
-        event.stack[31] = GameCore.addCombatant(0, byte0, 3);
-        GameCore.initCombatantPos(event.stack[31], byte1, 1);
+        event.registers[31] = GameCore.addCombatant(0, byte0, 3);
+        GameCore.initCombatantPos(event.registers[31], byte1, 1);
         break;
       case 99:
-        event.stack[31] = GameCore.addCombatant(0, byte0, 2);
-        GameCore.initCombatantPos(event.stack[31], byte1, 1);
+        event.registers[31] = GameCore.addCombatant(0, byte0, 2);
+        GameCore.initCombatantPos(event.registers[31], byte1, 1);
         break;
       case 100:
-        event.stack[31] = GameCore.addCombatant(0, byte0, 4);
+        event.registers[31] = GameCore.addCombatant(0, byte0, 4);
         break;
       case 101:
-        GameCore.removeCombatant(event.stack[byte0]);
+        GameCore.removeCombatant(event.registers[byte0]);
         break;
       case 102:
-        GameCore.initCombatantPos(event.stack[byte0], byte1, 0);
+        GameCore.initCombatantPos(event.registers[byte0], byte1, 0);
         break;
       case 103:
-        GameCore.initCombatantPos(event.stack[byte0], byte1, 1);
+        GameCore.initCombatantPos(event.registers[byte0], byte1, 1);
         break;
       case 104:
         scriptArg0 = byte0 & 0xff;
@@ -1179,49 +1179,49 @@ final class GameScreen
         scriptArg2 = byte2 & 0xff;
         break;
       case 105:
-        GameCore.setBeamColors(event.stack[byte0], byte1, scriptArg0, scriptArg1, scriptArg2);
+        GameCore.setBeamColors(event.registers[byte0], byte1, scriptArg0, scriptArg1, scriptArg2);
         break;
       case 106:
-        GameCore.setBeamOffset(event.stack[byte0], byte1, byte2);
+        GameCore.setBeamOffset(event.registers[byte0], byte1, byte2);
         break;
       case 107:
-        GameCore.setTrailMode(event.stack[byte0], byte1);
+        GameCore.setTrailMode(event.registers[byte0], byte1);
         break;
       case 108:
-        GameCore.setTrailVelocity(event.stack[byte0], byte1, byte2);
+        GameCore.setTrailVelocity(event.registers[byte0], byte1, byte2);
         break;
       case 109:
-        GameCore.setCombatantTarget(event.stack[byte0], byte1, byte2, 0);
+        GameCore.setCombatantTarget(event.registers[byte0], byte1, byte2, 0);
         break;
       case 110:
-        GameCore.setCombatantTarget(event.stack[byte0], byte1, byte2, 1);
+        GameCore.setCombatantTarget(event.registers[byte0], byte1, byte2, 1);
         break;
       case 111:
-        GameCore.attachEntity(event.stack[byte0], event);
+        GameCore.attachEntity(event.registers[byte0], event);
         break;
       case 112:
-        GameCore.setAnimationMode(event.stack[byte0], byte1);
+        GameCore.setAnimationMode(event.registers[byte0], byte1);
         break;
       case 113:
-        GameCore.stopAnimation(event.stack[byte0]);
+        GameCore.stopAnimation(event.registers[byte0]);
         break;
       case 114:
-        GameCore.setAnimationFrame(event.stack[byte0], byte1);
+        GameCore.setAnimationFrame(event.registers[byte0], byte1);
         break;
       case 115:
-        GameCore.attachEntityAsTarget(event.stack[byte0], event);
+        GameCore.attachEntityAsTarget(event.registers[byte0], event);
         break;
       case 116:
-        GameCore.setCombatantOffset(event.stack[byte0], byte1, byte2);
+        GameCore.setCombatantOffset(event.registers[byte0], byte1, byte2);
         break;
       case 117:
-        GameCore.moveCombatantSlot(event.stack[byte0], byte1);
+        GameCore.moveCombatantSlot(event.registers[byte0], byte1);
         break;
       case 118:
         GameCore.setSpawnMode(byte0);
         break;
       case 119:
-        GameCore.setCombatantImage(event.stack[byte0], byte1);
+        GameCore.setCombatantImage(event.registers[byte0], byte1);
         break;
       case 120:
       {
@@ -1233,8 +1233,8 @@ final class GameScreen
         pendingFlag = 1;
         break;
       case 122:
-        event.parent = GameCore.entities[event.stack[byte0]];
-        if (event.parent != null)
+        event.subScript = GameCore.entities[event.registers[byte0]];
+        if (event.subScript != null)
         {
           event.waiting = true;
         }
@@ -1243,10 +1243,10 @@ final class GameScreen
         switch (byte1)
         {
           case 0:
-            event.stack[byte0] = combatantIds[activeIndex];
+            event.registers[byte0] = combatantIds[activeIndex];
             break;
           case 1:
-            event.stack[byte0] = combatantIds[targetQueue[0]];
+            event.registers[byte0] = combatantIds[targetQueue[0]];
             break;
           default:
             break;
@@ -1255,7 +1255,7 @@ final class GameScreen
       case 124:
         break;
       case 125:
-        GameCore.addTrailSuck(event.stack[byte0], byte1);
+        GameCore.addTrailSuck(event.registers[byte0], byte1);
         break;
       case 126:
         GameCore.computePosition(-1, byte0);
@@ -1318,10 +1318,10 @@ final class GameScreen
         event.y = byte1 * 16;
         break;
       case 143:
-        GameWorld.removeSprite(byte2, event.stack[opcode]);
+        GameWorld.removeSprite(byte2, event.registers[opcode]);
         break;
       case 144:
-        event.stack[31] = GameWorld.addSprite(event.x, event.y, 0, 0, opcode, byte2);
+        event.registers[31] = GameWorld.addSprite(event.x, event.y, 0, 0, opcode, byte2);
         GameWorld.scrollCamera(0, 0, true);
         break;
       case 145:
@@ -1386,10 +1386,10 @@ final class GameScreen
         event.waiting = true;
         break;
       case 158:
-        event.stack[31] = GameWorld.currentMapId;
+        event.registers[31] = GameWorld.currentMapId;
         break;
       case 159:
-        event.stack[31] = GameWorld.mapArea;
+        event.registers[31] = GameWorld.mapArea;
         break;
       case 160:
         GameWorld.movePlayerTo(byte0 * 16, byte1 * 16);
@@ -1445,7 +1445,7 @@ final class GameScreen
         GameCore.addQuestFlag(byte0, opcode2);
         break;
       case 171:
-        event.stack[31] = GameCore.statValues[byte0 + 0];
+        event.registers[31] = GameCore.statValues[byte0 + 0];
         break;
       case 172:
         for (int id = 0; id < 16; id++)
@@ -1458,12 +1458,12 @@ final class GameScreen
         }
         break;
       case 173:
-        event.stack[31] = 0;
+        event.registers[31] = 0;
         for (int id = 0; id < 16; id++)
         {
           if (GameCore.questSlotIds[id] == opcode)
           {
-            event.stack[31] = 1;
+            event.registers[31] = 1;
             return;
           }
         }
@@ -1471,7 +1471,7 @@ final class GameScreen
       case 174:
         for (int id = 0; id < 16; id++)
         {
-          if (GameCore.questSlotIds[id] == event.stack[opcode])
+          if (GameCore.questSlotIds[id] == event.registers[opcode])
           {
             GameCore.completeQuest(id, true);
             return;
@@ -1479,14 +1479,14 @@ final class GameScreen
         }
         break;
       case 175:
-        event.stack[31] = 0;
+        event.registers[31] = 0;
         for (int id = 0; id < 16; id++)
         {
-          if (GameCore.questSlotIds[id] == event.stack[opcode])
+          if (GameCore.questSlotIds[id] == event.registers[opcode])
           {
             if (GameCore.canCompleteQuest(id, false))
             {
-              event.stack[31] = 1;
+              event.registers[31] = 1;
             }
             break;
           }
@@ -1497,20 +1497,20 @@ final class GameScreen
         int id;
         if ((id = GameCore.spawnRandomNpc(opcode, GameWorld.mapArea)) == -1)
         {
-          event.stack[31] = -1;
+          event.registers[31] = -1;
           return;
         }
-        event.stack[31] = GameCore.questSlotIds[id];
+        event.registers[31] = GameCore.questSlotIds[id];
         break;
       }
       case 177:
-        GameCore.currentItemIndex = event.stack[opcode];
+        GameCore.currentItemIndex = event.registers[opcode];
         break;
       case 178:
         GameCore.advanceQuests(opcode, -1);
         break;
       case 179:
-        event.stack[31] = (GameCore.hasExpansion(byte0) ? 1 : 0);
+        event.registers[31] = (GameCore.hasExpansion(byte0) ? 1 : 0);
         break;
       case 180:
       {
@@ -1522,7 +1522,7 @@ final class GameScreen
             id = GameCore.statValues[k + 0];
           }
         }
-        event.stack[31] = id;
+        event.registers[31] = id;
         break;
       }
       case 181:
@@ -1548,13 +1548,13 @@ final class GameScreen
         GameWorld.showDialog(277, -1, event);
         break;
       case 184:
-        event.stack[byte1] = (playerTurn ? 0 : 1);
+        event.registers[byte1] = (playerTurn ? 0 : 1);
         break;
       case 185:
-        event.stack[byte1] = (activeIndex == 1 ? 1 : 0);
+        event.registers[byte1] = (activeIndex == 1 ? 1 : 0);
         break;
       case 186:
-        event.stack[byte1] = (itemSelected ? 1 : 0);
+        event.registers[byte1] = (itemSelected ? 1 : 0);
         break;
       case 187:
         break;

@@ -114,9 +114,9 @@ public class MainMenuTest {
     @Test
     public void registerMultiplyTakesTheSecondSourceRegister() {
         Animation script = new Animation(57);
-        script.stack[1] = 6;
-        script.stack[2] = 7;
+        script.registers[1] = 6;
+        script.registers[2] = 7;
         GameScreen.runInstruction(script, 6, (byte) 1, (byte) 2, (byte) 3);
-        assertEquals(42, script.stack[3]);
+        assertEquals(42, script.registers[3]);
     }
 }
