@@ -67,42 +67,42 @@ public abstract class InputCanvas extends Canvas
         else if (Math.abs(keyCode) == Math.abs(InputCanvas.softKeyRight)) {
             keyMask = 262144;
         }
-        else if (keyCode == 49) {
+        else if (keyCode == KEY_NUM1) {
             keyMask = 256;
         }
-        else if (keyCode == 50) {
+        else if (keyCode == KEY_NUM2) {
             // Keypad 2, 4, 5, 6 and 8 also set the up, left, fire, right and down bits (1, 4, 16,
             // 8, 2), so they act as direction keys: 513 = 512 | 1.
             keyMask = 513;
         }
-        else if (keyCode == 51) {
+        else if (keyCode == KEY_NUM3) {
             keyMask = 1024;
         }
-        else if (keyCode == 52) {
+        else if (keyCode == KEY_NUM4) {
             keyMask = 2052;
         }
-        else if (keyCode == 53) {
+        else if (keyCode == KEY_NUM5) {
             keyMask = 4112;
         }
-        else if (keyCode == 54) {
+        else if (keyCode == KEY_NUM6) {
             keyMask = 8200;
         }
-        else if (keyCode == 55) {
+        else if (keyCode == KEY_NUM7) {
             keyMask = 16384;
         }
-        else if (keyCode == 56) {
+        else if (keyCode == KEY_NUM8) {
             keyMask = 32770;
         }
-        else if (keyCode == 57) {
+        else if (keyCode == KEY_NUM9) {
             keyMask = 65536;
         }
-        else if (keyCode == 48) {
+        else if (keyCode == KEY_NUM0) {
             keyMask = 64;
         }
-        else if (keyCode == 42) {
+        else if (keyCode == KEY_STAR) {
             keyMask = 32;
         }
-        else if (keyCode == 35) {
+        else if (keyCode == KEY_POUND) {
             keyMask = 128;
         }
         else {
@@ -111,19 +111,19 @@ public abstract class InputCanvas extends Canvas
                 // getGameAction throws IllegalArgumentException for an invalid code; such keys
                 // keep mask 0 and change nothing.
                 final int gameAction = this.getGameAction(keyCode);
-                if (gameAction == 1) {
+                if (gameAction == UP) {
                     keyMask = 1;
                 }
-                else if (gameAction == 6) {
+                else if (gameAction == DOWN) {
                     keyMask = 2;
                 }
-                else if (gameAction == 2) {
+                else if (gameAction == LEFT) {
                     keyMask = 4;
                 }
-                else if (gameAction == 5) {
+                else if (gameAction == RIGHT) {
                     keyMask = 8;
                 }
-                else if (gameAction == 8) {
+                else if (gameAction == FIRE) {
                     keyMask = 16;
                 }
             }
