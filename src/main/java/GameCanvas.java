@@ -41,8 +41,8 @@ public final class GameCanvas extends InputCanvas implements Runnable {
     private int frameCount;
 
     // Countdown before the application exits
-    boolean transitionActive;
-    int transitionTimer;
+    boolean exitPending;
+    int exitTimer;
 
     static int tickCount = 0;
 
@@ -364,9 +364,9 @@ public final class GameCanvas extends InputCanvas implements Runnable {
             InputCanvas.commitKeys();
         }
 
-        if (transitionActive) {
-            transitionTimer--;
-            if (transitionTimer < 0) {
+        if (exitPending) {
+            exitTimer--;
+            if (exitTimer < 0) {
                 GameMidlet.requestExit();
             }
             // This return comes before the flags at the end are reset, so updating and needsUpdate
