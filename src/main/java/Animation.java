@@ -6,7 +6,7 @@ final class Animation {
     byte[] data;
     int index;
     int delay;
-    boolean finished,  looping;
+    boolean finished,  blocking;
     private int length;
     Animation subScript;
     boolean waiting;
@@ -14,17 +14,17 @@ final class Animation {
     int loopDepth;
     int x, y;
 
-    public Animation(int set) {
+    public Animation(int scriptId) {
         // Slot 0 of the 32 registers holds -2.
         this.registers = new int[32];
         this.registers[0] = -2;
         finished = false;
-        looping = false;
+        blocking = false;
         waiting = false;
 
         try {
             // Load initialization data
-            DataInputStream in = GameCore.openBinEntry(set, 9);
+            DataInputStream in = GameCore.openBinEntry(scriptId, 9);
             // The entry is an unsigned 16-bit byte length followed by the data. If loading fails,
             // data stays null.
             length = in.readUnsignedShort();
@@ -70,7 +70,7 @@ final class Animation {
                 } else {
                     finished = true;
                 }
-            } while (looping && !finished && delay == 0 && !waiting);
+            } while (blocking && !finished && delay == 0 && !waiting);
         }
     }
 }

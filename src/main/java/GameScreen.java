@@ -375,10 +375,10 @@ final class GameScreen
         event.finished = true;
         break;
       case 24:
-        event.looping = true;
+        event.blocking = true;
         break;
       case 25:
-        event.looping = false;
+        event.blocking = false;
         break;
       case 26:
         break;
