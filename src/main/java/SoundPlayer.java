@@ -206,9 +206,9 @@ public final class SoundPlayer implements PlayerListener
 		}
 	}	
 	
-	public final void playerUpdate(Player player_1, String event, Object eventData)
+	public final void playerUpdate(Player source, String event, Object eventData)
 	{
-		if(event == "error")
+		if(event == PlayerListener.ERROR)
 			releasePlayer();
 	}
 }
