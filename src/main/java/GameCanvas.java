@@ -29,7 +29,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
     public static String version;
     public static String language = "en";
     public static boolean softkeySwap = false;
-    public static boolean redrawPending = false;
+    public static boolean resumeClip = false;
     static boolean loading = false;
     public static Random random = new Random();
 
@@ -41,12 +41,8 @@ public final class GameCanvas extends InputCanvas implements Runnable {
     private int frameCount;
 
     // Countdown before the application exits
-    boolean transitionActive;
-    int transitionTimer;
-
-    static {
-        new StringBuffer(128);
-    }
+    boolean exitPending;
+    int exitTimer;
 
     static int tickCount = 0;
 
@@ -75,7 +71,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
         screenWidth = 176;
         screenHeight = 220;
         frameTime = 66;
-        redrawPending = false;
+        resumeClip = false;
 
         // Read configuration from JAD properties
         try {
@@ -94,15 +90,6 @@ public final class GameCanvas extends InputCanvas implements Runnable {
         } catch (NumberFormatException e) {
         }
 
-        new StringBuffer()
-                .append("SCREENWIDTH=")
-                .append(screenWidth)
-                .toString();
-        new StringBuffer()
-                .append("SCREENHEIGHT=")
-                .append(screenHeight)
-                .toString();
-
         String linkUrl;
         if ((linkUrl = gameMidlet.getAppProperty("EPLINK")) != null) {
             GameCore.serverUrl = linkUrl;
@@ -114,37 +101,6 @@ public final class GameCanvas extends InputCanvas implements Runnable {
         version = gameMidlet.getAppProperty("MIDlet-Version");
         // Only the presence of SOFTKEY_SWAP counts; its value is ignored.
         swapSides = gameMidlet.getAppProperty("SOFTKEY_SWAP") != null;
-
-        new StringBuffer()
-                .append("SCREENWIDTH: ")
-                .append(screenWidth)
-                .append("\n")
-                .toString();
-        new StringBuffer()
-                .append("SCREENHEIGHT: ")
-                .append(screenHeight)
-                .append("\n")
-                .toString();
-        new StringBuffer()
-                .append("Cheats Enabled = ")
-                .append(cheatsEnabled)
-                .append("\n")
-                .toString();
-        new StringBuffer()
-                .append("Version: ")
-                .append(version)
-                .append("\n")
-                .toString();
-        new StringBuffer()
-                .append("Frame Time: ")
-                .append(frameTime)
-                .append("\n")
-                .toString();
-        new StringBuffer()
-                .append("Double Buffered: ")
-                .append(isDoubleBuffered())
-                .append("\n")
-                .toString();
 
         painting = false;
         updating = false;
@@ -304,7 +260,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
                 && audio != null
                 && SoundPlayer.soundEnabled
                 && audio.currentClip > 0) {
-            redrawPending = true;
+            resumeClip = true;
         }
     }
 
@@ -351,9 +307,9 @@ public final class GameCanvas extends InputCanvas implements Runnable {
         paintCommands(gfx);
 
         // A clip interrupted by hideNotify is replayed here with its previous loop mode.
-        if (redrawPending) {
+        if (resumeClip) {
             audio.playClip(audio.currentClip, audio.looping);
-            redrawPending = false;
+            resumeClip = false;
         }
 
         int letterboxHeight;
@@ -375,7 +331,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
      *
      * @param gfx the graphics context
      */
-    public static void paintSprites(Graphics gfx) {
+    public static void paintMenus(Graphics gfx) {
         if (menus == null) {
             return;
         }
@@ -408,9 +364,9 @@ public final class GameCanvas extends InputCanvas implements Runnable {
             InputCanvas.commitKeys();
         }
 
-        if (transitionActive) {
-            transitionTimer--;
-            if (transitionTimer < 0) {
+        if (exitPending) {
+            exitTimer--;
+            if (exitTimer < 0) {
                 GameMidlet.requestExit();
             }
             // This return comes before the flags at the end are reset, so updating and needsUpdate
@@ -431,11 +387,11 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 
         // Update sprite menus
         if (menus != null) {
-            // The count is fixed at 6, so sprites must have at least six entries, as allocated in
+            // The count is fixed at 6, so menus must have at least six entries, as allocated in
             // run.
             for (int i = 0; i < 6; i++) {
                 if (menus[i] != null) {
-                    // Only the slot at activeSlot is unlocked. Every other non-null slot is locked
+                    // Only the slot at activeMenu is unlocked. Every other non-null slot is locked
                     // each frame.
                     if (i == activeMenu) {
                         menus[i].busy = false;
@@ -449,7 +405,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 
         GameCore.updateEntities();
         GameCore.updateCombat();
-        InputCanvas.renderItemSlots();
+        InputCanvas.runSoftKeyScripts();
 
         updating = false;
         needsUpdate = false;

@@ -2947,9 +2947,9 @@ final class GameCore {
       }
       for (int i = 0; i < total; i++) {
         GameScreen.loadSkill(spells[pass + (i << 1)], 0, true);
-        int order = lc.y;
+        int order = lc.icon;
         int priority;
-        switch (lc.x) {
+        switch (lc.kind) {
           case -1:
             priority = 0;
             break;
@@ -2966,10 +2966,10 @@ final class GameCore {
             break;
           case 12:
           case 20:
-            lc.count = -lc.count;
+            lc.power = -lc.power;
           case 14:
           case 15:
-            if (lc.count <= 0) {
+            if (lc.power <= 0) {
               priority = 3;
             } else {
               priority = 2;

@@ -236,7 +236,7 @@ public final class GameWorld {
     public static void enterWorld() {
         GameCore.menuMode = 3;
         InputCanvas.clearCommands();
-        InputCanvas.clearItemSlots();
+        InputCanvas.clearSoftKeyScripts();
         scriptPortrait = -1;
         GameScreen.battleMode = 0;
         worldPhase = 0;
@@ -821,7 +821,7 @@ public final class GameWorld {
                 }
             }
         }
-        GameCanvas.paintSprites(graphics);
+        GameCanvas.paintMenus(graphics);
     }
 
     /**

@@ -16,14 +16,14 @@ public abstract class InputCanvas extends Canvas
     private static String leftCommandText;
     private static int rightCommand;
     private static String rightCommandText;
-    private static int itemSlotLeft;
-    private static int itemSlotRight;
+    private static int leftScript;
+    private static int rightScript;
     public static boolean swapSides;
     
     static
     {
-        InputCanvas.itemSlotLeft = -1;
-        InputCanvas.itemSlotRight = -1;
+        InputCanvas.leftScript = -1;
+        InputCanvas.rightScript = -1;
         InputCanvas.leftCommand = -1;
         InputCanvas.leftCommandText = null;
         InputCanvas.rightCommand = -1;
@@ -67,42 +67,42 @@ public abstract class InputCanvas extends Canvas
         else if (Math.abs(keyCode) == Math.abs(InputCanvas.softKeyRight)) {
             keyMask = 262144;
         }
-        else if (keyCode == 49) {
+        else if (keyCode == KEY_NUM1) {
             keyMask = 256;
         }
-        else if (keyCode == 50) {
+        else if (keyCode == KEY_NUM2) {
             // Keypad 2, 4, 5, 6 and 8 also set the up, left, fire, right and down bits (1, 4, 16,
             // 8, 2), so they act as direction keys: 513 = 512 | 1.
             keyMask = 513;
         }
-        else if (keyCode == 51) {
+        else if (keyCode == KEY_NUM3) {
             keyMask = 1024;
         }
-        else if (keyCode == 52) {
+        else if (keyCode == KEY_NUM4) {
             keyMask = 2052;
         }
-        else if (keyCode == 53) {
+        else if (keyCode == KEY_NUM5) {
             keyMask = 4112;
         }
-        else if (keyCode == 54) {
+        else if (keyCode == KEY_NUM6) {
             keyMask = 8200;
         }
-        else if (keyCode == 55) {
+        else if (keyCode == KEY_NUM7) {
             keyMask = 16384;
         }
-        else if (keyCode == 56) {
+        else if (keyCode == KEY_NUM8) {
             keyMask = 32770;
         }
-        else if (keyCode == 57) {
+        else if (keyCode == KEY_NUM9) {
             keyMask = 65536;
         }
-        else if (keyCode == 48) {
+        else if (keyCode == KEY_NUM0) {
             keyMask = 64;
         }
-        else if (keyCode == 42) {
+        else if (keyCode == KEY_STAR) {
             keyMask = 32;
         }
-        else if (keyCode == 35) {
+        else if (keyCode == KEY_POUND) {
             keyMask = 128;
         }
         else {
@@ -111,19 +111,19 @@ public abstract class InputCanvas extends Canvas
                 // getGameAction throws IllegalArgumentException for an invalid code; such keys
                 // keep mask 0 and change nothing.
                 final int gameAction = this.getGameAction(keyCode);
-                if (gameAction == 1) {
+                if (gameAction == UP) {
                     keyMask = 1;
                 }
-                else if (gameAction == 6) {
+                else if (gameAction == DOWN) {
                     keyMask = 2;
                 }
-                else if (gameAction == 2) {
+                else if (gameAction == LEFT) {
                     keyMask = 4;
                 }
-                else if (gameAction == 5) {
+                else if (gameAction == RIGHT) {
                     keyMask = 8;
                 }
-                else if (gameAction == 8) {
+                else if (gameAction == FIRE) {
                     keyMask = 16;
                 }
             }
@@ -156,7 +156,7 @@ public abstract class InputCanvas extends Canvas
      * Side 0 sets the left command and side 1 the right; other values are ignored. A command of -1
      * means none is shown.
      */
-    public static void setLeftCommand(final int command, final int side) {
+    public static void setCommand(final int command, final int side) {
         if (side == 0) {
             InputCanvas.leftCommand = command;
             InputCanvas.leftCommandText = GameCore.readUtfEntry(InputCanvas.leftCommand);
@@ -167,12 +167,12 @@ public abstract class InputCanvas extends Canvas
         }
     }
     
-    public static void setItemSlot(final int slot, final int side) {
+    public static void setSoftKeyScript(final int script, final int side) {
         if (side == 0) {
-            InputCanvas.itemSlotLeft = slot;
+            InputCanvas.leftScript = script;
         }
         else if (side == 1) {
-            InputCanvas.itemSlotRight = slot;
+            InputCanvas.rightScript = script;
         }
     }
     
@@ -209,19 +209,19 @@ public abstract class InputCanvas extends Canvas
         InputCanvas.leftCommandText = null;
     }
     
-    public static void clearItemSlots() {
-        InputCanvas.itemSlotLeft = -1;
-        InputCanvas.itemSlotRight = -1;
+    public static void clearSoftKeyScripts() {
+        InputCanvas.leftScript = -1;
+        InputCanvas.rightScript = -1;
     }
     
-    public static void renderItemSlots() {
-        // Reads pressedKeys, so addEntity runs once per soft-key press, and only while the slot is
+    public static void runSoftKeyScripts() {
+        // Reads pressedKeys, so addEntity runs once per soft-key press, and only while the script is
         // not -1.
-        if (InputCanvas.itemSlotLeft != -1 && (InputCanvas.pressedKeys & 0x20000) != 0x0) {
-            GameCore.addEntity(InputCanvas.itemSlotLeft);
+        if (InputCanvas.leftScript != -1 && (InputCanvas.pressedKeys & 0x20000) != 0x0) {
+            GameCore.addEntity(InputCanvas.leftScript);
         }
-        if (InputCanvas.itemSlotRight != -1 && (InputCanvas.pressedKeys & 0x40000) != 0x0) {
-            GameCore.addEntity(InputCanvas.itemSlotRight);
+        if (InputCanvas.rightScript != -1 && (InputCanvas.pressedKeys & 0x40000) != 0x0) {
+            GameCore.addEntity(InputCanvas.rightScript);
         }
     }
 }
