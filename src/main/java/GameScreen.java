@@ -1576,7 +1576,6 @@ final class GameScreen
       case 195:
         break;
       default:
-        new StringBuffer().append("Unimplimented instruction called ").append(event.data[event.offset]).toString();
         break;
     }
   }
@@ -2025,7 +2024,6 @@ final class GameScreen
     }
     catch (IOException e)
     {
-      new StringBuffer().append("This would explain a lot: ").append(e).toString();
     }
   }
 
@@ -2655,7 +2653,6 @@ final class GameScreen
       panels[k] = new OptionList(panelX, 10, panelWidth, panelHeight, 1);
       for (int j = 0; j < combatants[k].cooldowns.length; j++)
       {
-        new StringBuffer().append("Bc 4:").append(j).toString();
         if (combatants[k].cooldowns[j] != 255)
         {
           GameCore.loadSpell(combatants[k].cooldowns[j]);
@@ -2678,7 +2675,6 @@ final class GameScreen
     itemPanel = new OptionList(panelX, 10, panelWidth, panelHeight, 1);
     for (int k = 0; k < 160; k++)
     {
-      new StringBuffer().append("Bc 6: ").append(k).toString();
       if (GameCore.questIds[k] != -1)
       {
         GameCore.loadItem(GameCore.questIds[k]);
@@ -2744,7 +2740,6 @@ final class GameScreen
         else
           level = enemyLevels[j - 2];
       }
-      new StringBuffer().append("enemy level=").append(level).toString();
       Warrior e = new Warrior();
       GameCore.loadEnemy(id);
       e.rank = id;
@@ -2855,7 +2850,6 @@ final class GameScreen
   {
     for (int k = 2; k < combatantCount; k++)
     {
-      new StringBuffer().append("Create battlecontext_spell list for: ").append(k).toString();
       for (int j = 0; j < 4; j++)
       {
         combatants[k].counters[j] = 0;
@@ -2876,7 +2870,6 @@ final class GameScreen
             }
             else if (defaultOp.frame == 0)
             {
-              new StringBuffer().append("Enemy has deafult ... ID is ").append(combatants[k].cooldowns[j]).toString();
               combatants[k].resistances[combatants[k].counters[3]] = combatants[k].cooldowns[j];
               combatants[k].counters[3]++;
             }
@@ -3014,8 +3007,6 @@ final class GameScreen
             default:
               break;
           }
-          new StringBuffer().append("Gold Recieved: ").append(goldReward).append("\n").toString();
-          new StringBuffer().append("Exp Recieved: ").append(expReward).append("\n").toString();
           boolean hasMouse = false;
           for (int k = 0; k < 16; k++)
           {
@@ -3061,7 +3052,6 @@ final class GameScreen
           }
           for (int k = 0; (k < dropItems.length) && (dropItems[k] != -1); k++)
           {
-            new StringBuffer().append("Item Recieved: ").append(dropItems[k]).append("\n").toString();
             GameCore.recordEnemy(dropItems[k]);
           }
           storeHeroStats();
@@ -3803,18 +3793,15 @@ final class GameScreen
         break;
       case 8:
         hero.baseAttack = hero.baseAttack * value / 100;
-        new StringBuffer().append("Equipped Item - New Attack Power: ").append(hero.baseAttack).toString();
         return;
       case 9:
         hero.defense = hero.defense * value / 100;
-        new StringBuffer().append("Equipped Item - New Defence Power: ").append(hero.defense).toString();
         return;
       case 10:
         hero.immunities[0] = true;
         return;
       case 11:
         hero.baseStats[value] = 0;
-        new StringBuffer().append("Equipped Item - Resist Immunity - Type: ").append(value).toString();
         return;
       case 12:
         hero.immunities[1] = true;
@@ -3824,27 +3811,21 @@ final class GameScreen
         return;
       case 14:
         hero.spellPower = value;
-        new StringBuffer().append("Equipped Item - Spell ATK Bonus: ").append(hero.spellPower).toString();
         return;
       case 15:
         hero.magicDefense = value;
-        new StringBuffer().append("Equipped Item - Spell DEF Bonus: ").append(hero.magicDefense).toString();
         return;
       case 16:
         hero.chanceBonus += value;
-        new StringBuffer().append("Equipped Item - Instant Kill Chance: ").append(hero.chanceBonus).toString();
         return;
       case 17:
         hero.healPower = value;
-        new StringBuffer().append("Equipped Item - Heal Bonus: ").append(hero.healPower).toString();
         return;
       case 18:
         hero.dodgeChance = value;
-        new StringBuffer().append("Equipped Item - Miss Chance: ").append(hero.dodgeChance).toString();
         return;
       case 19:
         hero.critChance += value;
-        new StringBuffer().append("Equipped Item - Crit Chance: ").append(hero.critChance).toString();
         return;
       case 20:
         hero.targetsHp = true;
@@ -3854,15 +3835,12 @@ final class GameScreen
         return;
       case 24:
         hero.spellCost = value;
-        new StringBuffer().append("Equipped Item - Health Regen: ").append(hero.spellCost).toString();
         return;
       case 25:
         hero.cooldown = value;
-        new StringBuffer().append("Equipped Item - Mana Regen: ").append(hero.cooldown).toString();
         return;
       case 26:
         hero.baseLimit = value;
-        new StringBuffer().append("Equipped Item - Mana Cost: ").append(value).toString();
         return;
       case 27:
         for (int k = 0; k < 6; k++)
@@ -3872,11 +3850,9 @@ final class GameScreen
         return;
       case 28:
         goldMultiplier = goldMultiplier * value / 100;
-        new StringBuffer().append("Equipped Item - Gold Multiplier: ").append(value).toString();
         return;
       case 29:
         expMultiplier = expMultiplier * value / 100;
-        new StringBuffer().append("Equipped Item - Exp Multiplier: ").append(value).toString();
         break;
       default:
         break;
@@ -4574,7 +4550,6 @@ final class GameScreen
 
   private static void startTurn()
   {
-    new StringBuffer().append("-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=- Warrior's Turn: ").append(activeIndex).append("\n").toString();
     if (combatants[activeIndex].dead)
       battleState = 100;
     else
@@ -4741,7 +4716,6 @@ final class GameScreen
     }
     targetQueue[0] = target;
     targetQueue[1] = -1;
-    new StringBuffer().append("TARGET IS: ").append(targetQueue[0]).append("\n").toString();
     if (combatants[activeIndex].counters[2] > 0)
     {
       actions[highChanceCounter] = 2;
@@ -4754,14 +4728,12 @@ final class GameScreen
     if (highChanceCounter > 0)
     {
       int randAction = GameCanvas.randomBelow(highChanceCounter);
-      new StringBuffer().append("Total: ").append(highChanceCounter).append(" Random: ").append(randAction).toString();
       if (actions[randAction] == 0)
       {
         int id = GameCanvas.randomBelow(combatants[activeIndex].counters[0]);
         loadSkill(combatants[activeIndex].buffs[id], activeIndex, false);
         targetQueue[0] = actionIndex[0];
         targetQueue[1] = -1;
-        new StringBuffer().append(id).append("\n").toString();
         return;
       }
       if (actions[randAction] == 1)
@@ -4770,14 +4742,12 @@ final class GameScreen
         loadSkill(combatants[activeIndex].debuffs[id], activeIndex, false);
         targetQueue[0] = actionIndex[1];
         targetQueue[1] = -1;
-        new StringBuffer().append(id).append("\n").toString();
         return;
       }
       if (actions[randAction] == 2)
       {
         int id = GameCanvas.randomBelow(combatants[activeIndex].counters[2]);
         loadSkill(combatants[activeIndex].timers[id], activeIndex, false);
-        new StringBuffer().append(id).append("\n").toString();
         if ((defaultOp.timer == 2) && (!combatants[(targetQueue[0] + 1) % 2].dead))
         {
           targetQueue[1] = (targetQueue[0] + 1) % 2;
@@ -4833,13 +4803,11 @@ final class GameScreen
         {
           slot = index;
           statusIcon2[target + index] = 1596;
-          new StringBuffer().append("Good - ").append(target).toString();
         }
         else
         {
           slot = index;
           statusIcon2[target + index] = 1597;
-          new StringBuffer().append("Bad - ").append(target).toString();
         }
         if ((skillD.y >= 0) && (skillD.y >= 5))
         {
@@ -4882,12 +4850,10 @@ final class GameScreen
         if (skillD.count <= 0)
         {
           statusIcon2[target + index] = 1596;
-          new StringBuffer().append("Good - ").append(target).toString();
         }
         else
         {
           statusIcon2[target + index] = 1597;
-          new StringBuffer().append("Bad - ").append(target).toString();
         }
         statusIcon1[target + index] = 1598;
         return;
