@@ -121,11 +121,6 @@ public final class Warrior {
 	 * Returns 10001 on a miss, otherwise the damage passed to the target after the ±9999 cap.
 	 */
 	public final int attack(final Warrior warrior) {
-		new StringBuffer().append("BATTLEATK:").append(this.baseAttack + this.attackBonus);
-		new StringBuffer().append("\tatk:").append(this.baseAttack + this.attackBonus);
-		new StringBuffer().append("\tatk 1:").append(this.baseAttack);
-		new StringBuffer().append("\tatk 2:").append(this.attackBonus);
-		new StringBuffer().append("\tdef:").append(warrior.defense);
 		// -10000 means no drain; it is overwritten only when the attacker drains.
 		GameScreen.tempBonus = -10000;
 		int baseDamage = 0;
@@ -179,15 +174,10 @@ public final class Warrior {
 				this.mp = 0;
 			}
 		}
-		new StringBuffer().append("finalDamage=").append(respectiveHealthBarMultiplicator);
 		return respectiveHealthBarMultiplicator;
 	}
 
 	public final int castSpell(final Warrior warrior, final GameObject gameObject) {
-		new StringBuffer().append("\tatk:").append(this.baseAttack + gameObject.count);
-		new StringBuffer().append("\tatk 1:").append(this.baseAttack);
-		new StringBuffer().append("\tatk 2:").append(gameObject.count);
-		new StringBuffer().append("\tdef:").append(warrior.defense);
 		GameScreen.tempBonus = -10000;
 		// Mana is spent before any check, so blocked or missed spells still cost it.
 		this.mp -= gameObject.frame;
@@ -258,7 +248,6 @@ public final class Warrior {
 			}
 			return respectiveHealthBarMultiplicator;
 		}
-		new StringBuffer().append("Spell Type: ").append(gameObject.x).append("\n");
 		switch (gameObject.x) {
 		case 13: {
 			// cures the target's matching bad effect
@@ -356,9 +345,7 @@ public final class Warrior {
 		if (this.goodSpell.width <= 0) {
 			this.clearGoodSpells();
 		}
-		new StringBuffer().append("Processing Good Spell Effects ... Type: ").append(this.goodSpell.x).append("\n");
 		this.applySpell(this.goodSpell);
-		new StringBuffer().append("Processing Bad Spell Effects ... Type: ").append(this.badSpell.x).append("\n");
 		this.applySpell(this.badSpell);
 		final GameObject goodSpell = this.goodSpell;
 		--goodSpell.width;
@@ -453,7 +440,6 @@ public final class Warrior {
 			}
 		}
 		this.badSpell.reset();
-		new StringBuffer().append("Clearing Bad Spell Effects for warrior ").append(this.warriorIndex).append("\n");
 	}
 
 	private void clearGoodSpells() {
@@ -470,7 +456,6 @@ public final class Warrior {
 			}
 		}
 		this.goodSpell.reset();
-		new StringBuffer().append("Clearing Good Spell Effects for warrior ").append(this.warriorIndex).append("\n");
 	}
 
 	/**
@@ -518,7 +503,6 @@ public final class Warrior {
 			if (warrior.hp > warrior.maxHp) {
 				warrior.hp = warrior.maxHp;
 			}
-			new StringBuffer().append("Healing: ").append(gameObject.count).append("\n");
 			return gameObject.count;
 		}
 		case 5: {
@@ -529,7 +513,6 @@ public final class Warrior {
 			if (warrior.mp > warrior.maxMp) {
 				warrior.mp = warrior.maxMp;
 			}
-			new StringBuffer().append("Manaing: ").append(gameObject.count).append("\n");
 			return gameObject.count;
 		}
 		default: {
