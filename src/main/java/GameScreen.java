@@ -2651,14 +2651,14 @@ final class GameScreen
     for (int k = 0; k < 2; k++)
     {
       panels[k] = new OptionList(panelX, 10, panelWidth, panelHeight, 1);
-      for (int j = 0; j < combatants[k].cooldowns.length; j++)
+      for (int j = 0; j < combatants[k].spellIds.length; j++)
       {
-        if (combatants[k].cooldowns[j] != 255)
+        if (combatants[k].spellIds[j] != 255)
         {
-          GameCore.loadSpell(combatants[k].cooldowns[j]);
+          GameCore.loadSpell(combatants[k].spellIds[j]);
           if (GameCore.dataRecord[7] != 31)
           {
-            panels[k].addItemWithOffsets(GameCore.dataRecord[1], -1, 99, combatants[k].cooldowns[j], true, 44, -1);
+            panels[k].addItemWithOffsets(GameCore.dataRecord[1], -1, 99, combatants[k].spellIds[j], true, 44, -1);
             panels[k].setItemIcon(GameCore.dataRecord[9]);
           }
         }
@@ -2794,14 +2794,14 @@ final class GameScreen
         }
       }
       int spellCount = GameCore.dataRecord[27];
-      e.buffs = new int[spellCount];
-      e.debuffs = new int[spellCount];
-      e.timers = new int[spellCount];
-      e.resistances = new int[spellCount];
-      e.cooldowns = new int[spellCount];
+      e.healSpells = new int[spellCount];
+      e.harmfulSpells = new int[spellCount];
+      e.attackSpells = new int[spellCount];
+      e.basicSpells = new int[spellCount];
+      e.spellIds = new int[spellCount];
       for (int k = 0; k < spellCount; k++)
       {
-        e.cooldowns[k] = GameCore.dataRecord[28 + k];
+        e.spellIds[k] = GameCore.dataRecord[28 + k];
       }
       e.warriorIndex = j;
       e.physical = false;
@@ -2852,36 +2852,36 @@ final class GameScreen
     {
       for (int j = 0; j < 4; j++)
       {
-        combatants[k].counters[j] = 0;
+        combatants[k].spellCounts[j] = 0;
       }
       if (!combatants[k].dead)
       {
-        int max = combatants[k].cooldowns.length;
+        int max = combatants[k].spellIds.length;
         for (int j = 0; j < max; j++)
         {
-          loadSkill(combatants[k].cooldowns[j], k, true);
+          loadSkill(combatants[k].spellIds[j], k, true);
           // only spells the enemy can currently afford
           if (defaultOp.frame <= combatants[k].mp)
           {
             if (defaultOp.x == 4)
             {
-              combatants[k].buffs[combatants[k].counters[0]] = combatants[k].cooldowns[j];
-              combatants[k].counters[0]++;
+              combatants[k].healSpells[combatants[k].spellCounts[0]] = combatants[k].spellIds[j];
+              combatants[k].spellCounts[0]++;
             }
             else if (defaultOp.frame == 0)
             {
-              combatants[k].resistances[combatants[k].counters[3]] = combatants[k].cooldowns[j];
-              combatants[k].counters[3]++;
+              combatants[k].basicSpells[combatants[k].spellCounts[3]] = combatants[k].spellIds[j];
+              combatants[k].spellCounts[3]++;
             }
             else if (defaultOp.x == 0)
             {
-              combatants[k].timers[combatants[k].counters[2]] = combatants[k].cooldowns[j];
-              combatants[k].counters[2]++;
+              combatants[k].attackSpells[combatants[k].spellCounts[2]] = combatants[k].spellIds[j];
+              combatants[k].spellCounts[2]++;
             }
             else if (defaultOp.visible)
             {
-              combatants[k].debuffs[combatants[k].counters[1]] = combatants[k].cooldowns[j];
-              combatants[k].counters[1]++;
+              combatants[k].harmfulSpells[combatants[k].spellCounts[1]] = combatants[k].spellIds[j];
+              combatants[k].spellCounts[1]++;
             }
           }
         }
@@ -3875,12 +3875,12 @@ final class GameScreen
         count++;
       }
     }
-    combatants[n].cooldowns = new int[count];
+    combatants[n].spellIds = new int[count];
     for (int k = 0; k < 0 + count; k++)
     {
       if ((GameCore.questProgress[k * 2 + n] != -1) && (GameCore.questProgress[k * 2 + n] != 255))
       {
-        combatants[n].cooldowns[k] = GameCore.questProgress[k * 2 + n];
+        combatants[n].spellIds[k] = GameCore.questProgress[k * 2 + n];
       }
     }
     int level = GameCore.statValues[n + 0];
@@ -4676,7 +4676,7 @@ final class GameScreen
     // heal a wounded ally
     for (int k = 2; k < combatantCount; k++)
     {
-      if ((!combatants[k].dead) && (combatants[k].hp <= combatants[k].maxHp >> 1) && (combatants[activeIndex].counters[0] > 0))
+      if ((!combatants[k].dead) && (combatants[k].hp <= combatants[k].maxHp >> 1) && (combatants[activeIndex].spellCounts[0] > 0))
       {
         if (actionIndex[0] != activeIndex)
         {
@@ -4692,7 +4692,7 @@ final class GameScreen
     // afflict a hero without a status effect
     for (int k = 0; k < 2; k++)
     {
-      if ((!combatants[k].dead) && (combatants[k].badSpell.x == -1) && (combatants[activeIndex].counters[1] > 0))
+      if ((!combatants[k].dead) && (combatants[k].badSpell.x == -1) && (combatants[activeIndex].spellCounts[1] > 0))
       {
         if (actionIndex[1] == 0)
         {
@@ -4716,7 +4716,7 @@ final class GameScreen
     }
     targetQueue[0] = target;
     targetQueue[1] = -1;
-    if (combatants[activeIndex].counters[2] > 0)
+    if (combatants[activeIndex].spellCounts[2] > 0)
     {
       actions[highChanceCounter] = 2;
       highChanceCounter++;
@@ -4730,24 +4730,24 @@ final class GameScreen
       int randAction = GameCanvas.randomBelow(highChanceCounter);
       if (actions[randAction] == 0)
       {
-        int id = GameCanvas.randomBelow(combatants[activeIndex].counters[0]);
-        loadSkill(combatants[activeIndex].buffs[id], activeIndex, false);
+        int id = GameCanvas.randomBelow(combatants[activeIndex].spellCounts[0]);
+        loadSkill(combatants[activeIndex].healSpells[id], activeIndex, false);
         targetQueue[0] = actionIndex[0];
         targetQueue[1] = -1;
         return;
       }
       if (actions[randAction] == 1)
       {
-        int id = GameCanvas.randomBelow(combatants[activeIndex].counters[1]);
-        loadSkill(combatants[activeIndex].debuffs[id], activeIndex, false);
+        int id = GameCanvas.randomBelow(combatants[activeIndex].spellCounts[1]);
+        loadSkill(combatants[activeIndex].harmfulSpells[id], activeIndex, false);
         targetQueue[0] = actionIndex[1];
         targetQueue[1] = -1;
         return;
       }
       if (actions[randAction] == 2)
       {
-        int id = GameCanvas.randomBelow(combatants[activeIndex].counters[2]);
-        loadSkill(combatants[activeIndex].timers[id], activeIndex, false);
+        int id = GameCanvas.randomBelow(combatants[activeIndex].spellCounts[2]);
+        loadSkill(combatants[activeIndex].attackSpells[id], activeIndex, false);
         if ((defaultOp.timer == 2) && (!combatants[(targetQueue[0] + 1) % 2].dead))
         {
           targetQueue[1] = (targetQueue[0] + 1) % 2;
@@ -4757,10 +4757,10 @@ final class GameScreen
       }
       if (actions[randAction] == 3)
       {
-        if (combatants[activeIndex].counters[3] > 0)
+        if (combatants[activeIndex].spellCounts[3] > 0)
         {
-          int id = GameCanvas.randomBelow(combatants[activeIndex].counters[3]);
-          loadSkill(combatants[activeIndex].resistances[id], activeIndex, false);
+          int id = GameCanvas.randomBelow(combatants[activeIndex].spellCounts[3]);
+          loadSkill(combatants[activeIndex].basicSpells[id], activeIndex, false);
         }
         else
         {

@@ -19,8 +19,8 @@ public final class Warrior {
 	public int baseLimit;
 	public int cooldown;
 	private boolean ready;
-	public int[] cooldowns;
-	public int[] counters;
+	public int[] spellIds;
+	public int[] spellCounts;
 	public int[] baseStats;
 	private int spellAttackBonus;
 	private int attackBonus;
@@ -49,10 +49,10 @@ public final class Warrior {
 	public boolean hasGuard;
 	public GameObject goodSpell;
 	public GameObject badSpell;
-	public int[] buffs;
-	public int[] debuffs;
-	public int[] timers;
-	public int[] resistances;
+	public int[] healSpells;
+	public int[] harmfulSpells;
+	public int[] attackSpells;
+	public int[] basicSpells;
 	private boolean initialized;
 	/**
 	 * The value applyEffects returns; it stays -10000 unless a type 2 effect dealt damage on that
@@ -62,7 +62,7 @@ public final class Warrior {
 
 	public Warrior() {
 		this.immunities = new boolean[4];
-		this.counters = new int[4];
+		this.spellCounts = new int[4];
 		this.baseStats = new int[8];
 		this.statMods = new int[8];
 		this.initialized = false;
@@ -108,7 +108,7 @@ public final class Warrior {
 			this.immunities[i] = false;
 		}
 		for (int i = 0; i < 4; ++i) {
-			this.counters[i] = 0;
+			this.spellCounts[i] = 0;
 		}
 		// Both slots start reset; everywhere below, x is read as the spell type.
 		this.goodSpell = new GameObject(0, -1, 0, 0, 0, 0, 0);

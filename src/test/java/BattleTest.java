@@ -245,7 +245,7 @@ public class BattleTest {
         assertEquals(unit(2).maxHp, unit(2).hp);
         assertEquals(unit(3).maxMp - 3, unit(3).mp);
         // with no spell of its own, the wisp strikes with spell 1
-        unit(3).cooldowns = new int[0];
+        unit(3).spellIds = new int[0];
         command(3);
         waitForCommand();
         command(3);
