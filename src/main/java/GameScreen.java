@@ -2706,10 +2706,10 @@ final class GameScreen
     {
       for (int j = k + 1; j < combatantCount; j++)
       {
-        if ((combatants[turnOrder[k]].tier < combatants[turnOrder[j]].tier) || ((combatants[turnOrder[k]].tier == combatants[turnOrder[j]].tier) && (combatants[turnOrder[j]].physical)))
+        if ((combatants[turnOrder[k]].level < combatants[turnOrder[j]].level) || ((combatants[turnOrder[k]].level == combatants[turnOrder[j]].level) && (combatants[turnOrder[j]].physical)))
         {
           boolean swap = true;
-          if ((combatants[turnOrder[k]].physical) && (combatants[turnOrder[k]].tier == combatants[turnOrder[j]].tier))
+          if ((combatants[turnOrder[k]].physical) && (combatants[turnOrder[k]].level == combatants[turnOrder[j]].level))
           {
             swap = (GameCanvas.nextRandom() >> 16) % 100 > 50;
           }
@@ -2743,8 +2743,8 @@ final class GameScreen
       Warrior e = new Warrior();
       GameCore.loadEnemy(id);
       e.rank = id;
-      e.level = GameCore.dataRecord[0];
-      GameCore.loadImage(e.level);
+      e.imageId = GameCore.dataRecord[0];
+      GameCore.loadImage(e.imageId);
       int nameId = GameCore.dataRecord[1];
       int lvl;
       if (level == -1)
@@ -2761,7 +2761,7 @@ final class GameScreen
       e.name = new StringBuffer()
           .append(e.hasGuard ? "" : new StringBuffer().append("Lvl ").append(lvl).append(" ").toString())
           .append(new String(GameCore.getText(nameId))).toString();
-      e.tier = lvl;
+      e.level = lvl;
       e.pendingHits = GameCore.dataRecord[4];
       int hp = GameCore.multiplyTen(lvl, GameCore.dataRecord[6]);
       e.maxHp = hp;
@@ -2823,13 +2823,13 @@ final class GameScreen
         if ((combatants[k].rank != 101) && (combatants[k].rank != 102))
         {
           if (combatants[k].rank == 103)
-            combatantIds[k] = GameCore.addCombatant(combatants[k].level, 35, 0);
+            combatantIds[k] = GameCore.addCombatant(combatants[k].imageId, 35, 0);
           else
-            combatantIds[k] = GameCore.addCombatant(combatants[k].level, 9 + k, 0);
+            combatantIds[k] = GameCore.addCombatant(combatants[k].imageId, 9 + k, 0);
         }
         else
         {
-          combatantIds[k] = GameCore.addCombatant(combatants[k].level, 34, 0);
+          combatantIds[k] = GameCore.addCombatant(combatants[k].imageId, 34, 0);
           offsetX[k] = -32;
           offsetY[k] = 12;
         }
@@ -3694,7 +3694,7 @@ final class GameScreen
       case 24:
         defaultOp.x = 14;
         defaultOp.width = 5;
-        defaultOp.count += 2 * (combatants[casterIndex].tier - 17);
+        defaultOp.count += 2 * (combatants[casterIndex].level - 17);
         if (defaultOp.count >= 0)
         {
           defaultOp.y = 4;
@@ -3705,7 +3705,7 @@ final class GameScreen
       case 25:
         defaultOp.x = 15;
         defaultOp.width = 5;
-        defaultOp.count += 2 * (combatants[casterIndex].tier - 17);
+        defaultOp.count += 2 * (combatants[casterIndex].level - 17);
         if (defaultOp.count >= 0)
         {
           defaultOp.y = 4;
@@ -3864,7 +3864,7 @@ final class GameScreen
     int sprite = n == 0 ? 5 : 23;
     combatants[n] = new Warrior();
     combatants[n].magicDefense = 75;
-    combatants[n].level = sprite;
+    combatants[n].imageId = sprite;
     combatants[n].warriorIndex = n;
     combatants[n].physical = true;
     int count = 0;
@@ -3884,7 +3884,7 @@ final class GameScreen
       }
     }
     int level = GameCore.statValues[n + 0];
-    combatants[n].tier = level;
+    combatants[n].level = level;
     combatants[n].hp = GameCore.statValues[n + 4];
     combatants[n].maxHp = GameCore.statValues[n + 6];
     combatants[n].mp = GameCore.statValues[n + 8];
@@ -4538,14 +4538,14 @@ final class GameScreen
     }
   }
 
-  private static int spriteCenterX(int coatID)
+  private static int spriteCenterX(int index)
   {
-    return screenX[coatID] + (GameCore.loadImage(combatants[coatID].level).getWidth() >> 1);
+    return screenX[index] + (GameCore.loadImage(combatants[index].imageId).getWidth() >> 1);
   }
 
-  private static int spriteCenterY(int coatID)
+  private static int spriteCenterY(int index)
   {
-    return screenY[coatID] + (GameCore.loadImage(combatants[coatID].level).getHeight() >> 1);
+    return screenY[index] + (GameCore.loadImage(combatants[index].imageId).getHeight() >> 1);
   }
 
   private static void startTurn()

@@ -34,13 +34,13 @@ public final class Warrior {
 	public int hitBonus;
 	public boolean canDie;
 	public int rank;
-	public int level;
+	public int imageId;
 	public int warriorIndex;
 	public int pendingHits;
 	public String name;
 	public boolean dead;
 	public boolean physical;
-	public int tier;
+	public int level;
 	public int baseAttack;
 	public int defense;
 	public int critChance;
@@ -69,7 +69,7 @@ public final class Warrior {
 		this.canDie = true;
 		this.name = null;
 		this.rank = 0;
-		this.level = 0;
+		this.imageId = 0;
 		this.warriorIndex = 0;
 		this.pendingHits = 0;
 		this.dead = false;
@@ -78,7 +78,7 @@ public final class Warrior {
 		this.maxHp = 100;
 		this.maxMp = 100;
 		this.mp = 100;
-		this.tier = 1;
+		this.level = 1;
 		this.baseAttack = 0;
 		this.defense = 0;
 		this.critChance = 3;
@@ -142,7 +142,7 @@ public final class Warrior {
 		// 50) / 100 = 20.
 		int damage = GameCore.clampInt(baseDamage - rand + GameCanvas.nextRandom() % (rand << 1), 1, 999) * (warrior.baseStats[this.damageType] + warrior.statMods[this.damageType]) / 100;
 		// 10001 signals a miss
-		if (GameCanvas.nextRandom() % 100 < this.dodgeChance + (warrior.tier - this.tier) + this.hitBonus) {
+		if (GameCanvas.nextRandom() % 100 < this.dodgeChance + (warrior.level - this.level) + this.hitBonus) {
 			return 10001;
 		} else if (GameCanvas.nextRandom() % 100 < this.critChance) {
 			damage *= 2;
@@ -189,7 +189,7 @@ public final class Warrior {
 		if (gameObject.x == 0 || gameObject.x == 10 || gameObject.x == 11 || gameObject.x == 21) {
 			int damage = 0;
 			// 10001 signals a miss
-			if (GameCanvas.nextRandom() % 100 < this.dodgeChance + (warrior.tier - this.tier) + this.hitBonus) {
+			if (GameCanvas.nextRandom() % 100 < this.dodgeChance + (warrior.level - this.level) + this.hitBonus) {
 				return 10001;
 			} else {
 				int globalAttackBonus = 0;
@@ -309,13 +309,13 @@ public final class Warrior {
 			this.mp -= damage;
 		}
 		// Death happens only once, and a warrior with canDie false is held at 1 HP. Indices 0 and
-		// 1 have their image set to level + 1, while other indices are removed.
+		// 1 have their image set to imageId + 1, while other indices are removed.
 		if (this.hp <= 0 && !this.dead) {
 			if (this.canDie) {
 				this.hp = 0;
 				this.dead = true;
 				if (this.warriorIndex == 0 || this.warriorIndex == 1) {
-					GameCore.setCombatantImage(GameScreen.combatantIds[this.warriorIndex], this.level + 1);
+					GameCore.setCombatantImage(GameScreen.combatantIds[this.warriorIndex], this.imageId + 1);
 				} else {
 					GameCore.removeCombatant(GameScreen.combatantIds[this.warriorIndex]);
 				}
@@ -401,7 +401,7 @@ public final class Warrior {
 			// being applied.
 			this.hp = this.maxHp * copy.count / 100;
 			this.dead = false;
-			GameCore.setCombatantImage(GameScreen.combatantIds[this.warriorIndex], this.level);
+			GameCore.setCombatantImage(GameScreen.combatantIds[this.warriorIndex], this.imageId);
 			this.clearBadSpells();
 			this.clearGoodSpells();
 			break;

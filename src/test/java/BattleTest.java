@@ -100,8 +100,8 @@ public class BattleTest {
         Player.newGame();
         encounter(new int[] {0, 4}, new int[] {2, 1});
         assertEquals(GameWorld.mapSetting, GameWorld.currentMapId);
-        assertEquals(5, unit(0).level);
-        assertEquals(23, unit(1).level);
+        assertEquals(5, unit(0).imageId);
+        assertEquals(23, unit(1).imageId);
         assertEquals(GameCore.statValues[6], unit(0).maxHp);
         assertEquals(GameCore.getDefenseTotal(0), unit(0).baseAttack);
         // Slime at level 2: hp 2*1*10, attack 2*100+5; the higher level acts first, then the heroes
@@ -136,7 +136,7 @@ public class BattleTest {
         Player.waitForBattle();
         assertTrue(GameScreen.bossPresent);
         assertEquals("Golem", unit(2).name);
-        assertEquals(5, unit(2).tier);
+        assertEquals(5, unit(2).level);
         assertTrue(unit(2).immunities[1] && unit(2).immunities[3]);
         waitForCommand();
         command(3);
@@ -410,9 +410,9 @@ public class BattleTest {
         assertEquals(19, hero.attack(foe));
         hero.critChance = 11;
         assertEquals(38, hero.attack(foe));
-        foe.tier = 9;            // miss chance 3 + the level gap 8 = 11 > 10
+        foe.level = 9;            // miss chance 3 + the level gap 8 = 11 > 10
         assertEquals(10001, hero.attack(foe));
-        foe.tier = 1;
+        foe.level = 1;
         hero.critChance = 0;
         foe.baseStats[6] = 100;
         hero.targetsHp = true;
