@@ -1731,7 +1731,7 @@ final class GameCore {
     }
     int enemyStatus = 0;
     if (offId >= 9 && offId <= 13) {
-      enemyStatus = GameScreen.combatants[offId - 9].pendingHits;
+      enemyStatus = GameScreen.combatants[offId - 9].positionMode;
     }
     switch (offId) {
       case 0:

@@ -2706,10 +2706,10 @@ final class GameScreen
     {
       for (int j = k + 1; j < combatantCount; j++)
       {
-        if ((combatants[turnOrder[k]].level < combatants[turnOrder[j]].level) || ((combatants[turnOrder[k]].level == combatants[turnOrder[j]].level) && (combatants[turnOrder[j]].physical)))
+        if ((combatants[turnOrder[k]].level < combatants[turnOrder[j]].level) || ((combatants[turnOrder[k]].level == combatants[turnOrder[j]].level) && (combatants[turnOrder[j]].isHero)))
         {
           boolean swap = true;
-          if ((combatants[turnOrder[k]].physical) && (combatants[turnOrder[k]].level == combatants[turnOrder[j]].level))
+          if ((combatants[turnOrder[k]].isHero) && (combatants[turnOrder[k]].level == combatants[turnOrder[j]].level))
           {
             swap = (GameCanvas.nextRandom() >> 16) % 100 > 50;
           }
@@ -2742,7 +2742,7 @@ final class GameScreen
       }
       Warrior e = new Warrior();
       GameCore.loadEnemy(id);
-      e.rank = id;
+      e.enemyId = id;
       e.imageId = GameCore.dataRecord[0];
       GameCore.loadImage(e.imageId);
       int nameId = GameCore.dataRecord[1];
@@ -2751,18 +2751,18 @@ final class GameScreen
         lvl = GameCore.dataRecord[3];
       else
         lvl = level;
-      e.hasGuard = GameCore.dataRecord[2] == 1;
-      if (e.hasGuard)
+      e.isBoss = GameCore.dataRecord[2] == 1;
+      if (e.isBoss)
       {
         bossPresent = true;
         e.immunities[3] = true;
         e.immunities[1] = true;
       }
       e.name = new StringBuffer()
-          .append(e.hasGuard ? "" : new StringBuffer().append("Lvl ").append(lvl).append(" ").toString())
+          .append(e.isBoss ? "" : new StringBuffer().append("Lvl ").append(lvl).append(" ").toString())
           .append(new String(GameCore.getText(nameId))).toString();
       e.level = lvl;
-      e.pendingHits = GameCore.dataRecord[4];
+      e.positionMode = GameCore.dataRecord[4];
       int hp = GameCore.multiplyTen(lvl, GameCore.dataRecord[6]);
       e.maxHp = hp;
       e.hp = hp;
@@ -2804,12 +2804,12 @@ final class GameScreen
         e.spellIds[k] = GameCore.dataRecord[28 + k];
       }
       e.warriorIndex = j;
-      e.physical = false;
-      if (e.rank == 101)
+      e.isHero = false;
+      if (e.enemyId == 101)
       {
         e.canDie = false;
       }
-      else if (e.rank == 103)
+      else if (e.enemyId == 103)
       {
         e.canDie = false;
       }
@@ -2820,9 +2820,9 @@ final class GameScreen
     {
       if ((k > 1) || ((!combatants[k].dead) && (resultFlag == 0)))
       {
-        if ((combatants[k].rank != 101) && (combatants[k].rank != 102))
+        if ((combatants[k].enemyId != 101) && (combatants[k].enemyId != 102))
         {
-          if (combatants[k].rank == 103)
+          if (combatants[k].enemyId == 103)
             combatantIds[k] = GameCore.addCombatant(combatants[k].imageId, 35, 0);
           else
             combatantIds[k] = GameCore.addCombatant(combatants[k].imageId, 9 + k, 0);
@@ -2944,7 +2944,7 @@ final class GameScreen
             {
               if (combatants[k].dead)
               {
-                GameCore.advanceQuestsAll(combatants[k].rank);
+                GameCore.advanceQuestsAll(combatants[k].enemyId);
               }
             }
           }
@@ -3866,7 +3866,7 @@ final class GameScreen
     combatants[n].magicDefense = 75;
     combatants[n].imageId = sprite;
     combatants[n].warriorIndex = n;
-    combatants[n].physical = true;
+    combatants[n].isHero = true;
     int count = 0;
     for (int k = 0; k < 256; k++)
     {
@@ -4483,7 +4483,7 @@ final class GameScreen
       }
       if (actionKind == 0)
       {
-        if (combatants[target].physical)
+        if (combatants[target].isHero)
         {
           continue;
         }
@@ -4497,21 +4497,21 @@ final class GameScreen
           // group targets collect every match
           if (actionKind == 2)
           {
-            if (combatants[target].physical)
+            if (combatants[target].isHero)
             {
               continue;
             }
           }
           else if (actionKind == 3)
           {
-            if (!combatants[target].physical)
+            if (!combatants[target].isHero)
             {
               continue;
             }
           }
           else if ((actionKind != 4) && (actionKind == 5))
           {
-            if ((combatants[target].dead) && (combatants[target].physical))
+            if ((combatants[target].dead) && (combatants[target].isHero))
             {
               targetQueue[j] = target;
               j++;
@@ -4523,7 +4523,7 @@ final class GameScreen
           j++;
           continue;
         }
-        if (!combatants[target].physical)
+        if (!combatants[target].isHero)
         {
           continue;
         }
@@ -4604,7 +4604,7 @@ final class GameScreen
     bounceOffsets[cursorIndex] = 0;
     bounceX = 0;
     skipDraw = false;
-    playerTurn = combatants[activeIndex].physical;
+    playerTurn = combatants[activeIndex].isHero;
     defaultOp.frame = 0;
     if (playerTurn)
     {

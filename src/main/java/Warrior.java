@@ -33,20 +33,20 @@ public final class Warrior {
 	public boolean stunned;
 	public int hitBonus;
 	public boolean canDie;
-	public int rank;
+	public int enemyId;
 	public int imageId;
 	public int warriorIndex;
-	public int pendingHits;
+	public int positionMode;
 	public String name;
 	public boolean dead;
-	public boolean physical;
+	public boolean isHero;
 	public int level;
 	public int baseAttack;
 	public int defense;
 	public int critChance;
 	public int dodgeChance;
 	public int chanceBonus;
-	public boolean hasGuard;
+	public boolean isBoss;
 	public GameObject goodSpell;
 	public GameObject badSpell;
 	public int[] healSpells;
@@ -68,12 +68,12 @@ public final class Warrior {
 		this.initialized = false;
 		this.canDie = true;
 		this.name = null;
-		this.rank = 0;
+		this.enemyId = 0;
 		this.imageId = 0;
 		this.warriorIndex = 0;
-		this.pendingHits = 0;
+		this.positionMode = 0;
 		this.dead = false;
-		this.physical = true;
+		this.isHero = true;
 		this.hp = 100;
 		this.maxHp = 100;
 		this.maxMp = 100;
@@ -88,7 +88,7 @@ public final class Warrior {
 		this.spellAttackBonus = 0;
 		this.attackBonus = 0;
 		this.defenseBonus = 0;
-		this.hasGuard = false;
+		this.isBoss = false;
 		this.damageType = 6;
 		this.spellPower = 100;
 		this.magicDefense = 100;
@@ -124,7 +124,7 @@ public final class Warrior {
 		// -10000 means no drain; it is overwritten only when the attacker drains.
 		GameScreen.tempBonus = -10000;
 		int baseDamage = 0;
-		if (this.physical) {
+		if (this.isHero) {
 			// Defense here is a percentage applied to the unmitigated value, not an input to
 			// calcMitigation.
 			final int mitigation = (GameCore.calcMitigation(this.baseAttack + this.attackBonus, 0) * warrior.defense) / 100;
@@ -193,7 +193,7 @@ public final class Warrior {
 				return 10001;
 			} else {
 				int globalAttackBonus = 0;
-				if (this.physical) {
+				if (this.isHero) {
 					int mitigation = (GameCore.calcMitigation(this.baseAttack + this.attackBonus + this.spellAttackBonus, 0) * warrior.defense) / 100;
 					globalAttackBonus = mitigation;
 				} else {

@@ -402,7 +402,7 @@ public class BattleTest {
         rolls(10);
         Warrior hero = fighter();
         Warrior foe = fighter();
-        foe.physical = false;
+        foe.isHero = false;
         // a hero's hit: calcMitigation(1001, 0) = 40 at the foe's 100 % defence; spread 4: 40 - 4 + 10 % 8
         assertEquals(38, hero.attack(foe));
         assertEquals(1000 - 38, foe.hp);
