@@ -725,7 +725,7 @@ final class GameScreen
           if (byte0 == 2)
             previewStatusSpell(type, effect1, effect1_target, effect1_percent);
           else if (enemy)
-            GameCore.showQuestText(type, effect1, effect1_target * combatants[activeIndex].baseLimit / 100, effect1_percent);
+            GameCore.showQuestText(type, effect1, effect1_target * combatants[activeIndex].manaCost / 100, effect1_percent);
           break;
         }
         if (!enemy)
@@ -3607,7 +3607,7 @@ final class GameScreen
     defaultOp.count = GameCore.dataRecord[8];
     defaultOp.visible = targetSide == 1;
     GameCore.combatReady = area == 1;
-    defaultOp.frame = cost * combatants[casterIndex].baseLimit / 100;
+    defaultOp.frame = cost * combatants[casterIndex].manaCost / 100;
     defaultOp.x = 0;
     defaultOp.width = 0;
     defaultOp.y = type;
@@ -3816,31 +3816,31 @@ final class GameScreen
         hero.magicDefense = value;
         return;
       case 16:
-        hero.chanceBonus += value;
+        hero.instantKillChance += value;
         return;
       case 17:
         hero.healPower = value;
         return;
       case 18:
-        hero.dodgeChance = value;
+        hero.missChance = value;
         return;
       case 19:
         hero.critChance += value;
         return;
       case 20:
-        hero.targetsHp = true;
+        hero.drainsHp = true;
         return;
       case 21:
-        hero.targetsMp = true;
+        hero.drainsMp = true;
         return;
       case 24:
-        hero.spellCost = value;
+        hero.hpRegen = value;
         return;
       case 25:
-        hero.cooldown = value;
+        hero.mpRegen = value;
         return;
       case 26:
-        hero.baseLimit = value;
+        hero.manaCost = value;
         return;
       case 27:
         for (int k = 0; k < 6; k++)
@@ -4573,13 +4573,13 @@ final class GameScreen
         int hp = combatants[activeIndex].hp;
         int maxhp = combatants[activeIndex].maxHp;
         int newHp;
-        if ((newHp = hp + hp * combatants[activeIndex].spellCost / 100) > maxhp)
+        if ((newHp = hp + hp * combatants[activeIndex].hpRegen / 100) > maxhp)
           newHp = maxhp;
         combatants[activeIndex].hp = newHp;
         int mp = combatants[activeIndex].mp;
         int maxmp = combatants[activeIndex].maxMp;
         int newMp;
-        if ((newMp = mp + mp * combatants[activeIndex].cooldown / 100) > maxmp)
+        if ((newMp = mp + mp * combatants[activeIndex].mpRegen / 100) > maxmp)
           newMp = maxmp;
         combatants[activeIndex].mp = newMp;
         targetQueue[0] = activeIndex;

@@ -13,11 +13,11 @@ public final class Warrior {
 	public int spellPower;
 	public int magicDefense;
 	public int healPower;
-	public boolean targetsHp;
-	public boolean targetsMp;
-	public int spellCost;
-	public int baseLimit;
-	public int cooldown;
+	public boolean drainsHp;
+	public boolean drainsMp;
+	public int hpRegen;
+	public int manaCost;
+	public int mpRegen;
 	private boolean ready;
 	public int[] spellIds;
 	public int[] spellCounts;
@@ -31,7 +31,7 @@ public final class Warrior {
 	 */
 	private int[] statMods;
 	public boolean stunned;
-	public int hitBonus;
+	public int missBonus;
 	public boolean canDie;
 	public int enemyId;
 	public int imageId;
@@ -44,8 +44,8 @@ public final class Warrior {
 	public int baseAttack;
 	public int defense;
 	public int critChance;
-	public int dodgeChance;
-	public int chanceBonus;
+	public int missChance;
+	public int instantKillChance;
 	public boolean isBoss;
 	public GameObject goodSpell;
 	public GameObject badSpell;
@@ -82,9 +82,9 @@ public final class Warrior {
 		this.baseAttack = 0;
 		this.defense = 0;
 		this.critChance = 3;
-		this.dodgeChance = 3;
-		this.chanceBonus = 0;
-		this.hitBonus = 0;
+		this.missChance = 3;
+		this.instantKillChance = 0;
+		this.missBonus = 0;
 		this.spellAttackBonus = 0;
 		this.attackBonus = 0;
 		this.defenseBonus = 0;
@@ -93,11 +93,11 @@ public final class Warrior {
 		this.spellPower = 100;
 		this.magicDefense = 100;
 		this.healPower = 100;
-		this.targetsHp = false;
-		this.targetsMp = false;
-		this.spellCost = 0;
-		this.cooldown = 0;
-		this.baseLimit = 100;
+		this.drainsHp = false;
+		this.drainsMp = false;
+		this.hpRegen = 0;
+		this.mpRegen = 0;
+		this.manaCost = 100;
 		this.ready = false;
 		this.stunned = false;
 		for (int i = 0; i < 8; ++i) {
@@ -142,18 +142,18 @@ public final class Warrior {
 		// 50) / 100 = 20.
 		int damage = GameCore.clampInt(baseDamage - rand + GameCanvas.nextRandom() % (rand << 1), 1, 999) * (warrior.baseStats[this.damageType] + warrior.statMods[this.damageType]) / 100;
 		// 10001 signals a miss
-		if (GameCanvas.nextRandom() % 100 < this.dodgeChance + (warrior.level - this.level) + this.hitBonus) {
+		if (GameCanvas.nextRandom() % 100 < this.missChance + (warrior.level - this.level) + this.missBonus) {
 			return 10001;
 		} else if (GameCanvas.nextRandom() % 100 < this.critChance) {
 			damage *= 2;
 		}
 		int respectiveHealthBarMultiplicator;
-		if (this.targetsMp) {
+		if (this.drainsMp) {
 			respectiveHealthBarMultiplicator = warrior.takeDamage(damage, false);
 		} else {
 			respectiveHealthBarMultiplicator = warrior.takeDamage(damage, true);
 		}
-		if (this.targetsHp) {
+		if (this.drainsHp) {
 			// A drain returns a third of the damage dealt: 90 dealt gives tickCount -29 and 29 HP
 			// back. tickCount holds the gain negated.
 			GameScreen.tempBonus = -(respectiveHealthBarMultiplicator * 33) / 100;
@@ -164,7 +164,7 @@ public final class Warrior {
 			if (this.hp < 0) {
 				this.hp = 0;
 			}
-		} else if (this.targetsMp) {
+		} else if (this.drainsMp) {
 			GameScreen.tempBonus = -(respectiveHealthBarMultiplicator * 33) / 100;
 			this.mp -= GameScreen.tempBonus;
 			if (this.mp > this.maxMp) {
@@ -189,7 +189,7 @@ public final class Warrior {
 		if (gameObject.x == 0 || gameObject.x == 10 || gameObject.x == 11 || gameObject.x == 21) {
 			int damage = 0;
 			// 10001 signals a miss
-			if (GameCanvas.nextRandom() % 100 < this.dodgeChance + (warrior.level - this.level) + this.hitBonus) {
+			if (GameCanvas.nextRandom() % 100 < this.missChance + (warrior.level - this.level) + this.missBonus) {
 				return 10001;
 			} else {
 				int globalAttackBonus = 0;
@@ -373,7 +373,7 @@ public final class Warrior {
 			break;
 		}
 		case 3: {
-			this.hitBonus = copy.count;
+			this.missBonus = copy.count;
 			break;
 		}
 		case 7: {
@@ -427,7 +427,7 @@ public final class Warrior {
 	 */
 	private void clearBadSpells() {
 		this.stunned = false;
-		this.hitBonus = 0;
+		this.missBonus = 0;
 		if (this.attackBonus < 0) {
 			this.attackBonus = 0;
 		}
@@ -477,7 +477,7 @@ public final class Warrior {
 			}
 			this.badSpell.reset();
 			this.stunned = false;
-			this.hitBonus = 0;
+			this.missBonus = 0;
 			break;
 		}
 		case 2: {

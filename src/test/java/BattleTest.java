@@ -171,7 +171,7 @@ public class BattleTest {
         GameCore.addQuestFlag(1, 14);
         encounter(new int[] {0, 0}, new int[] {2, 2});
         waitForCommand();
-        unit(0).baseLimit = 50;         // manaCost 50 %
+        unit(0).manaCost = 50;         // manaCost 50 %
         command(1);
         assertFalse(GameScreen.panels[0].hidden);
         pick(GameScreen.panels[0], "Blaze");
@@ -415,12 +415,12 @@ public class BattleTest {
         foe.level = 1;
         hero.critChance = 0;
         foe.baseStats[6] = 100;
-        hero.targetsHp = true;
+        hero.drainsHp = true;
         hero.hp = 500;
         assertEquals(38, hero.attack(foe));
         assertEquals(500 + 38 * 33 / 100, hero.hp);
-        hero.targetsHp = false;
-        hero.targetsMp = true;
+        hero.drainsHp = false;
+        hero.drainsMp = true;
         hero.mp = 500;
         int mp = foe.mp;
         assertEquals(38, hero.attack(foe));
