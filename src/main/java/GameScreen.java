@@ -133,7 +133,7 @@ final class GameScreen
   public static int[] offsetX;
   public static int[] offsetY;
   public static int pendingIdx;
-  public static int tempBonus;
+  public static int drainAmount;
   public static boolean turnRunning;
   public static int battleMode;
   public static boolean itemSelected;
@@ -2543,7 +2543,7 @@ final class GameScreen
     paletteIndex = 0;
     pendingIdx = -1;
     itemSelected = false;
-    tempBonus = -10000;
+    drainAmount = -10000;
     for (int k = 0; k < 4; k++)
     {
       for (int j = 0; j < 2; j++)
@@ -3549,9 +3549,9 @@ final class GameScreen
         for (; (k < combatantCount) && (targetQueue[k] != -1); k++)
         {
           damage[k] = combatants[activeIndex].attack(combatants[targetQueue[k]]);
-          if (tempBonus != -10000)
+          if (drainAmount != -10000)
           {
-            total += tempBonus;
+            total += drainAmount;
           }
           if ((damage[k] > 0) && (damage[k] < 9999))
           {
@@ -3573,9 +3573,9 @@ final class GameScreen
             defaultOp.frame = 0;
           }
           damage[k] = combatants[activeIndex].castSpell(combatants[targetQueue[k]], defaultOp);
-          if (tempBonus != -10000)
+          if (drainAmount != -10000)
           {
-            total += tempBonus;
+            total += drainAmount;
           }
           if ((damage[k] > 0) && (damage[k] < 9999))
           {

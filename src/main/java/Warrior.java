@@ -122,7 +122,7 @@ public final class Warrior {
 	 */
 	public final int attack(final Warrior warrior) {
 		// -10000 means no drain; it is overwritten only when the attacker drains.
-		GameScreen.tempBonus = -10000;
+		GameScreen.drainAmount = -10000;
 		int baseDamage = 0;
 		if (this.isHero) {
 			// Defense here is a percentage applied to the unmitigated value, not an input to
@@ -147,17 +147,17 @@ public final class Warrior {
 		} else if (GameCanvas.nextRandom() % 100 < this.critChance) {
 			damage *= 2;
 		}
-		int respectiveHealthBarMultiplicator;
+		int dealt;
 		if (this.drainsMp) {
-			respectiveHealthBarMultiplicator = warrior.takeDamage(damage, false);
+			dealt = warrior.takeDamage(damage, false);
 		} else {
-			respectiveHealthBarMultiplicator = warrior.takeDamage(damage, true);
+			dealt = warrior.takeDamage(damage, true);
 		}
 		if (this.drainsHp) {
-			// A drain returns a third of the damage dealt: 90 dealt gives tickCount -29 and 29 HP
-			// back. tickCount holds the gain negated.
-			GameScreen.tempBonus = -(respectiveHealthBarMultiplicator * 33) / 100;
-			this.hp -= GameScreen.tempBonus;
+			// A drain returns a third of the damage dealt: 90 dealt gives drainAmount -29 and 29 HP
+			// back. drainAmount holds the gain negated.
+			GameScreen.drainAmount = -(dealt * 33) / 100;
+			this.hp -= GameScreen.drainAmount;
 			if (this.hp > this.maxHp) {
 				this.hp = this.maxHp;
 			}
@@ -165,8 +165,8 @@ public final class Warrior {
 				this.hp = 0;
 			}
 		} else if (this.drainsMp) {
-			GameScreen.tempBonus = -(respectiveHealthBarMultiplicator * 33) / 100;
-			this.mp -= GameScreen.tempBonus;
+			GameScreen.drainAmount = -(dealt * 33) / 100;
+			this.mp -= GameScreen.drainAmount;
 			if (this.mp > this.maxMp) {
 				this.mp = this.maxMp;
 			}
@@ -174,11 +174,11 @@ public final class Warrior {
 				this.mp = 0;
 			}
 		}
-		return respectiveHealthBarMultiplicator;
+		return dealt;
 	}
 
 	public final int castSpell(final Warrior warrior, final GameObject gameObject) {
-		GameScreen.tempBonus = -10000;
+		GameScreen.drainAmount = -10000;
 		// Mana is spent before any check, so blocked or missed spells still cost it.
 		this.mp -= gameObject.frame;
 		// A target whose good spell is type 18 ignores every visible spell except those with y 6.
@@ -218,15 +218,15 @@ public final class Warrior {
 				// still applies. Count 4 takes a quarter, and count 0 throws ArithmeticException.
 				damage = warrior.maxHp / gameObject.count;
 			}
-			int respectiveHealthBarMultiplicator;
+			int dealt;
 			if (gameObject.x == 11) {
-				respectiveHealthBarMultiplicator = warrior.takeDamage(damage, false);
+				dealt = warrior.takeDamage(damage, false);
 			} else {
-				respectiveHealthBarMultiplicator = warrior.takeDamage(damage, true);
+				dealt = warrior.takeDamage(damage, true);
 			}
 			if (gameObject.x == 10) {
-				GameScreen.tempBonus = -(respectiveHealthBarMultiplicator * 33) / 100;
-				this.hp -= GameScreen.tempBonus;
+				GameScreen.drainAmount = -(dealt * 33) / 100;
+				this.hp -= GameScreen.drainAmount;
 				if (this.hp > this.maxHp) {
 					this.hp = this.maxHp;
 				}
@@ -234,8 +234,8 @@ public final class Warrior {
 					this.hp = 0;
 				}
 			} else if (gameObject.x == 11) {
-				GameScreen.tempBonus = -(respectiveHealthBarMultiplicator * 33) / 100;
-				this.mp -= GameScreen.tempBonus;
+				GameScreen.drainAmount = -(dealt * 33) / 100;
+				this.mp -= GameScreen.drainAmount;
 				if (this.mp > this.maxMp) {
 					this.mp = this.maxMp;
 				}
@@ -243,10 +243,10 @@ public final class Warrior {
 					this.mp = 0;
 				}
 			} else {
-				// Damage that does not drain resets tickCount.
-				GameScreen.tempBonus = -10000;
+				// Damage that does not drain resets drainAmount.
+				GameScreen.drainAmount = -10000;
 			}
-			return respectiveHealthBarMultiplicator;
+			return dealt;
 		}
 		switch (gameObject.x) {
 		case 13: {
