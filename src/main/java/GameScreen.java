@@ -569,18 +569,18 @@ final class GameScreen
 
               if ((event.stack[21] != 7) && (event.stack[21] != 134) && (event.stack[21] != 22))
               {
-                int TA = GameCore.dataRecord[3];
-                int RA = GameCore.dataRecord[4];
-                int RF = 0;
-                if (TA == 1)
+                int effect = GameCore.dataRecord[3];
+                int spellId = GameCore.dataRecord[4];
+                int restores = 0;
+                if (effect == 1)
                 {
-                  GameCore.loadSpell(RA);
+                  GameCore.loadSpell(spellId);
                   if ((GameCore.dataRecord[7] == 8) || (GameCore.dataRecord[7] == 9))
                   {
-                    RF = 1;
+                    restores = 1;
                   }
                 }
-                if (RF != 0)
+                if (restores != 0)
                   event.stack[21] = 12;
                 else
                   event.stack[21] = 121;
@@ -719,13 +719,13 @@ final class GameScreen
           }
           GameCore.loadSpell(itemid);
           int type = GameCore.dataRecord[7];
-          int effect1 = GameCore.dataRecord[8];
-          int effect1_target = GameCore.dataRecord[3];
-          int effect1_percent = GameCore.dataRecord[5];
+          int power = GameCore.dataRecord[8];
+          int cost = GameCore.dataRecord[3];
+          int targetCount = GameCore.dataRecord[5];
           if (byte0 == 2)
-            previewStatusSpell(type, effect1, effect1_target, effect1_percent);
+            previewStatusSpell(type, power, cost, targetCount);
           else if (enemy)
-            GameCore.showQuestText(type, effect1, effect1_target * combatants[activeIndex].manaCost / 100, effect1_percent);
+            GameCore.showQuestText(type, power, cost * combatants[activeIndex].manaCost / 100, targetCount);
           break;
         }
         if (!enemy)
@@ -741,29 +741,29 @@ final class GameScreen
         }
 
         GameCore.loadItem(itemid);
-        int ef1 = GameCore.dataRecord[0];
-        int ef2 = GameCore.dataRecord[1];
-        int power = GameCore.dataRecord[2];
+        int nameText = GameCore.dataRecord[0];
+        int descText = GameCore.dataRecord[1];
+        int price = GameCore.dataRecord[2];
         if (order == 134)
-          power >>= 1;
-        int effect1 = GameCore.dataRecord[3];
-        int effect2 = GameCore.dataRecord[4];
+          price >>= 1;
+        int effect = GameCore.dataRecord[3];
+        int effectValue = GameCore.dataRecord[4];
         int target = 0;
-        int range = GameCore.dataRecord[6];
-        int element = GameCore.dataRecord[7];
-        int firePriority = GameCore.dataRecord[8];
-        boolean fire = false;
-        if ((range == 0) || (range == 1) || (range == 2))
+        int slot = GameCore.dataRecord[6];
+        int attackBonus = GameCore.dataRecord[7];
+        int defenseBonus = GameCore.dataRecord[8];
+        boolean equipment = false;
+        if ((slot == 0) || (slot == 1) || (slot == 2))
         {
-          fire = true;
+          equipment = true;
         }
 
         if (byte0 == 1)
-          previewMenuItem(itemid, ef1, ef2, power, element, firePriority, fire, range, effect1, effect2);
+          previewMenuItem(itemid, nameText, descText, price, attackBonus, defenseBonus, equipment, slot, effect, effectValue);
         else if (byte0 == 2)
-          previewStatusItem(itemid, ef1, ef2, power, element, firePriority, fire, range, effect1, effect2);
+          previewStatusItem(itemid, nameText, descText, price, attackBonus, defenseBonus, equipment, slot, effect, effectValue);
         else if (enemy)
-          GameCore.showDialog(itemid, ef2, power, element, firePriority, fire, range, effect1, effect2);
+          GameCore.showDialog(itemid, descText, price, attackBonus, defenseBonus, equipment, slot, effect, effectValue);
         break;
       }
       case 54:
@@ -849,11 +849,11 @@ final class GameScreen
         int target = GameCanvas.menus[4].selectedIndex;
         int listIndex;
         GameCore.loadItem(listIndex = GameCanvas.menus[2].lastValue);
-        int a1 = GameCore.dataRecord[3];
-        int b1 = GameCore.dataRecord[4];
-        if (a1 == 1)
+        int effect = GameCore.dataRecord[3];
+        int spellId = GameCore.dataRecord[4];
+        if (effect == 1)
         {
-          GameCore.loadEquipment(b1, target, false);
+          GameCore.loadEquipment(spellId, target, false);
         }
         GameCanvas.menus[2].itemData[GameCanvas.menus[2].selectedIndex][2]--;
         if (GameCore.reduceEnemyCount(listIndex, 1))
@@ -1689,9 +1689,9 @@ final class GameScreen
     GameCore.drawCombat(g, 0, 0);
   }
 
-  private static void previewMenuItem(int grid, int target, int coat, int healthBar, int healthColor, int size, boolean showForEnemies, int battlecontext, int effect1, int vEffect1)
+  private static void previewMenuItem(int itemId, int nameText, int descText, int price, int attackBonus, int defenseBonus, boolean equipment, int slot, int effect, int effectValue)
   {
-    GameCore.showDialog(grid, coat, healthBar, healthColor, size, showForEnemies, battlecontext, effect1, vEffect1);
+    GameCore.showDialog(itemId, descText, price, attackBonus, defenseBonus, equipment, slot, effect, effectValue);
     stateFlags |= 1;
   }
 
@@ -2486,15 +2486,15 @@ final class GameScreen
     }
   }
 
-  private static void previewStatusItem(int grid, int targeting, int target, int coat, int healthBar, int healthColor, boolean showForEnemies, int battlecontext, int effect1, int vEffect1)
+  private static void previewStatusItem(int itemId, int nameText, int descText, int price, int attackBonus, int defenseBonus, boolean equipment, int slot, int effect, int effectValue)
   {
-    GameCore.showDialog(grid, target, coat, healthBar, healthColor, showForEnemies, battlecontext, effect1, vEffect1);
+    GameCore.showDialog(itemId, descText, price, attackBonus, defenseBonus, equipment, slot, effect, effectValue);
     battleActive = true;
   }
 
-  private static void previewStatusSpell(int type, int effect, int target, int percent)
+  private static void previewStatusSpell(int type, int power, int cost, int targetCount)
   {
-    GameCore.showQuestText(type, effect, target, percent);
+    GameCore.showQuestText(type, power, cost, targetCount);
     battleActive = true;
   }
 
