@@ -2666,7 +2666,7 @@ final class GameScreen
       panels[k].showCounts = false;
       panels[k].wrapAround = true;
       panels[k].hide();
-      OptionList.touchHeld = true;
+      OptionList.softKeySelects = true;
       panels[k].compact = true;
       panels[k].showEmpty = true;
       panels[k].hasSound = false;
@@ -2688,7 +2688,7 @@ final class GameScreen
     }
     itemPanel.showCounts = true;
     itemPanel.wrapAround = true;
-    OptionList.touchHeld = true;
+    OptionList.softKeySelects = true;
     itemPanel.compact = true;
     itemPanel.showEmpty = true;
     itemPanel.hasSound = false;

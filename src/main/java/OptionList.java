@@ -45,12 +45,12 @@ public final class OptionList {
    public static int cursorWidth;
    private static int cursorLeft;
    private static int cursorTop;
-   private static int cursorHeight;
+   private static int cursorLabelWidth;
    private int tickCounter;
    private int colorIndex;
    private int firstVisible;
    private int lastVisible;
-   public static boolean touchHeld;
+   public static boolean softKeySelects;
    public boolean compact;
    boolean hasSound;
    int columns;
@@ -89,8 +89,8 @@ public final class OptionList {
       this.scrolling = false;
       this.mode = 0;
       this.actionCode = -1;
-      // touchHeld is static, so building any list clears it for all lists.
-      touchHeld = false;
+      // softKeySelects is static, so building any list clears it for all lists.
+      softKeySelects = false;
       this.wrapAround = false;
       this.fastStep = false;
       this.wobbleOffset = 0;
@@ -280,8 +280,8 @@ public final class OptionList {
             this.moveNext();
          }
 
-         // Activation comes from key bit 16, or from bit 131072 only while touchHeld is set.
-         if (this.selectedIndex >= 0 && ((InputCanvas.pressedKeys & 16) != 0 || (InputCanvas.pressedKeys & 131072) != 0 && touchHeld)) {
+         // Activation comes from key bit 16, or from bit 131072 only while softKeySelects is set.
+         if (this.selectedIndex >= 0 && ((InputCanvas.pressedKeys & 16) != 0 || (InputCanvas.pressedKeys & 131072) != 0 && softKeySelects)) {
             this.activate();
          }
       }
@@ -552,7 +552,7 @@ public final class OptionList {
          cursorRectWidth = itemWidth;
          cursorLeft = itemX + (this.width / this.columns - 10 >> 1) - (itemWidth >> 1);
          cursorTop = listTop + 7 + 20 * selectedRow - this.scrollPos;
-         cursorHeight = itemWidth;
+         cursorLabelWidth = itemWidth;
          offset = 0;
       }
 
@@ -591,7 +591,7 @@ public final class OptionList {
                cursorRectWidth = itemWidth;
                cursorLeft = itemX + (this.width / this.columns - 10 >> 1) - (itemWidth >> 1);
                cursorTop = listTop + 7 + 20 * row - this.scrollPos;
-               cursorHeight = itemWidth;
+               cursorLabelWidth = itemWidth;
             }
 
             // An item is drawn only if its row starts at or below the top margin and its 13 px of
@@ -846,9 +846,9 @@ public final class OptionList {
    public static void saveCursor() {
       cursorX = cursorLeft;
       cursorY = cursorTop;
-      // cursorHeight holds the selected label's width from the last drawList, so this copies a
+      // cursorLabelWidth holds the selected label's width from the last drawList, so this copies a
       // width.
-      cursorWidth = cursorHeight;
+      cursorWidth = cursorLabelWidth;
    }
 
    static {
