@@ -50,13 +50,13 @@ final class GameScreen
   public static int menuMode;
   public static String headerText;
   public static int listOffset;
-  public static int encounterId;
+  public static int weaponId;
   public static boolean hasStats;
-  public static int statsCode;
+  public static int saveArea;
   public static int[] statsValues;
-  public static int statsA;
-  public static int statsB;
-  public static int statsC;
+  public static int saveMapId;
+  public static int savePlayerX;
+  public static int savePlayerY;
   public static String timeHour;
   public static String timeMinute;
   public static String dateDay;
@@ -1933,15 +1933,15 @@ final class GameScreen
     skipInput = false;
     turnLocked = false;
     listOffset = 16;
-    encounterId = GameCore.statValues[GameCore.activeHero + listOffset];
+    weaponId = GameCore.statValues[GameCore.activeHero + listOffset];
     statsValues = new int[34];
-    if (encounterId == -1)
+    if (weaponId == -1)
     {
       headerText = new StringBuffer().append(labelBattleHeader).append(labelNone).toString();
     }
     else
     {
-      GameCore.loadItem(encounterId);
+      GameCore.loadItem(weaponId);
       headerText = new String(GameCore.getText(GameCore.dataRecord[0]));
       headerText = new StringBuffer().append(labelBattleHeader).append(headerText).toString();
     }
@@ -2010,17 +2010,17 @@ final class GameScreen
       else
         timeMinute = Integer.toString(minutes);
 
-      statsCode = dataInput.readInt();
+      saveArea = dataInput.readInt();
       for (int k = 0; k < 34; k++)
       {
         statsValues[k] = dataInput.readInt();
       }
-      statsA = dataInput.readInt();
+      saveMapId = dataInput.readInt();
       dataInput.readInt();
-      statsB = dataInput.readInt();
-      statsC = dataInput.readInt();
+      savePlayerX = dataInput.readInt();
+      savePlayerY = dataInput.readInt();
       dataInput.close();
-      GameWorld.loadWorldMap(statsCode);
+      GameWorld.loadWorldMap(saveArea);
     }
     catch (IOException e)
     {
@@ -2404,7 +2404,7 @@ final class GameScreen
 
     int mapX = x + 55;
     int mapY = y + 5;
-    GameWorld.paintWorldMap(g, statsCode, true, statsA, statsB, statsC, mapX, mapY, x + w - mapX - 5, y + h - mapY - 5);
+    GameWorld.paintWorldMap(g, saveArea, true, saveMapId, savePlayerX, savePlayerY, mapX, mapY, x + w - mapX - 5, y + h - mapY - 5);
   }
 
   public static void drawGauge(Graphics g, int barX, int barY, int barW, int barH, int curVal, int maxVal, int red, int green, int blue,

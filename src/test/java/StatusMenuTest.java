@@ -199,7 +199,7 @@ public class StatusMenuTest {
         assertTrue(GameScreen.hasStats && GameScreen.itemMenuOpen);
         assertFalse(GameScreen.menuOpen);                // the hero pages would hide the summary
         assertEquals(7, GameScreen.statsValues[1]);
-        assertEquals(GameWorld.mapArea, GameScreen.statsCode);
+        assertEquals(GameWorld.mapArea, GameScreen.saveArea);
         assertEquals(Integer.toString(Calendar.getInstance().get(Calendar.YEAR)), GameScreen.dateYear);
         Player.toMainMenu();
         Player.choose("Continue");
