@@ -112,11 +112,11 @@ final class GameScreen
   public static int pendingTargetId;
   public static int[] combatantIds;
   public static int[] bounceOffsets;
-  public static int menuId;
+  public static int actionEntity;
   public static int bounceX;
   public static int[] lastCursor;
   public static int[] defaultActions;
-  public static int hitChance;
+  public static int fleeChance;
   public static int[] statusIcon1;
   public static int bobOffset;
   public static int bobStep;
@@ -132,7 +132,7 @@ final class GameScreen
   public static int[] damageOffset;
   public static int[] offsetX;
   public static int[] offsetY;
-  public static int pendingIdx;
+  public static int deathFrame;
   public static int drainAmount;
   public static boolean turnRunning;
   public static int battleMode;
@@ -2525,7 +2525,7 @@ final class GameScreen
     pendingTargetId = -1;
     dropItems = new int[16];
     combatantIds = new int[5];
-    menuId = -1;
+    actionEntity = -1;
     bounceX = 0;
     lastCursor[0] = cursorIndex;
     lastCursor[1] = cursorIndex;
@@ -2533,7 +2533,7 @@ final class GameScreen
     defaultActions[1] = 0;
     defaultActions[2] = 2;
     defaultActions[3] = 1;
-    hitChance = 74;
+    fleeChance = 74;
     bobOffset = 0;
     bobStep = 1;
     frameCount = 0;
@@ -2541,7 +2541,7 @@ final class GameScreen
     expMultiplier = 100;
     flashIndex = 0;
     paletteIndex = 0;
-    pendingIdx = -1;
+    deathFrame = -1;
     itemSelected = false;
     drainAmount = -10000;
     for (int k = 0; k < 4; k++)
@@ -2934,7 +2934,7 @@ final class GameScreen
         if (endReason != 0)
         {
           // wait for the running script before leaving the battle
-          if ((menuId != -1) && (GameCore.entities[menuId] != null) && (!GameCore.entities[menuId].finished))
+          if ((actionEntity != -1) && (GameCore.entities[actionEntity] != null) && (!GameCore.entities[actionEntity].finished))
           {
             return;
           }
@@ -3190,21 +3190,21 @@ final class GameScreen
       return;
     }
     // someone died: play the death script, then continue after 15 frames
-    if (pendingIdx == -1)
+    if (deathFrame == -1)
     {
       int[] best;
       GameCore.battleMidX = (best = centerOf(deadIds))[0];
       GameCore.battleMidY = best[1];
       GameCore.addEntity(181);
-      pendingIdx = frameCount;
+      deathFrame = frameCount;
     }
-    if (frameCount == pendingIdx + 15)
+    if (frameCount == deathFrame + 15)
     {
       if (battleState == 17)
         battleState = 10;
       else
         battleState = 16;
-      pendingIdx = -1;
+      deathFrame = -1;
     }
   }
 
@@ -3367,7 +3367,7 @@ final class GameScreen
         {
           // flee attempt, impossible against a boss
           int rand;
-          if (((rand = GameCanvas.nextRandom() % 100) <= hitChance) && (!bossPresent))
+          if (((rand = GameCanvas.nextRandom() % 100) <= fleeChance) && (!bossPresent))
           {
             endReason = 3;
             battleState = 4;
@@ -3414,10 +3414,10 @@ final class GameScreen
         lastCursor[activeIndex] = cursorIndex;
         if (activeIndex == 0)
         {
-          menuId = GameCore.addEntity(213);
+          actionEntity = GameCore.addEntity(213);
           return;
         }
-        menuId = GameCore.addEntity(215);
+        actionEntity = GameCore.addEntity(215);
         return;
       }
       if (battleState == 2)
@@ -3433,7 +3433,7 @@ final class GameScreen
         }
         targetMode = 1;
         lastCursor[activeIndex] = cursorIndex;
-        menuId = GameCore.addEntity(defaultOp.height);
+        actionEntity = GameCore.addEntity(defaultOp.height);
         return;
       }
       if (battleState == 22)
@@ -4650,7 +4650,7 @@ final class GameScreen
     }
     GameCore.combatOffsetX[combatantIds[activeIndex]] = 8;
     battleState = 1;
-    menuId = GameCore.addEntity(defaultOp.height);
+    actionEntity = GameCore.addEntity(defaultOp.height);
   }
 
   private static void stepBack()
