@@ -399,8 +399,8 @@ final class GameScreen
         break;
       case 32:
       {
-        int RightSoftKeyIndex = event.stack[14];
-        GameCanvas.menus[byte0] = new OptionList(event.stack[10], event.stack[11], event.stack[12], event.stack[13], RightSoftKeyIndex);
+        int columns = event.stack[14];
+        GameCanvas.menus[byte0] = new OptionList(event.stack[10], event.stack[11], event.stack[12], event.stack[13], columns);
         GameCanvas.activeMenu = byte0;
         event.stack[15] = byte0;
         if (event.stack[25] == 1)
@@ -548,15 +548,15 @@ final class GameScreen
                 // skip equipment the other hero is wearing
                 if ((desc == 3) && (my_flags[idx] == 1))
                 {
-                  int itemid = -1;
+                  int slotStat = -1;
                   if (type == 0)
-                    itemid = 16;
+                    slotStat = 16;
                   else if (type == 1)
-                    itemid = 18;
+                    slotStat = 18;
                   else if (type == 2)
-                    itemid = 20;
-                  int face = (GameCore.activeHero + 1) % 2;
-                  if ((itemid != -1) && (GameCore.statValues[face + itemid] == COLS[idx]))
+                    slotStat = 20;
+                  int otherHero = (GameCore.activeHero + 1) % 2;
+                  if ((slotStat != -1) && (GameCore.statValues[otherHero + slotStat] == COLS[idx]))
                   {
                     continue;
                   }
@@ -3007,16 +3007,16 @@ final class GameScreen
             default:
               break;
           }
-          boolean hasMouse = false;
+          boolean questActive = false;
           for (int k = 0; k < 16; k++)
           {
             if (GameCore.questSlotIds[k] == 24)
             {
-              hasMouse = true;
+              questActive = true;
               break;
             }
           }
-          if ((hasMouse) && (GameWorld.mapArea == 5))
+          if ((questActive) && (GameWorld.mapArea == 5))
           {
             for (int k = 0; k < dropItems.length; k++)
             {
@@ -3056,17 +3056,17 @@ final class GameScreen
           }
           storeHeroStats();
           // count the spells learned by levelling up
-          int maxNew = 0;
-          int weaponSlotsLast = 0;
+          int newSpells0 = 0;
+          int newSpells1 = 0;
           for (int k = 0; k < 256; k++)
           {
             if (GameCore.questProgress[0 + k * 2] != -1)
-              maxNew--;
+              newSpells0--;
           }
           for (int k = 0; k < 256; k++)
           {
             if (GameCore.questProgress[1 + k * 2] != -1)
-              weaponSlotsLast--;
+              newSpells1--;
           }
           boolean leveledUp = false;
           int levelUpType = 0;
@@ -3088,12 +3088,12 @@ final class GameScreen
           for (int k = 0; k < 256; k++)
           {
             if (GameCore.questProgress[0 + k * 2] != -1)
-              maxNew++;
+              newSpells0++;
           }
           for (int k = 0; k < 256; k++)
           {
             if (GameCore.questProgress[1 + k * 2] != -1)
-              weaponSlotsLast++;
+              newSpells1++;
           }
           GameCore.addGold(goldReward);
           GameWorld.rewardAmount = goldReward;
@@ -3115,11 +3115,11 @@ final class GameScreen
               GameWorld.resultFlags |= 2;
             }
           }
-          if (maxNew > 0)
+          if (newSpells0 > 0)
           {
             GameWorld.resultFlags |= 4;
           }
-          if (weaponSlotsLast > 0)
+          if (newSpells1 > 0)
           {
             GameWorld.resultFlags |= 8;
           }
