@@ -494,8 +494,8 @@ final class GameScreen
         byte byte3 = byte2;
         if (byte2 == -1)
           return;
-        int[] COLS = new int[0];
-        byte[] my_flags = new byte[0];
+        int[] ids = new int[0];
+        byte[] counts = new byte[0];
 
         if (byte1 == 0)
         {
@@ -503,34 +503,34 @@ final class GameScreen
           stateFlags |= 8;
           if (byte3 != 4)
           {
-            COLS = GameCore.questIds;
-            my_flags = GameCore.questCounts;
+            ids = GameCore.questIds;
+            counts = GameCore.questCounts;
           }
           else
           {
-            COLS = GameCore.questProgress;
-            my_flags = new byte[COLS.length];
-            for (int p = 0; p < my_flags.length; p++)
+            ids = GameCore.questProgress;
+            counts = new byte[ids.length];
+            for (int p = 0; p < counts.length; p++)
             {
-              my_flags[p] = 1;
+              counts[p] = 1;
             }
           }
         }
         else if (byte1 == 1)
         {
-          COLS = GameCore.questFlags;
-          my_flags = new byte[COLS.length];
-          for (int p = 0; p < my_flags.length; p++)
+          ids = GameCore.questFlags;
+          counts = new byte[ids.length];
+          for (int p = 0; p < counts.length; p++)
           {
-            my_flags[p] = 1;
+            counts[p] = 1;
           }
           stateFlags |= 4;
           stateFlags &= ~8;
         }
 
-        for (int idx = 0; idx < COLS.length; idx++)
+        for (int idx = 0; idx < ids.length; idx++)
         {
-          if (COLS[idx] != -1)
+          if (ids[idx] != -1)
           {
             int name;
             int desc;
@@ -538,7 +538,7 @@ final class GameScreen
             int type;
             if (byte3 != 4)
             {
-              GameCore.loadItem(COLS[idx]);
+              GameCore.loadItem(ids[idx]);
               name = GameCore.dataRecord[0];
               desc = GameCore.dataRecord[5];
               category = GameCore.dataRecord[9];
@@ -546,7 +546,7 @@ final class GameScreen
               {
                 type = GameCore.dataRecord[6];
                 // skip equipment the other hero is wearing
-                if ((desc == 3) && (my_flags[idx] == 1))
+                if ((desc == 3) && (counts[idx] == 1))
                 {
                   int slotStat = -1;
                   if (type == 0)
@@ -556,7 +556,7 @@ final class GameScreen
                   else if (type == 2)
                     slotStat = 20;
                   int otherHero = (GameCore.activeHero + 1) % 2;
-                  if ((slotStat != -1) && (GameCore.statValues[otherHero + slotStat] == COLS[idx]))
+                  if ((slotStat != -1) && (GameCore.statValues[otherHero + slotStat] == ids[idx]))
                   {
                     continue;
                   }
@@ -588,7 +588,7 @@ final class GameScreen
             }
             else
             {
-              GameCore.loadSpell(COLS[idx]);
+              GameCore.loadSpell(ids[idx]);
               category = GameCore.dataRecord[9];
               name = GameCore.dataRecord[1];
               type = 4;
@@ -612,7 +612,7 @@ final class GameScreen
             if (((type == byte3) || (byte3 == 6) || (byte3 == 7))
                 && ((byte3 == 6) || (desc - 1 == GameCore.activeHero) || (desc == 3)))
             {
-              GameCanvas.menus[byte0].addItemWithOffsets(name, event.stack[21], my_flags[idx], COLS[idx], event.stack[23] == 1, event.stack[26], -1);
+              GameCanvas.menus[byte0].addItemWithOffsets(name, event.stack[21], counts[idx], ids[idx], event.stack[23] == 1, event.stack[26], -1);
               GameCanvas.menus[byte0].setItemIcon(category);
             }
           }
