@@ -4666,13 +4666,13 @@ final class GameScreen
 
   private static void chooseEnemyAction()
   {
-    int highChanceCounter = 0;
+    int actionCount = 0;
     int[] actions = new int[4];
     int[] actionIndex;
     (actionIndex = new int[2])[0] = -1;
     actionIndex[1] = -1;
     actions[0] = 3;
-    highChanceCounter++;
+    actionCount++;
     // heal a wounded ally
     for (int k = 2; k < combatantCount; k++)
     {
@@ -4682,10 +4682,10 @@ final class GameScreen
         {
           actionIndex[0] = k;
         }
-        if (highChanceCounter == 1)
+        if (actionCount == 1)
         {
-          actions[highChanceCounter] = 0;
-          highChanceCounter++;
+          actions[actionCount] = 0;
+          actionCount++;
         }
       }
     }
@@ -4702,10 +4702,10 @@ final class GameScreen
         {
           actionIndex[1] = k;
         }
-        if (actions[highChanceCounter - 1] != 1)
+        if (actions[actionCount - 1] != 1)
         {
-          actions[highChanceCounter] = 1;
-          highChanceCounter++;
+          actions[actionCount] = 1;
+          actionCount++;
         }
       }
     }
@@ -4718,16 +4718,16 @@ final class GameScreen
     targetQueue[1] = -1;
     if (combatants[activeIndex].spellCounts[2] > 0)
     {
-      actions[highChanceCounter] = 2;
-      highChanceCounter++;
+      actions[actionCount] = 2;
+      actionCount++;
     }
     if (combatants[activeIndex].badSpell.x == 6)
     {
-      highChanceCounter = 1;
+      actionCount = 1;
     }
-    if (highChanceCounter > 0)
+    if (actionCount > 0)
     {
-      int randAction = GameCanvas.randomBelow(highChanceCounter);
+      int randAction = GameCanvas.randomBelow(actionCount);
       if (actions[randAction] == 0)
       {
         int id = GameCanvas.randomBelow(combatants[activeIndex].spellCounts[0]);
