@@ -127,8 +127,7 @@ public final class Warrior {
 		if (this.isHero) {
 			// Defense here is a percentage applied to the unmitigated value, not an input to
 			// calcMitigation.
-			final int mitigation = (GameCore.calcMitigation(this.baseAttack + this.attackBonus, 0) * warrior.defense) / 100;
-			baseDamage = mitigation;
+			baseDamage = (GameCore.calcMitigation(this.baseAttack + this.attackBonus, 0) * warrior.defense) / 100;
 		} else {
 			baseDamage = GameCore.calcMitigation(this.baseAttack + this.attackBonus, warrior.defense + warrior.defenseBonus);
 		}
@@ -192,20 +191,19 @@ public final class Warrior {
 			if (GameCanvas.nextRandom() % 100 < this.missChance + (warrior.level - this.level) + this.missBonus) {
 				return 10001;
 			} else {
-				int globalAttackBonus = 0;
+				int baseDamage = 0;
 				if (this.isHero) {
-					int mitigation = (GameCore.calcMitigation(this.baseAttack + this.attackBonus + this.spellAttackBonus, 0) * warrior.defense) / 100;
-					globalAttackBonus = mitigation;
+					baseDamage = (GameCore.calcMitigation(this.baseAttack + this.attackBonus + this.spellAttackBonus, 0) * warrior.defense) / 100;
 				} else {
-					globalAttackBonus = GameCore.calcMitigation(this.baseAttack + this.attackBonus + this.spellAttackBonus, warrior.defense + warrior.defenseBonus);
+					baseDamage = GameCore.calcMitigation(this.baseAttack + this.attackBonus + this.spellAttackBonus, warrior.defense + warrior.defenseBonus);
 				}
 				// Each point of count adds 10%: count 5 gives 150%.
-				final int mitigation2 = globalAttackBonus * (gameObject.count * 10 + 100) / 100;
-				int rand = (mitigation2 * 10) / 100;
+				final int spellDamage = baseDamage * (gameObject.count * 10 + 100) / 100;
+				int rand = (spellDamage * 10) / 100;
 				if (rand <= 0) {
 					rand = 1;
 				}
-				damage = GameCore.clampInt(mitigation2 - rand + GameCanvas.nextRandom() % (rand << 1), 1, 999) * (warrior.baseStats[gameObject.y] + warrior.statMods[gameObject.y]) / 100;
+				damage = GameCore.clampInt(spellDamage - rand + GameCanvas.nextRandom() % (rand << 1), 1, 999) * (warrior.baseStats[gameObject.y] + warrior.statMods[gameObject.y]) / 100;
 				if (GameCanvas.nextRandom() % 100 < this.critChance) {
 					damage *= 2;
 				}
@@ -347,10 +345,8 @@ public final class Warrior {
 		}
 		this.applySpell(this.goodSpell);
 		this.applySpell(this.badSpell);
-		final GameObject goodSpell = this.goodSpell;
-		--goodSpell.width;
-		final GameObject badSpell = this.badSpell;
-		--badSpell.width;
+		--this.goodSpell.width;
+		--this.badSpell.width;
 		return this.result;
 	}
 
