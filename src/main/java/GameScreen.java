@@ -2408,18 +2408,18 @@ final class GameScreen
   }
 
   public static void drawGauge(Graphics g, int barX, int barY, int barW, int barH, int curVal, int maxVal, int red, int green, int blue,
-      int coat)
+      int style)
   {
     int fillW = curVal * barW / maxVal;
-    if (coat == 2)
+    if (style == 2)
     {
       g.setColor(180, 0, 152);
     }
-    else if (coat == 0)
+    else if (style == 0)
     {
       g.setColor(0, 142, 0);
     }
-    else if (coat == 1)
+    else if (style == 1)
     {
       g.setColor(0, 0, 255);
     }
@@ -3521,16 +3521,16 @@ final class GameScreen
     }
   }
 
-  private static int[] centerOf(int[] coatIds)
+  private static int[] centerOf(int[] ids)
   {
     int count = 0;
     int sumX = 0;
     int sumY = 0;
-    for (int k = 0; (k < combatantCount) && (coatIds[k] != -1); k++)
+    for (int k = 0; (k < combatantCount) && (ids[k] != -1); k++)
     {
       count++;
-      sumX += spriteCenterX(coatIds[k]);
-      sumY += spriteCenterY(coatIds[k]);
+      sumX += spriteCenterX(ids[k]);
+      sumY += spriteCenterY(ids[k]);
     }
     int[] info;
     (info = new int[2])[0] = sumX / count;
@@ -4263,12 +4263,12 @@ final class GameScreen
     drawBar(g, screenX[index] + barOffset, screenY[index] - lift, 40, 2, combatants[index].hp, combatants[index].maxHp, 0);
   }
 
-  public static void drawBar(Graphics g, int barX, int barY, int barW, int barH, int curVal, int maxVal, int coat)
+  public static void drawBar(Graphics g, int barX, int barY, int barW, int barH, int curVal, int maxVal, int style)
   {
     int fillW = barW * curVal / maxVal;
     g.setColor(0, 0, 0);
     g.fillRect(barX - 1, barY - 1, barW + 2, barH + 2);
-    if (coat == 0)
+    if (style == 0)
     {
       g.setColor(0, 152, 15);
       g.fillRect(barX, barY, barW, barH);
