@@ -34,8 +34,8 @@ public final class OptionList {
    public int mode;
    public int actionCode;
    public String captionText;
-   private int baseWidthValue;
-   private int baseHeightValue;
+   private int targetWidth;
+   private int targetHeight;
    public int velocityX;
    public int velocityY;
    public Animation target;
@@ -70,8 +70,8 @@ public final class OptionList {
    public OptionList(int x, int y, int width, int height, int columns) {
       this.posX = x;
       this.posY = y;
-      this.baseWidthValue = width;
-      this.baseHeightValue = height;
+      this.targetWidth = width;
+      this.targetHeight = height;
       this.width = width;
       this.height = height;
       this.columns = columns;
@@ -211,9 +211,9 @@ public final class OptionList {
       // Size steps by velocity and snaps to the target once it passes it, so speed need not divide
       // the distance. Width 100 to 130 at speed 8 goes 108, 116, 124, 132, then 130.
       if (this.velocityX > 0) {
-         if (this.width > this.baseWidthValue) {
+         if (this.width > this.targetWidth) {
             this.velocityX = 0;
-            this.width = this.baseWidthValue;
+            this.width = this.targetWidth;
             this.settled = true;
             if (this.target != null) {
                // Releases the animation that waited for this resize; each axis that finishes does
@@ -222,9 +222,9 @@ public final class OptionList {
                this.target = null;
             }
          }
-      } else if (this.velocityX < 0 && this.width < this.baseWidthValue) {
+      } else if (this.velocityX < 0 && this.width < this.targetWidth) {
          this.velocityX = 0;
-         this.width = this.baseWidthValue;
+         this.width = this.targetWidth;
          this.settled = true;
          if (this.target != null) {
             this.target.waiting = false;
@@ -234,18 +234,18 @@ public final class OptionList {
 
       this.height += this.velocityY;
       if (this.velocityY > 0) {
-         if (this.height > this.baseHeightValue) {
+         if (this.height > this.targetHeight) {
             this.velocityY = 0;
-            this.height = this.baseHeightValue;
+            this.height = this.targetHeight;
             this.settled = true;
             if (this.target != null) {
                this.target.waiting = false;
                this.target = null;
             }
          }
-      } else if (this.velocityY < 0 && this.height < this.baseHeightValue) {
+      } else if (this.velocityY < 0 && this.height < this.targetHeight) {
          this.velocityY = 0;
-         this.height = this.baseHeightValue;
+         this.height = this.targetHeight;
          this.settled = true;
          if (this.target != null) {
             this.target.waiting = false;
@@ -293,25 +293,25 @@ public final class OptionList {
    }
 
    public final void moveTo(int targetWidth, int targetHeight, int speed) {
-      this.baseWidthValue = targetWidth;
-      this.baseHeightValue = targetHeight;
+      this.targetWidth = targetWidth;
+      this.targetHeight = targetHeight;
       // A negative target keeps the current size on that axis. When the target equals the current
       // size, that axis keeps its old velocity.
-      if (this.baseWidthValue < 0) {
-         this.baseWidthValue = this.width;
-      } else if (this.baseWidthValue > this.width) {
+      if (this.targetWidth < 0) {
+         this.targetWidth = this.width;
+      } else if (this.targetWidth > this.width) {
          this.velocityX = speed;
-      } else if (this.baseWidthValue < this.width) {
+      } else if (this.targetWidth < this.width) {
          this.velocityX = -speed;
       }
 
-      if (this.baseHeightValue < 0) {
-         this.baseHeightValue = this.height;
+      if (this.targetHeight < 0) {
+         this.targetHeight = this.height;
       }
 
-      if (this.baseHeightValue > this.height) {
+      if (this.targetHeight > this.height) {
          this.velocityY = speed;
-      } else if (this.baseHeightValue < this.height) {
+      } else if (this.targetHeight < this.height) {
          this.velocityY = -speed;
       }
 
