@@ -748,7 +748,6 @@ final class GameScreen
           price >>= 1;
         int effect = GameCore.dataRecord[3];
         int effectValue = GameCore.dataRecord[4];
-        int target = 0;
         int slot = GameCore.dataRecord[6];
         int attackBonus = GameCore.dataRecord[7];
         int defenseBonus = GameCore.dataRecord[8];
@@ -773,16 +772,14 @@ final class GameScreen
       {
         int item;
         GameCore.loadItem(item = GameCanvas.menus[GameCanvas.activeMenu].lastValue);
-        int bonus = 0;
-        int power = 0;
-        int energy = GameCore.dataRecord[2];
+        int price = GameCore.dataRecord[2];
         // buy the item if there is enough money
-        if (GameCore.goldAmount[0] >= energy)
+        if (GameCore.goldAmount[0] >= price)
         {
           OptionList.saveCursor();
           GameCore.addEntity(6);
           GameCore.recordEnemy(item);
-          GameCore.goldAmount[0] -= energy;
+          GameCore.goldAmount[0] -= price;
           GameCanvas.audio.playClip(0, false);
           break;
         }
