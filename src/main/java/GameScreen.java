@@ -50,13 +50,13 @@ final class GameScreen
   public static int menuMode;
   public static String headerText;
   public static int listOffset;
-  public static int encounterId;
+  public static int weaponId;
   public static boolean hasStats;
-  public static int statsCode;
+  public static int saveArea;
   public static int[] statsValues;
-  public static int statsA;
-  public static int statsB;
-  public static int statsC;
+  public static int saveMapId;
+  public static int savePlayerX;
+  public static int savePlayerY;
   public static String timeHour;
   public static String timeMinute;
   public static String dateDay;
@@ -112,11 +112,11 @@ final class GameScreen
   public static int pendingTargetId;
   public static int[] combatantIds;
   public static int[] bounceOffsets;
-  public static int menuId;
+  public static int actionEntity;
   public static int bounceX;
   public static int[] lastCursor;
   public static int[] defaultActions;
-  public static int hitChance;
+  public static int fleeChance;
   public static int[] statusIcon1;
   public static int bobOffset;
   public static int bobStep;
@@ -132,8 +132,8 @@ final class GameScreen
   public static int[] damageOffset;
   public static int[] offsetX;
   public static int[] offsetY;
-  public static int pendingIdx;
-  public static int tempBonus;
+  public static int deathFrame;
+  public static int drainAmount;
   public static boolean turnRunning;
   public static int battleMode;
   public static boolean itemSelected;
@@ -399,8 +399,8 @@ final class GameScreen
         break;
       case 32:
       {
-        int RightSoftKeyIndex = event.registers[14];
-        GameCanvas.menus[byte0] = new OptionList(event.registers[10], event.registers[11], event.registers[12], event.registers[13], RightSoftKeyIndex);
+        int columns = event.registers[14];
+        GameCanvas.menus[byte0] = new OptionList(event.registers[10], event.registers[11], event.registers[12], event.registers[13], columns);
         GameCanvas.activeMenu = byte0;
         event.registers[15] = byte0;
         if (event.registers[25] == 1)
@@ -494,8 +494,8 @@ final class GameScreen
         byte byte3 = byte2;
         if (byte2 == -1)
           return;
-        int[] COLS = new int[0];
-        byte[] my_flags = new byte[0];
+        int[] ids = new int[0];
+        byte[] counts = new byte[0];
 
         if (byte1 == 0)
         {
@@ -503,34 +503,34 @@ final class GameScreen
           stateFlags |= 8;
           if (byte3 != 4)
           {
-            COLS = GameCore.inventoryIds;
-            my_flags = GameCore.inventoryCounts;
+            ids = GameCore.inventoryIds;
+            counts = GameCore.inventoryCounts;
           }
           else
           {
-            COLS = GameCore.heroSpells;
-            my_flags = new byte[COLS.length];
-            for (int p = 0; p < my_flags.length; p++)
+            ids = GameCore.heroSpells;
+            counts = new byte[ids.length];
+            for (int p = 0; p < counts.length; p++)
             {
-              my_flags[p] = 1;
+              counts[p] = 1;
             }
           }
         }
         else if (byte1 == 1)
         {
-          COLS = GameCore.shopItemIds;
-          my_flags = new byte[COLS.length];
-          for (int p = 0; p < my_flags.length; p++)
+          ids = GameCore.shopItemIds;
+          counts = new byte[ids.length];
+          for (int p = 0; p < counts.length; p++)
           {
-            my_flags[p] = 1;
+            counts[p] = 1;
           }
           stateFlags |= 4;
           stateFlags &= ~8;
         }
 
-        for (int idx = 0; idx < COLS.length; idx++)
+        for (int idx = 0; idx < ids.length; idx++)
         {
-          if (COLS[idx] != -1)
+          if (ids[idx] != -1)
           {
             int name;
             int desc;
@@ -538,7 +538,7 @@ final class GameScreen
             int type;
             if (byte3 != 4)
             {
-              GameCore.loadItem(COLS[idx]);
+              GameCore.loadItem(ids[idx]);
               name = GameCore.dataRecord[0];
               desc = GameCore.dataRecord[5];
               category = GameCore.dataRecord[9];
@@ -546,17 +546,17 @@ final class GameScreen
               {
                 type = GameCore.dataRecord[6];
                 // skip equipment the other hero is wearing
-                if ((desc == 3) && (my_flags[idx] == 1))
+                if ((desc == 3) && (counts[idx] == 1))
                 {
-                  int itemid = -1;
+                  int slotStat = -1;
                   if (type == 0)
-                    itemid = 16;
+                    slotStat = 16;
                   else if (type == 1)
-                    itemid = 18;
+                    slotStat = 18;
                   else if (type == 2)
-                    itemid = 20;
-                  int face = (GameCore.activeHero + 1) % 2;
-                  if ((itemid != -1) && (GameCore.statValues[face + itemid] == COLS[idx]))
+                    slotStat = 20;
+                  int otherHero = (GameCore.activeHero + 1) % 2;
+                  if ((slotStat != -1) && (GameCore.statValues[otherHero + slotStat] == ids[idx]))
                   {
                     continue;
                   }
@@ -569,18 +569,18 @@ final class GameScreen
 
               if ((event.registers[21] != 7) && (event.registers[21] != 134) && (event.registers[21] != 22))
               {
-                int TA = GameCore.dataRecord[3];
-                int RA = GameCore.dataRecord[4];
-                int RF = 0;
-                if (TA == 1)
+                int effect = GameCore.dataRecord[3];
+                int spellId = GameCore.dataRecord[4];
+                int restores = 0;
+                if (effect == 1)
                 {
-                  GameCore.loadSpell(RA);
+                  GameCore.loadSpell(spellId);
                   if ((GameCore.dataRecord[7] == 8) || (GameCore.dataRecord[7] == 9))
                   {
-                    RF = 1;
+                    restores = 1;
                   }
                 }
-                if (RF != 0)
+                if (restores != 0)
                   event.registers[21] = 12;
                 else
                   event.registers[21] = 121;
@@ -588,7 +588,7 @@ final class GameScreen
             }
             else
             {
-              GameCore.loadSpell(COLS[idx]);
+              GameCore.loadSpell(ids[idx]);
               category = GameCore.dataRecord[9];
               name = GameCore.dataRecord[1];
               type = 4;
@@ -612,7 +612,7 @@ final class GameScreen
             if (((type == byte3) || (byte3 == 6) || (byte3 == 7))
                 && ((byte3 == 6) || (desc - 1 == GameCore.activeHero) || (desc == 3)))
             {
-              GameCanvas.menus[byte0].addItemWithOffsets(name, event.registers[21], my_flags[idx], COLS[idx], event.registers[23] == 1, event.registers[26], -1);
+              GameCanvas.menus[byte0].addItemWithOffsets(name, event.registers[21], counts[idx], ids[idx], event.registers[23] == 1, event.registers[26], -1);
               GameCanvas.menus[byte0].setItemIcon(category);
             }
           }
@@ -719,13 +719,13 @@ final class GameScreen
           }
           GameCore.loadSpell(itemid);
           int type = GameCore.dataRecord[7];
-          int effect1 = GameCore.dataRecord[8];
-          int effect1_target = GameCore.dataRecord[3];
-          int effect1_percent = GameCore.dataRecord[5];
+          int power = GameCore.dataRecord[8];
+          int cost = GameCore.dataRecord[3];
+          int targetCount = GameCore.dataRecord[5];
           if (byte0 == 2)
-            previewStatusSpell(type, effect1, effect1_target, effect1_percent);
+            previewStatusSpell(type, power, cost, targetCount);
           else if (enemy)
-            GameCore.showQuestText(type, effect1, effect1_target * combatants[activeIndex].baseLimit / 100, effect1_percent);
+            GameCore.showQuestText(type, power, cost * combatants[activeIndex].manaCost / 100, targetCount);
           break;
         }
         if (!enemy)
@@ -741,29 +741,28 @@ final class GameScreen
         }
 
         GameCore.loadItem(itemid);
-        int ef1 = GameCore.dataRecord[0];
-        int ef2 = GameCore.dataRecord[1];
-        int power = GameCore.dataRecord[2];
+        int nameText = GameCore.dataRecord[0];
+        int descText = GameCore.dataRecord[1];
+        int price = GameCore.dataRecord[2];
         if (order == 134)
-          power >>= 1;
-        int effect1 = GameCore.dataRecord[3];
-        int effect2 = GameCore.dataRecord[4];
-        int target = 0;
-        int range = GameCore.dataRecord[6];
-        int element = GameCore.dataRecord[7];
-        int firePriority = GameCore.dataRecord[8];
-        boolean fire = false;
-        if ((range == 0) || (range == 1) || (range == 2))
+          price >>= 1;
+        int effect = GameCore.dataRecord[3];
+        int effectValue = GameCore.dataRecord[4];
+        int slot = GameCore.dataRecord[6];
+        int attackBonus = GameCore.dataRecord[7];
+        int defenseBonus = GameCore.dataRecord[8];
+        boolean equipment = false;
+        if ((slot == 0) || (slot == 1) || (slot == 2))
         {
-          fire = true;
+          equipment = true;
         }
 
         if (byte0 == 1)
-          previewMenuItem(itemid, ef1, ef2, power, element, firePriority, fire, range, effect1, effect2);
+          previewMenuItem(itemid, nameText, descText, price, attackBonus, defenseBonus, equipment, slot, effect, effectValue);
         else if (byte0 == 2)
-          previewStatusItem(itemid, ef1, ef2, power, element, firePriority, fire, range, effect1, effect2);
+          previewStatusItem(itemid, nameText, descText, price, attackBonus, defenseBonus, equipment, slot, effect, effectValue);
         else if (enemy)
-          GameCore.showDialog(itemid, ef2, power, element, firePriority, fire, range, effect1, effect2);
+          GameCore.showDialog(itemid, descText, price, attackBonus, defenseBonus, equipment, slot, effect, effectValue);
         break;
       }
       case 54:
@@ -773,16 +772,14 @@ final class GameScreen
       {
         int item;
         GameCore.loadItem(item = GameCanvas.menus[GameCanvas.activeMenu].lastValue);
-        int bonus = 0;
-        int power = 0;
-        int energy = GameCore.dataRecord[2];
+        int price = GameCore.dataRecord[2];
         // buy the item if there is enough money
-        if (GameCore.goldAmount[0] >= energy)
+        if (GameCore.goldAmount[0] >= price)
         {
           OptionList.saveCursor();
           GameCore.addEntity(6);
           GameCore.addInventoryItem(item);
-          GameCore.goldAmount[0] -= energy;
+          GameCore.goldAmount[0] -= price;
           GameCanvas.audio.playClip(0, false);
           break;
         }
@@ -849,11 +846,11 @@ final class GameScreen
         int target = GameCanvas.menus[4].selectedIndex;
         int listIndex;
         GameCore.loadItem(listIndex = GameCanvas.menus[2].lastValue);
-        int a1 = GameCore.dataRecord[3];
-        int b1 = GameCore.dataRecord[4];
-        if (a1 == 1)
+        int effect = GameCore.dataRecord[3];
+        int spellId = GameCore.dataRecord[4];
+        if (effect == 1)
         {
-          GameCore.castFieldSpell(b1, target, false);
+          GameCore.castFieldSpell(spellId, target, false);
         }
         GameCanvas.menus[2].itemData[GameCanvas.menus[2].selectedIndex][2]--;
         if (GameCore.removeInventoryItem(listIndex, 1))
@@ -1576,7 +1573,6 @@ final class GameScreen
       case 195:
         break;
       default:
-        new StringBuffer().append("Unimplimented instruction called ").append(event.data[event.offset]).toString();
         break;
     }
   }
@@ -1690,9 +1686,9 @@ final class GameScreen
     GameCore.drawCombat(g, 0, 0);
   }
 
-  private static void previewMenuItem(int grid, int target, int coat, int healthBar, int healthColor, int size, boolean showForEnemies, int battlecontext, int effect1, int vEffect1)
+  private static void previewMenuItem(int itemId, int nameText, int descText, int price, int attackBonus, int defenseBonus, boolean equipment, int slot, int effect, int effectValue)
   {
-    GameCore.showDialog(grid, coat, healthBar, healthColor, size, showForEnemies, battlecontext, effect1, vEffect1);
+    GameCore.showDialog(itemId, descText, price, attackBonus, defenseBonus, equipment, slot, effect, effectValue);
     stateFlags |= 1;
   }
 
@@ -1934,15 +1930,15 @@ final class GameScreen
     skipInput = false;
     turnLocked = false;
     listOffset = 16;
-    encounterId = GameCore.statValues[GameCore.activeHero + listOffset];
+    weaponId = GameCore.statValues[GameCore.activeHero + listOffset];
     statsValues = new int[34];
-    if (encounterId == -1)
+    if (weaponId == -1)
     {
       headerText = new StringBuffer().append(labelBattleHeader).append(labelNone).toString();
     }
     else
     {
-      GameCore.loadItem(encounterId);
+      GameCore.loadItem(weaponId);
       headerText = new String(GameCore.getText(GameCore.dataRecord[0]));
       headerText = new StringBuffer().append(labelBattleHeader).append(headerText).toString();
     }
@@ -2011,21 +2007,20 @@ final class GameScreen
       else
         timeMinute = Integer.toString(minutes);
 
-      statsCode = dataInput.readInt();
+      saveArea = dataInput.readInt();
       for (int k = 0; k < 34; k++)
       {
         statsValues[k] = dataInput.readInt();
       }
-      statsA = dataInput.readInt();
+      saveMapId = dataInput.readInt();
       dataInput.readInt();
-      statsB = dataInput.readInt();
-      statsC = dataInput.readInt();
+      savePlayerX = dataInput.readInt();
+      savePlayerY = dataInput.readInt();
       dataInput.close();
-      GameWorld.loadWorldMap(statsCode);
+      GameWorld.loadWorldMap(saveArea);
     }
     catch (IOException e)
     {
-      new StringBuffer().append("This would explain a lot: ").append(e).toString();
     }
   }
 
@@ -2406,22 +2401,22 @@ final class GameScreen
 
     int mapX = x + 55;
     int mapY = y + 5;
-    GameWorld.paintWorldMap(g, statsCode, true, statsA, statsB, statsC, mapX, mapY, x + w - mapX - 5, y + h - mapY - 5);
+    GameWorld.paintWorldMap(g, saveArea, true, saveMapId, savePlayerX, savePlayerY, mapX, mapY, x + w - mapX - 5, y + h - mapY - 5);
   }
 
   public static void drawGauge(Graphics g, int barX, int barY, int barW, int barH, int curVal, int maxVal, int red, int green, int blue,
-      int coat)
+      int style)
   {
     int fillW = curVal * barW / maxVal;
-    if (coat == 2)
+    if (style == 2)
     {
       g.setColor(180, 0, 152);
     }
-    else if (coat == 0)
+    else if (style == 0)
     {
       g.setColor(0, 142, 0);
     }
-    else if (coat == 1)
+    else if (style == 1)
     {
       g.setColor(0, 0, 255);
     }
@@ -2488,15 +2483,15 @@ final class GameScreen
     }
   }
 
-  private static void previewStatusItem(int grid, int targeting, int target, int coat, int healthBar, int healthColor, boolean showForEnemies, int battlecontext, int effect1, int vEffect1)
+  private static void previewStatusItem(int itemId, int nameText, int descText, int price, int attackBonus, int defenseBonus, boolean equipment, int slot, int effect, int effectValue)
   {
-    GameCore.showDialog(grid, target, coat, healthBar, healthColor, showForEnemies, battlecontext, effect1, vEffect1);
+    GameCore.showDialog(itemId, descText, price, attackBonus, defenseBonus, equipment, slot, effect, effectValue);
     battleActive = true;
   }
 
-  private static void previewStatusSpell(int type, int effect, int target, int percent)
+  private static void previewStatusSpell(int type, int power, int cost, int targetCount)
   {
-    GameCore.showQuestText(type, effect, target, percent);
+    GameCore.showQuestText(type, power, cost, targetCount);
     battleActive = true;
   }
 
@@ -2527,7 +2522,7 @@ final class GameScreen
     pendingTargetId = -1;
     dropItems = new int[16];
     combatantIds = new int[5];
-    menuId = -1;
+    actionEntity = -1;
     bounceX = 0;
     lastCursor[0] = cursorIndex;
     lastCursor[1] = cursorIndex;
@@ -2535,7 +2530,7 @@ final class GameScreen
     defaultActions[1] = 0;
     defaultActions[2] = 2;
     defaultActions[3] = 1;
-    hitChance = 74;
+    fleeChance = 74;
     bobOffset = 0;
     bobStep = 1;
     frameCount = 0;
@@ -2543,9 +2538,9 @@ final class GameScreen
     expMultiplier = 100;
     flashIndex = 0;
     paletteIndex = 0;
-    pendingIdx = -1;
+    deathFrame = -1;
     itemSelected = false;
-    tempBonus = -10000;
+    drainAmount = -10000;
     for (int k = 0; k < 4; k++)
     {
       for (int j = 0; j < 2; j++)
@@ -2653,15 +2648,14 @@ final class GameScreen
     for (int k = 0; k < 2; k++)
     {
       panels[k] = new OptionList(panelX, 10, panelWidth, panelHeight, 1);
-      for (int j = 0; j < combatants[k].cooldowns.length; j++)
+      for (int j = 0; j < combatants[k].spellIds.length; j++)
       {
-        new StringBuffer().append("Bc 4:").append(j).toString();
-        if (combatants[k].cooldowns[j] != 255)
+        if (combatants[k].spellIds[j] != 255)
         {
-          GameCore.loadSpell(combatants[k].cooldowns[j]);
+          GameCore.loadSpell(combatants[k].spellIds[j]);
           if (GameCore.dataRecord[7] != 31)
           {
-            panels[k].addItemWithOffsets(GameCore.dataRecord[1], -1, 99, combatants[k].cooldowns[j], true, 44, -1);
+            panels[k].addItemWithOffsets(GameCore.dataRecord[1], -1, 99, combatants[k].spellIds[j], true, 44, -1);
             panels[k].setItemIcon(GameCore.dataRecord[9]);
           }
         }
@@ -2669,7 +2663,7 @@ final class GameScreen
       panels[k].showCounts = false;
       panels[k].wrapAround = true;
       panels[k].hide();
-      OptionList.touchHeld = true;
+      OptionList.softKeySelects = true;
       panels[k].compact = true;
       panels[k].showEmpty = true;
       panels[k].hasSound = false;
@@ -2678,7 +2672,6 @@ final class GameScreen
     itemPanel = new OptionList(panelX, 10, panelWidth, panelHeight, 1);
     for (int k = 0; k < 160; k++)
     {
-      new StringBuffer().append("Bc 6: ").append(k).toString();
       if (GameCore.inventoryIds[k] != -1)
       {
         GameCore.loadItem(GameCore.inventoryIds[k]);
@@ -2692,7 +2685,7 @@ final class GameScreen
     }
     itemPanel.showCounts = true;
     itemPanel.wrapAround = true;
-    OptionList.touchHeld = true;
+    OptionList.softKeySelects = true;
     itemPanel.compact = true;
     itemPanel.showEmpty = true;
     itemPanel.hasSound = false;
@@ -2710,10 +2703,10 @@ final class GameScreen
     {
       for (int j = k + 1; j < combatantCount; j++)
       {
-        if ((combatants[turnOrder[k]].tier < combatants[turnOrder[j]].tier) || ((combatants[turnOrder[k]].tier == combatants[turnOrder[j]].tier) && (combatants[turnOrder[j]].physical)))
+        if ((combatants[turnOrder[k]].level < combatants[turnOrder[j]].level) || ((combatants[turnOrder[k]].level == combatants[turnOrder[j]].level) && (combatants[turnOrder[j]].isHero)))
         {
           boolean swap = true;
-          if ((combatants[turnOrder[k]].physical) && (combatants[turnOrder[k]].tier == combatants[turnOrder[j]].tier))
+          if ((combatants[turnOrder[k]].isHero) && (combatants[turnOrder[k]].level == combatants[turnOrder[j]].level))
           {
             swap = (GameCanvas.nextRandom() >> 16) % 100 > 50;
           }
@@ -2744,30 +2737,29 @@ final class GameScreen
         else
           level = enemyLevels[j - 2];
       }
-      new StringBuffer().append("enemy level=").append(level).toString();
       Warrior e = new Warrior();
       GameCore.loadEnemy(id);
-      e.rank = id;
-      e.level = GameCore.dataRecord[0];
-      GameCore.loadImage(e.level);
+      e.enemyId = id;
+      e.imageId = GameCore.dataRecord[0];
+      GameCore.loadImage(e.imageId);
       int nameId = GameCore.dataRecord[1];
       int lvl;
       if (level == -1)
         lvl = GameCore.dataRecord[3];
       else
         lvl = level;
-      e.hasGuard = GameCore.dataRecord[2] == 1;
-      if (e.hasGuard)
+      e.isBoss = GameCore.dataRecord[2] == 1;
+      if (e.isBoss)
       {
         bossPresent = true;
         e.immunities[3] = true;
         e.immunities[1] = true;
       }
       e.name = new StringBuffer()
-          .append(e.hasGuard ? "" : new StringBuffer().append("Lvl ").append(lvl).append(" ").toString())
+          .append(e.isBoss ? "" : new StringBuffer().append("Lvl ").append(lvl).append(" ").toString())
           .append(new String(GameCore.getText(nameId))).toString();
-      e.tier = lvl;
-      e.pendingHits = GameCore.dataRecord[4];
+      e.level = lvl;
+      e.positionMode = GameCore.dataRecord[4];
       int hp = GameCore.scaleHealth(lvl, GameCore.dataRecord[6]);
       e.maxHp = hp;
       e.hp = hp;
@@ -2799,22 +2791,22 @@ final class GameScreen
         }
       }
       int spellCount = GameCore.dataRecord[27];
-      e.buffs = new int[spellCount];
-      e.debuffs = new int[spellCount];
-      e.timers = new int[spellCount];
-      e.resistances = new int[spellCount];
-      e.cooldowns = new int[spellCount];
+      e.healSpells = new int[spellCount];
+      e.harmfulSpells = new int[spellCount];
+      e.attackSpells = new int[spellCount];
+      e.basicSpells = new int[spellCount];
+      e.spellIds = new int[spellCount];
       for (int k = 0; k < spellCount; k++)
       {
-        e.cooldowns[k] = GameCore.dataRecord[28 + k];
+        e.spellIds[k] = GameCore.dataRecord[28 + k];
       }
       e.warriorIndex = j;
-      e.physical = false;
-      if (e.rank == 101)
+      e.isHero = false;
+      if (e.enemyId == 101)
       {
         e.canDie = false;
       }
-      else if (e.rank == 103)
+      else if (e.enemyId == 103)
       {
         e.canDie = false;
       }
@@ -2825,16 +2817,16 @@ final class GameScreen
     {
       if ((k > 1) || ((!combatants[k].dead) && (resultFlag == 0)))
       {
-        if ((combatants[k].rank != 101) && (combatants[k].rank != 102))
+        if ((combatants[k].enemyId != 101) && (combatants[k].enemyId != 102))
         {
-          if (combatants[k].rank == 103)
-            combatantIds[k] = GameCore.addCombatant(combatants[k].level, 35, 0);
+          if (combatants[k].enemyId == 103)
+            combatantIds[k] = GameCore.addCombatant(combatants[k].imageId, 35, 0);
           else
-            combatantIds[k] = GameCore.addCombatant(combatants[k].level, 9 + k, 0);
+            combatantIds[k] = GameCore.addCombatant(combatants[k].imageId, 9 + k, 0);
         }
         else
         {
-          combatantIds[k] = GameCore.addCombatant(combatants[k].level, 34, 0);
+          combatantIds[k] = GameCore.addCombatant(combatants[k].imageId, 34, 0);
           offsetX[k] = -32;
           offsetY[k] = 12;
         }
@@ -2855,40 +2847,38 @@ final class GameScreen
   {
     for (int k = 2; k < combatantCount; k++)
     {
-      new StringBuffer().append("Create battlecontext_spell list for: ").append(k).toString();
       for (int j = 0; j < 4; j++)
       {
-        combatants[k].counters[j] = 0;
+        combatants[k].spellCounts[j] = 0;
       }
       if (!combatants[k].dead)
       {
-        int max = combatants[k].cooldowns.length;
+        int max = combatants[k].spellIds.length;
         for (int j = 0; j < max; j++)
         {
-          loadSkill(combatants[k].cooldowns[j], k, true);
+          loadSkill(combatants[k].spellIds[j], k, true);
           // only spells the enemy can currently afford
           if (defaultOp.cost <= combatants[k].mp)
           {
             if (defaultOp.kind == 4)
             {
-              combatants[k].buffs[combatants[k].counters[0]] = combatants[k].cooldowns[j];
-              combatants[k].counters[0]++;
+              combatants[k].healSpells[combatants[k].spellCounts[0]] = combatants[k].spellIds[j];
+              combatants[k].spellCounts[0]++;
             }
             else if (defaultOp.cost == 0)
             {
-              new StringBuffer().append("Enemy has deafult ... ID is ").append(combatants[k].cooldowns[j]).toString();
-              combatants[k].resistances[combatants[k].counters[3]] = combatants[k].cooldowns[j];
-              combatants[k].counters[3]++;
+              combatants[k].basicSpells[combatants[k].spellCounts[3]] = combatants[k].spellIds[j];
+              combatants[k].spellCounts[3]++;
             }
             else if (defaultOp.kind == 0)
             {
-              combatants[k].timers[combatants[k].counters[2]] = combatants[k].cooldowns[j];
-              combatants[k].counters[2]++;
+              combatants[k].attackSpells[combatants[k].spellCounts[2]] = combatants[k].spellIds[j];
+              combatants[k].spellCounts[2]++;
             }
             else if (defaultOp.targetsEnemies)
             {
-              combatants[k].debuffs[combatants[k].counters[1]] = combatants[k].cooldowns[j];
-              combatants[k].counters[1]++;
+              combatants[k].harmfulSpells[combatants[k].spellCounts[1]] = combatants[k].spellIds[j];
+              combatants[k].spellCounts[1]++;
             }
           }
         }
@@ -2941,7 +2931,7 @@ final class GameScreen
         if (endReason != 0)
         {
           // wait for the running script before leaving the battle
-          if ((menuId != -1) && (GameCore.entities[menuId] != null) && (!GameCore.entities[menuId].finished))
+          if ((actionEntity != -1) && (GameCore.entities[actionEntity] != null) && (!GameCore.entities[actionEntity].finished))
           {
             return;
           }
@@ -2951,7 +2941,7 @@ final class GameScreen
             {
               if (combatants[k].dead)
               {
-                GameCore.advanceQuestsAll(combatants[k].rank);
+                GameCore.advanceQuestsAll(combatants[k].enemyId);
               }
             }
           }
@@ -3014,18 +3004,16 @@ final class GameScreen
             default:
               break;
           }
-          new StringBuffer().append("Gold Recieved: ").append(goldReward).append("\n").toString();
-          new StringBuffer().append("Exp Recieved: ").append(expReward).append("\n").toString();
-          boolean hasMouse = false;
+          boolean questActive = false;
           for (int k = 0; k < 16; k++)
           {
             if (GameCore.questSlotIds[k] == 24)
             {
-              hasMouse = true;
+              questActive = true;
               break;
             }
           }
-          if ((hasMouse) && (GameWorld.mapArea == 5))
+          if ((questActive) && (GameWorld.mapArea == 5))
           {
             for (int k = 0; k < dropItems.length; k++)
             {
@@ -3061,22 +3049,21 @@ final class GameScreen
           }
           for (int k = 0; (k < dropItems.length) && (dropItems[k] != -1); k++)
           {
-            new StringBuffer().append("Item Recieved: ").append(dropItems[k]).append("\n").toString();
             GameCore.addInventoryItem(dropItems[k]);
           }
           storeHeroStats();
           // count the spells learned by levelling up
-          int maxNew = 0;
-          int weaponSlotsLast = 0;
+          int newSpells0 = 0;
+          int newSpells1 = 0;
           for (int k = 0; k < 256; k++)
           {
             if (GameCore.heroSpells[0 + k * 2] != -1)
-              maxNew--;
+              newSpells0--;
           }
           for (int k = 0; k < 256; k++)
           {
             if (GameCore.heroSpells[1 + k * 2] != -1)
-              weaponSlotsLast--;
+              newSpells1--;
           }
           boolean leveledUp = false;
           int levelUpType = 0;
@@ -3098,12 +3085,12 @@ final class GameScreen
           for (int k = 0; k < 256; k++)
           {
             if (GameCore.heroSpells[0 + k * 2] != -1)
-              maxNew++;
+              newSpells0++;
           }
           for (int k = 0; k < 256; k++)
           {
             if (GameCore.heroSpells[1 + k * 2] != -1)
-              weaponSlotsLast++;
+              newSpells1++;
           }
           GameCore.addGold(goldReward);
           GameWorld.rewardGold = goldReward;
@@ -3125,11 +3112,11 @@ final class GameScreen
               GameWorld.resultFlags |= 2;
             }
           }
-          if (maxNew > 0)
+          if (newSpells0 > 0)
           {
             GameWorld.resultFlags |= 4;
           }
-          if (weaponSlotsLast > 0)
+          if (newSpells1 > 0)
           {
             GameWorld.resultFlags |= 8;
           }
@@ -3200,21 +3187,21 @@ final class GameScreen
       return;
     }
     // someone died: play the death script, then continue after 15 frames
-    if (pendingIdx == -1)
+    if (deathFrame == -1)
     {
       int[] best;
       GameCore.battleMidX = (best = centerOf(deadIds))[0];
       GameCore.battleMidY = best[1];
       GameCore.addEntity(181);
-      pendingIdx = frameCount;
+      deathFrame = frameCount;
     }
-    if (frameCount == pendingIdx + 15)
+    if (frameCount == deathFrame + 15)
     {
       if (battleState == 17)
         battleState = 10;
       else
         battleState = 16;
-      pendingIdx = -1;
+      deathFrame = -1;
     }
   }
 
@@ -3377,7 +3364,7 @@ final class GameScreen
         {
           // flee attempt, impossible against a boss
           int rand;
-          if (((rand = GameCanvas.nextRandom() % 100) <= hitChance) && (!bossPresent))
+          if (((rand = GameCanvas.nextRandom() % 100) <= fleeChance) && (!bossPresent))
           {
             endReason = 3;
             battleState = 4;
@@ -3424,10 +3411,10 @@ final class GameScreen
         lastCursor[activeIndex] = cursorIndex;
         if (activeIndex == 0)
         {
-          menuId = GameCore.addEntity(213);
+          actionEntity = GameCore.addEntity(213);
           return;
         }
-        menuId = GameCore.addEntity(215);
+        actionEntity = GameCore.addEntity(215);
         return;
       }
       if (battleState == 2)
@@ -3443,7 +3430,7 @@ final class GameScreen
         }
         targetMode = 1;
         lastCursor[activeIndex] = cursorIndex;
-        menuId = GameCore.addEntity(defaultOp.scriptId);
+        actionEntity = GameCore.addEntity(defaultOp.scriptId);
         return;
       }
       if (battleState == 22)
@@ -3531,16 +3518,16 @@ final class GameScreen
     }
   }
 
-  private static int[] centerOf(int[] coatIds)
+  private static int[] centerOf(int[] ids)
   {
     int count = 0;
     int sumX = 0;
     int sumY = 0;
-    for (int k = 0; (k < combatantCount) && (coatIds[k] != -1); k++)
+    for (int k = 0; (k < combatantCount) && (ids[k] != -1); k++)
     {
       count++;
-      sumX += spriteCenterX(coatIds[k]);
-      sumY += spriteCenterY(coatIds[k]);
+      sumX += spriteCenterX(ids[k]);
+      sumY += spriteCenterY(ids[k]);
     }
     int[] info;
     (info = new int[2])[0] = sumX / count;
@@ -3559,9 +3546,9 @@ final class GameScreen
         for (; (k < combatantCount) && (targetQueue[k] != -1); k++)
         {
           damage[k] = combatants[activeIndex].attack(combatants[targetQueue[k]]);
-          if (tempBonus != -10000)
+          if (drainAmount != -10000)
           {
-            total += tempBonus;
+            total += drainAmount;
           }
           if ((damage[k] > 0) && (damage[k] < 9999))
           {
@@ -3583,9 +3570,9 @@ final class GameScreen
             defaultOp.cost = 0;
           }
           damage[k] = combatants[activeIndex].castSpell(combatants[targetQueue[k]], defaultOp);
-          if (tempBonus != -10000)
+          if (drainAmount != -10000)
           {
-            total += tempBonus;
+            total += drainAmount;
           }
           if ((damage[k] > 0) && (damage[k] < 9999))
           {
@@ -3617,7 +3604,7 @@ final class GameScreen
     defaultOp.power = GameCore.dataRecord[8];
     defaultOp.targetsEnemies = targetSide == 1;
     GameCore.combatReady = area == 1;
-    defaultOp.cost = cost * combatants[casterIndex].baseLimit / 100;
+    defaultOp.cost = cost * combatants[casterIndex].manaCost / 100;
     defaultOp.kind = 0;
     defaultOp.duration = 0;
     defaultOp.icon = type;
@@ -3704,7 +3691,7 @@ final class GameScreen
       case 24:
         defaultOp.kind = 14;
         defaultOp.duration = 5;
-        defaultOp.power += 2 * (combatants[casterIndex].tier - 17);
+        defaultOp.power += 2 * (combatants[casterIndex].level - 17);
         if (defaultOp.power >= 0)
         {
           defaultOp.icon = 4;
@@ -3715,7 +3702,7 @@ final class GameScreen
       case 25:
         defaultOp.kind = 15;
         defaultOp.duration = 5;
-        defaultOp.power += 2 * (combatants[casterIndex].tier - 17);
+        defaultOp.power += 2 * (combatants[casterIndex].level - 17);
         if (defaultOp.power >= 0)
         {
           defaultOp.icon = 4;
@@ -3803,18 +3790,15 @@ final class GameScreen
         break;
       case 8:
         hero.baseAttack = hero.baseAttack * value / 100;
-        new StringBuffer().append("Equipped Item - New Attack Power: ").append(hero.baseAttack).toString();
         return;
       case 9:
         hero.defense = hero.defense * value / 100;
-        new StringBuffer().append("Equipped Item - New Defence Power: ").append(hero.defense).toString();
         return;
       case 10:
         hero.immunities[0] = true;
         return;
       case 11:
         hero.baseStats[value] = 0;
-        new StringBuffer().append("Equipped Item - Resist Immunity - Type: ").append(value).toString();
         return;
       case 12:
         hero.immunities[1] = true;
@@ -3824,45 +3808,36 @@ final class GameScreen
         return;
       case 14:
         hero.spellPower = value;
-        new StringBuffer().append("Equipped Item - Spell ATK Bonus: ").append(hero.spellPower).toString();
         return;
       case 15:
         hero.magicDefense = value;
-        new StringBuffer().append("Equipped Item - Spell DEF Bonus: ").append(hero.magicDefense).toString();
         return;
       case 16:
-        hero.chanceBonus += value;
-        new StringBuffer().append("Equipped Item - Instant Kill Chance: ").append(hero.chanceBonus).toString();
+        hero.instantKillChance += value;
         return;
       case 17:
         hero.healPower = value;
-        new StringBuffer().append("Equipped Item - Heal Bonus: ").append(hero.healPower).toString();
         return;
       case 18:
-        hero.dodgeChance = value;
-        new StringBuffer().append("Equipped Item - Miss Chance: ").append(hero.dodgeChance).toString();
+        hero.missChance = value;
         return;
       case 19:
         hero.critChance += value;
-        new StringBuffer().append("Equipped Item - Crit Chance: ").append(hero.critChance).toString();
         return;
       case 20:
-        hero.targetsHp = true;
+        hero.drainsHp = true;
         return;
       case 21:
-        hero.targetsMp = true;
+        hero.drainsMp = true;
         return;
       case 24:
-        hero.spellCost = value;
-        new StringBuffer().append("Equipped Item - Health Regen: ").append(hero.spellCost).toString();
+        hero.hpRegen = value;
         return;
       case 25:
-        hero.cooldown = value;
-        new StringBuffer().append("Equipped Item - Mana Regen: ").append(hero.cooldown).toString();
+        hero.mpRegen = value;
         return;
       case 26:
-        hero.baseLimit = value;
-        new StringBuffer().append("Equipped Item - Mana Cost: ").append(value).toString();
+        hero.manaCost = value;
         return;
       case 27:
         for (int k = 0; k < 6; k++)
@@ -3872,11 +3847,9 @@ final class GameScreen
         return;
       case 28:
         goldMultiplier = goldMultiplier * value / 100;
-        new StringBuffer().append("Equipped Item - Gold Multiplier: ").append(value).toString();
         return;
       case 29:
         expMultiplier = expMultiplier * value / 100;
-        new StringBuffer().append("Equipped Item - Exp Multiplier: ").append(value).toString();
         break;
       default:
         break;
@@ -3888,9 +3861,9 @@ final class GameScreen
     int sprite = n == 0 ? 5 : 23;
     combatants[n] = new Warrior();
     combatants[n].magicDefense = 75;
-    combatants[n].level = sprite;
+    combatants[n].imageId = sprite;
     combatants[n].warriorIndex = n;
-    combatants[n].physical = true;
+    combatants[n].isHero = true;
     int count = 0;
     for (int k = 0; k < 256; k++)
     {
@@ -3899,16 +3872,16 @@ final class GameScreen
         count++;
       }
     }
-    combatants[n].cooldowns = new int[count];
+    combatants[n].spellIds = new int[count];
     for (int k = 0; k < 0 + count; k++)
     {
       if ((GameCore.heroSpells[k * 2 + n] != -1) && (GameCore.heroSpells[k * 2 + n] != 255))
       {
-        combatants[n].cooldowns[k] = GameCore.heroSpells[k * 2 + n];
+        combatants[n].spellIds[k] = GameCore.heroSpells[k * 2 + n];
       }
     }
     int level = GameCore.statValues[n + 0];
-    combatants[n].tier = level;
+    combatants[n].level = level;
     combatants[n].hp = GameCore.statValues[n + 4];
     combatants[n].maxHp = GameCore.statValues[n + 6];
     combatants[n].mp = GameCore.statValues[n + 8];
@@ -4287,12 +4260,12 @@ final class GameScreen
     drawBar(g, screenX[index] + barOffset, screenY[index] - lift, 40, 2, combatants[index].hp, combatants[index].maxHp, 0);
   }
 
-  public static void drawBar(Graphics g, int barX, int barY, int barW, int barH, int curVal, int maxVal, int coat)
+  public static void drawBar(Graphics g, int barX, int barY, int barW, int barH, int curVal, int maxVal, int style)
   {
     int fillW = barW * curVal / maxVal;
     g.setColor(0, 0, 0);
     g.fillRect(barX - 1, barY - 1, barW + 2, barH + 2);
-    if (coat == 0)
+    if (style == 0)
     {
       g.setColor(0, 152, 15);
       g.fillRect(barX, barY, barW, barH);
@@ -4507,7 +4480,7 @@ final class GameScreen
       }
       if (actionKind == 0)
       {
-        if (combatants[target].physical)
+        if (combatants[target].isHero)
         {
           continue;
         }
@@ -4521,21 +4494,21 @@ final class GameScreen
           // group targets collect every match
           if (actionKind == 2)
           {
-            if (combatants[target].physical)
+            if (combatants[target].isHero)
             {
               continue;
             }
           }
           else if (actionKind == 3)
           {
-            if (!combatants[target].physical)
+            if (!combatants[target].isHero)
             {
               continue;
             }
           }
           else if ((actionKind != 4) && (actionKind == 5))
           {
-            if ((combatants[target].dead) && (combatants[target].physical))
+            if ((combatants[target].dead) && (combatants[target].isHero))
             {
               targetQueue[j] = target;
               j++;
@@ -4547,7 +4520,7 @@ final class GameScreen
           j++;
           continue;
         }
-        if (!combatants[target].physical)
+        if (!combatants[target].isHero)
         {
           continue;
         }
@@ -4562,19 +4535,18 @@ final class GameScreen
     }
   }
 
-  private static int spriteCenterX(int coatID)
+  private static int spriteCenterX(int index)
   {
-    return screenX[coatID] + (GameCore.loadImage(combatants[coatID].level).getWidth() >> 1);
+    return screenX[index] + (GameCore.loadImage(combatants[index].imageId).getWidth() >> 1);
   }
 
-  private static int spriteCenterY(int coatID)
+  private static int spriteCenterY(int index)
   {
-    return screenY[coatID] + (GameCore.loadImage(combatants[coatID].level).getHeight() >> 1);
+    return screenY[index] + (GameCore.loadImage(combatants[index].imageId).getHeight() >> 1);
   }
 
   private static void startTurn()
   {
-    new StringBuffer().append("-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=- Warrior's Turn: ").append(activeIndex).append("\n").toString();
     if (combatants[activeIndex].dead)
       battleState = 100;
     else
@@ -4598,13 +4570,13 @@ final class GameScreen
         int hp = combatants[activeIndex].hp;
         int maxhp = combatants[activeIndex].maxHp;
         int newHp;
-        if ((newHp = hp + hp * combatants[activeIndex].spellCost / 100) > maxhp)
+        if ((newHp = hp + hp * combatants[activeIndex].hpRegen / 100) > maxhp)
           newHp = maxhp;
         combatants[activeIndex].hp = newHp;
         int mp = combatants[activeIndex].mp;
         int maxmp = combatants[activeIndex].maxMp;
         int newMp;
-        if ((newMp = mp + mp * combatants[activeIndex].cooldown / 100) > maxmp)
+        if ((newMp = mp + mp * combatants[activeIndex].mpRegen / 100) > maxmp)
           newMp = maxmp;
         combatants[activeIndex].mp = newMp;
         targetQueue[0] = activeIndex;
@@ -4629,7 +4601,7 @@ final class GameScreen
     bounceOffsets[cursorIndex] = 0;
     bounceX = 0;
     skipDraw = false;
-    playerTurn = combatants[activeIndex].physical;
+    playerTurn = combatants[activeIndex].isHero;
     defaultOp.cost = 0;
     if (playerTurn)
     {
@@ -4675,7 +4647,7 @@ final class GameScreen
     }
     GameCore.combatOffsetX[combatantIds[activeIndex]] = 8;
     battleState = 1;
-    menuId = GameCore.addEntity(defaultOp.scriptId);
+    actionEntity = GameCore.addEntity(defaultOp.scriptId);
   }
 
   private static void stepBack()
@@ -4691,33 +4663,33 @@ final class GameScreen
 
   private static void chooseEnemyAction()
   {
-    int highChanceCounter = 0;
+    int actionCount = 0;
     int[] actions = new int[4];
     int[] actionIndex;
     (actionIndex = new int[2])[0] = -1;
     actionIndex[1] = -1;
     actions[0] = 3;
-    highChanceCounter++;
+    actionCount++;
     // heal a wounded ally
     for (int k = 2; k < combatantCount; k++)
     {
-      if ((!combatants[k].dead) && (combatants[k].hp <= combatants[k].maxHp >> 1) && (combatants[activeIndex].counters[0] > 0))
+      if ((!combatants[k].dead) && (combatants[k].hp <= combatants[k].maxHp >> 1) && (combatants[activeIndex].spellCounts[0] > 0))
       {
         if (actionIndex[0] != activeIndex)
         {
           actionIndex[0] = k;
         }
-        if (highChanceCounter == 1)
+        if (actionCount == 1)
         {
-          actions[highChanceCounter] = 0;
-          highChanceCounter++;
+          actions[actionCount] = 0;
+          actionCount++;
         }
       }
     }
     // afflict a hero without a status effect
     for (int k = 0; k < 2; k++)
     {
-      if ((!combatants[k].dead) && (combatants[k].badSpell.kind == -1) && (combatants[activeIndex].counters[1] > 0))
+      if ((!combatants[k].dead) && (combatants[k].badSpell.kind == -1) && (combatants[activeIndex].spellCounts[1] > 0))
       {
         if (actionIndex[1] == 0)
         {
@@ -4727,10 +4699,10 @@ final class GameScreen
         {
           actionIndex[1] = k;
         }
-        if (actions[highChanceCounter - 1] != 1)
+        if (actions[actionCount - 1] != 1)
         {
-          actions[highChanceCounter] = 1;
-          highChanceCounter++;
+          actions[actionCount] = 1;
+          actionCount++;
         }
       }
     }
@@ -4741,43 +4713,38 @@ final class GameScreen
     }
     targetQueue[0] = target;
     targetQueue[1] = -1;
-    new StringBuffer().append("TARGET IS: ").append(targetQueue[0]).append("\n").toString();
-    if (combatants[activeIndex].counters[2] > 0)
+    if (combatants[activeIndex].spellCounts[2] > 0)
     {
-      actions[highChanceCounter] = 2;
-      highChanceCounter++;
+      actions[actionCount] = 2;
+      actionCount++;
     }
     if (combatants[activeIndex].badSpell.kind == 6)
     {
-      highChanceCounter = 1;
+      actionCount = 1;
     }
-    if (highChanceCounter > 0)
+    if (actionCount > 0)
     {
-      int randAction = GameCanvas.randomBelow(highChanceCounter);
-      new StringBuffer().append("Total: ").append(highChanceCounter).append(" Random: ").append(randAction).toString();
+      int randAction = GameCanvas.randomBelow(actionCount);
       if (actions[randAction] == 0)
       {
-        int id = GameCanvas.randomBelow(combatants[activeIndex].counters[0]);
-        loadSkill(combatants[activeIndex].buffs[id], activeIndex, false);
+        int id = GameCanvas.randomBelow(combatants[activeIndex].spellCounts[0]);
+        loadSkill(combatants[activeIndex].healSpells[id], activeIndex, false);
         targetQueue[0] = actionIndex[0];
         targetQueue[1] = -1;
-        new StringBuffer().append(id).append("\n").toString();
         return;
       }
       if (actions[randAction] == 1)
       {
-        int id = GameCanvas.randomBelow(combatants[activeIndex].counters[1]);
-        loadSkill(combatants[activeIndex].debuffs[id], activeIndex, false);
+        int id = GameCanvas.randomBelow(combatants[activeIndex].spellCounts[1]);
+        loadSkill(combatants[activeIndex].harmfulSpells[id], activeIndex, false);
         targetQueue[0] = actionIndex[1];
         targetQueue[1] = -1;
-        new StringBuffer().append(id).append("\n").toString();
         return;
       }
       if (actions[randAction] == 2)
       {
-        int id = GameCanvas.randomBelow(combatants[activeIndex].counters[2]);
-        loadSkill(combatants[activeIndex].timers[id], activeIndex, false);
-        new StringBuffer().append(id).append("\n").toString();
+        int id = GameCanvas.randomBelow(combatants[activeIndex].spellCounts[2]);
+        loadSkill(combatants[activeIndex].attackSpells[id], activeIndex, false);
         if ((defaultOp.targeting == 2) && (!combatants[(targetQueue[0] + 1) % 2].dead))
         {
           targetQueue[1] = (targetQueue[0] + 1) % 2;
@@ -4787,10 +4754,10 @@ final class GameScreen
       }
       if (actions[randAction] == 3)
       {
-        if (combatants[activeIndex].counters[3] > 0)
+        if (combatants[activeIndex].spellCounts[3] > 0)
         {
-          int id = GameCanvas.randomBelow(combatants[activeIndex].counters[3]);
-          loadSkill(combatants[activeIndex].resistances[id], activeIndex, false);
+          int id = GameCanvas.randomBelow(combatants[activeIndex].spellCounts[3]);
+          loadSkill(combatants[activeIndex].basicSpells[id], activeIndex, false);
         }
         else
         {
@@ -4833,13 +4800,11 @@ final class GameScreen
         {
           slot = index;
           statusIcon2[target + index] = 1596;
-          new StringBuffer().append("Good - ").append(target).toString();
         }
         else
         {
           slot = index;
           statusIcon2[target + index] = 1597;
-          new StringBuffer().append("Bad - ").append(target).toString();
         }
         if ((skillD.icon >= 0) && (skillD.icon >= 5))
         {
@@ -4882,12 +4847,10 @@ final class GameScreen
         if (skillD.power <= 0)
         {
           statusIcon2[target + index] = 1596;
-          new StringBuffer().append("Good - ").append(target).toString();
         }
         else
         {
           statusIcon2[target + index] = 1597;
-          new StringBuffer().append("Bad - ").append(target).toString();
         }
         statusIcon1[target + index] = 1598;
         return;

@@ -34,8 +34,8 @@ public final class OptionList {
    public int mode;
    public int actionCode;
    public String captionText;
-   private int baseWidthValue;
-   private int baseHeightValue;
+   private int targetWidth;
+   private int targetHeight;
    public int velocityX;
    public int velocityY;
    public Animation target;
@@ -45,12 +45,12 @@ public final class OptionList {
    public static int cursorWidth;
    private static int cursorLeft;
    private static int cursorTop;
-   private static int cursorHeight;
+   private static int cursorLabelWidth;
    private int tickCounter;
    private int colorIndex;
    private int firstVisible;
    private int lastVisible;
-   public static boolean touchHeld;
+   public static boolean softKeySelects;
    public boolean compact;
    boolean hasSound;
    int columns;
@@ -70,8 +70,8 @@ public final class OptionList {
    public OptionList(int x, int y, int width, int height, int columns) {
       this.posX = x;
       this.posY = y;
-      this.baseWidthValue = width;
-      this.baseHeightValue = height;
+      this.targetWidth = width;
+      this.targetHeight = height;
       this.width = width;
       this.height = height;
       this.columns = columns;
@@ -89,8 +89,8 @@ public final class OptionList {
       this.scrolling = false;
       this.mode = 0;
       this.actionCode = -1;
-      // touchHeld is static, so building any list clears it for all lists.
-      touchHeld = false;
+      // softKeySelects is static, so building any list clears it for all lists.
+      softKeySelects = false;
       this.wrapAround = false;
       this.fastStep = false;
       this.wobbleOffset = 0;
@@ -211,9 +211,9 @@ public final class OptionList {
       // Size steps by velocity and snaps to the target once it passes it, so speed need not divide
       // the distance. Width 100 to 130 at speed 8 goes 108, 116, 124, 132, then 130.
       if (this.velocityX > 0) {
-         if (this.width > this.baseWidthValue) {
+         if (this.width > this.targetWidth) {
             this.velocityX = 0;
-            this.width = this.baseWidthValue;
+            this.width = this.targetWidth;
             this.settled = true;
             if (this.target != null) {
                // Releases the animation that waited for this resize; each axis that finishes does
@@ -222,9 +222,9 @@ public final class OptionList {
                this.target = null;
             }
          }
-      } else if (this.velocityX < 0 && this.width < this.baseWidthValue) {
+      } else if (this.velocityX < 0 && this.width < this.targetWidth) {
          this.velocityX = 0;
-         this.width = this.baseWidthValue;
+         this.width = this.targetWidth;
          this.settled = true;
          if (this.target != null) {
             this.target.waiting = false;
@@ -234,18 +234,18 @@ public final class OptionList {
 
       this.height += this.velocityY;
       if (this.velocityY > 0) {
-         if (this.height > this.baseHeightValue) {
+         if (this.height > this.targetHeight) {
             this.velocityY = 0;
-            this.height = this.baseHeightValue;
+            this.height = this.targetHeight;
             this.settled = true;
             if (this.target != null) {
                this.target.waiting = false;
                this.target = null;
             }
          }
-      } else if (this.velocityY < 0 && this.height < this.baseHeightValue) {
+      } else if (this.velocityY < 0 && this.height < this.targetHeight) {
          this.velocityY = 0;
-         this.height = this.baseHeightValue;
+         this.height = this.targetHeight;
          this.settled = true;
          if (this.target != null) {
             this.target.waiting = false;
@@ -280,8 +280,8 @@ public final class OptionList {
             this.moveNext();
          }
 
-         // Activation comes from key bit 16, or from bit 131072 only while touchHeld is set.
-         if (this.selectedIndex >= 0 && ((InputCanvas.pressedKeys & 16) != 0 || (InputCanvas.pressedKeys & 131072) != 0 && touchHeld)) {
+         // Activation comes from key bit 16, or from bit 131072 only while softKeySelects is set.
+         if (this.selectedIndex >= 0 && ((InputCanvas.pressedKeys & 16) != 0 || (InputCanvas.pressedKeys & 131072) != 0 && softKeySelects)) {
             this.activate();
          }
       }
@@ -293,25 +293,25 @@ public final class OptionList {
    }
 
    public final void moveTo(int targetWidth, int targetHeight, int speed) {
-      this.baseWidthValue = targetWidth;
-      this.baseHeightValue = targetHeight;
+      this.targetWidth = targetWidth;
+      this.targetHeight = targetHeight;
       // A negative target keeps the current size on that axis. When the target equals the current
       // size, that axis keeps its old velocity.
-      if (this.baseWidthValue < 0) {
-         this.baseWidthValue = this.width;
-      } else if (this.baseWidthValue > this.width) {
+      if (this.targetWidth < 0) {
+         this.targetWidth = this.width;
+      } else if (this.targetWidth > this.width) {
          this.velocityX = speed;
-      } else if (this.baseWidthValue < this.width) {
+      } else if (this.targetWidth < this.width) {
          this.velocityX = -speed;
       }
 
-      if (this.baseHeightValue < 0) {
-         this.baseHeightValue = this.height;
+      if (this.targetHeight < 0) {
+         this.targetHeight = this.height;
       }
 
-      if (this.baseHeightValue > this.height) {
+      if (this.targetHeight > this.height) {
          this.velocityY = speed;
-      } else if (this.baseHeightValue < this.height) {
+      } else if (this.targetHeight < this.height) {
          this.velocityY = -speed;
       }
 
@@ -552,7 +552,7 @@ public final class OptionList {
          cursorRectWidth = itemWidth;
          cursorLeft = itemX + (this.width / this.columns - 10 >> 1) - (itemWidth >> 1);
          cursorTop = listTop + 7 + 20 * selectedRow - this.scrollPos;
-         cursorHeight = itemWidth;
+         cursorLabelWidth = itemWidth;
          offset = 0;
       }
 
@@ -591,7 +591,7 @@ public final class OptionList {
                cursorRectWidth = itemWidth;
                cursorLeft = itemX + (this.width / this.columns - 10 >> 1) - (itemWidth >> 1);
                cursorTop = listTop + 7 + 20 * row - this.scrollPos;
-               cursorHeight = itemWidth;
+               cursorLabelWidth = itemWidth;
             }
 
             // An item is drawn only if its row starts at or below the top margin and its 13 px of
@@ -846,9 +846,9 @@ public final class OptionList {
    public static void saveCursor() {
       cursorX = cursorLeft;
       cursorY = cursorTop;
-      // cursorHeight holds the selected label's width from the last drawList, so this copies a
+      // cursorLabelWidth holds the selected label's width from the last drawList, so this copies a
       // width.
-      cursorWidth = cursorHeight;
+      cursorWidth = cursorLabelWidth;
    }
 
    static {

@@ -13,14 +13,14 @@ public final class Warrior {
 	public int spellPower;
 	public int magicDefense;
 	public int healPower;
-	public boolean targetsHp;
-	public boolean targetsMp;
-	public int spellCost;
-	public int baseLimit;
-	public int cooldown;
+	public boolean drainsHp;
+	public boolean drainsMp;
+	public int hpRegen;
+	public int manaCost;
+	public int mpRegen;
 	private boolean ready;
-	public int[] cooldowns;
-	public int[] counters;
+	public int[] spellIds;
+	public int[] spellCounts;
 	public int[] baseStats;
 	private int spellAttackBonus;
 	private int attackBonus;
@@ -31,28 +31,28 @@ public final class Warrior {
 	 */
 	private int[] statMods;
 	public boolean stunned;
-	public int hitBonus;
+	public int missBonus;
 	public boolean canDie;
-	public int rank;
-	public int level;
+	public int enemyId;
+	public int imageId;
 	public int warriorIndex;
-	public int pendingHits;
+	public int positionMode;
 	public String name;
 	public boolean dead;
-	public boolean physical;
-	public int tier;
+	public boolean isHero;
+	public int level;
 	public int baseAttack;
 	public int defense;
 	public int critChance;
-	public int dodgeChance;
-	public int chanceBonus;
-	public boolean hasGuard;
+	public int missChance;
+	public int instantKillChance;
+	public boolean isBoss;
 	public GameObject goodSpell;
 	public GameObject badSpell;
-	public int[] buffs;
-	public int[] debuffs;
-	public int[] timers;
-	public int[] resistances;
+	public int[] healSpells;
+	public int[] harmfulSpells;
+	public int[] attackSpells;
+	public int[] basicSpells;
 	private boolean initialized;
 	/**
 	 * The value applyEffects returns; it stays -10000 unless a type 2 effect dealt damage on that
@@ -62,42 +62,42 @@ public final class Warrior {
 
 	public Warrior() {
 		this.immunities = new boolean[4];
-		this.counters = new int[4];
+		this.spellCounts = new int[4];
 		this.baseStats = new int[8];
 		this.statMods = new int[8];
 		this.initialized = false;
 		this.canDie = true;
 		this.name = null;
-		this.rank = 0;
-		this.level = 0;
+		this.enemyId = 0;
+		this.imageId = 0;
 		this.warriorIndex = 0;
-		this.pendingHits = 0;
+		this.positionMode = 0;
 		this.dead = false;
-		this.physical = true;
+		this.isHero = true;
 		this.hp = 100;
 		this.maxHp = 100;
 		this.maxMp = 100;
 		this.mp = 100;
-		this.tier = 1;
+		this.level = 1;
 		this.baseAttack = 0;
 		this.defense = 0;
 		this.critChance = 3;
-		this.dodgeChance = 3;
-		this.chanceBonus = 0;
-		this.hitBonus = 0;
+		this.missChance = 3;
+		this.instantKillChance = 0;
+		this.missBonus = 0;
 		this.spellAttackBonus = 0;
 		this.attackBonus = 0;
 		this.defenseBonus = 0;
-		this.hasGuard = false;
+		this.isBoss = false;
 		this.damageType = 6;
 		this.spellPower = 100;
 		this.magicDefense = 100;
 		this.healPower = 100;
-		this.targetsHp = false;
-		this.targetsMp = false;
-		this.spellCost = 0;
-		this.cooldown = 0;
-		this.baseLimit = 100;
+		this.drainsHp = false;
+		this.drainsMp = false;
+		this.hpRegen = 0;
+		this.mpRegen = 0;
+		this.manaCost = 100;
 		this.ready = false;
 		this.stunned = false;
 		for (int i = 0; i < 8; ++i) {
@@ -108,7 +108,7 @@ public final class Warrior {
 			this.immunities[i] = false;
 		}
 		for (int i = 0; i < 4; ++i) {
-			this.counters[i] = 0;
+			this.spellCounts[i] = 0;
 		}
 		// Both slots start reset; everywhere below, kind is read as the spell type.
 		this.goodSpell = new GameObject(0, -1, 0, 0, 0, 0, 0);
@@ -121,19 +121,13 @@ public final class Warrior {
 	 * Returns 10001 on a miss, otherwise the damage passed to the target after the ±9999 cap.
 	 */
 	public final int attack(final Warrior warrior) {
-		new StringBuffer().append("BATTLEATK:").append(this.baseAttack + this.attackBonus);
-		new StringBuffer().append("\tatk:").append(this.baseAttack + this.attackBonus);
-		new StringBuffer().append("\tatk 1:").append(this.baseAttack);
-		new StringBuffer().append("\tatk 2:").append(this.attackBonus);
-		new StringBuffer().append("\tdef:").append(warrior.defense);
 		// -10000 means no drain; it is overwritten only when the attacker drains.
-		GameScreen.tempBonus = -10000;
+		GameScreen.drainAmount = -10000;
 		int baseDamage = 0;
-		if (this.physical) {
+		if (this.isHero) {
 			// Defense here is a percentage applied to the unmitigated value, not an input to
 			// calcMitigation.
-			final int mitigation = (GameCore.calcMitigation(this.baseAttack + this.attackBonus, 0) * warrior.defense) / 100;
-			baseDamage = mitigation;
+			baseDamage = (GameCore.calcMitigation(this.baseAttack + this.attackBonus, 0) * warrior.defense) / 100;
 		} else {
 			baseDamage = GameCore.calcMitigation(this.baseAttack + this.attackBonus, warrior.defense + warrior.defenseBonus);
 		}
@@ -147,31 +141,31 @@ public final class Warrior {
 		// 50) / 100 = 20.
 		int damage = GameCore.clampInt(baseDamage - rand + GameCanvas.nextRandom() % (rand << 1), 1, 999) * (warrior.baseStats[this.damageType] + warrior.statMods[this.damageType]) / 100;
 		// 10001 signals a miss
-		if (GameCanvas.nextRandom() % 100 < this.dodgeChance + (warrior.tier - this.tier) + this.hitBonus) {
+		if (GameCanvas.nextRandom() % 100 < this.missChance + (warrior.level - this.level) + this.missBonus) {
 			return 10001;
 		} else if (GameCanvas.nextRandom() % 100 < this.critChance) {
 			damage *= 2;
 		}
-		int respectiveHealthBarMultiplicator;
-		if (this.targetsMp) {
-			respectiveHealthBarMultiplicator = warrior.takeDamage(damage, false);
+		int dealt;
+		if (this.drainsMp) {
+			dealt = warrior.takeDamage(damage, false);
 		} else {
-			respectiveHealthBarMultiplicator = warrior.takeDamage(damage, true);
+			dealt = warrior.takeDamage(damage, true);
 		}
-		if (this.targetsHp) {
-			// A drain returns a third of the damage dealt: 90 dealt gives tickCount -29 and 29 HP
-			// back. tickCount holds the gain negated.
-			GameScreen.tempBonus = -(respectiveHealthBarMultiplicator * 33) / 100;
-			this.hp -= GameScreen.tempBonus;
+		if (this.drainsHp) {
+			// A drain returns a third of the damage dealt: 90 dealt gives drainAmount -29 and 29 HP
+			// back. drainAmount holds the gain negated.
+			GameScreen.drainAmount = -(dealt * 33) / 100;
+			this.hp -= GameScreen.drainAmount;
 			if (this.hp > this.maxHp) {
 				this.hp = this.maxHp;
 			}
 			if (this.hp < 0) {
 				this.hp = 0;
 			}
-		} else if (this.targetsMp) {
-			GameScreen.tempBonus = -(respectiveHealthBarMultiplicator * 33) / 100;
-			this.mp -= GameScreen.tempBonus;
+		} else if (this.drainsMp) {
+			GameScreen.drainAmount = -(dealt * 33) / 100;
+			this.mp -= GameScreen.drainAmount;
 			if (this.mp > this.maxMp) {
 				this.mp = this.maxMp;
 			}
@@ -179,16 +173,11 @@ public final class Warrior {
 				this.mp = 0;
 			}
 		}
-		new StringBuffer().append("finalDamage=").append(respectiveHealthBarMultiplicator);
-		return respectiveHealthBarMultiplicator;
+		return dealt;
 	}
 
 	public final int castSpell(final Warrior warrior, final GameObject gameObject) {
-		new StringBuffer().append("\tatk:").append(this.baseAttack + gameObject.power);
-		new StringBuffer().append("\tatk 1:").append(this.baseAttack);
-		new StringBuffer().append("\tatk 2:").append(gameObject.power);
-		new StringBuffer().append("\tdef:").append(warrior.defense);
-		GameScreen.tempBonus = -10000;
+		GameScreen.drainAmount = -10000;
 		// Mana is spent before any check, so blocked or missed spells still cost it.
 		this.mp -= gameObject.cost;
 		// A target whose good spell is type 18 ignores every spell that targets enemies except those with icon 6.
@@ -199,23 +188,22 @@ public final class Warrior {
 		if (gameObject.kind == 0 || gameObject.kind == 10 || gameObject.kind == 11 || gameObject.kind == 21) {
 			int damage = 0;
 			// 10001 signals a miss
-			if (GameCanvas.nextRandom() % 100 < this.dodgeChance + (warrior.tier - this.tier) + this.hitBonus) {
+			if (GameCanvas.nextRandom() % 100 < this.missChance + (warrior.level - this.level) + this.missBonus) {
 				return 10001;
 			} else {
-				int globalAttackBonus = 0;
-				if (this.physical) {
-					int mitigation = (GameCore.calcMitigation(this.baseAttack + this.attackBonus + this.spellAttackBonus, 0) * warrior.defense) / 100;
-					globalAttackBonus = mitigation;
+				int baseDamage = 0;
+				if (this.isHero) {
+					baseDamage = (GameCore.calcMitigation(this.baseAttack + this.attackBonus + this.spellAttackBonus, 0) * warrior.defense) / 100;
 				} else {
-					globalAttackBonus = GameCore.calcMitigation(this.baseAttack + this.attackBonus + this.spellAttackBonus, warrior.defense + warrior.defenseBonus);
+					baseDamage = GameCore.calcMitigation(this.baseAttack + this.attackBonus + this.spellAttackBonus, warrior.defense + warrior.defenseBonus);
 				}
 				// Each point of power adds 10%: power 5 gives 150%.
-				final int mitigation2 = globalAttackBonus * (gameObject.power * 10 + 100) / 100;
-				int rand = (mitigation2 * 10) / 100;
+				final int spellDamage = baseDamage * (gameObject.power * 10 + 100) / 100;
+				int rand = (spellDamage * 10) / 100;
 				if (rand <= 0) {
 					rand = 1;
 				}
-				damage = GameCore.clampInt(mitigation2 - rand + GameCanvas.nextRandom() % (rand << 1), 1, 999) * (warrior.baseStats[gameObject.icon] + warrior.statMods[gameObject.icon]) / 100;
+				damage = GameCore.clampInt(spellDamage - rand + GameCanvas.nextRandom() % (rand << 1), 1, 999) * (warrior.baseStats[gameObject.icon] + warrior.statMods[gameObject.icon]) / 100;
 				if (GameCanvas.nextRandom() % 100 < this.critChance) {
 					damage *= 2;
 				}
@@ -228,15 +216,15 @@ public final class Warrior {
 				// still applies. Power 4 takes a quarter, and power 0 throws ArithmeticException.
 				damage = warrior.maxHp / gameObject.power;
 			}
-			int respectiveHealthBarMultiplicator;
+			int dealt;
 			if (gameObject.kind == 11) {
-				respectiveHealthBarMultiplicator = warrior.takeDamage(damage, false);
+				dealt = warrior.takeDamage(damage, false);
 			} else {
-				respectiveHealthBarMultiplicator = warrior.takeDamage(damage, true);
+				dealt = warrior.takeDamage(damage, true);
 			}
 			if (gameObject.kind == 10) {
-				GameScreen.tempBonus = -(respectiveHealthBarMultiplicator * 33) / 100;
-				this.hp -= GameScreen.tempBonus;
+				GameScreen.drainAmount = -(dealt * 33) / 100;
+				this.hp -= GameScreen.drainAmount;
 				if (this.hp > this.maxHp) {
 					this.hp = this.maxHp;
 				}
@@ -244,8 +232,8 @@ public final class Warrior {
 					this.hp = 0;
 				}
 			} else if (gameObject.kind == 11) {
-				GameScreen.tempBonus = -(respectiveHealthBarMultiplicator * 33) / 100;
-				this.mp -= GameScreen.tempBonus;
+				GameScreen.drainAmount = -(dealt * 33) / 100;
+				this.mp -= GameScreen.drainAmount;
 				if (this.mp > this.maxMp) {
 					this.mp = this.maxMp;
 				}
@@ -253,12 +241,11 @@ public final class Warrior {
 					this.mp = 0;
 				}
 			} else {
-				// Damage that does not drain resets tickCount.
-				GameScreen.tempBonus = -10000;
+				// Damage that does not drain resets drainAmount.
+				GameScreen.drainAmount = -10000;
 			}
-			return respectiveHealthBarMultiplicator;
+			return dealt;
 		}
-		new StringBuffer().append("Spell Type: ").append(gameObject.kind).append("\n");
 		switch (gameObject.kind) {
 		case 13: {
 			// cures the target's matching bad effect
@@ -320,13 +307,13 @@ public final class Warrior {
 			this.mp -= damage;
 		}
 		// Death happens only once, and a warrior with canDie false is held at 1 HP. Indices 0 and
-		// 1 have their image set to level + 1, while other indices are removed.
+		// 1 have their image set to imageId + 1, while other indices are removed.
 		if (this.hp <= 0 && !this.dead) {
 			if (this.canDie) {
 				this.hp = 0;
 				this.dead = true;
 				if (this.warriorIndex == 0 || this.warriorIndex == 1) {
-					GameCore.setCombatantImage(GameScreen.combatantIds[this.warriorIndex], this.level + 1);
+					GameCore.setCombatantImage(GameScreen.combatantIds[this.warriorIndex], this.imageId + 1);
 				} else {
 					GameCore.removeCombatant(GameScreen.combatantIds[this.warriorIndex]);
 				}
@@ -356,14 +343,10 @@ public final class Warrior {
 		if (this.goodSpell.duration <= 0) {
 			this.clearGoodSpells();
 		}
-		new StringBuffer().append("Processing Good Spell Effects ... Type: ").append(this.goodSpell.kind).append("\n");
 		this.applySpell(this.goodSpell);
-		new StringBuffer().append("Processing Bad Spell Effects ... Type: ").append(this.badSpell.kind).append("\n");
 		this.applySpell(this.badSpell);
-		final GameObject goodSpell = this.goodSpell;
-		--goodSpell.duration;
-		final GameObject badSpell = this.badSpell;
-		--badSpell.duration;
+		--this.goodSpell.duration;
+		--this.badSpell.duration;
 		return this.result;
 	}
 
@@ -386,7 +369,7 @@ public final class Warrior {
 			break;
 		}
 		case 3: {
-			this.hitBonus = copy.power;
+			this.missBonus = copy.power;
 			break;
 		}
 		case 7: {
@@ -414,7 +397,7 @@ public final class Warrior {
 			// being applied.
 			this.hp = this.maxHp * copy.power / 100;
 			this.dead = false;
-			GameCore.setCombatantImage(GameScreen.combatantIds[this.warriorIndex], this.level);
+			GameCore.setCombatantImage(GameScreen.combatantIds[this.warriorIndex], this.imageId);
 			this.clearBadSpells();
 			this.clearGoodSpells();
 			break;
@@ -440,7 +423,7 @@ public final class Warrior {
 	 */
 	private void clearBadSpells() {
 		this.stunned = false;
-		this.hitBonus = 0;
+		this.missBonus = 0;
 		if (this.attackBonus < 0) {
 			this.attackBonus = 0;
 		}
@@ -453,7 +436,6 @@ public final class Warrior {
 			}
 		}
 		this.badSpell.reset();
-		new StringBuffer().append("Clearing Bad Spell Effects for warrior ").append(this.warriorIndex).append("\n");
 	}
 
 	private void clearGoodSpells() {
@@ -470,7 +452,6 @@ public final class Warrior {
 			}
 		}
 		this.goodSpell.reset();
-		new StringBuffer().append("Clearing Good Spell Effects for warrior ").append(this.warriorIndex).append("\n");
 	}
 
 	/**
@@ -492,7 +473,7 @@ public final class Warrior {
 			}
 			this.badSpell.reset();
 			this.stunned = false;
-			this.hitBonus = 0;
+			this.missBonus = 0;
 			break;
 		}
 		case 2: {
@@ -518,7 +499,6 @@ public final class Warrior {
 			if (warrior.hp > warrior.maxHp) {
 				warrior.hp = warrior.maxHp;
 			}
-			new StringBuffer().append("Healing: ").append(gameObject.power).append("\n");
 			return gameObject.power;
 		}
 		case 5: {
@@ -529,7 +509,6 @@ public final class Warrior {
 			if (warrior.mp > warrior.maxMp) {
 				warrior.mp = warrior.maxMp;
 			}
-			new StringBuffer().append("Manaing: ").append(gameObject.power).append("\n");
 			return gameObject.power;
 		}
 		default: {

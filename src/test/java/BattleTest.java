@@ -100,8 +100,8 @@ public class BattleTest {
         Player.newGame();
         encounter(new int[] {0, 4}, new int[] {2, 1});
         assertEquals(GameWorld.battleMapId, GameWorld.currentMapId);
-        assertEquals(5, unit(0).level);
-        assertEquals(23, unit(1).level);
+        assertEquals(5, unit(0).imageId);
+        assertEquals(23, unit(1).imageId);
         assertEquals(GameCore.statValues[6], unit(0).maxHp);
         assertEquals(GameCore.getAttackRating(0), unit(0).baseAttack);
         // Slime at level 2: hp 2*1*10, attack 2*100+5; the higher level acts first, then the heroes
@@ -136,7 +136,7 @@ public class BattleTest {
         Player.waitForBattle();
         assertTrue(GameScreen.bossPresent);
         assertEquals("Golem", unit(2).name);
-        assertEquals(5, unit(2).tier);
+        assertEquals(5, unit(2).level);
         assertTrue(unit(2).immunities[1] && unit(2).immunities[3]);
         waitForCommand();
         command(3);
@@ -171,7 +171,7 @@ public class BattleTest {
         GameCore.addHeroSpell(1, 14);
         encounter(new int[] {0, 0}, new int[] {2, 2});
         waitForCommand();
-        unit(0).baseLimit = 50;         // manaCost 50 %
+        unit(0).manaCost = 50;         // manaCost 50 %
         command(1);
         assertFalse(GameScreen.panels[0].hidden);
         pick(GameScreen.panels[0], "Blaze");
@@ -245,7 +245,7 @@ public class BattleTest {
         assertEquals(unit(2).maxHp, unit(2).hp);
         assertEquals(unit(3).maxMp - 3, unit(3).mp);
         // with no spell of its own, the wisp strikes with spell 1
-        unit(3).cooldowns = new int[0];
+        unit(3).spellIds = new int[0];
         command(3);
         waitForCommand();
         command(3);
@@ -402,7 +402,7 @@ public class BattleTest {
         rolls(10);
         Warrior hero = fighter();
         Warrior foe = fighter();
-        foe.physical = false;
+        foe.isHero = false;
         // a hero's hit: calcMitigation(1001, 0) = 40 at the foe's 100 % defence; spread 4: 40 - 4 + 10 % 8
         assertEquals(38, hero.attack(foe));
         assertEquals(1000 - 38, foe.hp);
@@ -410,17 +410,17 @@ public class BattleTest {
         assertEquals(19, hero.attack(foe));
         hero.critChance = 11;
         assertEquals(38, hero.attack(foe));
-        foe.tier = 9;            // miss chance 3 + the level gap 8 = 11 > 10
+        foe.level = 9;            // miss chance 3 + the level gap 8 = 11 > 10
         assertEquals(10001, hero.attack(foe));
-        foe.tier = 1;
+        foe.level = 1;
         hero.critChance = 0;
         foe.baseStats[6] = 100;
-        hero.targetsHp = true;
+        hero.drainsHp = true;
         hero.hp = 500;
         assertEquals(38, hero.attack(foe));
         assertEquals(500 + 38 * 33 / 100, hero.hp);
-        hero.targetsHp = false;
-        hero.targetsMp = true;
+        hero.drainsHp = false;
+        hero.drainsMp = true;
         hero.mp = 500;
         int mp = foe.mp;
         assertEquals(38, hero.attack(foe));
